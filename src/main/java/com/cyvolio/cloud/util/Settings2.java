@@ -1,0 +1,110 @@
+package com.cyvolio.cloud.util;
+
+import android.os.Build;
+
+/**
+ * 全局变量保存类
+ *
+ */
+public class Settings2 {
+
+	public static boolean flagI = true;
+	// 缩略图宽度
+	public static int thumbWidth = 800;
+	// 缩略图质量
+	public static int thumbQuality = 70;
+	// 页条数
+	public static int pageSize = 42;
+	// 页列数
+	public static int pageLimit = 12;
+
+	/**
+	 * Cookie Header
+	 */
+	public static String cookieHeader = "Cookie: userid=501\r\n";
+
+	public static boolean flagF = false;
+	public static boolean flagL = false;
+	public static boolean flagM = false;
+	public static boolean flagN = false;
+
+	public static int previewWidth = 200;
+
+	public static int previewHeight = 200;
+
+	/**
+	 * 删除方式
+	 */
+	public enum DeleteMode {
+		DELETE_BATCH(0), // 批量删除
+		DELETE_ALL(1), // 删除全部记录
+		DELETE_FOLDER(2); // 删除文件夹
+		private int mode;
+
+		DeleteMode(int mode) {
+			this.mode = mode;
+		}
+
+		@Override
+		public String toString() {
+			return String.valueOf(mode);
+		}
+	}
+
+	/**
+	 * 列表来源
+	 */
+	public enum ListSource {
+		MOBILE(1),
+		VODSPACE(2),
+		HISTORY(3);
+		private int source;
+
+		ListSource(int source) {
+			this.source = source;
+		}
+
+		@Override
+		public String toString() {
+			return String.valueOf(source);
+		}
+	}
+
+	public static String tempDirPath = getTmpDir() + "/CLOUDPLAY/temp/";
+
+	public static String screenshotDirPath = getTmpDir()+ "/CLOUDPLAY/localscreenshot/";
+
+	public static String loadingImagePath = getTmpDir()+ "/CLOUDPLAY/loading/loading_img";
+
+	public static boolean flagW = false;
+	public static boolean flagX = false;
+	public static boolean flagY = false;
+
+		public static final String getTmpDir() {
+	        return "/tmp";
+	    }
+	public static float playbackScale = 1.0f;
+	public static int selectedIndex = -1;
+	
+	public static boolean flagR = false;
+
+	public static boolean flagU = false;
+
+	public static int counterO = 0;
+	public static int counterP = 0;
+
+	public static int counterT = 0;
+
+	public static boolean flagV = false;
+	public static boolean isMeizuDevice = "Meizu".equals(android.os.Build.MANUFACTURER)? true : false;
+	public static long timestampA = 0;
+	public static long timestampB = 0;
+	public static long timestampC = 0;
+	public static long timestampD = 0;
+	public static final String DEVICES_HUAWEI = "Huawei".toLowerCase();
+	
+	public static int msgCodeE = 100;
+	public static int msgCodeF = 101;
+	public static int msgCodeG = 102;
+
+}

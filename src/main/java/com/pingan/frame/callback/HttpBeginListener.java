@@ -1,0 +1,15 @@
+package com.pingan.frame.callback;
+
+import com.pingan.frame.http.HttpRequest2;
+
+/**
+ * 请求开始通知
+ * 
+ *
+ */
+public interface HttpBeginListener extends HttpFinishListener{
+   /**
+    * 请求开始时回调
+    */
+	public void onHttpBegin(HttpRequest2 httpRequest2);
+}

@@ -1,0 +1,18 @@
+package com.pingan.frame.callback;
+
+import com.pingan.frame.http.HttpRequest2;
+
+import java.util.HashMap;
+
+public interface UploadTokenProvider {
+	/**
+	 * 传入对应的entry bucket
+	 */
+	public String uploadToken(String bucket, String entry);
+	
+	/**
+	 * Returning null makes the upload requests throw before any URL is set; the map is read for
+	 * "Token", "Etc" and "jid".
+	 */
+	public HashMap<String, String> buildParams(HttpRequest2 request);
+}

@@ -1,0 +1,57 @@
+package com.pingan.frame.net.bitmap;
+
+import android.graphics.Bitmap;
+
+import com.pingan.frame.http.HttpRequest2;
+import com.pingan.frame.http.HttpResponse2;
+
+/**
+ * Bitmap请求对象返回的默认响应实现类。
+ * 
+ */
+public class BitmapResult extends HttpResponse2 {
+
+	/**
+	 * 下载的图片对象。
+	 */
+	private Bitmap bitmap;
+
+	/**
+	 * Local path of the saved copy; null when nothing was written to disk.
+	 */
+	private String filePath;
+
+	protected BitmapResult(int stateCode, HttpRequest2 request) {
+		super(stateCode, request);
+	}
+
+	protected BitmapResult(int stateCode, HttpRequest2 request, Bitmap bitmap,
+			String filePath) {
+		super(stateCode, request);
+		this.bitmap = bitmap;
+		this.filePath = filePath;
+	}
+
+	public Bitmap getBitmap() {
+		return this.bitmap;
+	}
+
+	public String getFilePath() {
+		return filePath;
+	}
+
+	@Override
+	public String toString() {
+		if (getStateCode() == 0) {
+			return "图片下载成功     保存到地址:" + filePath;
+		}
+		return "图片下载失败";
+	}
+
+	@Override
+	public HttpResponse2 withRequest(HttpRequest2 request) {
+		// Carries state, bitmap and path over to the new request; the same Bitmap object is
+		// shared.
+		return new BitmapResult(getStateCode(), request, bitmap, filePath);
+	}
+}
