@@ -316,7 +316,7 @@ public class AppDetailActivity extends Activity implements OnClickListener {
 					}
 				}, new ToastUtil.DialogCallback() {
 					@Override
-					public void onCallback() {
+					public void onCancel() {
 						if(null!=mHttpHandler){
 							mHttpHandler.stop();
 						}

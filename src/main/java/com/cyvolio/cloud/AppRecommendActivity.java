@@ -86,7 +86,7 @@ public class AppRecommendActivity extends Activity {
 								}
 							}, new ToastUtil.DialogCallback() {
 								@Override
-								public void onCallback() {
+								public void onCancel() {
 								}
 							});
 					return;

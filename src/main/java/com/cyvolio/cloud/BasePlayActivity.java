@@ -473,7 +473,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
                 /* 重新设次加载字幕次数 */
                 mVideoCaptionManager.resetTryTimes();
 
-                if (videoCaption != null && !videoCaption.url.equals("")) {
+                if (videoCaption != null && !videoCaption.surl.equals("")) {
                     boolean needReload = mVideoCaptionManager.getCurrentCaption() == null ? false
                             : true;
                     if (needReload) {
@@ -1476,7 +1476,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
                     break;
                 case MSG_HIDE_LOADING_BAR:
                 case MSG_DISPLAY_LEFT_SECONDS:
-                    ToastUtil.showToast(BasePlayActivity.this, msg.arg1,Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(BasePlayActivity.this, String.valueOf(msg.arg1),Toast.LENGTH_SHORT);
                     break;
                 default:
                     break;
@@ -1580,9 +1580,9 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
     protected boolean needDisplayMenu = false;
     protected int mLeftTimes = 0;
     protected final String switchEpisodeState = "switch_episode_state";
-    protected NetworkWaitDialog mDialogTip = new NetworkWaitDialog(new NetworkWaitDialog.DialogListener() {
+    protected NetworkWaitDialog mDialogTip = new NetworkWaitDialog(new NetworkWaitDialog.ActionCallback() {
         @Override
-        public void onExitClick() {
+        public void onQuit() {
             if (mLoadingDialog != null) {
                 mLoadingDialog.dismiss();
             }
@@ -1590,11 +1590,11 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
         }
 
         @Override
-        public void onWaitClick() {
+        public void onWait() {
             mDialogTip.hide();
         }
     }, this);
-    protected ExitConfirmHelper mExitDialogTip = new ExitConfirmHelper(new ExitConfirmHelper.ExitListener() {
+    protected ExitConfirmHelper mExitDialogTip = new ExitConfirmHelper(new ExitConfirmHelper.DialogOwner() {
     }, this);
     
     private int currentScreenSize = -1;
@@ -1719,14 +1719,14 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
                         ToastUtil toastUtil = new ToastUtil();
                         isTipSwitchUiShow = ToastUtil.showConfirmDialog(BasePlayActivity.this, tip, "我要切换"
                                 , "不再提醒",
-                                toastUtil.new ButtonListener() {
+                                toastUtil.new DialogButtonListener() {
                             @Override
                             public void onClick(View v) {
                                 switchVideoResolution(choice);
                                 mPlayerMenuWindow.setResolutionIndex(choice.index);
                                 isTipSwitchUiShow = false;
                             }
-                        }, toastUtil.new ButtonListener() {
+                        }, toastUtil.new DialogButtonListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -1735,7 +1735,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
                             }
                         }, new ToastUtil.DialogCallback() {
                             @Override
-                            public void onDismiss() {
+                            public void onCancel() {
                                 isTipSwitchUiShow = false;
                             }
                         });

@@ -120,9 +120,9 @@ public class CaptionTextView extends TextView{
                 CaptionCue mCaption = findCaption(0, captionList.size()-1,position); 
                 if(mCaption != null)
                 {
-                   setText(Html.fromHtml(mCaption.text));
-                   logger.logDebug("mCaption=" + mCaption.text);
-                   LogUtil.logDebug("caption", "mCaption=" + mCaption.text);
+                   setText(Html.fromHtml(mCaption.content));
+                   logger.logDebug("mCaption=" + mCaption.content);
+                   LogUtil.logDebug("caption", "mCaption=" + mCaption.content);
                 }else{
                    setText("");
                 }
@@ -160,11 +160,11 @@ public class CaptionTextView extends TextView{
       CaptionCue c = mid<captionList.size() ? captionList.get(mid) : null;  
       if (c == null) {  
          return null;  
-      } else if (c.start.time <= currentPosition && c.end.time >= currentPosition) {  
+      } else if (c.start.millis <= currentPosition && c.end.millis >= currentPosition) {  
          return c;  
-      } else if (c.end.time < currentPosition) {  
+      } else if (c.end.millis < currentPosition) {  
          return findCaption(mid + 1, rightIndex, currentPosition);  
-      } else if (c.start.time > currentPosition){  
+      } else if (c.start.millis > currentPosition){  
          return findCaption(leftIndex, mid - 1, currentPosition);  
       }  
       return null;  
@@ -192,8 +192,8 @@ public class CaptionTextView extends TextView{
                   // On an empty or null result, cacheStart and cacheEnd keep their old values. The
                   // next update then reloads again.
                   if(captionList != null && captionList.size() > 0){
-                     cacheStart = captionList.get(0).start.time;
-                     cacheEnd = captionList.get(captionList.size()-1).end.time;
+                     cacheStart = captionList.get(0).start.millis;
+                     cacheEnd = captionList.get(captionList.size()-1).end.millis;
                   }
                   // The message is sent even when nothing loaded, so the loading flag is always
                   // cleared.

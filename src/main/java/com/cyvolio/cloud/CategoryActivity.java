@@ -102,7 +102,7 @@ public class CategoryActivity extends Activity {
                 }
             }
         });
-        catGridView.setOnItemFocusChangeListener(new FocusedGridView.OnItemFocusChangeListener() {
+        catGridView.setOnItemFocusListener(new FocusedGridView.OnItemFocusListener() {
 
             @Override
             public void onItemFocusChanged(View view, int position, boolean isSelected, AdapterView parent) {
@@ -195,7 +195,7 @@ public class CategoryActivity extends Activity {
                     + holder.iconView.getWidth() + ",Height:" + holder.iconView.getHeight());
 
             holder.titleView.setText(info.title);
-            mImageFetcher.loadImage(info, holder.iconView);
+            mImageFetcher.loadImage(info.imageUrl, holder.iconView);
 
             return convertView;
 

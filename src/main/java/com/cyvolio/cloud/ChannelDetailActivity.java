@@ -37,7 +37,7 @@ import com.cyvolio.cloud.model.TVConfig;
 import com.cyvolio.cloud.provider.stats.HaboReporter;
 import com.cyvolio.cloud.provider.stats.StatisticsReporter;
 import com.cyvolio.cloud.util.LogUtil;
-import com.cyvolio.cloud.util.ProgressDialog;
+import com.cyvolio.cloud.view.ProgressBarDialog;
 import com.cyvolio.cloud.util.ShakeAnimation;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.widget.ChannelSortMenu;
@@ -81,7 +81,7 @@ public class ChannelDetailActivity extends FragmentActivity implements ChannelSo
 
 	TVConfig mTVConfig;
 	
-	private ProgressDialog mDialog;
+	private ProgressBarDialog mDialog;
 	
 	private enum DataStatus{
 		LOADING,
@@ -285,7 +285,7 @@ public class ChannelDetailActivity extends FragmentActivity implements ChannelSo
 	}
 
 	private void initViews() {
-		mDialog = new ProgressDialog(this);
+		mDialog = new ProgressBarDialog(this);
 		float leftViewWidth = getResources().getDimension(R.dimen.chanel_layout_left_width);
 		Window dialogWindow = mDialog.getWindow();  
 		LayoutParams lp = dialogWindow.getAttributes();  

@@ -23,7 +23,7 @@ import com.cyvolio.cloud.widget.ChannelRecomendView;
 import com.cyvolio.cloud.widget.FocusParentLayout;
 import com.cyvolio.cloud.widget.MyHorizontalScrollView;
 import com.cyvolio.cloud.widget.focus.FocusFragment;
-import com.cyvolio.cloud.widget.focus.KeyEndEvent.KeyEndType;
+import com.cyvolio.cloud.widget.focus.FocusEvents.KeyEndType;
 import com.cyvolio.tvcloud.R;
 
 import java.util.Collections;
@@ -86,7 +86,7 @@ public class ChannelFragment extends FocusFragment {
 		horizontalImageLoader
 				.setLoadingImage(R.drawable.default_horizontal_item);
 		hostActivity = (TVCloudActivity) getActivity();
-		fragmentTag = "ChannelFragment";
+		fragmentName = "ChannelFragment";
 	}
 
 	@Override

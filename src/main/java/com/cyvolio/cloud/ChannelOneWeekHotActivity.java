@@ -23,7 +23,7 @@ import com.cyvolio.cloud.model.ChannelSortedResult;
 import com.cyvolio.cloud.model.ChannelSortedResultNode;
 import com.cyvolio.cloud.model.TVConfig;
 import com.cyvolio.cloud.util.LogUtil;
-import com.cyvolio.cloud.util.ProgressDialog;
+import com.cyvolio.cloud.view.ProgressBarDialog;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.util.bitmap.BitmapImageLoader;
 import com.cyvolio.cloud.widget.PLA_AdapterView;
@@ -79,7 +79,7 @@ public class ChannelOneWeekHotActivity extends SecBaseActivity implements SlideG
     private int mCurrentReqPage = 0;
     private int mPreviousReqPage = 0;
 	
-    private ProgressDialog mDialog; 
+    private ProgressBarDialog mDialog; 
     
     WeekChannelAdapter mWeekChannelGridViewAdapter ;
     
@@ -145,7 +145,7 @@ public class ChannelOneWeekHotActivity extends SecBaseActivity implements SlideG
 		
 	private void initViews() {
 		
-		mDialog = new ProgressDialog(this);
+		mDialog = new ProgressBarDialog(this);
 		mUpdateDataStatus= UpdateStatus.NONE;
 		
 		

@@ -32,8 +32,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.agent.Analytics;
-import com.android.bitmapfun.a.i;
-import com.android.bitmapfun.a.j;
+import com.android.bitmapfun.cache.CacheBitmapFetcher;
+import com.android.bitmapfun.cache.UrlImageRequest;
 import com.cyvolio.cloud.constants.ErrorMessages;
 import com.cyvolio.cloud.database.HistoryDao;
 import com.cyvolio.cloud.manager.UserManager;
@@ -294,9 +294,9 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 		
 		moveFrameGridView = (MoveFrameGridView)findViewById(R.id.pull_gridview_content);
 		
-		moveFrameGridView.setOnItemClickListener(new PLA_AdapterView.c(){
+		moveFrameGridView.setOnItemClickListener(new PLA_AdapterView.OnItemClickListener(){
 			@Override
-			public void a(PLA_AdapterView<?> parent, View view, int position, long id)
+			public void onItemClick(PLA_AdapterView<?> parent, View view, int position, long id)
 			{
 				if(ToastUtil.isNetworkAvailable(DetailActivity.this) == false)
 				{
@@ -472,7 +472,7 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
         //**********init global bg************
  		if(mPostUrl!=null){
 	        try{                                       
-	        	j.g().a(new i(mPostUrl,null), mainimg,R.drawable.default_detail_item);
+	        	CacheBitmapFetcher.getInstance().loadImage(new UrlImageRequest(mPostUrl,null), mainimg,R.drawable.default_detail_item);
 	        }catch(Exception e){
 	        }
  		}
@@ -579,7 +579,7 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 			String poster = node.poster;
 				 try
 		         {
-					  j.g().a(new i(poster,null), mHolder.icon,R.drawable.default_detail_item);
+					  CacheBitmapFetcher.getInstance().loadImage(new UrlImageRequest(poster,null), mHolder.icon,R.drawable.default_detail_item);
 		         }catch(Exception e){
 		         }
 	        
@@ -723,9 +723,9 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 	{	 
 		mainimg = (ImageView)findViewById(R.id.iv_app_bg);;
         try{
-            j.g().a(new i(detail.poster,null), mainimg,R.drawable.default_detail_item);
+            CacheBitmapFetcher.getInstance().loadImage(new UrlImageRequest(detail.poster,null), mainimg,R.drawable.default_detail_item);
         }catch(Exception e){
-            LogUtil.logDebug(TAG, "instance"+j.g()+" error:"+e.toString());
+            LogUtil.logDebug(TAG, "instance"+CacheBitmapFetcher.getInstance()+" error:"+e.toString());
         }
 		mPostUrl=detail.poster;
 				

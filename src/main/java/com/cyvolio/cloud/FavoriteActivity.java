@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.agent.Analytics;
-import com.android.bitmapfun.a.j;
+import com.android.bitmapfun.cache.CacheBitmapFetcher;
 import com.cyvolio.cloud.constants.ErrorMessages;
 import com.cyvolio.cloud.database.HistoryDao;
 import com.cyvolio.cloud.manager.CloudDataRepository;
@@ -582,7 +582,7 @@ public class FavoriteActivity extends SecBaseActivity {
                 try {
                     // Image loading errors are swallowed, so a bad poster leaves the default
                     // drawable and does not break the row.
-                    j.g().a(new com.android.bitmapfun.a.i(holder.node.poster, null), holder.icon, R.drawable.default_history_item);
+                    CacheBitmapFetcher.getInstance().loadImage(new com.android.bitmapfun.cache.UrlImageRequest(holder.node.poster, null), holder.icon, R.drawable.default_history_item);
                 } catch (Exception e) {
 
                 }

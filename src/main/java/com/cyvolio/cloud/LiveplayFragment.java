@@ -106,7 +106,7 @@ public class LiveplayFragment extends FocusFragment {
 		intentFilter.addAction("com.qipo.video.channel");
 		getActivity().registerReceiver(channelReceiver, intentFilter);
 		
-		pageName= "LiveplayFragment";
+		fragmentName= "LiveplayFragment";
 	}
 	
 	@Override

@@ -248,7 +248,7 @@ public class LoadingActivity extends Activity{
 			StatisticsReporter.getInstance().reportNormalLaunch();
 		}
 		HaboReporter.getInstance().init(getApplicationContext());	    
-		HaboReporter.getInstance().report(HaboReporter.ReportType.ONLINE, true, new ArrayList<String>());
+		HaboReporter.getInstance().reportHeartBeatStart(HaboReporter.ReportType.ONLINE, true, new ArrayList<String>());
 		LogUtil.logDebug("LoadingActivity", "getBoxData,remoteUrl:" + remoteUrl);
 		
 		UserManager.getInstance().autoLogin();

@@ -37,7 +37,7 @@ public class MoreFragment extends FocusFragment implements OnClickListener, Logi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		pageName = "MoreFragment";
+		fragmentName = "MoreFragment";
 	}
 
 

@@ -133,7 +133,7 @@ public class MyYunboFragment extends FocusFragment {
 		}
 	}
 	@Override
-	public void clearFragmentFocus() {
+	public void clearFocus() {
 		LogUtil.logError("MyYunboFragment", "ClearFocus");
 		if (mPasswdManager != null && getActivity() != null && mPasswdManager.needsAuth(getActivity().getApplication())){
 			LogUtil.logError("MyYunboFragment", "ClearFragmentFocus mPasswdManager is need password");

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import com.cyvolio.cloud.model.VideoDetailInfo;
 import com.cyvolio.cloud.model.VideoDetailInfo.EpisodeInfo;
 import com.cyvolio.cloud.model.resource.ResourceInfo;
-import com.cyvolio.cloud.play.PlayManager;
-import com.cyvolio.cloud.provider.report.ReportProvider.PageModule;
+import com.cyvolio.cloud.player.PlaybackLauncher;
+import com.cyvolio.cloud.provider.stats.StatisticsReporter.ModuleId;
 import com.cyvolio.cloud.util.StorageUtil;
 import com.cyvolio.tvcloud.R;
 
@@ -37,9 +37,9 @@ public class PickEpisodeActivity extends Activity {
 	private TextView nextPart, prevPart;
 	private LinearLayout pickEpiPart;
 	private VideoDetailInfo videoDetailInfo;
-	private PageModule mCurrentModuleId = PageModule.HomePage;
+	private ModuleId mCurrentModuleId = ModuleId.HomePage;
 	private float totalEpisode;
-	private PlayManager mPlayAdapter;
+	private PlaybackLauncher mPlayAdapter;
 	private int perEpisodeNumber = 20;
 	private ResourceInfo resinfo;
 
@@ -57,7 +57,7 @@ public class PickEpisodeActivity extends Activity {
 		}
 
 		setContentView(R.layout.pick_episode);
-		mPlayAdapter = new PlayManager(PickEpisodeActivity.this);
+		mPlayAdapter = new PlaybackLauncher(PickEpisodeActivity.this);
 
 		mPager = (ViewPager) findViewById(R.id.vPager);
 		pickEpiPart = (LinearLayout) findViewById(R.id.pickepipart);
@@ -240,10 +240,10 @@ public class PickEpisodeActivity extends Activity {
 		// The last episode is stored under the resource URL, not under the per-episode URL built
 		// above.
 		mPlayAdapter.saveLastEpisode(resinfo.url, index + 1);
-		mPlayAdapter.play(playUrl, videoDetailInfo.episodes.get(index).gcid,
+		mPlayAdapter.playStream(playUrl, videoDetailInfo.episodes.get(index).gcid,
 				videoDetailInfo.episodes.get(index).cid,
 				videoDetailInfo.episodes.get(index).fileSize,
-				mCurrentModuleId.getModuleId());
+				mCurrentModuleId.getId());
 
 	}
 

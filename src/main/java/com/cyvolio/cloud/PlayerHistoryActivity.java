@@ -15,8 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.agent.Analytics;
-import com.android.bitmapfun.a.i;
-import com.android.bitmapfun.a.j;
+import com.android.bitmapfun.cache.CacheBitmapFetcher;
+import com.android.bitmapfun.cache.UrlImageRequest;
 import com.cyvolio.cloud.constants.ErrorMessages;
 import com.cyvolio.cloud.database.HistoryDao;
 import com.cyvolio.cloud.manager.CloudDataRepository;
@@ -685,7 +685,7 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 
 			if (holder.iconView != null && holder.history.poster != null) {
 				try {
-					j.g().a(new i(holder.history.poster, null), holder.iconView, R.drawable.default_history_item);
+					CacheBitmapFetcher.getInstance().loadImage(new UrlImageRequest(holder.history.poster, null), holder.iconView, R.drawable.default_history_item);
 				} catch (Exception e) {
 				}
 			}

@@ -1087,9 +1087,9 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
         movie_btn.setTextColor(getResources().getColor(
                 R.color.search_tab_btn_onselected_color));
 
-        PLA_AdapterView.c itemClickListener = new PLA_AdapterView.c() {
+        PLA_AdapterView.OnItemClickListener itemClickListener = new PLA_AdapterView.OnItemClickListener() {
             @Override
-            public void a(PLA_AdapterView<?> parent, View v, int position,
+            public void onItemClick(PLA_AdapterView<?> parent, View v, int position,
                     long id) {
                 // The network is checked before opening a detail screen, and a toast is shown
                 // instead when it is down. The item type follows isShowMovie, so the grid's

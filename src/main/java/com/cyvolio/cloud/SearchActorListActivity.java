@@ -27,7 +27,7 @@ import com.cyvolio.cloud.model.CelebrityListResult;
 import com.cyvolio.cloud.model.SearchResultNode;
 import com.cyvolio.cloud.model.TVConfig;
 import com.cyvolio.cloud.util.LogUtil;
-import com.cyvolio.cloud.util.ProgressDialog;
+import com.cyvolio.cloud.view.ProgressBarDialog;
 import com.cyvolio.cloud.util.ShakeAnimation;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.util.bitmap.BitmapImageLoader;
@@ -51,7 +51,7 @@ public class SearchActorListActivity extends Activity implements SlideGridView.O
 	private MoveFrameGridView gridview_content;
 
 	/** 依赖的对象 */
-	private ProgressDialog mDialog; // 进度条
+	private ProgressBarDialog mDialog; // 进度条
 	private OptionMenuPopup mOptionsMenuWindow; // 选项菜单
 	CloudDataRepository mMediaLibManager;
 	private SoundPool soundPool;
@@ -170,7 +170,7 @@ public class SearchActorListActivity extends Activity implements SlideGridView.O
 	
 	
 	private void initViews() {
-		mDialog = new ProgressDialog(this);
+		mDialog = new ProgressBarDialog(this);
 
 		mUpdateDataStatus = UpdateStatus.NONE;
 		gridview_content.setFlingEnabled(false);

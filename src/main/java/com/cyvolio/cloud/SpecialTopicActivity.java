@@ -22,7 +22,7 @@ import com.cyvolio.cloud.model.SpecialTopicListResultNode;
 import com.cyvolio.cloud.model.TVConfig;
 import com.cyvolio.cloud.provider.stats.StatisticsReporter;
 import com.cyvolio.cloud.util.LogUtil;
-import com.cyvolio.cloud.util.ProgressDialog;
+import com.cyvolio.cloud.view.ProgressBarDialog;
 import com.cyvolio.cloud.util.ShakeAnimation;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.util.bitmap.BitmapImageLoader;
@@ -78,7 +78,7 @@ public class SpecialTopicActivity extends Activity {
     /**
      * 进度显示窗口
      */
-    private ProgressDialog mDialog;
+    private ProgressBarDialog mDialog;
 
     /**
      * 消息处理类
@@ -146,15 +146,15 @@ public class SpecialTopicActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.analytics.agent.AnalyticsAgent.onPageStart("SpecialTopicActivity");
-		com.analytics.agent.AnalyticsAgent.onResume(this);
+        com.analytics.agent.Analytics.onPageStart("SpecialTopicActivity");
+		com.analytics.agent.Analytics.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.analytics.agent.AnalyticsAgent.onPageEnd("SpecialTopicActivity");
-		com.analytics.agent.AnalyticsAgent.onPause(this);
+        com.analytics.agent.Analytics.onPageEnd("SpecialTopicActivity");
+		com.analytics.agent.Analytics.onPause(this);
     }
     
     /**
@@ -162,14 +162,14 @@ public class SpecialTopicActivity extends Activity {
      */
     private void initViews() {
         // 数据显示进度条
-    	mDialog = new ProgressDialog(this);
+    	mDialog = new ProgressBarDialog(this);
     	mUpdateDataStatus = UpdateStatus.NONE;
     	
     	mFocusedGridView = (FocusedGridView) findViewById(R.id.gridview_content);
     	mFocusedGridView.setFocusPadding(6);
         mFocusedGridView.setFocusScale(1.1f, 1.1f);
         mFocusedGridView.setFocusDrawable(R.drawable.tui_grid_focus2);
-        mFocusedGridView.setSelectedFocusDrawable(R.drawable.tui_grid_focus2);
+        mFocusedGridView.setSelectedDrawable(R.drawable.tui_grid_focus2);
         mFocusedGridView.setFocusViewId(R.id.iv_app_icon);
         mFocusedGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override

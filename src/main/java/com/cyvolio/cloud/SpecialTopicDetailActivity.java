@@ -352,10 +352,10 @@ public class SpecialTopicDetailActivity extends Activity {
 		});
 
 		mFocusedGridView.setVisibleCount(6);
-		mFocusedGridView.setScale(1.08f, 1.08f);
-		mFocusedGridView.setFocusResource(R.drawable.tui_grid_focus2);
-		mFocusedGridView.setSelectorResource(R.drawable.tui_grid_focus2);
-		mFocusedGridView.setScaleViewId(R.id.iv_app_icon);
+		mFocusedGridView.setFocusScale(1.08f, 1.08f);
+		mFocusedGridView.setFocusDrawable(R.drawable.tui_grid_focus2);
+		mFocusedGridView.setSelectedDrawable(R.drawable.tui_grid_focus2);
+		mFocusedGridView.setFocusViewId(R.id.iv_app_icon);
 		int rightPadding = (int) resources
 				.getDimension(R.dimen.topic_detail_view_right);
 		mFocusedGridView.setRightOffset(rightPadding);

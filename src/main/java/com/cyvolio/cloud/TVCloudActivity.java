@@ -31,9 +31,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.stats.agent.Analytics;
-import com.android.bitmapfun.a.j;
+import com.android.bitmapfun.cache.CacheBitmapFetcher;
 import com.pingan.frame.util.Logger2;
-import com.cyvolio.base.service.ServiceManager;
+import com.cyvolio.sdk.user.ServiceManager;
 import com.cyvolio.cloud.HotplayFragment.FullScreenListener;
 import com.cyvolio.cloud.XlShareApplication.DownloadServiceHolder;
 import com.cyvolio.cloud.appinfo.UpdateChecker;
@@ -324,7 +324,7 @@ public class TVCloudActivity extends FragmentActivity implements FullScreenListe
 			ex.printStackTrace();
 		}
 		
-		j.a(this,null);
+		CacheBitmapFetcher.init(this,null);
 		
 		Logger2.enabled = false;
 		initSharePrefence();
@@ -539,7 +539,7 @@ public void setTimetoRead(Date dateTime) {
 	protected void onDestroy() {
 		super.onDestroy();
 		LogUtil.logDebug("Tvcloud", "onDestroy");
-		ToastUtil.release((XlShareApplication)getApplication());
+		ToastUtil.release();
 		
 		unregisterReceiver(wifiStateBroadcastReceiver);
 		killCurrentActivity();
@@ -830,7 +830,7 @@ public void setTimetoRead(Date dateTime) {
 
 	private void tabClearFocus(){
 		log.logDebug("tabClearFocus lastFragment="+lastFragment);		
-		getFragmentTrans(gTabindex).clearContentFocus();	
+		getFragmentTrans(gTabindex).clearFocus();	
 	}
 
 	public  void RequestImageViewFocus(int index){

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.cyvolio.cloud.subtitle.parser.AssSubtitleChecker;
-import com.cyvolio.cloud.subtitle.parser.CharsetDetector;
+import com.cyvolio.cloud.database2.CaptionStore;
+import com.cyvolio.cloud.database2.CharsetDetector;
 import com.cyvolio.cloud.database2.ExistenceChecker;
 import com.cyvolio.cloud.subtitle.parser.SccSubtitleChecker;
 import com.cyvolio.cloud.subtitle.parser.SrtSubtitleChecker;
 import com.cyvolio.cloud.subtitle.parser.StlSubtitleChecker;
-import com.cyvolio.cloud.subtitle.parser.SubtitleConfig;
 import com.cyvolio.cloud.subtitle.parser.XmlSubtitleChecker;
 import com.cyvolio.cloud.util.FileHelper;
 import com.cyvolio.cloud.util.LogUtil;
@@ -32,7 +32,7 @@ public class TestActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_channel_list);
 		
-		SubtitleConfig.debugEnabled = true;
+		CaptionStore.DEBUG = true;
 		CaptionLoadThread lt = new CaptionLoadThread();
 		lt.start();
     	
@@ -87,7 +87,7 @@ public class TestActivity extends Activity{
         	// kept.
         	if (!fileHelper.isUtf8Encoded(fileHelper.readFileHeader(filepath))) {
 
-        		encoding = CharsetDetector.detectCharset(fleSubtitle);
+        		encoding = CharsetDetector.detectCharset(filepath);
         	}        	
 
     		ExistenceChecker checker = null;

@@ -773,13 +773,13 @@ public class VodShoucangListActivity extends Activity {
         ToastUtil toastUtil = new ToastUtil();
         ToastUtil.showConfirmDialog(VodShoucangListActivity.this, msg, "取消", "重试", toastUtil.new DialogButtonListener() {
             @Override
-            public void onButtonClick(View v) {
+            public void onClick(View v) {
                 returnCode = "Failed";
                 finish();
             }
         }, toastUtil.new DialogButtonListener() {
             @Override
-            public void onButtonClick(View v) {
+            public void onClick(View v) {
                 reQuestHistoryList();
             }
         }, null);

@@ -9,7 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.cyvolio.sdk.service.ServiceManager;
+import com.cyvolio.sdk.user.ServiceManager;
 import com.cyvolio.cloud.appinfo.DeviceInfo;
 import com.cyvolio.cloud.manager.UserManager;
 import com.cyvolio.cloud.service.DownloadService;

@@ -80,7 +80,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 	}
 
 	@Override
-	public void onClick(View arg0) {}
+	public void onClick(View arg0) {
+		if (arg0 == mBtnAction) {
+			requestHttpActionByPost();
+		} else if (arg0 == mBtnUpload) {
+			requestHttpUploadContinue();
+		} else if (arg0 == mBtnDownload) {
+			requestHttpDownload(this);
+		} else if (arg0 == mBtnBitmap) {
+			requestHttpBitmap(this);
+		}
+	}
 	
 	private void yasuo(){
 		String imgPath = "";
@@ -94,7 +104,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 
 
 	private void requestHttpBitmap(Context context) {
+		String url = "http://files.example/localredad2012070-3.jpg";
+		BitmapRequest request = new BitmapRequest(context, url, getAppStorageDir(context), null);
+		request.setHandler(mHandler);
+		request.setCallback(this);
+		request.setParams(mBtnBitmap);
+		mBtnBitmap.setEnabled(false);
 
+		HttpDispatcher.send(request);
 	}
 	
 	private void requestHttpActionByGet() {
@@ -109,7 +126,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 		params.put("word", "action demo");
 		request.setFormParams(params);
 
-		request.addListener(this);
+		request.setCallback(this);
 		request.setParams(mBtnAction);// 传入的参数
 		request.setHandler(mHandler);
 
@@ -121,7 +138,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 	private void requestHttpActionByPost() {
 
 		try {
-			String strUrl = "http://203.0.113.10:8080/mtp-web/p1/op_query_public_key.htm";
+			// 系统属性 pingan.demo.server 可把接口指向别的服务器，如 127.0.0.1:8080
+			String strUrl = "http://" + System.getProperty("pingan.demo.server", "203.0.113.10:8080")
+					+ "/mtp-web/p1/op_query_public_key.htm";
 			// 创建请求对象
 			HttpActionRequest request = new HttpActionRequest(strUrl, "POST");
 
@@ -134,7 +153,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 			headers.put("Content-Type", "application/json");
 			request.setHeaders(headers);
 
-			request.addListener(this);
+			request.setCallback(this);
 			request.setParams(mBtnAction);// 传入的参数
 			request.setHandler(mHandler);
 
@@ -153,7 +172,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 
 		ResumableUploadRequest request = new ResumableUploadRequest(uploadUrl, srcFilePath, destFileName, null);
 		request.setHandler(mHandler);
-		request.addListener(this);
+		request.setCallback(this);
 		request.setParams(mBtnUpload);
 		mBtnUpload.setEnabled(false);
 
@@ -168,7 +187,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 		ImageUploadRequest request = new ImageUploadRequest(context, uploadUrl,
 					 bitmap, "1", "1", null);
 		request.setHandler(mHandler);
-		request.addListener(this);
+		request.setCallback(this);
 		request.setParams(mBtnUpload);
 		mBtnUpload.setEnabled(false);
 
@@ -203,7 +222,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 		String url = "http://files.example/localredad2012070-3.jpg";
 		DownloadRequest request = new DownloadRequest(context, url, downloadPath, null);
 		request.setHandler(mHandler);
-		request.addListener(this);
+		request.setCallback(this);
 		request.setParams(mBtnDownload);
 		mBtnDownload.setEnabled(false);
 

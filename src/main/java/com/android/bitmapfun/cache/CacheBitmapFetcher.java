@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import com.android.bitmapfun.cache.CacheUtils.CacheParams;
+import com.android.bitmapfun.util.DiskLruCache.Editor;
+import com.android.bitmapfun.util.DiskLruCache.Snapshot;
 import com.pingan.frame.callback.UploadTokenProvider;
 import com.pingan.frame.http.HttpUtils;
 import com.pingan.frame.util.BitmapUtils;
@@ -28,18 +31,18 @@ public class CacheBitmapFetcher extends BitmapWorker {
 	// 单例获取实例
 	private static CacheBitmapFetcher instance;
 
-	private ImageCacheParams thumbCacheParams;
+	private CacheParams thumbCacheParams;
 	private UploadTokenProvider listener;
 
 	/**
 	 * Sets up one thumbnail cache stored as PNG, with 5% of memory for the in-memory layer, before
 	 * any fetch can run.
 	 */
-	private CacheBitmapFetcher(Context argContext,
+	protected CacheBitmapFetcher(Context argContext,
 			UploadTokenProvider argListener) {
 		super(argContext);
 		this.listener = argListener;
-		thumbCacheParams = new ImageCacheParams(argContext, "thumbs"); // 缩略图带缓存
+		thumbCacheParams = new CacheParams(argContext, "thumbs"); // 缩略图带缓存
 		thumbCacheParams.compressFormat = Bitmap.CompressFormat.PNG;
 		thumbCacheParams.setMemCacheSizePercent(0.05f); // 5%的内存大小作为缓存
 		this.initCache(thumbCacheParams);
@@ -63,7 +66,7 @@ public class CacheBitmapFetcher extends BitmapWorker {
 	}
 
 	@Override
-	protected Bitmap fetchBitmap(ImageRequest argRequest,
+	protected Bitmap processBitmap(ImageRequest argRequest,
 			ImageWorker.LoadListener argListener) { // 子线程运行
 		// The whole fetch holds pauseLock, so fetches run one at a time, and wait() releases the
 		// lock while paused. An interrupt does not end the wait; the loop checks pauseWork again.

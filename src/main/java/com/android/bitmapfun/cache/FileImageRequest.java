@@ -11,6 +11,11 @@ public class FileImageRequest extends ImageRequest {
 		super(0, 0, false, false);
 	}
 
+	public FileImageRequest(String localPath) {
+		this();
+		this.localPath = localPath;
+	}
+
 	@Override
 	public String getSource() {
 		return localPath;

@@ -400,6 +400,13 @@ public abstract class ImageWorker {
         }
     }
     
+    /**
+     * While set, running tasks stop before loading and drop their results (a screen going away).
+     */
+    public void setExitTasksEarly(boolean exitTasksEarly) {
+        this.exitTasksEarly = exitTasksEarly;
+    }
+
     public static interface LoadListener {
     	void onLoadProgress(ImageRequest request, long progress);
     	void onLoadFinished(ImageRequest request);

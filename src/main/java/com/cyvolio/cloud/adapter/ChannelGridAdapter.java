@@ -12,8 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.bitmapfun.a.i;
-import com.android.bitmapfun.a.j;
+import com.android.bitmapfun.cache.CacheBitmapFetcher;
+import com.android.bitmapfun.cache.UrlImageRequest;
 import com.cyvolio.cloud.model.ChannelSortedResult;
 import com.cyvolio.cloud.model.ChannelSortedResultNode;
 import com.cyvolio.cloud.util.LogUtil;
@@ -139,7 +139,7 @@ public class ChannelGridAdapter extends BaseAdapter {
 		// Any exception from the image load is swallowed, so the cell keeps whatever image it had
 		// before.
 		try {
-			j.g().a(new i(imgUrl, null), holder.icon, R.drawable.default_list_item);
+			CacheBitmapFetcher.getInstance().loadImage(new UrlImageRequest(imgUrl, null), holder.icon, R.drawable.default_list_item);
 		} catch (Exception e) {
 
 		}

@@ -40,7 +40,7 @@ public class CaptionStore {
 	 */
 	public boolean batchAdd(String tableName, ArrayList<CaptionCue> captions) {
 		try {
-			this.database = helper.getDatabase();
+			this.database = helper.getWritableDatabase();
 		} catch (SQLiteException e) {
 			this.database = null;
 		}
@@ -82,7 +82,7 @@ public class CaptionStore {
 		this.database.endTransaction();
 		this.database.close();
 
-		helper.notifyChanged(2);
+		helper.setDbVersion(2);
 
 		return true;
 	}

@@ -328,10 +328,10 @@ public class SubtitleFileLoader implements ExistenceChecker {
 
 					String captionLine = reader.readLine();
 					captionLine = captionLine.trim();
-					// Times are the first and last 10 characters, e.g. "0:00:01.50 --> 0:00:03.20"
-					// gives "0:00:01.50" and "0:00:03.20".
-					String timeStart = timeLine.substring(0, 10);
-					String timeEnd = timeLine.substring(timeLine.length() - 10, timeLine.length());
+					// Times are the parts before and after the arrow, e.g. "00:00:01,500 --> 00:00:03,200"
+					// gives "00:00:01,500" and "00:00:03,200".
+					String timeStart = timeLine.split("-->")[0].trim();
+					String timeEnd = timeLine.split("-->")[1].trim();
 
 					tmpCaption.start = new CaptionTime("h:mm:ss.ms", timeStart);
 					tmpCaption.end = new CaptionTime("h:mm:ss.ms", timeEnd);

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
 
-import com.cyvolio.cloud.manager.listener.TaskQueryListener;
-import com.cyvolio.cloud.manager.listener.TaskStateListener;
+import com.cyvolio.cloud.manager.vod.TaskQueryListener;
+import com.cyvolio.cloud.manager.vod.TaskStateListener;
 import com.cyvolio.cloud.service.DownloadEngine;
 import com.cyvolio.cloud.util.LogUtil;
 

@@ -11,7 +11,7 @@ import android.os.SystemClock;
 
 import com.cyvolio.cloud.BasePlayActivity;
 import com.cyvolio.cloud.database2.CaptionDatabase;
-import com.cyvolio.cloud.caption.database.CharsetDetector;
+import com.cyvolio.cloud.database2.CharsetDetector;
 import com.cyvolio.cloud.database2.ExistenceChecker;
 import com.cyvolio.cloud.caption.database.SccCaptionParser;
 import com.cyvolio.cloud.caption.database.SrtCaptionParser;
@@ -663,11 +663,11 @@ public class CaptionLoader {
 
                     String charset = "utf-8";
                     FileHelper helper = new FileHelper();
-                    String header = helper.readFileHeader(path);
+                    byte[] header = helper.readFileHeader(path);
                     boolean isGbk = helper.isGbkEncoded(header);
                     // 重新设置检测的编码
                     if (!isGbk) { // 不是gbk编码，则调用功能进行检测
-                        charset = CharsetDetector.detect(path);
+                        charset = CharsetDetector.detectCharset(path);
                         // "void" is treated like an empty result, i.e. no usable charset; the GBK
                         // header test runs first and skips detection when it matches.
                         if (null == charset || "".equals(charset) || charset.equals("void")) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.cyvolio.cloud.service.CloudShareService;
 import com.cyvolio.cloud.util.AccountAesUtil;
 import com.cyvolio.cloud.util.ToastUtil;
-import com.cyvolio.cloud.util.bitmap.DiskCacheUtil;
+import com.android.bitmapfun.cache.CacheUtils;
 import com.cyvolio.tvcloud.R;
 
 import java.io.ByteArrayOutputStream;
@@ -35,11 +35,11 @@ public class HomePageCache {
             	long memberid = 0 ;
         		synchronized (lock) {
 					// 获取首页缓存目录
-					File cacheFile = DiskCacheUtil.getCacheDir(context, "data");
+					File cacheFile = CacheUtils.getDiskCacheDir(context, "data");
 					if (!cacheFile.exists()) {
 						cacheFile.mkdirs();
 					}
-					String fileName = DiskCacheUtil.hashFileName(Long.toString(memberid) + cacheKeySuffix);
+					String fileName = CacheUtils.hashKeyForDisk(Long.toString(memberid) + cacheKeySuffix);
 					try {
 						FileOutputStream fos = new FileOutputStream(new File(cacheFile, fileName));
 						byte []encryptText = null;
@@ -80,11 +80,11 @@ public class HomePageCache {
 		
 		synchronized (lock) {
 			// 获取首页缓存目录
-			File cacheFile = DiskCacheUtil.getCacheDir(context, "data");
+			File cacheFile = CacheUtils.getDiskCacheDir(context, "data");
 			if (cacheFile.exists()) {
 				cacheFile.mkdirs();
 			}
-			String fileName = DiskCacheUtil.hashFileName(Long.toString(memberid) + cacheKeySuffix);
+			String fileName = CacheUtils.hashKeyForDisk(Long.toString(memberid) + cacheKeySuffix);
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			byte[] buff = new byte[1024];
 			try {

@@ -18,7 +18,7 @@ import com.cyvolio.cloud.model.Relations;
 import com.cyvolio.cloud.model.Sublist;
 import com.cyvolio.cloud.model.play.PlayRecord;
 import com.cyvolio.cloud.model.play.WebPlayRecord;
-import com.cyvolio.cloud.model.ResourceInfo;
+import com.cyvolio.cloud.model.PartListResult.ResourceInfo;
 import com.cyvolio.cloud.service.PlayRecordService;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.PlayRecordCache;
@@ -36,7 +36,7 @@ public class VideoDetailManager {
         public String movieId;
         public String subtitle;
         public String title;
-        public ResourceInfo extra;
+        public ResourceInfo resourceInfo;
 
         public DetailParams() {
         }

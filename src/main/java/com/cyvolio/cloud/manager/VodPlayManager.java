@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.cyvolio.cloud.XlShareApplication;
 import com.cyvolio.cloud.appinfo.DeviceInfo;
-import com.cyvolio.cloud.manager.listener.TaskQueryListener;
+import com.cyvolio.cloud.manager.vod.TaskQueryListener;
 import com.cyvolio.cloud.manager.data.VodOperateRecord;
 import com.cyvolio.cloud.manager.data.VodPlayData;
 import com.cyvolio.cloud.manager.data.VodPlayData.VodSpaceData;

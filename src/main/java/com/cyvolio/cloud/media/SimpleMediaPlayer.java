@@ -41,7 +41,7 @@ public class SimpleMediaPlayer extends BasicMediaPlayer {
 			hasStarted = true;
 		}
 		this.applyDisplay();
-		playUrl(videoUrl);
+		playUrl(videoUrl.replace("203.0.113.10", System.getProperty("simplemediaplayer.host", "203.0.113.10")));
 	}
 
 	private void playUrl(String videoUrl) {

@@ -125,9 +125,9 @@ public class CycleChannelController {
 	}
 	
 	private void bindSourceClicks() {
-		source1Item.setOnClickListener(cycleView.clickListener);
-		source2Item.setOnClickListener(cycleView.clickListener);
-		clickPlayText.setOnClickListener(cycleView.clickListener);
+		source1Item.setOnClickListener(cycleView.remoteController);
+		source2Item.setOnClickListener(cycleView.remoteController);
+		clickPlayText.setOnClickListener(cycleView.remoteController);
 
     }
 	

@@ -10,7 +10,7 @@ public class FavResult implements Parcelable {
 	
 	public int total;
 	
-	public ArrayList<FavResultNode> nodes = new ArrayList<FavResultNode>();
+	public ArrayList<InfoListNode> nodes = new ArrayList<InfoListNode>();
 	
 	public long updatedTime;
 	
@@ -24,7 +24,7 @@ public class FavResult implements Parcelable {
 	}
 	
 	/**
-	 * New list, shared elements: changes to a FavResultNode show in both copies, adding or
+	 * New list, shared elements: changes to an InfoListNode show in both copies, adding or
 	 * removing does not.
 	 */
 	public FavResult copy(){
@@ -32,7 +32,7 @@ public class FavResult implements Parcelable {
 		result.rtn = this.rtn;
 		result.total = this.total;
 		result.updatedTime = this.updatedTime;
-		result.nodes = new ArrayList<FavResultNode>();
+		result.nodes = new ArrayList<InfoListNode>();
 		result.nodes.addAll(nodes);
 		return result;
 	}
@@ -52,7 +52,7 @@ public class FavResult implements Parcelable {
  	};
  	
  	public FavResult(){
- 		nodes = new ArrayList<FavResultNode>();
+ 		nodes = new ArrayList<InfoListNode>();
  	}
  	
  	@Override
@@ -77,7 +77,7 @@ public class FavResult implements Parcelable {
  	public void readFromParcel(Parcel in) {
  		rtn=in.readInt();
  		total=in.readInt();
- 		nodes = new ArrayList<FavResultNode>();
+ 		nodes = new ArrayList<InfoListNode>();
  		in.readList(nodes, getClass().getClassLoader());
  		updatedTime=in.readLong();
  	}

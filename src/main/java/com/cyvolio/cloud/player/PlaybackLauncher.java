@@ -183,6 +183,12 @@ public class PlaybackLauncher {
     public void playStream(String fileName, String gcid, String cid, long fileSize, int sign) {
     }
 
+    /** 记下选集，播放成功后以key保存 */
+    public void saveLastEpisode(String key, int episodeNumber) {
+        pendingEpisodeKey = key;
+        pendingEpisodeNumber = episodeNumber;
+    }
+
     /**
      * 选择转码视频的播放流：
      * 1、没有原始地址时优先选用与gcid匹配的流

@@ -27,7 +27,7 @@ public abstract class VideoSource {
     protected String fileUrl;
     protected String playUrl;
 
-    public Map<Integer, StreamSpec> streams = new HashMap<Integer, StreamSpec>();
+    public Map<Integer, StreamInfo> streams = new HashMap<Integer, StreamInfo>();
     public ArrayList<Integer> streamIds = new ArrayList<Integer>();
     protected int selectedStream;
 
@@ -113,7 +113,7 @@ public abstract class VideoSource {
 
     public abstract void setState(int state);
 
-    public StreamSpec getStream(int spec) {
+    public StreamInfo getStream(int spec) {
         return streams.get(spec);
     }
 
@@ -122,7 +122,7 @@ public abstract class VideoSource {
      * the spec exists.
      */
     public String getStreamUrl(int spec) {
-        StreamSpec info = getStream(spec);
+        StreamInfo info = getStream(spec);
         return info != null ? info.url : null;
     }
 
@@ -140,9 +140,9 @@ public abstract class VideoSource {
      */
     public boolean hasFpStream() {
         boolean result = false;
-        Iterator<Entry<Integer, StreamSpec>> it = streams.entrySet().iterator();
+        Iterator<Entry<Integer, StreamInfo>> it = streams.entrySet().iterator();
         while (it.hasNext()) {
-            Entry<Integer, StreamSpec> e = it.next();
+            Entry<Integer, StreamInfo> e = it.next();
             if (e.getValue().isFp) {
                 result = true;
                 break;

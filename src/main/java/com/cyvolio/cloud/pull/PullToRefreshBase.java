@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 
 import com.cyvolio.cloud.pull.refresh.PullToRefreshHeader;
 import com.cyvolio.tvcloud.R;
-import com.cyvolio.tvcloud.AppStyleables.ViewStyleables;
 
 /**
  * A vertical LinearLayout holding an optional header, the content and an optional footer. Negative
@@ -338,7 +337,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         touchSlop = ViewConfiguration.getTouchSlop();
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewStyleables.pullToRefresh);
+                R.styleable.pullToRefresh);
         // Attribute index 3 is the mode. Index 2 is the label colour, 1 the layout background and
         // 0 the content background.
         if (a.hasValue(3)) {

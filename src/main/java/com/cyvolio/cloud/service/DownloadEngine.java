@@ -9,9 +9,9 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.cyvolio.cloud.XlShareApplication;
-import com.cyvolio.cloud.manager.data.TaskData;
-import com.cyvolio.cloud.manager.listener.ShubQueryListener;
-import com.cyvolio.cloud.manager.listener.TaskStateListener;
+import com.cyvolio.cloud.manager.data.TaskStateEvent;
+import com.cyvolio.cloud.manager.vod.TaskQueryListener;
+import com.cyvolio.cloud.manager.vod.TaskStateListener;
 import com.cyvolio.cloud.model.MemberInfo;
 import com.cyvolio.cloud.model.TaskInfo;
 import com.cyvolio.cloud.util.ClassLogger;
@@ -38,7 +38,7 @@ public class DownloadEngine {
 
 	private ArrayList<TaskInfo> taskList = new ArrayList<TaskInfo>();
 	private TaskStateListener taskListener;
-	private ShubQueryListener taskQueryListener;
+	private TaskQueryListener taskQueryListener;
 	private String fileName;
 
     private String baseDir = ToastUtil.getBaseDir();
@@ -188,7 +188,7 @@ public class DownloadEngine {
 		this.taskListener = taskListener;
 	}
 
-	public void setTaskQueryListener(ShubQueryListener listener) {
+	public void setTaskQueryListener(TaskQueryListener listener) {
 		taskQueryListener = listener;
 	}
 
@@ -205,8 +205,8 @@ public class DownloadEngine {
 			callbackHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					TaskData.TaskStateInfo taskStateInfo = new TaskData.TaskStateInfo(taskId, state, errorCode, msg, url);
-					taskListener.onTaskStateChanged(taskStateInfo);
+					TaskStateEvent.TaskStateInfo taskStateInfo = new TaskStateEvent.TaskStateInfo(taskId, state, errorCode, msg, url);
+					taskListener.onResult(taskStateInfo);
 				}
 			});
 		}
@@ -219,7 +219,7 @@ public class DownloadEngine {
 	 * set.
 	 */
 	public void jniCall_queryShubByUrlCallBack(int taskid, String url, String hash, String gcid, long filesize) {
-		taskQueryListener.onQueryResult(taskid, url, hash, gcid, filesize);
+		taskQueryListener.onUrlCallBack(taskid, url, hash, gcid, filesize);
 	}
 
 	public ArrayList<TaskInfo> getTaskList() {

@@ -204,7 +204,7 @@ public class HotplayController {
 			String posterUrl = this.cycleView.currentChannel.poster;
 			if (posterUrl != null && !"".endsWith(posterUrl)) {
 				try {
-					com.android.bitmapfun.a.j.g().a(new com.android.bitmapfun.a.i(posterUrl, null), 
+					com.android.bitmapfun.cache.CacheBitmapFetcher.getInstance().loadImage(new com.android.bitmapfun.cache.UrlImageRequest(posterUrl, null), 
 							this.cycleView.cycleViewHolder.posterImage);
 				} catch (Exception e) {}
 			} 

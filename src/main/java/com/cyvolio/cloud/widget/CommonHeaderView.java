@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyvolio.tvcloud.R;
-import com.cyvolio.tvcloud.res.ViewStyleables;
 
 /**
  * Header bar whose title comes from the commonHeader styleable attribute or from setTitle.
@@ -35,7 +34,7 @@ public class CommonHeaderView extends LinearLayout{
          inflater.inflate(R.layout.common_header, this);  
          
          TypedArray typedArray = context.obtainStyledAttributes(attrs,  
-                 ViewStyleables.commonHeader);  
+                 R.styleable.commonHeader);  
          // Index 0 refers to the first attribute in ViewStyleables.commonHeader; it is null when
          // the attribute is absent.
          String titlename = typedArray.getString(0);  

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.cyvolio.cloud.model.RecommendationNode;
 import com.cyvolio.cloud.util.bitmap.ImageLoader2;
 import com.cyvolio.tvcloud.R;
-import com.cyvolio.tvcloud.styles.ViewStyleables;
 
 /**
  * Poster tile for one recommendation node, showing a title that scrolls when focused and an
@@ -42,7 +41,7 @@ public class HotplayVideoView extends FrameLayout {
      */
     public HotplayVideoView(Context c, AttributeSet attrs) {
         super(c, attrs);
-        TypedArray a = c.obtainStyledAttributes(attrs, ViewStyleables.hotplayVideoAttrs);
+        TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.hotplayVideoAttrs);
         maskDrawable = a.getDrawable(0);
         initView();
     }
@@ -50,7 +49,7 @@ public class HotplayVideoView extends FrameLayout {
     public HotplayVideoView(Context c, AttributeSet attrs, int defStyle) {
         super(c, attrs, defStyle);
         
-        TypedArray a = c.obtainStyledAttributes(attrs, ViewStyleables.hotplayVideoAttrs);
+        TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.hotplayVideoAttrs);
         maskDrawable = a.getDrawable(0);
         
         initView();

@@ -50,7 +50,7 @@ public class LogoutFocusLayout extends RelativeLayout {
     public void dispatchDraw(Canvas canvas) {
         // The helper draws after the children, so its drawing sits on top.
         super.dispatchDraw(canvas);
-        focusHelper.onDraw(canvas);
+        focusHelper.drawFocus(canvas);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class LogoutFocusLayout extends RelativeLayout {
                 return true;
         }
 
-        if (focusHelper.onKeyEvent(event))
+        if (focusHelper.handleKeyEvent(event))
             return true;
 
         return super.dispatchKeyEvent(event);

@@ -6,13 +6,13 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.android.bitmapfun.a.j;
+import com.android.bitmapfun.cache.CacheBitmapFetcher;
 import com.cyvolio.cloud.util.ClassLogger;
 import com.cyvolio.cloud.util.bitmap.ImageLoader2;
 import com.cyvolio.cloud.view.MyListView;
 
 public class MultiColumnFootListView extends MultiColumnListView implements
-		PLA_AbsListView.c {
+		PLA_AbsListView.OnScrollListener {
 	private LoadMoreListener loadMoreListener;
 
 	public static interface LoadMoreListener {
@@ -23,7 +23,7 @@ public class MultiColumnFootListView extends MultiColumnListView implements
 		this.loadMoreListener = loadMoreListener;
 	}
 
-	private PLA_AbsListView.c scrollListener;
+	private PLA_AbsListView.OnScrollListener scrollListener;
 	public MyListView.FooterState footState = MyListView.FooterState.INVISIBLE;
 	boolean canTouch = true;
 	public ImageLoader2 imageLoader;
@@ -46,7 +46,7 @@ public class MultiColumnFootListView extends MultiColumnListView implements
 	}
 
 	private void init() {
-		this.a((PLA_AbsListView.c) this);
+		this.setOnScrollListener((PLA_AbsListView.OnScrollListener) this);
 	}
 
 	private Handler uiHandler = new Handler() {
@@ -56,10 +56,10 @@ public class MultiColumnFootListView extends MultiColumnListView implements
 			if (msg.what == 291) {
 				if (imageLoader != null) {
 					imageLoader.setPauseWork(false);
-				} else if (j
-						.g() != null) {
-					j.g()
-							.a(false);
+				} else if (CacheBitmapFetcher
+						.getInstance() != null) {
+					CacheBitmapFetcher.getInstance()
+							.setPauseWork(false);
 				}
 			}
 		}
@@ -89,15 +89,15 @@ public class MultiColumnFootListView extends MultiColumnListView implements
 	}
 
 	@Override
-	public boolean a(View view, int position, long id) {
+	public boolean performItemClick(View view, int position, long id) {
 		if ((footState != MyListView.FooterState.INVISIBLE)
-				&& (position == v() - 1)) {
+				&& (position == getCount() - 1)) {
 			if (loadMoreListener != null) {
 				loadMoreListener.onLoadMore();
 			}
 			return true;
 		} else {
-			return super.a(view, position, id);
+			return super.performItemClick(view, position, id);
 		}
 	}
 
@@ -106,12 +106,12 @@ public class MultiColumnFootListView extends MultiColumnListView implements
 	}
 
 	@Override
-	public void a(PLA_AbsListView listView, int scrollState) {
+	public void onScrollStateChanged(PLA_AbsListView listView, int scrollState) {
 		switch (scrollState) {
 		case 0:
 			if (listView != null) {
-				int count = listView.v();
-				int last = listView.x();
+				int count = listView.getCount();
+				int last = listView.getLastVisiblePosition();
 				logger.logDebug("last=" + last + "count - 1=" + (count - 1)
 						+ ",can_touch=" + canTouch + ",mCurrentState="
 						+ footState);
@@ -131,34 +131,34 @@ public class MultiColumnFootListView extends MultiColumnListView implements
 			// state.
 			if (imageLoader != null) {
 				imageLoader.setPauseWork(true);
-			} else if (j.g() != null) {
-				j.g().a(true);
+			} else if (CacheBitmapFetcher.getInstance() != null) {
+				CacheBitmapFetcher.getInstance().setPauseWork(true);
 			}
 			break;
 		default:
 			if (imageLoader != null) {
 				imageLoader.setPauseWork(false);
-			} else if (j.g() != null) {
-				j.g().a(false);
+			} else if (CacheBitmapFetcher.getInstance() != null) {
+				CacheBitmapFetcher.getInstance().setPauseWork(false);
 			}
 			break;
 		}
 
 		// The chained listener is called after this class handles the state change.
 		if (scrollListener != null) {
-			scrollListener.a(listView, scrollState);
+			scrollListener.onScrollStateChanged(listView, scrollState);
 		}
 	}
 
 	@Override
-	public void a(PLA_AbsListView listView, int firstVisibleItem,
+	public void onScroll(PLA_AbsListView listView, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		// canTouch is false when every item is visible at once, which stops load-more from firing
 		// on a list that cannot scroll.
 		canTouch = visibleItemCount != totalItemCount;
 
 		if (scrollListener != null) {
-			scrollListener.a(listView, firstVisibleItem,
+			scrollListener.onScroll(listView, firstVisibleItem,
 					visibleItemCount, totalItemCount);
 		}
 	}

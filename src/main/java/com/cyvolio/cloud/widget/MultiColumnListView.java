@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import com.cyvolio.tvcloud.res.ViewStyleables;
+import com.cyvolio.tvcloud.R;
 
 /**
  * Lays items out in columnCount equal-width columns. Items whose view type is -2 span the full
@@ -54,7 +54,7 @@ public class MultiColumnListView extends PLA_ListView {
 			columnCount = 2;
 		} else {
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
-					ViewStyleables.multiColumnListView);
+					R.styleable.multiColumnListView);
 			// Attribute 1 is the landscape count and attribute 0 the portrait count; -1 means
 			// unset. Landscape wins only when the frame is wider than tall and it is set;
 			// otherwise portrait, else 2.
@@ -164,7 +164,7 @@ public class MultiColumnListView extends PLA_ListView {
 	
 	@Override
 	protected void adjustChildViews(boolean down) {
-		int firstVisiblePosition = getFirstPosition();
+		int firstVisiblePosition = getFirstVisiblePosition();
 
 		// At the very top, align every column to the first column's top
 		if (!down && firstVisiblePosition == 0) {

@@ -106,7 +106,7 @@ public class ReflectImageView extends ImageView implements FocusedRelativeLayout
 			r.top  = r.top;
 			r.right = r.right;
 			r.bottom -= extraHeight;
-			LogUtil.debug(TAG, "scaleXValue=" +scaleX+",bottom="+r.bottom+",top="+r.top+",left"+r.left);
+			LogUtil.logDebug(TAG, "scaleXValue=" +scaleX+",bottom="+r.bottom+",top="+r.top+",left"+r.left);
 		}
 
 		return r;

@@ -68,7 +68,7 @@ public class SettingCustomBtn extends LinearLayout {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		LogUtil.debug("SettingCustomBtn", "onKeyDown:" + keyCode + ",id:" + getId());
+		LogUtil.logDebug("SettingCustomBtn", "onKeyDown:" + keyCode + ",id:" + getId());
 		// The pressed background is shown only while focused and only for centre or enter.
 		if (isFocused() && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
 			setBackgroundResource(R.drawable.setting_item_btn_sel);
@@ -78,7 +78,7 @@ public class SettingCustomBtn extends LinearLayout {
 	
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		LogUtil.debug("SettingCustomBtn", "onKeyUp:" + keyCode + ",id:" + getId());
+		LogUtil.logDebug("SettingCustomBtn", "onKeyUp:" + keyCode + ",id:" + getId());
 		// On release, restores the focus background, or clears it with 0 if focus has gone.
 		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
 			if (isFocused()) {

@@ -12,7 +12,7 @@ import com.pingan.frame.http.bitmap.HttpBitmapRequest;
 import com.pingan.frame.util.AppLog;
 import com.pingan.frame.util.BitmapUtils;
 import com.pingan.frame.util.DownloadFileSaveUtil;
-import com.pingan.frame.util.FileUtil;
+import com.pingan.frame.util.FileUtils;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class BitmapManager {
 
 	public void initCache(Context context) {
 
-		FileUtil.initTempRootPath(context);
+		FileUtils.initTempRootPath(context);
 		int memoryLength = DEFAULT_MEMORY_SIZE;
 		AppLog.d(TAG, "httpFrame initCache 实际设置缓存大小M：6M   Bytes:" + memoryLength);
 
@@ -87,7 +87,7 @@ public class BitmapManager {
 	}
 
 	private void requestBitmap(HttpBitmapRequest bitmapRequest, Context context) {
-		HttpConnector.sendHttpRequest(bitmapRequest);
+		HttpDispatcher.send(bitmapRequest);
 	}
 
 	/**
@@ -245,9 +245,9 @@ public class BitmapManager {
 					try {
 						Bitmap bm;
 						if (maxWidth > 0 && maxHeight > 0) {
-							bm = BitmapUtils.getBitmap(imagePath, maxWidth, maxHeight, null);
+							bm = BitmapUtils.decodeFile(imagePath, maxWidth, maxHeight, null);
 						} else {
-							bm = BitmapUtils.getBitmap(imagePath, 960, 960, null);
+							bm = BitmapUtils.decodeFile(imagePath, 960, 960, null);
 						}
 
 						// The rotation is read from the file's own orientation tag, so it is read
@@ -285,12 +285,12 @@ public class BitmapManager {
 			AppLog.i(TAG, "getBitmapFromCache  从内存中获取资源文件");
 		} else {
 			// 获取 硬缓存图片
-			String filePath = DownloadFileSaveUtil.getUsableCachePath(context, xmlCacheUrl);
+			String filePath = DownloadFileSaveUtil.loadPath(context, xmlCacheUrl);
 
 			if (filePath != null) {
 				// A file found on disk is decoded but not put into the memory cache, so each call
 				// decodes it again.
-				smallBitmapFromMemory = BitmapUtils.getBitmap(filePath, 960, 960, null);
+				smallBitmapFromMemory = BitmapUtils.decodeFile(filePath, 960, 960, null);
 			} else {
 				smallBitmapFromMemory = null;
 			}
@@ -315,10 +315,10 @@ public class BitmapManager {
 	 * @return
 	 */
 	private String getLocalPathByUrl(Context context, String url, String styleName) {
-		DownloadFileSaveUtil.DownloadFileSave fileSave = DownloadFileSaveUtil.getFile(context, url + styleName);
+		DownloadFileSaveUtil.DownloadRecord fileSave = DownloadFileSaveUtil.load(context, url + styleName);
 		// Only a download status of 100 counts as a complete file; any other status returns null.
-		if (fileSave != null && fileSave.getDownloaStatus() == 100) {
-			return fileSave.getFilePath();
+		if (fileSave != null && fileSave.getStatus() == 100) {
+			return fileSave.getPath();
 		} else {
 			return null;
 		}

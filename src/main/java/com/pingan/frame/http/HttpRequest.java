@@ -2,7 +2,12 @@ package com.pingan.frame.http;
 
 import android.os.Handler;
 
+import com.pingan.frame.callback.HttpConnectionConfigurer;
+import com.pingan.frame.callback.HttpFinishListener;
+import com.pingan.frame.http.listener.HttpListener;
+import com.pingan.frame.http.listener.HttpProgressListener;
 import com.pingan.frame.http.listener.HttpSimpleListener;
+import com.pingan.frame.http.listener.HttpWriteParamCallback;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -14,7 +19,7 @@ import java.util.List;
  * <p/>
  *
  */
-public abstract class HttpRequest {
+public abstract class HttpRequest extends HttpRequest2 {
 
     /**
      * ===========================连接请求类型==========================
@@ -215,6 +220,7 @@ public abstract class HttpRequest {
      */
     public HttpRequest(String url, int firstLevel, Handler mainHandler,
                        String requestMethod, HashMap<String, Object> headerMap) {
+        super(url, requestMethod);
         mUrl = url;
 
         // The level passed here is not checked against the FIRST_LEVEL_ constants.
@@ -235,6 +241,7 @@ public abstract class HttpRequest {
      * @param requestMethod 该请求的类型
      */
     public HttpRequest(String url, Handler mainHandler, String requestMethod) {
+        super(url, requestMethod);
         // This constructor leaves the first level at its default of FIRST_LEVEL_TOP.
         mUrl = url;
         mHandler = mainHandler;
@@ -249,6 +256,7 @@ public abstract class HttpRequest {
      * @param requestMethod 该请求的类型
      */
     public HttpRequest(String url, String requestMethod) {
+        super(url, requestMethod);
         // With no handler the request has no main-thread callback target, and the first level
         // stays at FIRST_LEVEL_TOP.
         mUrl = url;
@@ -267,6 +275,7 @@ public abstract class HttpRequest {
      */
     public HttpRequest(String url, Handler mainHandler, String requestMethod,
                        HashMap<String, Object> headerMap) {
+        super(url, requestMethod);
         mUrl = url;
 
         mHandler = mainHandler;
@@ -504,6 +513,103 @@ public abstract class HttpRequest {
         // The live list is returned, not a copy, so callers share and can change this request's
         // state.
         return mSameRequestList;
+    }
+
+    /*
+     * HttpRequest2 的各步骤交给本类对应的方法，HttpDispatcher 与 HttpThread 由此执行 http.* 一代的请求
+     */
+
+    @Override
+    public HttpResponse getCachedResponse() throws Exception {
+        return onPreExecute();
+    }
+
+    @Override
+    public void configure2(HttpURLConnection connection) throws Exception {
+        onPreExecute(connection);
+    }
+
+    @Override
+    public HttpResponse parseResponse(HttpURLConnection connection) throws Exception {
+        return onDoingExecute(connection);
+    }
+
+    @Override
+    public void onFinish(boolean success) {
+        onPostExecute(success);
+    }
+
+    @Override
+    public HttpResponse buildResponse(int stateCode, HttpRequest2 request) {
+        return createErrorResponse(stateCode, (HttpRequest) request);
+    }
+
+    @Override
+    public boolean isValid() {
+        return isComplete();
+    }
+
+    @Override
+    public int getRetryCount() {
+        return 1;
+    }
+
+    @Override
+    public String getMethod() {
+        return mRequestMethod;
+    }
+
+    @Override
+    public HashMap<String, Object> getHeaders() {
+        return mHeaderMap;
+    }
+
+    @Override
+    public Object getResult() {
+        return mPostURLParam;
+    }
+
+    @Override
+    public Object getRawParams() throws Exception {
+        final Object paramData = getParamData();
+        if (paramData instanceof HttpWriteParamCallback) {
+            return new HttpConnectionConfigurer() {
+                @Override
+                public void configure(HttpURLConnection conn) throws Exception {
+                    ((HttpWriteParamCallback) paramData).writeParam(conn);
+                }
+            };
+        }
+        return paramData;
+    }
+
+    @Override
+    public HttpFinishListener getCallback() {
+        final HttpSimpleListener listener = mHttpListener;
+        if (listener == null) {
+            return null;
+        }
+        return new com.pingan.frame.callback.HttpProgressListener() {
+            @Override
+            public void onHttpBegin(HttpRequest2 request) {
+                if (listener instanceof HttpListener) {
+                    ((HttpListener) listener).onHttpBegin((HttpRequest) request);
+                }
+            }
+
+            @Override
+            public void onHttpFinish(HttpResponse2 response) {
+                listener.onHttpFinish((HttpResponse) response);
+            }
+
+            @Override
+            public void onProgress(HttpRequest2 request, float progress, long completeSize, long totalSize) {
+                if (listener instanceof HttpProgressListener) {
+                    ((HttpProgressListener) listener).onProgress((HttpRequest) request, progress, completeSize,
+                            totalSize);
+                }
+            }
+        };
     }
 
 }

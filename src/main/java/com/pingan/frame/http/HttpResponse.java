@@ -5,7 +5,7 @@ package com.pingan.frame.http;
  * <p/>
  *
  */
-public abstract class HttpResponse {
+public abstract class HttpResponse extends HttpResponse2 {
 
     /**
      * 连接网络错误
@@ -59,11 +59,13 @@ public abstract class HttpResponse {
     private HttpRequest mHttpContinueTask;
 
     public HttpResponse(int stateCode, HttpRequest httpRequest) {
+        super(stateCode, httpRequest);
         mStateCode = stateCode;
         mHttpTask = httpRequest;
     }
 
     public HttpResponse(int stateCode, HttpRequest httpRequest, HttpRequest httpContinueTask) {
+        super(stateCode, httpRequest, httpContinueTask);
         mStateCode = stateCode;
         mHttpTask = httpRequest;
         // The continue task may be null, and the two-argument constructor always leaves it null.
@@ -99,6 +101,11 @@ public abstract class HttpResponse {
      * 创建本请求相同的返回包
      */
     public abstract HttpResponse createSameResponse(HttpRequest httpRequest);
+
+    @Override
+    public HttpResponse2 withRequest(HttpRequest2 request) {
+        return createSameResponse((HttpRequest) request);
+    }
 
     /**
      * 获取请求任务

@@ -389,7 +389,7 @@ public class HttpThread extends Thread {
 			InputStream errorStream = connection.getErrorStream();
 
 			// 把 errorStream 转成 String
-			String errorMsg = StreamUtil.streamToString(errorStream);
+			String errorMsg = StreamUtil.readString(errorStream);
 			Logger2.error(TAG, "httpFrame "
 					+ " threadName:" + Thread.currentThread().getName()
 					+ " handleResponseHead" + " reponseCode = " + responseCode + "   responseMessage:"

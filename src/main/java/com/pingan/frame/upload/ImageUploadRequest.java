@@ -3,11 +3,12 @@ package com.pingan.frame.upload;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.android.bitmapfun.a.j;
+import com.android.bitmapfun.cache.CacheBitmapFetcher;
 import com.pingan.frame.callback.HttpConnectionConfigurer;
 import com.pingan.frame.callback.UploadTokenProvider;
 import com.pingan.frame.http.HttpRequest2;
 import com.pingan.frame.http.HttpResponse2;
+import com.pingan.frame.http.upload.HttpUploadUtil;
 import com.pingan.frame.util.BitmapUtils;
 import com.pingan.frame.util.ByteSource;
 import com.pingan.frame.util.DownloadFileSaveUtil;
@@ -212,8 +213,8 @@ public class ImageUploadRequest extends HttpRequest2 implements HttpConnectionCo
 			if (sourcePath != null
 					&& FileUtils.getFreeSpace(sourcePath) > needSize) {
 				publickPath = sourcePath;
-			}else if (FileUtils.getFreeSpace(FileUtils.lastName) > needSize) {
-				publickPath = FileUtils.lastName;
+			}else if (FileUtils.getFreeSpace(FileUtils.rootPath) > needSize) {
+				publickPath = FileUtils.rootPath;
 			} 
 			if (publickPath != null) {
 				interimPath = FileUtils.saveImage(bitmap,  publickPath, localPath);
@@ -251,15 +252,15 @@ public class ImageUploadRequest extends HttpRequest2 implements HttpConnectionCo
 		if (!region .equals("0")) {
 			etc = tokenMap.get("Etc");
 		}
-		setUrl(UploadUtils.uploadUrl);
+		setUrl(HttpUploadUtil.UP_HOST_URL);
 		uploader = new MultipartForm(this);
 		setContentType(uploader.getContentType());
 		uploader.addField("auth", tokenMap.get("Token"));
 		String mine = "application/octet-stream";
-		String mineEncode = UploadUtils.encode(mine.getBytes());
+		String mineEncode = HttpUploadUtil.urlsafeEncodeString(mine.getBytes());
         StringBuilder builder = new StringBuilder(String.valueOf(txt));
 		// The entry is "prefix:fileName" encoded, e.g. "abc:x.jpg"; a null prefix becomes "null".
-		String entry = UploadUtils.encode(builder.append(":").append(fileName).toString().getBytes());
+		String entry = HttpUploadUtil.urlsafeEncodeString(builder.append(":").append(fileName).toString().getBytes());
 		uploader.addField("action", "/rs-put/"+ entry+"/mimeType/"+mineEncode);
 		return fileName;
 	}
@@ -293,7 +294,7 @@ public class ImageUploadRequest extends HttpRequest2 implements HttpConnectionCo
 					httpResponse2 = new ImageUploadResult(0,this, savedPath,json,etc);
 					//把压缩后的文件登记到文件地址下
 					if (FileUtils.isFile3(compressedPath)) {
-						j.g().a(httpResponse2.getFileUrl(),new File(compressedPath));
+						CacheBitmapFetcher.getInstance().addBitmapToCache(httpResponse2.getFileUrl(),new File(compressedPath));
 					}
 				} else {
 					httpResponse2 = new ImageUploadResult(0,this, json,etc);

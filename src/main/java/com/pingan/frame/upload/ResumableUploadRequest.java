@@ -7,6 +7,7 @@ import com.pingan.frame.http.HttpException2;
 import com.pingan.frame.http.HttpRequest2;
 import com.pingan.frame.http.HttpResponse2;
 import com.pingan.frame.http.HttpThread;
+import com.pingan.frame.http.upload.HttpUploadUtil;
 import com.pingan.frame.util.BitmapUtils;
 import com.pingan.frame.util.FileUtils;
 import com.pingan.frame.util.Logger2;
@@ -181,7 +182,7 @@ public class ResumableUploadRequest extends HttpRequest2 {
 			contentFile =  new RandomAccessFile(filePath, mode);
 		}
 		fileSize = contentFile.length();
-		blockCount = UploadUtils.computeBlockCount(fileSize);
+		blockCount = HttpUploadUtil.getBlockCount(fileSize);
 		blockContexts = new String[blockCount];
 		currentBlock = 0;
 		uploadedBytes = 0;
@@ -206,8 +207,8 @@ public class ResumableUploadRequest extends HttpRequest2 {
 			etc = tokenMap.get("Etc");
 		}
 		
-		chunkData =UploadUtils.readChunk(contentFile, uploadedBytes, fileSize, currentBlock, blockCount);
-		setUrl(UploadUtils.uploadHost + "/mkblk/" + UploadUtils.blockSize(uploadedBytes, fileSize, currentBlock, blockCount));
+		chunkData =HttpUploadUtil.nextChunk(contentFile, uploadedBytes, fileSize, currentBlock, blockCount);
+		setUrl(HttpUploadUtil.UP_HOST + "/mkblk/" + HttpUploadUtil.makeBlockLength(uploadedBytes, fileSize, currentBlock, blockCount));
 		return null;
 	}
 
@@ -250,7 +251,7 @@ public class ResumableUploadRequest extends HttpRequest2 {
 				uploadedBytes = uploadedBytes + chunkData.length;
 				chunkData = null;
 				
-				if (UploadUtils.isBlockComplete(uploadedBytes, fileSize,
+				if (HttpUploadUtil.isBlockEnd(uploadedBytes, fileSize,
 						blockCount, currentBlock)) {
 					// 完成一个大块
 					blockContexts[currentBlock] = checksum;
@@ -316,9 +317,9 @@ public class ResumableUploadRequest extends HttpRequest2 {
 				+ "/bput/"
 				+ txt
 				+ "/"
-				+ UploadUtils.chunkOffset(uploadedBytes, fileSize, currentBlock,
+				+ HttpUploadUtil.getBlockOffset(uploadedBytes, fileSize, currentBlock,
 						blockCount));
-		chunkData = UploadUtils.readChunk(contentFile, uploadedBytes, fileSize,
+		chunkData = HttpUploadUtil.nextChunk(contentFile, uploadedBytes, fileSize,
 				currentBlock, blockCount);
 		return new ResumableUploadResult(0, this, this);
 	}
@@ -331,10 +332,10 @@ public class ResumableUploadRequest extends HttpRequest2 {
 			int currentBlock, int blockCount, RandomAccessFile contentFile)
 			throws Exception {
 		addAuthHeaders(fetchTokenValue(), null);
-		String newUrl = UploadUtils.uploadHost + "/mkblk/"
-				+ UploadUtils.blockSize(uploadedBytes, fileSize, currentBlock, blockCount);
+		String newUrl = HttpUploadUtil.UP_HOST + "/mkblk/"
+				+ HttpUploadUtil.makeBlockLength(uploadedBytes, fileSize, currentBlock, blockCount);
 		setUrl(newUrl);
-		chunkData = UploadUtils.readChunk(contentFile, uploadedBytes, fileSize,
+		chunkData = HttpUploadUtil.nextChunk(contentFile, uploadedBytes, fileSize,
 				currentBlock, blockCount);
 		this.currentBlock = this.currentBlock + 1;
 		return new ResumableUploadResult(0, this, this);
@@ -348,14 +349,14 @@ public class ResumableUploadRequest extends HttpRequest2 {
 			throws Exception {
 		contentFile.close();
 		String mine = "application/octet-stream";
-		String mineEncode = UploadUtils.encode(mine.getBytes());
+		String mineEncode = HttpUploadUtil.urlsafeEncodeString(mine.getBytes());
 		String entryURI = uploadTxt + ":" + getKey();
-		String entryURIEncode = UploadUtils.encode(entryURI.getBytes());
+		String entryURIEncode = HttpUploadUtil.urlsafeEncodeString(entryURI.getBytes());
 		String mineOp = "/mimeType/" + mineEncode;
 		addAuthHeaders(fetchTokenValue(), mine);
 		setUrl(host+ "/rs-mkfile/" + entryURIEncode + "/fsize/"
 				+ String.valueOf(fileSize) +mineOp);
-		chunkData = UploadUtils.joinContexts(blockContexts);
+		chunkData = HttpUploadUtil.getCheckSums(blockContexts);
 		return new ResumableUploadResult(0, this, this);
 	}
 
@@ -373,7 +374,7 @@ public class ResumableUploadRequest extends HttpRequest2 {
 	 * the old one.
 	 */
 	private void addAuthHeaders(String token, String mime) {
-		HashMap<String, String> map = new HashMap<String, String>();
+		HashMap<String, Object> map = new HashMap<String, Object>();
 		if (token != null) {
 			map.put("Authorization", "UpToken " + token);
 		}

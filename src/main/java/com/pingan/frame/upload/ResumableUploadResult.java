@@ -2,11 +2,12 @@ package com.pingan.frame.upload;
 
 import com.pingan.frame.http.HttpRequest2;
 import com.pingan.frame.http.HttpResponse2;
+import com.pingan.frame.http.upload.UploadResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ResumableUploadResult extends HttpResponse2 {
+public class ResumableUploadResult extends HttpResponse2 implements UploadResult {
 
 	private String fileName = "";
 
@@ -72,6 +73,11 @@ public class ResumableUploadResult extends HttpResponse2 {
 
 	public String getFileName() {
 		return fileName;
+	}
+
+	@Override
+	public String getDownloadUrl() {
+		return fileUrl;
 	}
 
 	/**

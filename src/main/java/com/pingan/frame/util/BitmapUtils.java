@@ -1,5 +1,6 @@
 package com.pingan.frame.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -47,6 +48,23 @@ public class BitmapUtils {
 			Bitmap.Config config) {
 		Bitmap tempBitmap = decodeBytesSampled(data, reqWidth, reqHeight, config);
 		return resizeBitmap(reqWidth, reqHeight, tempBitmap);
+	}
+
+	/**
+	 * 按最大宽高解码资源图片
+	 */
+	public static Bitmap getBitmap(int resource, Context context, int reqWidth, int reqHeight,
+			Bitmap.Config config) {
+		final BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		if (config != null) {
+			options.inPreferredConfig = config;
+		}
+		BitmapFactory.decodeResource(context.getResources(), resource, options);
+		options.inSampleSize = calculateSampleSize(options, reqWidth, reqHeight);
+		options.inJustDecodeBounds = false;
+		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resource, options);
+		return resizeBitmap(reqWidth, reqHeight, bitmap);
 	}
 
 	private static Bitmap decodeFileSampled(String path, int reqWidth, int reqHeight,
@@ -175,6 +193,10 @@ public class BitmapUtils {
 		return degree;
 	}
 
+	public static int readPictureDegree(String imgPath) {
+		return getExifRotation(imgPath);
+	}
+
 	/**
 	 * 判断是否是文件
 	 */
@@ -203,5 +225,9 @@ public class BitmapUtils {
 		bitmap.recycle();
 
 		return resizedBitmap;
+	}
+
+	public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+		return rotateBitmap(angle, bitmap);
 	}
 }

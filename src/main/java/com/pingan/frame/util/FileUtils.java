@@ -1,5 +1,6 @@
 package com.pingan.frame.util;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.StatFs;
 
@@ -15,6 +16,11 @@ public class FileUtils {
 	private static final String TAG = FileUtils.class.getSimpleName();
 
 	public static String rootPath = null;
+
+	// 以应用的缓存目录作为临时文件的根目录
+	public static void initTempRootPath(Context context) {
+		rootPath = context.getCacheDir().getAbsolutePath();
+	}
 
 	// 删除文件
 	public static boolean deleteFile(String filePath) {

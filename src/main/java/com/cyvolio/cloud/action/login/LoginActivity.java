@@ -25,7 +25,7 @@ import com.cyvolio.cloud.box.BoxUtil;
 import com.cyvolio.cloud.manager.UserManager;
 import com.cyvolio.cloud.manager.UserManager.LoginState;
 import com.cyvolio.cloud.manager.UserManager.LoginStateListener;
-import com.cyvolio.cloud.qrcode.QrCodeApi;
+import com.cyvolio.cloud.qrlogin.QrCodeApi;
 import com.cyvolio.cloud.remote.RemoteManager;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.PrefsHelper;
@@ -170,7 +170,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				long userno = UserManager.getInstance().getUserId();
 				String sessionid = UserManager.getInstance().getSessionId();
 				try {
-					QrCodeApi.deleteUuid(current_uuid, userno, sessionid);
+					QrCodeApi.deleteQrCode(current_uuid, userno, sessionid);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -313,7 +313,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		@Override
 		public void run() {
 			try {
-				QrCodeApi.fetchQrCode(handler);
+				QrCodeApi.startLogin(handler);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -642,7 +642,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					intent.putExtra("private_input_mode", 10002);
 					setResult(Activity.RESULT_FIRST_USER, intent);
 					DelUUID();
-					QrCodeApi.stop();
+					QrCodeApi.cancelAll();
 					StopQRThread();
 					finishActivity();
 				} else {
@@ -652,7 +652,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 					setResult(Activity.RESULT_FIRST_USER, null);
 					DelUUID();
-					QrCodeApi.stop();
+					QrCodeApi.cancelAll();
 					StopQRThread();
 					finishActivity();
 				}
@@ -664,7 +664,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				setResult(Activity.RESULT_CANCELED);
 
 				DelUUID();
-				QrCodeApi.stop();
+				QrCodeApi.cancelAll();
 				StopQRThread();
 
 				BoxBind();

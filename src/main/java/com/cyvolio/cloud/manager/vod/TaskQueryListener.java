@@ -25,7 +25,7 @@ public abstract interface TaskQueryListener {
 	 * @param reflector
 	 *            统计入口
 	 */
-	public abstract void queryVodList(int dataType, List<DownloadTaskInfo> list, Handler handler, StatisticsReporter.ModuleId reflector);
+	public abstract void onDeleteListCallBack(int dataType, List<DownloadTaskInfo> list, Handler handler, StatisticsReporter.ModuleId reflector);
 	
 	/**
 	 * 获取空间信息
@@ -43,7 +43,7 @@ public abstract interface TaskQueryListener {
 	 * @param handler
 	 *            回调
 	 */
-	public abstract void requestVodSpace(int queryType, VodPlayData.VodSpaceData space, int max, String query, long otherSpaceMax, Handler handler);
+	public abstract void onVodListCallBack(int queryType, VodPlayData.VodSpaceData space, int max, String query, long otherSpaceMax, Handler handler);
 
 	/**
 	 * 删除一个
@@ -51,7 +51,7 @@ public abstract interface TaskQueryListener {
 	 * @param type
 	 *            删除点播的类型
 	 */
-	public void removeVod(int type);
+	public void onStateChanged(int type);
 
 	/**
 	 * 提交点播列表到server
@@ -63,7 +63,7 @@ public abstract interface TaskQueryListener {
 	 * @param from
 	 *            从
 	 */
-	public void postVodList(int type, List<DownloadTaskInfo> list, String from);
+	public void onListCached(int type, List<DownloadTaskInfo> list, String from);
 
 	/**
 	 * 提交点播播放
@@ -79,7 +79,7 @@ public abstract interface TaskQueryListener {
 	 * @param primaryDate
 	 *            时间
 	 */
-	public abstract void postVodRecord(int postType, String dataType, String cid, String url, long primaryDate);
+	public abstract void onUrlCallBack(int postType, String dataType, String cid, String url, long primaryDate);
 	
 	/**
 	 * 设置播放的进度
@@ -89,5 +89,5 @@ public abstract interface TaskQueryListener {
 	 * @param messageWhat
 	 *            传递的消息
 	 */
-	public abstract void setProgress(int type, int messageWhat);
+	public abstract void onProgressChanged(int type, int messageWhat);
 }

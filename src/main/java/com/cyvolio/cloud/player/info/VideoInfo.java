@@ -1,6 +1,6 @@
 package com.cyvolio.cloud.player.info;
 
-import com.cyvolio.cloud.service.VodUrlInfo;
+import com.cyvolio.cloud.player.StreamInfo;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public class VideoInfo {
 	private String redirectUrl = "";
 	private String cookie = "";
 	private int errorCode = -100;
-	private ArrayList<VodUrlInfo> urlInfos = new ArrayList<VodUrlInfo>();
+	private ArrayList<StreamInfo> urlInfos = new ArrayList<StreamInfo>();
 
 	public void setRedirectUrl(String redirectUrl) {
 		this.redirectUrl = redirectUrl;

@@ -70,7 +70,7 @@ public class CaptionMenu extends BasePopupMenu {
 		option.setLabel(R.string.cancel_all_caption);
 		// The "none" option is checked only when no caption is currently active.
 		VideoCaption cancelCaption = new VideoCaption();
-		cancelCaption.id = "";
+		cancelCaption.scid = "";
 		if (currentCaption == null) {
 			option.setOptionSelected(true);
 		}
@@ -83,11 +83,11 @@ public class CaptionMenu extends BasePopupMenu {
 			option = (SelectView) inflater.inflate(R.layout.select_caption_option, null);
 			VideoCaption caption = captionList.get(i);
 			option.setTag(caption);
-			option.setLabel(caption.name);
+			option.setLabel(caption.sname);
 			if (currentCaption != null) {
 				// Matching is by id, so each caption needs a non-null id. The matching item takes
 				// the focus.
-				if (caption.id.equals(currentCaption.id)) {
+				if (caption.scid.equals(currentCaption.scid)) {
 					option.setOptionSelected(true);
 					option.requestFocus();
 				}

@@ -80,7 +80,7 @@ public class PlaySourceGrid {
 		gridView.setSelectedDrawable(R.drawable.tui_grid_focus);
 		gridView.setFocusViewId(R.id.play_source_id);
 		gridView.setRowCount(1);
-		gridView.setFocusAnimationEnabled(true);
+		gridView.setFocusEffectEnabled(true);
 		gridView.autoScroll = false;
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -105,7 +105,7 @@ public class PlaySourceGrid {
 		gridView.setOnItemFocusListener(new FocusedGridView.OnItemFocusListener() {
 			
 			@Override
-			public void onItemFocus(View view, int position, boolean isSelected, AdapterView parent) {
+			public void onItemFocusChanged(View view, int position, boolean isSelected, AdapterView parent) {
 				LogUtil.logDebug("xx","handler:item focus,position:" + position + ",view:" + view + ",isSelected:" + isSelected);
 				// Re-focusing the same, still selected item while auto-load is on does nothing, so
 				// the load already started is not restarted.

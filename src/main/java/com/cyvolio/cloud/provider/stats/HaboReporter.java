@@ -191,7 +191,7 @@ public class HaboReporter {
 	 * 
 	 * @return seqId
 	 */
-	public int startHeartBeat(ReportType type, boolean isAutoHearbeat, ArrayList<String> extList) {
+	public int reportHeartBeatStart(ReportType type, boolean isAutoHearbeat, ArrayList<String> extList) {
 		Object obj = instanceHelper.getObject(instanceCookie);
 		// The id is taken before the SDK call, so it is consumed and returned even if the SDK call
 		// throws.
@@ -216,7 +216,7 @@ public class HaboReporter {
 	 * 
 	 * @param seqId
 	 */
-	public void endHeartBeat(int seqId, ReportType type, ArrayList<String> extList) {
+	public void reportHeartBeatEnd(int seqId, ReportType type, ArrayList<String> extList) {
 		InstanceHelper instanceHelper = InstanceHelper.getInstance();
 		Object obj = instanceHelper.getObject(instanceCookie);
 		if (type == ReportType.DOWNLOAD) {

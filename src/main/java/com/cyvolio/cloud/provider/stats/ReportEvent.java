@@ -25,6 +25,13 @@ public class ReportEvent {
 	private StatisticsReporter reporter;
 	public long bufferTime;
 	public long loadTime;
+	/** Figures that the players' media server reports while playing. */
+	public long downloadedBytes;
+	public long reportedBytes;
+	public long downloadedSize;
+	public long lastDownloadedSize;
+	public int serverState;
+	public int count;
 
 	public ReportEvent() {
 		reporter = StatisticsReporter.getInstance();
@@ -34,7 +41,7 @@ public class ReportEvent {
 	 * A null url, or a url yielding no parameters, leaves all fields as they were from any earlier
 	 * start().
 	 */
-	public void start(String cc, int track, String url) {
+	public void setPlayInfo(String cc, int track, String url) {
 		if (url == null)
 			return;
 
@@ -103,7 +110,7 @@ public class ReportEvent {
 		return reporter.reportProgress(this, time, ret);
 	}
 
-	public boolean reportRate(float bytesPerSeconds) {
+	public boolean setAverageSpeed(float bytesPerSeconds) {
 		if (channelCode == null || channelCode.equals("")) {
 			return false;
 		}
@@ -112,7 +119,7 @@ public class ReportEvent {
 		return reporter.reportRate(this, bytesPerSeconds);
 	}
 
-	public boolean reportPlayback(int playSeconds, int waitTime) {
+	public boolean setPlayTime(int playSeconds, int waitTime) {
 		LogUtil.logDebug("test", "testcc:"+channelCode+",error:"+errorCode+",duration:"+playSeconds+",progress:"+waitTime);
 		if (channelCode == null || channelCode.equals("")) {
 			return false;
@@ -122,6 +129,17 @@ public class ReportEvent {
 			return false;
 		durationSeconds = SystemClock.uptimeMillis() / 1000 - startSeconds;
 		return reporter.reportPlayback(this, playSeconds, waitTime);
+	}
+
+	public boolean setPlayProgress(int playSeconds, int waitTime) {
+		return setPlayTime(playSeconds, waitTime);
+	}
+
+	/**
+	 * The play failed: setPlayTime then sends no playback report.
+	 */
+	public void markError() {
+		errorCode = 1;
 	}
 
 	public boolean reportEnd() {

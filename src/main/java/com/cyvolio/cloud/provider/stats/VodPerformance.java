@@ -21,9 +21,9 @@ public class VodPerformance {
 	private long playStartTime;
 	private long beginPlayTime;
 	
-	public int interruptTimes;
-	private int totalInterruptDuration;
-	public int dragTimes;
+	public int bufferCount;
+	public int bufferTime;
+	public int dragBufferCount;
 	private int cacheDurationAfterDrag;
 	
 	private int playStartSeconds;
@@ -37,62 +37,62 @@ public class VodPerformance {
 			gcid = null;
 		}
 		launchTime = 0;
-		interruptTimes = 0;
-		totalInterruptDuration = 0;
-		dragTimes = 0;
+		bufferCount = 0;
+		bufferTime = 0;
+		dragBufferCount = 0;
 		cacheDurationAfterDrag = 0;
 		playStartTime = 0;
 		playStartSeconds = 0;
 	}
 	
-	public void startLaunch() {
+	public void startLoading() {
 		launchStartTime = SystemClock.uptimeMillis();		
 	}
 	
-	public void endLaunch() {
+	public void onLoadEnd() {
 		launchTime = SystemClock.uptimeMillis() - launchStartTime;
 	}
 	
-	public void startPlay() {
+	public void onFirstBufferStart() {
 		playStartTime = SystemClock.uptimeMillis();
 		// Whole seconds of uptime. Zero means startPlay has not run since reset, and
 		// getTotalPlayDuration then reports 0.
 		playStartSeconds = (int) (playStartTime / 1000);
 	}
 	
-	public void markBeginPlay(){
+	public void onFirstBufferEnd(){
 		// Only measured after startPlay. Otherwise beginPlayTime keeps its earlier value, because
 		// reset does not clear it.
 		if(playStartTime != 0)
 			beginPlayTime = SystemClock.uptimeMillis() - playStartTime;
 	}
 	
-	public void addInterruptDuration(int duration){
-		totalInterruptDuration += duration;
+	public void addBufferTime(int duration){
+		bufferTime += duration;
 	}
 	
-	public void addCacheDurationAfterDrag(int duration){
+	public void addDragBufferTime(int duration){
 		cacheDurationAfterDrag += duration;
 	}
 	
-	public long getLaunchTime(){
+	public long getLoadTime(){
 		return launchTime;
 	}
 	
-	public long getBeginPlayTime(){
+	public long getFirstBufferTime(){
 		return beginPlayTime;
 	}
 	
 	public int getTotalInterruptDuration(){
-		return totalInterruptDuration;
+		return bufferTime;
 	}
 	
-	public int getTotalPlayDuration() {
+	public int getPlayTime() {
 		// Example: play started at uptime 12.3 s (12) and it is now 47.9 s (47), which gives 35 s.
 		return playStartSeconds == 0 ? 0 : (int) (SystemClock.uptimeMillis() / 1000 - playStartSeconds);
 	}
 	
-	public void report(MediaServer mediaServer) {
+	public void collectStats(MediaServer mediaServer) {
 		if (mediaServer == null
 				|| srcUrl == null || srcUrl.equals("")
 				|| gcid == null || gcid.equals("")
@@ -100,15 +100,55 @@ public class VodPerformance {
 			return;
 		
 		LogUtil.logDebug(TAG, "PostStatInfo:srcUrl:" + srcUrl + ",gcid:" + gcid + ",launchTime:" + launchTime + ",beginPlayTime:" + beginPlayTime + 
-				",interruptTimes:" + interruptTimes + ",totalInterruptDuration:" + totalInterruptDuration + ",totalPlayDuration:" + getTotalPlayDuration() +
-				",dragTimes:" + dragTimes + ",cacheDurationAfterDrag:" + cacheDurationAfterDrag);
+				",interruptTimes:" + bufferCount + ",totalInterruptDuration:" + bufferTime + ",totalPlayDuration:" + getPlayTime() +
+				",dragTimes:" + dragBufferCount + ",cacheDurationAfterDrag:" + cacheDurationAfterDrag);
 		mediaServer.postStatInfo(srcUrl, gcid, launchTime, 
-				beginPlayTime, interruptTimes, totalInterruptDuration, getTotalPlayDuration(), 
-				dragTimes, cacheDurationAfterDrag);
+				beginPlayTime, bufferCount, bufferTime, getPlayTime(), 
+				dragBufferCount, cacheDurationAfterDrag);
 		
 		// Clearing these makes the guard above reject repeat calls until reset supplies a new
 		// stream.
 		srcUrl = null;
 		gcid = null;
+	}
+
+	/**
+	 * A new play of the url: clears the figures of the last play.
+	 */
+	public void setUrl(String url) {
+		reset(null);
+		srcUrl = url;
+	}
+
+	public void start() {
+		startLoading();
+	}
+
+	public void markBufferStart() {
+		onLoadEnd();
+	}
+
+	public void markFirstBufferStart() {
+		onFirstBufferStart();
+	}
+
+	public void markFirstBufferEnd() {
+		onFirstBufferEnd();
+	}
+
+	public long getFirstLoadingTime() {
+		return getLoadTime();
+	}
+
+	public long getBufferDelay() {
+		return getFirstBufferTime();
+	}
+
+	public int getPlayedTime() {
+		return getPlayTime();
+	}
+
+	public void attachMediaServer(MediaServer mediaServer) {
+		collectStats(mediaServer);
 	}
 }

@@ -2,13 +2,13 @@ package com.pingan.frame.http.action;
 
 import android.text.TextUtils;
 
-import com.pingan.frame.datahandle.PADataHandler;
+import com.pingan.frame.xml.XmlMapParser;
 import com.pingan.frame.http.HttpRequest;
 import com.pingan.frame.http.HttpResponse;
 import com.pingan.frame.util.AppFluxLog;
 import com.pingan.frame.util.AppLog;
-import com.pingan.frame.util.PAHashMap;
-import com.pingan.frame.util.Tools;
+import com.pingan.frame.util.ParsedMap;
+import com.pingan.frame.util.StreamUtil;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -95,7 +95,7 @@ public class HttpActionRequest extends HttpRequest {
         // getContentLength reports the response body size from the header, or -1 when the server
         // sends none, so the logged downlink figure can be -1.
         long uplink = httpsUrlCon.getContentLength(); // 下行流量
-        String dataStr = Tools.inputStream2String(is);
+        String dataStr = StreamUtil.readString(is);
         AppLog.i(TAG, "httpFrame  onDoingExecute  dataStr:" + dataStr);
         HttpActionResponse actionTaskResponse = null;
         AppFluxLog
@@ -121,11 +121,11 @@ public class HttpActionRequest extends HttpRequest {
                 e1.printStackTrace();
                 try {
                     // 尝试解析成xml数据
-                    PADataHandler xmlData = new PADataHandler();
+                    XmlMapParser xmlData = new XmlMapParser();
                     // getBytes uses the platform default charset, so non-ASCII XML is re-encoded
                     // before parsing.
-                    xmlData.parseData(dataStr.getBytes());
-                    PAHashMap<String, Object> dataMap = xmlData.getObjectMap();
+                    xmlData.parse2(dataStr.getBytes());
+                    ParsedMap<String, Object> dataMap = xmlData.getResult();
                     if (dataMap != null) {
                         actionTaskResponse = new HttpActionResponse(0, this, dataMap);
                     }
@@ -157,7 +157,7 @@ public class HttpActionRequest extends HttpRequest {
     @Override
     public boolean isComplete() {
         // A request without a URL is rejected here rather than attempted.
-        if (Tools.isEmpty(getUrl())) {
+        if (StreamUtil.isEmpty(getUrl())) {
             AppLog.e(TAG, "httpFrame 访问的地址不能为空");
             return false;
         }

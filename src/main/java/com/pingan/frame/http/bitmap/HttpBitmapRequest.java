@@ -12,8 +12,8 @@ import com.pingan.frame.http.listener.TokenCallback;
 import com.pingan.frame.util.AppLog;
 import com.pingan.frame.util.BitmapUtils;
 import com.pingan.frame.util.DownloadFileSaveUtil;
-import com.pingan.frame.util.FileUtil;
-import com.pingan.frame.util.Tools;
+import com.pingan.frame.util.FileUtils;
+import com.pingan.frame.util.StreamUtil;
 
 /**
  * 访问后台如果数据是图片的话 用到此类
@@ -94,10 +94,10 @@ public class HttpBitmapRequest extends HttpDownloadRequest {
     public HttpResponse onPreExecute() throws Exception {
         // Looks first for a cached copy keyed by the cache URL; if none exists it falls back to
         // the file cached under the plain file name and marks it to be saved again.
-        String mFilePath = DownloadFileSaveUtil.getUsableCachePath(mContext, mCacheXmlUrl);
+        String mFilePath = DownloadFileSaveUtil.loadPath(mContext, mCacheXmlUrl);
         boolean isNeedSave = false;
         if (TextUtils.isEmpty(mFilePath)) {
-            mFilePath = DownloadFileSaveUtil.getUsableCachePath(mContext, getFileName());
+            mFilePath = DownloadFileSaveUtil.loadPath(mContext, getFileName());
             AppLog.i(TAG, "httpFrame  threadName:" + Thread.currentThread().getName() + " 拿不到缩略图  尝试获取大图  filePath:"
                     + mFilePath);
             isNeedSave = true;
@@ -109,18 +109,18 @@ public class HttpBitmapRequest extends HttpDownloadRequest {
                 // Both bounds must be positive; setting only one falls back to the 960 by 960
                 // default.
                 if (mMaxMeasureHeight > 0 && mMaxMeasureWidth > 0) {
-                    mbitmap = BitmapUtils.getBitmap(mFilePath, mMaxMeasureWidth, mMaxMeasureHeight, mConfig);
+                    mbitmap = BitmapUtils.decodeFile(mFilePath, mMaxMeasureWidth, mMaxMeasureHeight, mConfig);
                 } else {
-                    mbitmap = BitmapUtils.getBitmap(mFilePath, DEFAULT_MEASURE_WIDTH, DEFAULT_MEASURE_HEIGHT, mConfig);
+                    mbitmap = BitmapUtils.decodeFile(mFilePath, DEFAULT_MEASURE_WIDTH, DEFAULT_MEASURE_HEIGHT, mConfig);
                 }
                 if (mbitmap != null && !mbitmap.isRecycled()) {
-                    if (isNeedSave && !Tools.isEmpty(getSavePath())) {
+                    if (isNeedSave && !StreamUtil.isEmpty(getSavePath())) {
                         // 取到的是大图，另存一份到保存目录
-                        String outData = FileUtil.getExtensionName(mFilePath);
+                        String outData = FileUtils.getFileExtension(mFilePath);
                         // Passes 10086 for both flux figures; saveImageFile ignores those two
                         // arguments.
                         String imagePath = saveImageFile(outData, mbitmap, 10086, 10086);
-                        if (!Tools.isEmpty(imagePath)) {
+                        if (!StreamUtil.isEmpty(imagePath)) {
                             mFilePath = imagePath;
                         }
                     }
@@ -150,9 +150,9 @@ public class HttpBitmapRequest extends HttpDownloadRequest {
         BitmapFactory.decodeByteArray(content, 0, content.length);
         Bitmap bitmap;
         if (mMaxMeasureHeight > 0 && mMaxMeasureWidth > 0) {
-            bitmap = BitmapUtils.getBitmap(content, mMaxMeasureWidth, mMaxMeasureHeight, mConfig);
+            bitmap = BitmapUtils.decodeBytes(content, mMaxMeasureWidth, mMaxMeasureHeight, mConfig);
         } else {
-            bitmap = BitmapUtils.getBitmap(content, DEFAULT_MEASURE_WIDTH, DEFAULT_MEASURE_HEIGHT, mConfig);
+            bitmap = BitmapUtils.decodeBytes(content, DEFAULT_MEASURE_WIDTH, DEFAULT_MEASURE_HEIGHT, mConfig);
         }
         // Bytes decoded from memory are never written to disk, so the response path is null.
         return excuteBitmap(bitmap, null, extension);
@@ -165,16 +165,16 @@ public class HttpBitmapRequest extends HttpDownloadRequest {
         Bitmap outData = null;
         String filePath = null;
         if (mMaxMeasureHeight > 0 && mMaxMeasureWidth > 0) {
-            bitmap = BitmapUtils.getBitmap(fileFullPath, mMaxMeasureWidth, mMaxMeasureHeight, mConfig);
+            bitmap = BitmapUtils.decodeFile(fileFullPath, mMaxMeasureWidth, mMaxMeasureHeight, mConfig);
             // With custom bounds the returned bitmap may be smaller, so a separate default-size
             // copy is decoded for saving.
-            if (!Tools.isEmpty(getSavePath())) {
+            if (!StreamUtil.isEmpty(getSavePath())) {
                 // 需要存盘时另取一份默认尺寸的图片
-                outData = BitmapUtils.getBitmap(fileFullPath, DEFAULT_MEASURE_WIDTH, DEFAULT_MEASURE_HEIGHT, mConfig);
+                outData = BitmapUtils.decodeFile(fileFullPath, DEFAULT_MEASURE_WIDTH, DEFAULT_MEASURE_HEIGHT, mConfig);
             }
         } else {
-            bitmap = BitmapUtils.getBitmap(fileFullPath, DEFAULT_MEASURE_WIDTH, DEFAULT_MEASURE_HEIGHT, mConfig);
-            if (!Tools.isEmpty(getSavePath())) {
+            bitmap = BitmapUtils.decodeFile(fileFullPath, DEFAULT_MEASURE_WIDTH, DEFAULT_MEASURE_HEIGHT, mConfig);
+            if (!StreamUtil.isEmpty(getSavePath())) {
                 outData = bitmap;
             }
         }
@@ -186,7 +186,7 @@ public class HttpBitmapRequest extends HttpDownloadRequest {
         // The downloaded temp file is always deleted; the only kept copy is the one saveImageFile
         // writes.
         if (fileFullPath != null) {
-            FileUtil.deleteFile(fileFullPath);
+            FileUtils.deleteFile(fileFullPath);
         }
         return excuteBitmap(bitmap, filePath, extension);
     }
@@ -216,13 +216,13 @@ public class HttpBitmapRequest extends HttpDownloadRequest {
         if ("jpg".equalsIgnoreCase(extension)) {
             compressFormat = Bitmap.CompressFormat.JPEG;
         }
-        if (!Tools.isEmpty(getSavePath())) {
-            filePath = FileUtil.saveBitmap(getSavePath(), bitmap, compressFormat, extension);
-            if (!Tools.isEmpty(filePath)) {
-                DownloadFileSaveUtil.DownloadFileSave cacheInfo = new DownloadFileSaveUtil.DownloadFileSave(filePath);
+        if (!StreamUtil.isEmpty(getSavePath())) {
+            filePath = FileUtils.saveBitmap(getSavePath(), bitmap, compressFormat, extension);
+            if (!StreamUtil.isEmpty(filePath)) {
+                DownloadFileSaveUtil.DownloadRecord cacheInfo = new DownloadFileSaveUtil.DownloadRecord(filePath);
                 // The saved path is recorded under the cache URL so a later onPreExecute finds it
                 // on its first lookup.
-                DownloadFileSaveUtil.saveFile(mContext, mCacheXmlUrl, cacheInfo);
+                DownloadFileSaveUtil.save(mContext, mCacheXmlUrl, cacheInfo);
             }
         }
         return filePath;
@@ -260,7 +260,7 @@ public class HttpBitmapRequest extends HttpDownloadRequest {
 
     @Override
     public boolean isComplete() {
-        if (Tools.isEmpty(getFileName())) {
+        if (StreamUtil.isEmpty(getFileName())) {
             AppLog.e(TAG, "httpFrame 图片下载时  下载地址  不能为null");
             return false;
         }
@@ -275,7 +275,7 @@ public class HttpBitmapRequest extends HttpDownloadRequest {
             // equality also holds.
             String thisDownloadUrl = getFileName() + getStyleName();
             String beEquaDownloadUrl = beEquaObj.getFileName() + beEquaObj.getStyleName();
-            if (!Tools.equals(thisDownloadUrl, beEquaDownloadUrl)) {
+            if (!StreamUtil.isEqual(thisDownloadUrl, beEquaDownloadUrl)) {
                 return false;
             }
         }

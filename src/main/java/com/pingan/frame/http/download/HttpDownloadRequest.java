@@ -8,12 +8,12 @@ import com.pingan.frame.http.HttpResponse;
 import com.pingan.frame.http.HttpThread;
 import com.pingan.frame.http.bitmap.HttpBitmapRequest;
 import com.pingan.frame.http.listener.TokenCallback;
-import com.pingan.frame.http.upload.AuthPolicy;
+import com.pingan.frame.upload.TokenManager;
 import com.pingan.frame.util.AppFluxLog;
 import com.pingan.frame.util.AppLog;
 import com.pingan.frame.util.DownloadFileSaveUtil;
-import com.pingan.frame.util.FileUtil;
-import com.pingan.frame.util.Tools;
+import com.pingan.frame.util.FileUtils;
+import com.pingan.frame.util.StreamUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -83,7 +83,7 @@ public class HttpDownloadRequest extends HttpRequest{
     /**
     * mDownloadFileSave
     */
-    private DownloadFileSaveUtil.DownloadFileSave mDownloadFileSave;
+    private DownloadFileSaveUtil.DownloadRecord mDownloadFileSave;
     
     /**
      * 下载文件的长度   不包含已经下载的文件
@@ -140,7 +140,7 @@ public class HttpDownloadRequest extends HttpRequest{
         mTokenCallback = tokenCallback;
         // The cache key checks the raw styleName, but a null style was already mapped to "" above,
         // so both branches work.
-        if (!Tools.isEmpty(styleName)){
+        if (!StreamUtil.isEmpty(styleName)){
              mCacheXmlUrl = mFileName+styleName;
         }else{
             mCacheXmlUrl = ""+mFileName;
@@ -162,9 +162,9 @@ public class HttpDownloadRequest extends HttpRequest{
     @Override
     public boolean isComplete(){
         boolean isSucess = false;
-        if (Tools.isEmpty(mFileName)){
+        if (StreamUtil.isEmpty(mFileName)){
             AppLog.e(TAG, "httpFrame 下载地址不能为空");
-        }else if (Tools.isEmpty(mSavePath)){
+        }else if (StreamUtil.isEmpty(mSavePath)){
             AppLog.e(TAG, "httpFrame 下载完成后的保存地址不能为空");
         }else{
             isSucess = true;
@@ -212,7 +212,7 @@ public class HttpDownloadRequest extends HttpRequest{
         //bitmap 请求 下载  单独处理  因为此处是普通的文件下载  保存到本地sd卡中 其他自己负责  所以忽略缓存
         if (!(this instanceof HttpBitmapRequest)){
             //查找是否已经保存在本地了  如果已经保存在本地了  直接返回数据  减少一次下载
-            String saveFilePath = DownloadFileSaveUtil.getUsableCachePath(mContext,mCacheXmlUrl);
+            String saveFilePath = DownloadFileSaveUtil.loadPath(mContext,mCacheXmlUrl);
             if (saveFilePath != null){
                 AppLog.i(TAG, "httpFrame "+" threadName:"+Thread.currentThread().getName()+" 已经找到本地路径的文件无需下载");
                 // State 0 with the cached path returns before any url is set. The caller gets this
@@ -246,7 +246,7 @@ public class HttpDownloadRequest extends HttpRequest{
         // With no callback, the default policy's map is returned even if it is null. A callback
         // that returns null fails the request with an exception.
         if (mTokenCallback == null){//内部实现
-            maps = AuthPolicy.getDefaultToken();
+            maps = TokenManager.getDefaultTokenMap();
         }else{
             maps = mTokenCallback.getToken(this);
             if (maps == null){
@@ -301,7 +301,7 @@ public class HttpDownloadRequest extends HttpRequest{
         if (filename == null) {
             filename = getFileName();
         }
-        String extension = FileUtil.getExtensionName(filename);
+        String extension = FileUtils.getFileExtension(filename);
         // An extension holding a path separator or ".." is replaced by "", so a header value can't
         // steer the saved file outside mSavePath once the extension is appended.
         if (extension != null && (extension.indexOf('/') >= 0 || extension.indexOf('\\') >= 0
@@ -327,12 +327,12 @@ public class HttpDownloadRequest extends HttpRequest{
         String extension=getExtension(conn);
            
         //根据mSavePath内存卡中的剩余空间储存到内存卡或内存中
-        if (FileUtil.getSDFreeSize(mSavePath) > mContentLength){
+        if (FileUtils.getFreeSpace(mSavePath) > mContentLength){
             AppLog.i(TAG, "httpFrame threadName:"+Thread.currentThread().getName()+" onDoingExecute 手机拥有足够内存，先保存进内存卡中");
             
             //保存下载文件的路径
             if (mSaveFileName==null||mSaveFileName.trim().equals("")){
-                mSaveFilePath = mSavePath + File.separator + FileUtil.getTimeMillisFileName();
+                mSaveFilePath = mSavePath + File.separator + FileUtils.generateUniqueName();
                 if (extension!=null&&extension.length()>0){
                     mSaveFilePath+="."+extension;
                 }
@@ -349,7 +349,7 @@ public class HttpDownloadRequest extends HttpRequest{
                 while ((length = httpInStream.read(temp)) != -1) {
                     contentLength += length;
                     fileOutputStream.write(temp, 0, length);
-                    HttpThread.postUploadProgress(this, contentLength, mContentLength);
+                    HttpThread.dispatchProgress(this, contentLength, mContentLength);
                 }
             }catch (Exception e){
                 // The IO cause is dropped here, and the stream is still flushed and closed in
@@ -376,7 +376,7 @@ public class HttpDownloadRequest extends HttpRequest{
                 ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
                 while ((length = httpInStream.read(temp)) != -1) {
                     contentLength += length;
-                    HttpThread.postUploadProgress(this, contentLength, mContentLength);
+                    HttpThread.dispatchProgress(this, contentLength, mContentLength);
                     outputstream.write(temp, 0, length);
                 }
                 // toByteArray is called before flush and close, which is fine because
@@ -406,7 +406,7 @@ public class HttpDownloadRequest extends HttpRequest{
     protected HttpResponse executeContent(byte[] content, String extension,long fileSize) {
         // The buffered bytes are written under mSavePath and then recorded under the cache key
         // like a direct download.
-        String path = FileUtil.saveFile(mSavePath, extension, content);
+        String path = FileUtils.saveFile(mSavePath, extension, content);
         return executeContent(path, extension,fileSize);
     }
     
@@ -418,7 +418,7 @@ public class HttpDownloadRequest extends HttpRequest{
     protected HttpResponse executeContent(String path, String extension,long fileSize){
       
         //保存到数据结构中      
-        DownloadFileSaveUtil.saveFile(mContext, mCacheXmlUrl, new DownloadFileSaveUtil.DownloadFileSave(path));
+        DownloadFileSaveUtil.save(mContext, mCacheXmlUrl, new DownloadFileSaveUtil.DownloadRecord(path));
         
         HttpResponse httpResponse=new HttpDownloadResponse(0, this, path);
         return httpResponse;
@@ -430,7 +430,7 @@ public class HttpDownloadRequest extends HttpRequest{
         // only through a private setter, so it stays false unless this class sets it.
         if (!isSuccess && isNeedContinueDownload){
             //下载失败时保存断点续传信息
-            DownloadFileSaveUtil.saveFile(mContext, mUrl, new DownloadFileSaveUtil.DownloadFileSave(mSaveFilePath, mContentLength));
+            DownloadFileSaveUtil.save(mContext, mUrl, new DownloadFileSaveUtil.DownloadRecord(mSaveFilePath, mContentLength));
         }
     }
     
@@ -474,12 +474,12 @@ public class HttpDownloadRequest extends HttpRequest{
     @Override
     public void onPreExecute(HttpURLConnection conn) throws Exception {
         //不管是任何类型的下载  都查找本地是否有未完成的下载记录
-        mDownloadFileSave=DownloadFileSaveUtil.getFile(mContext,mCacheXmlUrl);
+        mDownloadFileSave=DownloadFileSaveUtil.load(mContext,mCacheXmlUrl);
         if (mDownloadFileSave!=null){
             // Only a saved record with status 300 adds a Range header, and it asks for bytes from
             // the stored length onward. This runs for every request type, including bitmaps.
-            if (mDownloadFileSave.getDownloaStatus()==300){
-                conn.setRequestProperty("Range", "bytes=" +mDownloadFileSave.mFileLength); 
+            if (mDownloadFileSave.getStatus()==300){
+                conn.setRequestProperty("Range", "bytes=" +mDownloadFileSave.actualSize); 
             }
         }
     }

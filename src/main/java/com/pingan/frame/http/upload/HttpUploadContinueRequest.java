@@ -7,10 +7,11 @@ import com.pingan.frame.http.HttpRequest;
 import com.pingan.frame.http.HttpResponse;
 import com.pingan.frame.http.HttpThread;
 import com.pingan.frame.http.listener.TokenCallback;
+import com.pingan.frame.upload.TokenManager;
 import com.pingan.frame.util.AppLog;
 import com.pingan.frame.util.BitmapUtils;
-import com.pingan.frame.util.FileUtil;
-import com.pingan.frame.util.Tools;
+import com.pingan.frame.util.FileUtils;
+import com.pingan.frame.util.StreamUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -129,7 +130,7 @@ public class HttpUploadContinueRequest extends HttpRequest{
     
     @Override
     public boolean isComplete() {
-        if (Tools.isEmpty(mFilePath)){
+        if (StreamUtil.isEmpty(mFilePath)){
             AppLog.e(TAG, "httpFrame 上传的文件不能为空");
             return false;
         }
@@ -164,9 +165,9 @@ public class HttpUploadContinueRequest extends HttpRequest{
             File file = new File(getFilePath());
             //图片大于150K时，进行压缩
             if(FILE_TYPE_IMAGE.equals(mFileType) && file.length()/1024 > 150){
-                String ext = FileUtil.getExtensionName(getFilePath());
-                Bitmap bitmap = BitmapUtils.getBitmap(getFilePath(), mMaxMeasureWidth, mMaxMeasureHeight, null);
-                mTempFilePath = FileUtil.compressImagePath(bitmap, FileUtil.getFolderPath(getFilePath()), ext);
+                String ext = FileUtils.getFileExtension(getFilePath());
+                Bitmap bitmap = BitmapUtils.decodeFile(getFilePath(), mMaxMeasureWidth, mMaxMeasureHeight, null);
+                mTempFilePath = FileUtils.saveImage(bitmap, FileUtils.getParentDir(getFilePath()), ext);
                 mFileIO = new RandomAccessFile(mTempFilePath, FILE_ONLY_READ);
             }else{
                 mFileIO = new RandomAccessFile(getFilePath(), FILE_ONLY_READ);
@@ -183,7 +184,7 @@ public class HttpUploadContinueRequest extends HttpRequest{
             String bucketName = getBucketName(tokenMap.get(TokenCallback.KEY_ETC));
             // The extension comes from the source path, not the temp file, so the name keeps the
             // original extension.
-            String fileName = tokenMap.get(TokenCallback.KEY_JID)+FileUtil.getTimeMillisFileName()+"."+FileUtil.getExtensionName(getFilePath());
+            String fileName = tokenMap.get(TokenCallback.KEY_JID)+FileUtils.generateUniqueName()+"."+FileUtils.getFileExtension(getFilePath());
             setBucketName(bucketName);
             setFileName(fileName);
             //第二步-1:设置首次发送时的token和content-type
@@ -223,7 +224,7 @@ public class HttpUploadContinueRequest extends HttpRequest{
     public HttpResponse onDoingExecute(HttpURLConnection conn) throws Exception {
         InputStream inputStream = conn.getInputStream();
         long backLength = conn.getContentLength();
-        String jsonString = Tools.inputStream2String(inputStream);
+        String jsonString = StreamUtil.readString(inputStream);
         JSONObject jsonData = new JSONObject(jsonString);
         HttpUploadContinueResponse httpUploadResponse;
         // A URL containing "/rs-mkfile/" means the last step has finished; the response then holds
@@ -410,7 +411,7 @@ public class HttpUploadContinueRequest extends HttpRequest{
         //没有设置默认的tokenCallback的情况
         if(mTokenCallback == null){
             // With no callback, AuthPolicy's default map is used without a null check.
-            tokenMap = AuthPolicy.getDefaultToken();
+            tokenMap = TokenManager.getDefaultTokenMap();
         }else{
             tokenMap = mTokenCallback.getToken(this);
             if(tokenMap == null){
@@ -442,13 +443,13 @@ public class HttpUploadContinueRequest extends HttpRequest{
     private void postUploadProgress() throws HttpOperateException{
         long sumLength =  mUpLoadFileLength;
         long downloadLength = mHasUploadBytes;
-        HttpThread.postUploadProgress(this, downloadLength, sumLength);
+        HttpThread.dispatchProgress(this, downloadLength, sumLength);
     }
     
     @Override
     public void onPostExecute(boolean success) {
         //删除临时文件，如已压缩的图片
-        FileUtil.deleteFile(mTempFilePath, true);
+        FileUtils.deleteFile(mTempFilePath, true);
     }
 
     @Override

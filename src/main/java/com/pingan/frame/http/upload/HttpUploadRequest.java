@@ -3,19 +3,20 @@ package com.pingan.frame.http.upload;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.android.bitmapfun.util.PAImageFetcher;
+import com.android.bitmapfun.cache.CacheBitmapFetcher;
 import com.pingan.frame.http.HttpRequest;
 import com.pingan.frame.http.HttpResponse;
 import com.pingan.frame.http.listener.HttpWriteParamCallback;
 import com.pingan.frame.http.listener.TokenCallback;
+import com.pingan.frame.upload.TokenManager;
 import com.pingan.frame.util.AppFluxLog;
 import com.pingan.frame.util.AppLog;
 import com.pingan.frame.util.BitmapUtils;
+import com.pingan.frame.util.ByteSource;
 import com.pingan.frame.util.DownloadFileSaveUtil;
-import com.pingan.frame.util.FileUtil;
-import com.pingan.frame.util.InputStreamAt;
-import com.pingan.frame.util.MultipartEntity;
-import com.pingan.frame.util.Tools;
+import com.pingan.frame.util.FileUtils;
+import com.pingan.frame.util.MultipartForm;
+import com.pingan.frame.util.StreamUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 	private int mMaxMeasureHeight = 960;
 	private int mMaxMeasureWidth = 960;
 
-	private MultipartEntity mMultipartEntity = null;
+	private MultipartForm mMultipartEntity = null;
 	private Context mContext;
 
 	/**
@@ -146,7 +147,7 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 		if (FILE_TYPE_IMAGE.equals(mFileType)) {
 			onPreExecuteBitmap();
 		} else {
-			String extensionName = FileUtil.getExtensionName(mUploadFilePath);
+			String extensionName = FileUtils.getFileExtension(mUploadFilePath);
 			initMultipartEntity(mUploadFilePath, extensionName);
 		}
 		return null;
@@ -157,13 +158,13 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 		// an earlier bitmap, so the path takes priority when several are set.
 		Bitmap bitmap = null;
 		if (mUploadBytes != null) {
-			bitmap = BitmapUtils.getBitmap(mUploadBytes, mMaxMeasureWidth, mMaxMeasureHeight);
+			bitmap = BitmapUtils.decodeBytes(mUploadBytes, mMaxMeasureWidth, mMaxMeasureHeight);
 		}
 		if (mUploadBitmap != null) {
-			bitmap = BitmapUtils.changeBitmapSize(mMaxMeasureWidth, mMaxMeasureHeight, mUploadBitmap);
+			bitmap = BitmapUtils.resizeBitmap(mMaxMeasureWidth, mMaxMeasureHeight, mUploadBitmap);
 		}
 		if (mUploadFilePath != null) {
-			bitmap = BitmapUtils.getBitmap(mUploadFilePath, mMaxMeasureWidth, mMaxMeasureHeight, null);
+			bitmap = BitmapUtils.decodeFile(mUploadFilePath, mMaxMeasureWidth, mMaxMeasureHeight, null);
 			// The rotation from the picture's orientation is applied only to path sources, and
 			// only for a positive degree.
 			int degree = BitmapUtils.readPictureDegree(mUploadFilePath);
@@ -177,7 +178,7 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 		// sent from bytes instead.
 		mTempFilePath = getCompressImagePath(bitmap, extensionName);
 		if (mTempFilePath == null) {
-			mUploadBytes = FileUtil.compressImageByte(bitmap, extensionName);
+			mUploadBytes = FileUtils.compressBitmap(bitmap, extensionName);
 			initMultipartEntity(mUploadBytes, extensionName);
 		} else {
 			initMultipartEntity(mTempFilePath, extensionName);
@@ -187,7 +188,7 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 	private String getExtensionName(Bitmap bitmap) {
 		String extensionName;
 		if (mUploadFilePath != null) {
-			extensionName = FileUtil.getExtensionName(mUploadFilePath);
+			extensionName = FileUtils.getFileExtension(mUploadFilePath);
 		} else if (bitmap.getConfig() == Bitmap.Config.RGB_565) {
 			extensionName = "jpg";
 		} else {
@@ -199,12 +200,12 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 	private String getCompressImagePath(Bitmap bitmap, String extensionName) {
 		try {
 			String compressImagePath;
-			long length = FileUtil.getBitmapLength(bitmap);
+			long length = FileUtils.getBitmapSize(bitmap);
 			// Uses the given folder only if it has more free space than the raw bitmap size;
-			// otherwise falls back to FileUtil.ROOT_PATH under the same rule, else null.
-			if (mSmallBitmapSaveFolderPath == null || FileUtil.getSDFreeSize(mSmallBitmapSaveFolderPath) <= length) {
-				if (FileUtil.getSDFreeSize(FileUtil.ROOT_PATH) > length) {
-					compressImagePath = FileUtil.ROOT_PATH;
+			// otherwise falls back to FileUtils.rootPath under the same rule, else null.
+			if (mSmallBitmapSaveFolderPath == null || FileUtils.getFreeSpace(mSmallBitmapSaveFolderPath) <= length) {
+				if (FileUtils.getFreeSpace(FileUtils.rootPath) > length) {
+					compressImagePath = FileUtils.rootPath;
 				} else {
 					compressImagePath = null;
 				}
@@ -213,7 +214,7 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 			}
 
 			if (compressImagePath != null) {
-				return FileUtil.compressImagePath(bitmap, compressImagePath, extensionName);
+				return FileUtils.saveImage(bitmap, compressImagePath, extensionName);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -223,13 +224,13 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 
 	private void initMultipartEntity(String uploadFilePath, String extensionName) throws Exception {
 		String fileName = initMultipartEntity(extensionName);
-		mMultipartEntity.addFile("file", "application/octet-stream", fileName, InputStreamAt.fromFile(new File(
+		mMultipartEntity.addFile("file", "application/octet-stream", fileName, ByteSource.open(new File(
 				uploadFilePath), false));
 	}
 
 	private void initMultipartEntity(byte[] uploadBytes, String extensionName) throws Exception {
 		String fileName = initMultipartEntity(extensionName);
-		mMultipartEntity.addFile("file", "application/octet-stream", fileName, InputStreamAt.fromString(uploadBytes));
+		mMultipartEntity.addFile("file", "application/octet-stream", fileName, ByteSource.open(uploadBytes));
 	}
 
 	private String initMultipartEntity(String extensionName) throws Exception {
@@ -239,9 +240,9 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 		String jid = token.get("jid");// 以自己的jid开头
 		// Key is jid + time-millis name + extension, so two uploads by the same jid in the same
 		// millisecond would share a key.
-		String fileName = jid + FileUtil.getTimeMillisFileName() + "." + extensionName;// 包括后缀的key，在上传器中会进行base64编码
+		String fileName = jid + FileUtils.generateUniqueName() + "." + extensionName;// 包括后缀的key，在上传器中会进行base64编码
 
-		String bucketName = AuthPolicy.getBucketName(token.get("Etc"));
+		String bucketName = TokenManager.resolveEntry(token.get("Etc"));
 
 		// Private uploads leave mHostUrl null, so the response's download URL is the bare key
 		// instead of host + "/" + key.
@@ -252,7 +253,7 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 		setUrl(HttpUploadUtil.UP_HOST_URL);
 		// The entity must exist before initHeader so its Content-Type, with the multipart
 		// boundary, goes into the headers.
-		mMultipartEntity = new MultipartEntity(this);
+		mMultipartEntity = new MultipartForm(this);
 		initHeader(mMultipartEntity.getContentType());
 		mMultipartEntity.addField("auth", token.get("Token"));
 		
@@ -278,7 +279,7 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 	public HttpResponse onDoingExecute(HttpURLConnection httpURLConnection) throws Exception {
 		InputStream inputStream = httpURLConnection.getInputStream();
 		HttpUploadResponse httpUploadResponse;
-		String inputStream2String = Tools.inputStream2String(inputStream);
+		String inputStream2String = StreamUtil.readString(inputStream);
 		JSONObject jsonObject = new JSONObject(inputStream2String);
 
 		String hash = jsonObject.getString("hash");
@@ -297,15 +298,15 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 
 				// Caches the uploaded image under its download URL so a later fetch reads the
 				// local file instead of downloading it.
-				if (FileUtil.isFile(mTempFilePath)) {
-					PAImageFetcher.getInstance().addCacheToStorage(httpUploadResponse.getDownloadUrl(),
+				if (FileUtils.isFile3(mTempFilePath)) {
+					CacheBitmapFetcher.getInstance().addBitmapToCache(httpUploadResponse.getDownloadUrl(),
 							new File(mTempFilePath));
 				}
 			} else {
 				httpUploadResponse = new HttpUploadResponse(0, this, jsonObject, mHostUrl);
 				//保存文件
-				DownloadFileSaveUtil.saveFile(mContext, httpUploadResponse.getDownloadUrl(),
-						new DownloadFileSaveUtil.DownloadFileSave(mUploadFilePath));
+				DownloadFileSaveUtil.save(mContext, httpUploadResponse.getDownloadUrl(),
+						new DownloadFileSaveUtil.DownloadRecord(mUploadFilePath));
 			}
 			AppFluxLog.i("AppFluxLog", "上行:" + mMultipartEntity.getContentLength() + "   下行:"
 					+ httpURLConnection.getContentLength() + "   时间:"
@@ -323,7 +324,7 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 		// Temp files are kept only when the caller gave a save folder, since they are then handed
 		// out as the local image path.
 		if (mSmallBitmapSaveFolderPath == null) {
-			FileUtil.deleteFile(mTempFilePath, true);
+			FileUtils.deleteFile(mTempFilePath, true);
 		}
 	}
 
@@ -331,7 +332,7 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 	public boolean isComplete() {
 		// Checks the first source set in the order path, bytes, bitmap; a non-empty path that
 		// isn't a file fails even if bytes or a bitmap are also set.
-		if (!Tools.isEmpty(mUploadFilePath)) {
+		if (!StreamUtil.isEmpty(mUploadFilePath)) {
 			File file = new File(mUploadFilePath);
 			if (!file.isFile()) {
 				AppLog.e(TAG, "httpFrame isComplete 上传的文件不存在");
@@ -367,7 +368,7 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 	private HashMap<String, String> getToken() throws Exception {
 		HashMap<String, String> token = null;
 		if (mTokenCallback == null) {
-			token = AuthPolicy.getDefaultToken();
+			token = TokenManager.getDefaultTokenMap();
 		} else {
 			token = mTokenCallback.getToken(this);
 			if (token == null) {
@@ -438,10 +439,10 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 			HttpUploadRequest request = (HttpUploadRequest) obj;
 			// Two requests are equal when they share any one non-null source and the same file and
 			// biz types; hashCode is not overridden to match.
-			if ((mUploadFilePath != null && Tools.equals(mUploadFilePath, request.getFilePath()))
-					|| (mUploadBytes != null && Tools.equals(mUploadBytes, request.mUploadBytes))
-					|| (mUploadBitmap != null && Tools.equals(mUploadBitmap, request.mUploadBitmap))) {
-				if (Tools.equals(mFileType, request.getFileType()) && Tools.equals(mBizType, request.getBizType())) {
+			if ((mUploadFilePath != null && StreamUtil.isEqual(mUploadFilePath, request.getFilePath()))
+					|| (mUploadBytes != null && StreamUtil.isEqual(mUploadBytes, request.mUploadBytes))
+					|| (mUploadBitmap != null && StreamUtil.isEqual(mUploadBitmap, request.mUploadBitmap))) {
+				if (StreamUtil.isEqual(mFileType, request.getFileType()) && StreamUtil.isEqual(mBizType, request.getBizType())) {
 					return true;
 				}
 			}

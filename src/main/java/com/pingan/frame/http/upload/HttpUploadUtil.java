@@ -15,8 +15,9 @@ public class HttpUploadUtil {
 	public static int PUT_CHUNK_SIZE = 1024 * 20;
 	public static final String REQEUST_HEADER_AUTHORIZTION = "Authorization";
 
-	public static String UP_HOST = "https://up.qbox.me";
-	public static String UP_HOST_URL = "https://up.qbox.me/upload";
+	// 系统属性 pingan.upload.host 可把上传指向别的服务器，如 http://127.0.0.1:8080
+	public static String UP_HOST = System.getProperty("pingan.upload.host", "https://up.qbox.me");
+	public static String UP_HOST_URL = UP_HOST + "/upload";
 
 	/**
 	 * hasReadBytes counts from the start of the file, so a non-last block ends exactly at a

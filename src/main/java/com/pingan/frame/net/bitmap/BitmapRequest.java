@@ -1,9 +1,11 @@
 package com.pingan.frame.net.bitmap;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import com.pingan.frame.callback.UploadTokenProvider;
 import com.pingan.frame.http.HttpRequest2;
 import com.pingan.frame.http.HttpResponse2;
 import com.pingan.frame.net.download.DownloadRequest;
@@ -38,6 +40,10 @@ public class BitmapRequest extends DownloadRequest {
 	 */
 	protected BitmapRequest() {
 		super(null, null, null, null);
+	}
+
+	public BitmapRequest(Context context, String url, String saveDir, UploadTokenProvider tokenProvider) {
+		super(context, url, saveDir, tokenProvider);
 	}
 
 	@Override
@@ -210,7 +216,7 @@ public class BitmapRequest extends DownloadRequest {
 			String requestFlag = getUrl2() + getSubPath();
 			String anotherFlag = another.getUrl2() + another.getSubPath();
 
-			if (!StreamUtil.isSame(requestFlag, anotherFlag)) {
+			if (!StreamUtil.isEqual(requestFlag, anotherFlag)) {
 				return false;
 			}
 		}

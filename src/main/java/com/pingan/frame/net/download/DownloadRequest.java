@@ -157,7 +157,7 @@ public class DownloadRequest extends HttpRequest2 {
 
 		// A url2 that is not an http URL is replaced by the URL-decoded "Token" value from the
 		// token map.
-		if (HttpUtils.isHttpUrl(this.url2)) {
+		if (HttpUtils.hasProtocol(this.url2)) {
 			if (subPath != null && subPath.length() > 0) {
 				String tempUrl = this.url2 + "/" + this.subPath;
 				setUrl(tempUrl);
@@ -181,7 +181,7 @@ public class DownloadRequest extends HttpRequest2 {
 		// Without a provider, the TokenManager map is used as is, even if null. A provider that
 		// returns null causes an exception.
 		if (this.tokenProvider == null) {
-			tokenMap = TokenManager.getTokenMap();
+			tokenMap = TokenManager.getDefaultTokenMap();
 		} else {
 			tokenMap = this.tokenProvider.buildParams(this);
 			if (tokenMap == null) {

@@ -1,0 +1,176 @@
+package com.cyvolio.cloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The start: the host's part of running the app, as Android would, under Robolectric. Not part of
+ * the default test run (README: mvn -B test -Dtest=AppStart ...).
+ * <ul>
+ * <li>-Dactivity=CLASS starts that activity instead of the manifest's launcher; -Dextras=k=v,k:i=1,k:b=true,k:l=2
+ * gives it intent extras (as am start's --es, --ei, --ez, --el);</li>
+ * <li>-Dkeys=DPAD_RIGHT,DPAD_CENTER,BACK,MENU,... presses remote-control keys one by one.</li>
+ * </ul>
+ * After each step it prints the front activity and the texts on screen, and writes target/start-NN.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    private int step;
+
+    @Test
+    public void start() throws Exception {
+        StandIns.start();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        try {
+            String activity = System.getProperty("activity", "");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            if (activity.length() == 0) {
+                intent.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                activity = RuntimeEnvironment.getApplication().getPackageManager()
+                        .queryIntentActivities(intent, 0).get(0).activityInfo.name;
+            }
+            putExtras(intent, System.getProperty("extras", ""));
+            launch(Class.forName(activity), intent);
+            show("start " + activity);
+            for (String key : System.getProperty("keys", "").split("[,\\s]+")) {
+                if (key.length() == 0) continue;
+                press(KeyEvent.keyCodeFromString("KEYCODE_" + key));
+                show("key " + key);
+            }
+        } finally {
+            StandIns.stop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Class<?> cls, Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), cls);
+        stack.add(Robolectric.buildActivity((Class<Activity>) cls, intent).setup());
+    }
+
+    private static void putExtras(Intent intent, String extras) {
+        for (String pair : extras.split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq < 0) continue;
+            String key = pair.substring(0, eq), value = pair.substring(eq + 1);
+            if (key.endsWith(":i")) intent.putExtra(key.substring(0, key.length() - 2), Integer.parseInt(value));
+            else if (key.endsWith(":l")) intent.putExtra(key.substring(0, key.length() - 2), Long.parseLong(value));
+            else if (key.endsWith(":b")) intent.putExtra(key.substring(0, key.length() - 2), Boolean.parseBoolean(value));
+            else intent.putExtra(key, value);
+        }
+    }
+
+    private Activity front() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void press(int code) {
+        Activity a = front();
+        if (a == null) return;
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** Runs the main looper (and real time for background threads), follows started and finished activities. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) {
+                    System.out.println("[start] not handled here: " + next);
+                    continue;
+                }
+                launch(Class.forName(next.getComponent().getClassName()), next);
+            }
+            for (int j = stack.size() - 1; j >= 0; j--) {
+                ActivityController<? extends Activity> c = stack.get(j);
+                if (c.get().isFinishing()) {
+                    c.pause().stop().destroy();
+                    stack.remove(j);
+                    if (j == stack.size() && j > 0) stack.get(j - 1).restart().resume();
+                }
+            }
+        }
+    }
+
+    private void show(String what) throws Exception {
+        settle();
+        Activity a = front();
+        System.out.println("[start] step " + step + ": " + what + " -> " + (a == null ? "(no activity: left the app)" : a.getClass().getName()));
+        if (a == null) { step++; return; }
+        View root = a.getWindow().getDecorView();
+        List<String> texts = new ArrayList<String>();
+        collectTexts(root, texts);
+        System.out.println("[start]   texts: " + texts);
+        View focus = a.getCurrentFocus();
+        System.out.println("[start]   focus: " + (focus == null ? "none" : focus.getClass().getSimpleName() + " " + idName(focus)));
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File out = new File("target", String.format("start-%02d.png", step));
+            out.getParentFile().mkdirs();
+            FileOutputStream stream = new FileOutputStream(out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            stream.close();
+            System.out.println("[start]   screenshot: " + out.getPath());
+        }
+        step++;
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    private static void collectTexts(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collectTexts(g.getChildAt(i), texts);
+        }
+    }
+}
