@@ -190,9 +190,9 @@ public class LoadingActivity extends Activity{
 					if (appConfig.showZhiBo != -1) {
 						LogUtil.logDebug("LoadingActivity", "showZhiBo:" + appConfig.showZhiBo);
 						if (appConfig.showZhiBo == 1) {
-							Settings2.showLiveChannel = true;
+							Settings2.liveplayEnabled = true;
 						} else if (appConfig.showZhiBo == 0) {
-							Settings2.showLiveChannel = false;
+							Settings2.liveplayEnabled = false;
 						}
 					}
 				}

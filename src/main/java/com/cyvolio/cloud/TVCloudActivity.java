@@ -315,7 +315,7 @@ public class TVCloudActivity extends FragmentActivity implements FullScreenListe
 		long p = endt -l;
 
 		LogUtil.logDebug("TAG", "time="+p);
-		RemoteManager.getInstance().setRemoteListener(this);
+		RemoteManager.getInstance().setActivity(this);
 		
 		try{
 			new RemoteHttpHandler(sHandler);
@@ -550,7 +550,7 @@ public void setTimetoRead(Date dateTime) {
 	private void killCurrentActivity() {
 		mServiceHelper.unbindDownloadService(this);
 		HaboReporter.getInstance().release();
-		CategoryLabels.sortCache.clear();
+		CategoryLabels.typeCounts.clear();
 		StatisticsReporter.getInstance().reportAppDuration(app_starttime, System.currentTimeMillis());
 	}
 	@Override

@@ -107,4 +107,12 @@ public class Settings2 {
 	public static int msgCodeF = 101;
 	public static int msgCodeG = 102;
 
+	public static boolean highPerformance = true;
+	public static int screenWidth = 1280;
+	public static int screenHeight = 720;
+	// The live tab is shown unless the remote configuration turns it off.
+	public static boolean liveplayEnabled = true;
+	public static String CV = "16.0";
+	public static final int REQUEST_CODE_FORGET_PASSWD = 1001;
+
 }
