@@ -213,7 +213,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
         startTime = player_start_time;
 
         mPlayerAssistant = new PlaybackSystemHelper();
-        mPlayerAssistant.requestAudioFocus(this);
+        mPlayerAssistant.requestAudioFocus2(this);
         mStatisticalReport = StatisticsReporter.getInstance();
 
         mAutoBrightness = isAutoBrightnesOpened(this);
@@ -313,14 +313,14 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
         endTime = System.currentTimeMillis();
         if (mCurPlayMode != null) {
             int selectStream = mCurPlayMode.getSelectedStream();
-            firstLoadingTime = vodPerformance.getFirstLoadingTime();
+            firstLoadingTime = vodPerformance.getLoadTime();
             if (firstLoadingTime <= 0) firstLoadingTime = -1;
             int screenType = AppSettings.screenFlag ? 0 : 1;
             bufferDuration = bufferDuration / 1000;
             bufferDurationAfterDrag = bufferDurationAfterDrag / 1000;
             mStatisticalReport.report(errorCode, selectStream + 1, TongjifileGcid, TongjifileCid, TongjifileSize, mMovieDuration,
                     bufferTimes, bufferDuration, dragTimes, bufferDurationAfterDrag, firstLoadingTime,
-                    fromType, vodPerformance.getBufferDelay(), screenType, playerType, browser);
+                    fromType, vodPerformance.getFirstBufferTime(), screenType, playerType, browser);
             bufferTimes = 0;
             bufferDuration = 0;
             dragTimes = 0;
@@ -393,7 +393,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
                 userBehaviorColl.reportEpisodeClick();
                 if (mSelectEpisodeMenu != null) {
                     mSelectEpisodeMenu.setMovies(episodeManager.getMovieList());
-                    mSelectEpisodeMenu.updateWindow(episodeManager.getCurrentIndex());
+                    mSelectEpisodeMenu.updateWindow(episodeManager.getIndex());
                     mSelectEpisodeMenu.show();
                 }
                 mPlayerMenuWindow.dismissDelayed();
@@ -451,7 +451,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
             }
 
             @Override
-            public void onDismissed(boolean removed) {
+            public void onDismiss2(boolean removed) {
                 if (!removed) {
                     showPlayerMenu();
                 } else {
@@ -493,7 +493,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
                     resumePlayer();
                     disappearInSeconds(3000);
                     if (episodeManager != null) {
-                        MovieDetail movieDetail = episodeManager.getCurrentDetail();
+                        MovieDetail movieDetail = episodeManager.getCurrentMovie();
                         if (movieDetail != null) {
                             mVideoCaptionManager.saveCaptionChoice(movieDetail.gcid, null);
                         }
@@ -516,18 +516,18 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
         mSelectEpisodeMenu.setListener(new EpisodeMenu.EpisodeListener() {
             @Override
             public void onEpisodeSelected(int position) {
-                if (position == episodeManager.getCurrentIndex()) {
+                if (position == episodeManager.getIndex()) {
                     mSelectEpisodeMenu.hide();
                     resumePlayer();
                 } else {
-                    episodeManager.setCurrentIndex(position);
+                    episodeManager.setIndex(position);
                     mSelectEpisodeMenu.hide();
                     preEixt(position);
                 }
             }
 
             @Override
-            public void onDismissed(boolean removed) {
+            public void onDismiss3(boolean removed) {
                 if (!removed) {
                     mPlayerMenuWindow.show();
                 } else {
@@ -543,7 +543,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
             mCookie = mVodPlayManager.getResultMessage(1);
         }
         log.logDebug("mCookie = " + mCookie);
-        final MovieDetail md = episodeManager.getCurrentDetail();
+        final MovieDetail md = episodeManager.getCurrentMovie();
         boolean bReuseMode = false;
         if (mCurPlayMode != null) {
             bReuseMode = !mCurPlayMode.isFinished();
@@ -616,7 +616,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
                             mCaptionTextView.setCaptionPath(path);
                             boolean showTip = true;
                             if (episodeManager != null) {
-                                MovieDetail movieDetail = episodeManager.getCurrentDetail();
+                                MovieDetail movieDetail = episodeManager.getCurrentMovie();
                                 if (movieDetail != null) {
                                     mVideoCaptionManager.saveCaptionChoice(movieDetail.gcid, scid);
                                     LogUtil.logDebug("VideoCaptionManager", "lastGcid:" + lastGcid + ",curr:" + movieDetail.gcid);
@@ -1081,7 +1081,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
             int episdoneIndex = -1;
             int captionServIndex = -1;
             
-            int episodeCount = episodeManager.getEpisodeCount();
+            int episodeCount = episodeManager.getMovieCount();
             nextIndex = episodeCount > 1 ? 0 : 1;
             if (episodeManager.hasNext()) {
                 episdoneIndex = 0;
@@ -1224,16 +1224,16 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
             mPlayerMenuWindow.dismissDelayed();
         }
         if (mResolutionMenu != null) {
-            mResolutionMenu.hide();
+            mResolutionMenu.dismiss();
         }
         if (mRatioMenu != null) {
-            mRatioMenu.hide();
+            mRatioMenu.dismiss();
         }
         if (mMoreMenu != null) {
             mMoreMenu.dismiss();
         }
         if (mCaptionMenu != null) {
-            mCaptionMenu.hide();
+            mCaptionMenu.dismiss();
         }
         if (mSelectEpisodeMenu != null) {
             mSelectEpisodeMenu.hide();
@@ -1591,7 +1591,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
 
         @Override
         public void onWait() {
-            mDialogTip.hide();
+            mDialogTip.dismissDialog();
         }
     }, this);
     protected ExitConfirmHelper mExitDialogTip = new ExitConfirmHelper(new ExitConfirmHelper.DialogOwner() {
@@ -1640,7 +1640,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
 
         @Override
         public void onSourceSelected(final PlaySourceListSources playSourceListSources) {
-            if(playSourceListSources.source == mMoreMenu.getCurrentSource()){
+            if(playSourceListSources.source == mMoreMenu.getSelectedSource()){
                 showActionTip("当前视频来源即为"+playSourceListSources.source_name, -1);
                 resumePlayer();
                 disappearInSeconds(3000);
@@ -1815,7 +1815,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
     }
 
     protected void showContinuePlay(int from, int position) {
-        MovieDetail md = episodeManager.getCurrentDetail();
+        MovieDetail md = episodeManager.getCurrentMovie();
         String append_string = "";
         if ("tv".equals(md.type) || "anime".equals(md.type) || "child".equals(md.type)) {
             append_string += "/" + md.displayName;
@@ -1854,7 +1854,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
     protected void startHeartBeat(int order, String source) {
         ArrayList<String> parms = new ArrayList<String>();
         boolean isFromNetdisc = false;
-        MovieDetail current = this.episodeManager.getCurrentDetail();
+        MovieDetail current = this.episodeManager.getCurrentMovie();
         StreamInfo curStream = this.getUrl();
         if (current != null && (current.movieId != null && !current.movieId.equals(""))) {
             isFromNetdisc = false;

@@ -194,7 +194,7 @@ public class CategoryActivity extends Activity {
             LogUtil.logDebug("getitem", "" + getItem(position).toString() + ",imageview_item width:"
                     + holder.iconView.getWidth() + ",Height:" + holder.iconView.getHeight());
 
-            holder.titleView.setText(info.title);
+            holder.titleView.setText(info.name);
             mImageFetcher.loadImage(info.imageUrl, holder.iconView);
 
             return convertView;

@@ -477,7 +477,7 @@ public class ChannelDetailActivity extends FragmentActivity implements ChannelSo
 			}
 			if(!isFromFoot){
 				// A new list starts with the selection at the top and the grid unfocused.
-				gridview_content.setSelectionPosition(0);
+				gridview_content.setCurrentPosition(0);
 				gridview_content.clearFocus();
 
 			}
@@ -614,12 +614,12 @@ public class ChannelDetailActivity extends FragmentActivity implements ChannelSo
 		boolean re = true;
 
 		int action = event.getAction();
-		int location = gridview_content.getSelectedIndex();
-		int first = gridview_content.getFirstVisibleIndex();
-		int last = gridview_content.getLastVisibleIndex();
+		int location = gridview_content.getCurrentPosition();
+		int first = gridview_content.getFirstVisiblePosition();
+		int last = gridview_content.getLastVisiblePosition();
 		int pageCount = gridview_content.getColumnCount();
 
-		int totalcount  = gridview_content.getTotalItemCount();
+		int totalcount  = gridview_content.getCount();
 		LogUtil.logInfo(TAG, "当前页面总共有"+totalcount+"个item___当前是第"+location+"个___"+"当前页面第一个item是"+first+"___当前页面最后一个item是"+last+"___本行有"+pageCount+"个item");
 		// Compares the selected item's row with the row of index totalcount - 2. Example: 5
 		// columns, 12 items, selection 11 gives 11/5 = 2 and 10/5 = 2, so it is the last line.

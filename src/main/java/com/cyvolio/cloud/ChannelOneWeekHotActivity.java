@@ -154,7 +154,7 @@ public class ChannelOneWeekHotActivity extends SecBaseActivity implements SlideG
 			public void onItemClick(PLA_AdapterView<?> parent,
 					View view, int position, long id) {
 				if(ToastUtil.isNetworkAvailable(ChannelOneWeekHotActivity.this)){
-					ChannelSortedResultNode node = (ChannelSortedResultNode)mFocusedGridView.getListAdapter().getItem(position);
+					ChannelSortedResultNode node = (ChannelSortedResultNode)mFocusedGridView.getAdapter().getItem(position);
 	                LogUtil.logDebug(TAG, "onItemClick movieid = " + node.movieid);
 	                VideoDetailManager.open(
 	                    ChannelOneWeekHotActivity.this,
@@ -227,7 +227,7 @@ public class ChannelOneWeekHotActivity extends SecBaseActivity implements SlideG
             
             if(mWeekChannelGridViewAdapter == null){
             	mWeekChannelGridViewAdapter = new WeekChannelAdapter();
-        		mFocusedGridView.setGridAdapter(mWeekChannelGridViewAdapter);
+        		mFocusedGridView.setAdapter(mWeekChannelGridViewAdapter);
         	}else{
         		mWeekChannelGridViewAdapter.notifyDataSetChanged();
         		if(mFocusedGridView.getVisibility() == View.VISIBLE){

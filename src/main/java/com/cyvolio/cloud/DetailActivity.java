@@ -44,6 +44,7 @@ import com.cyvolio.cloud.model.Relations;
 import com.cyvolio.cloud.model.RelationsNode;
 import com.cyvolio.cloud.model.Sublist;
 import com.cyvolio.cloud.model.SublistRes;
+import com.cyvolio.cloud.model.VideoDetailInfo;
 import com.cyvolio.cloud.model.play.WebPlayRecord;
 import com.cyvolio.cloud.player.MovieDetail;
 import com.cyvolio.cloud.player.PlaybackLauncher;
@@ -84,6 +85,8 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 	private View maskLayer;
 	private LinearLayout play_layaout;
 	private DetailEpisodeFragment mDetailEpisodeFragment;
+	/** The episodes that PickEpisodeActivity shows. */
+	public static VideoDetailInfo videoDetailInfo;
 	private FragmentManager mFragmentManager;
 	private String movieid ; 
 	private String channel;
@@ -243,11 +246,11 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 						else
 						{
 							WebPlayRecord record = new WebPlayRecord();
-							record.setMovieid(videDetailDataMgr.pendingNode.getMovieid());
-							record.setPoster(videDetailDataMgr.pendingNode.getPoster());
-							record.setEpisodes(videDetailDataMgr.pendingNode.getEpisodes());
+							record.setMovieId(videDetailDataMgr.pendingNode.getMovieid());
+							record.setTitle(videDetailDataMgr.pendingNode.getPoster());
+							record.setReferrer(videDetailDataMgr.pendingNode.getEpisodes());
 							record.setType(videDetailDataMgr.pendingNode.getType());
-							record.setTitle(videDetailDataMgr.pendingNode.getTitle());
+							record.setMovieName(videDetailDataMgr.pendingNode.getTitle());
 							PlayRecordCache.addCollectRecord(record);
 
 							favouritebtn.setBackgroundResource(R.drawable.detial_loved_btn_selector);
@@ -427,10 +430,10 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 	{
 		if(sublist != null && sublist.res.size() > 0)
 		{
-			mDetailEpisodeFragment.refreshEpisodes();// refresh episode grid view
+			mDetailEpisodeFragment.showEpisodes();// refresh episode grid view
 			episodeLayout.setVisibility(View.VISIBLE);
 			maskLayer.setVisibility(View.VISIBLE);
-			playbtn.setFocusable(false);
+			play_layaout.setFocusable(false);
 			pickbtn.setFocusable(false);
 			favouritebtn.setFocusable(false);
 			
@@ -699,7 +702,7 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 			playbtn.setText("播 放");
 			pickbtn.setVisibility(View.GONE);
 		}
-		playbtn.requestFocus();
+		play_layaout.requestFocus();
 	}
 	private String replaceBlank(String str) {
     	String dest = "";
@@ -952,11 +955,11 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 	    int keyCode = event.getKeyCode();
 		// The child index is relative to the first visible item, so pp-bp picks the focused view
 		// to shake.
-		int pp=moveFrameGridView.getSelectedIndex();
-		int bp=moveFrameGridView.getFirstVisibleIndex();
-		moveFrameGridView.getLastVisibleIndex();
+		int pp=moveFrameGridView.getCurrentPosition();
+		int bp=moveFrameGridView.getFirstVisiblePosition();
+		moveFrameGridView.getLastVisiblePosition();
 		int columns=moveFrameGridView.getColumnCount();
-		int AcolnumOrend=moveFrameGridView.getItemCount();
+		int AcolnumOrend=moveFrameGridView.getCount();
 		View mView=moveFrameGridView.getChildAt(pp-bp);
 		
 		// At the left edge or the last item the focused poster shakes and the key is consumed;
@@ -1001,7 +1004,7 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 		{
 			episodeLayout.setVisibility(View.INVISIBLE);
 			maskLayer.setVisibility(View.INVISIBLE);
-			playbtn.setFocusable(true);
+			play_layaout.setFocusable(true);
 			pickbtn.setFocusable(true);
 			favouritebtn.setFocusable(true);
 			pickbtn.requestFocus();

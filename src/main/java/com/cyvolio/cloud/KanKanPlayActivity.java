@@ -18,6 +18,11 @@ import com.kankan.media.MediaPlayer;
 import com.cyvolio.cloud.playmode.KankanPlayMode;
 import com.cyvolio.cloud.manager.CloudPlayManager;
 import com.cyvolio.cloud.model.CloudTaskInfo;
+import com.cyvolio.cloud.model.PlaySourceListSources;
+import com.cyvolio.cloud.player.ExtraData;
+import com.cyvolio.cloud.player.MovieDetail;
+import com.cyvolio.cloud.player.PlaybackChoice;
+import com.cyvolio.cloud.player.PlaybackLauncher;
 import com.cyvolio.cloud.service.VodSpeedTestEngine;
 import com.cyvolio.cloud.util.AppLogger;
 import com.cyvolio.cloud.util.AppState;
@@ -102,11 +107,11 @@ public class KanKanPlayActivity extends BasePlayActivity {
 			case 4:// task creation failed
 				StorageUtil.dismissDialog(mDialog);
 				StorageUtil.showToast(KanKanPlayActivity.this, getString(R.string.info_for_kankan_create_task_error), Toast.LENGTH_LONG);
-				exit();
+				exit(true);
 				finish();
 				break;
 			case 8:// download speed
-				if (mCurPlayMode.isShowSpeed()) {
+				if (mCurPlayMode.isSpecialType()) {
 					// Samples are summed only while the speed is shown; reportSpeed averages them.
 					total_speed += msg.arg1;
 					total_num++;
@@ -114,7 +119,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
 				}
 				break;
 			case 101:// 正常播放的消息
-				mCaptionTextView.updateTime(mPlayingTime);
+				mCaptionTextView.updateCaption(mPlayingTime);
 				mSeekBar.setProgress(mPlayingTime);
 				mPlayedTime.setText(StorageUtil.formatTime(mPlayingTime));
 				break;
@@ -146,7 +151,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
                     // Back on the loading dialog leaves playback entirely; returning false still
                     // lets the dialog handle the key.
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                        exit();
+                        exit(true);
                         mDialog.dismiss();
                     }
                     return false;
@@ -155,10 +160,10 @@ public class KanKanPlayActivity extends BasePlayActivity {
             StorageUtil.showDialog(mDialog, "正在为您获取影片");
             AppState.startTime = System.currentTimeMillis();
 
-            mDialogTip.show();
+            mDialogTip.startTimeout();
 
             // 创建播放的任务
-            mCloudPlayManager.createKankanTask(mCurPlayMode.getTaskUrl(), mCookie, mCallBackHandler);
+            mCloudPlayManager.createKankanTask(mCurPlayMode.getFileUrl(), mCookie, mCallBackHandler);
 
             break;
         default:
@@ -176,28 +181,28 @@ public class KanKanPlayActivity extends BasePlayActivity {
         }
 
         // Mode 0 has no cloud tasks to stop.
-        if (0 != mCurPlayMode.getPlayMode()) {
+        if (0 != mCurPlayMode.getType()) {
             mCloudPlayManager.stopAll();
         }
 
-        log.info("End stopTimer mPlayMode : " + mCurPlayMode.getPlayMode());
+        log.info("End stopTimer mPlayMode : " + mCurPlayMode.getType());
     }
 
     protected void TestSeekto(int percent) {
     };
 
     @Override
-    public synchronized void exit() {
+    public synchronized void exit(boolean bLaunchHome) {
         // Drop every pending task and progress message first, so a late "ready" message cannot
         // start a new player while teardown is under way.
         mCallBackHandler.removeCallbacksAndMessages(null);
-        saveVideoPlayInfo();
+        saveVideoPlayInfo(null);
         destroyPlayer();
         stopTimer();
         log.debug("exit mTaskId = " + mTaskId);
         // A task exists only when an id was received and the mode is not -1; mode -1 plays a
         // direct URL without creating a task.
-        if (0 != mTaskId && -1 != mCurPlayMode.getPlayMode()) {
+        if (0 != mTaskId && -1 != mCurPlayMode.getType()) {
         	deleteKanKanTask();
         }
         finish();
@@ -267,7 +272,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
                 // When the surface comes back after being destroyed (back from background), the
                 // player is rebuilt only if the task already reached ready (6); before that, the
                 // ready message starts it.
-                if (isDestroyed && 2 == mCurPlayMode.getPlayMode()) {
+                if (isDestroyed && 2 == mCurPlayMode.getType()) {
                     if (mDialog != null && !mDialog.isShowing() && !mIsSwithch) {
                         StorageUtil.showDialog(mDialog, "正在为您继续播放");
                     }
@@ -275,7 +280,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
                         startPlayer();
                     }
                     isDestroyed = false;
-                } else if (-1 == mCurPlayMode.getPlayMode()) {
+                } else if (-1 == mCurPlayMode.getType()) {
                     KankanPlayMode mode = (KankanPlayMode) mCurPlayMode;
                     mUrl = mode.getUrlPrefix() + mode.getUrlSuffix();
                     if (mDialog != null)
@@ -297,7 +302,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        mPlayerAssistant.onStop();
+        mPlayerAssistant.releaseWakeLock();
         isSwitchBackGround = true;
         mBeginTime = mPlayingTime;
     }
@@ -307,7 +312,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
         log.info("onResume begin isSwitchBackGround :" + isSwitchBackGround + " , mbStartSystemPlayer : "
                 + " , mIsViewRemoved : " + mIsViewRemoved + " , mIsServiceBinded : ");
         super.onResume();
-        mPlayerAssistant.onResume(this);
+        mPlayerAssistant.keepScreenOn(this);
     }
 
     @Override
@@ -316,7 +321,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
         if (null != mDialog) {
             StorageUtil.dismissDialog(mDialog);
         }
-        mPlayerAssistant.onDestroy(this);
+        mPlayerAssistant.abandonAudioFocus(this);
         log.info("End onDestroy ");
         reportSpeed();
     }
@@ -335,7 +340,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
             @Override
             public void onPlaybackBufferingUpdate(MediaPlayer arg0, int arg1) {
                 Log.d("buffer", "onPlaybackBufferingUpdate arg1 = " + arg1);
-                mTvLoadingDes.setText(String.format(getString(R.string.player_loading_des), arg1 + "%"));
+                mPlaySpeed.setText(String.format(getString(R.string.player_loading_des), arg1 + "%"));
             }
 
         });
@@ -380,7 +385,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
                             new Thread(new Runnable() {
                                 public void run() {
                                     try {
-                                        final_server_host = mVodPlayManager.getVodFinalServerHost(mTaskId);
+                                        final_server_host = mCloudPlayManager.getVodFinalServerHost(mTaskId);
                                         log.info("getVodFinalServerHost final_server_host = " + final_server_host);
                                         has_got_final_server_host = true;
                                         is_getting_final_server_host = false;
@@ -392,10 +397,10 @@ public class KanKanPlayActivity extends BasePlayActivity {
                         }
 
                         int reportType = getBufferReportType(extra);
-                        mStatisticalReport.reportBuffer(mCurPlayMode.getResolution(), mCurPlayMode.getFileId(), mPlayingTime,
+                        mStatisticalReport.reportBuffer(mCurPlayMode.getSelectedStream(), mCurPlayMode.getGcid(), mPlayingTime,
                                 reportType);
-                        final String fileLevel = mCurPlayMode.levelMap.get(mCurPlayMode.getResolution());
-                        final String fileId = mCurPlayMode.getFileId();
+                        final String fileLevel = mCurPlayMode.levelMap.get(mCurPlayMode.getSelectedStream());
+                        final String fileId = mCurPlayMode.getGcid();
 
                         // The detail report is posted 500 ms later so the host lookup above has a
                         // chance to fill final_server_host; it may still be null then.
@@ -411,7 +416,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
                         // -2 starts a speed test on the play URL; -3 records when the first buffer
                         // began, for the first-buffer timing on buffering end.
                         if (reportType == -2) {
-                            mVodSpeedTestEngine.startSpeedTest(mEtmManager.getPlayUrl());
+                            mVodSpeedTestEngine.startSpeedTest(mUrl);
                         } else if (reportType == -3) {
                             first_buffer_start_time = bufferStartTime;
                         }
@@ -420,7 +425,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
                     // A resolution switch is considered done once the new player starts buffering,
                     // so the switch dialog closes here.
                     if (mIsSwithch) {
-                        mPlayerAssistant.dismissLoadingDialog(mLoadingDialog);
+                        mPlayerAssistant.dismissDialog(mLoadingDialog);
                         mIsSwithch = false;
                     }
 
@@ -456,10 +461,10 @@ public class KanKanPlayActivity extends BasePlayActivity {
                             // 1200.
                             long firstBufferTime = System.currentTimeMillis() - first_buffer_start_time;
                             long first_delay = first_buffer_start_time - player_start_time;
-                            final String fileLevel = mCurPlayMode.levelMap.get(mCurPlayMode.getResolution());
-                            String fileId = mCurPlayMode.getFileId();
+                            final String fileLevel = mCurPlayMode.levelMap.get(mCurPlayMode.getSelectedStream());
+                            String fileId = mCurPlayMode.getGcid();
 
-                            mStatisticalReport.reportFirstBuffer(mCurPlayMode.getResolution(), mCurPlayMode.getFileId(),
+                            mStatisticalReport.reportFirstBuffer(mCurPlayMode.getSelectedStream(), mCurPlayMode.getGcid(),
                                     firstBufferTime, first_delay);
                             mStatisticalReport.reportFirstBufferDetail(fileId, firstBufferTime,
                                     fileLevel);
@@ -486,7 +491,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
                     }
                     has_opend = true;
                     if (mIsSwithch) {
-                        mPlayerAssistant.dismissLoadingDialog(mLoadingDialog);
+                        mPlayerAssistant.dismissDialog(mLoadingDialog);
                         mIsSwithch = false;
                     }
 
@@ -500,7 +505,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
                     if (should_ui_notify_start_play && 2 == mPlayMode) {
                         new Thread(new Runnable() {
                             public void run() {
-                                mVodPlayManager.uiNotifyStartPlay(mTaskId);
+                                mCloudPlayManager.uiNotifyStartPlay(mTaskId);
                                 log.info("uiNotifyStartPlay mTaskId = " + mTaskId);
                             }
                         }).start();
@@ -530,15 +535,15 @@ public class KanKanPlayActivity extends BasePlayActivity {
                     switch (what) {
                     case -22:
                         StorageUtil.showToast(KanKanPlayActivity.this, "视频源错误，无法进行播放", Toast.LENGTH_SHORT);
-                        exit();
+                        exit(true);
                         break;
                     case 100:
                         StorageUtil.showToast(KanKanPlayActivity.this, "播放服务终止(" + extra + ")", Toast.LENGTH_SHORT);
-                        exit();
+                        exit(true);
                         break;
                     default:
                         StorageUtil.showToast(KanKanPlayActivity.this, "未知错误(" + what + ")", Toast.LENGTH_SHORT);
-                        exit();
+                        exit(true);
                         break;
                     }
                 }
@@ -565,7 +570,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
                 mStatus = 519;
                 mLayoutOperationHandler.sendEmptyMessage(40);
                 StorageUtil.showToast(KanKanPlayActivity.this, "播放完成", Toast.LENGTH_LONG);
-                exit();
+                exit(true);
             }
         });
         mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -596,8 +601,8 @@ public class KanKanPlayActivity extends BasePlayActivity {
                 // onPrepared 代表播放准备完成的时间
 
                 AppState.preparedTime = (long) (System.currentTimeMillis());
-                continueAfterShowTip();
-                mDialogTip.setPlayerReady(true);
+                continuePlay();
+                mDialogTip.setEnabled(true);
             }
         });
 
@@ -645,13 +650,13 @@ public class KanKanPlayActivity extends BasePlayActivity {
     }
 
     @Override
-    protected void continueAfterShowTip() {
+    protected void continuePlay() {
         log.info("continueAfterShowTip mBeginTime = " + mBeginTime + "shouldBeginTime = " + shouldBeginTime);
 
         // getDuration is in milliseconds and the UI works in seconds, e.g. 5,400,000 ms gives
         // 5400.
         mMovieDuration = mPlayer.getDuration() / 1000;
-        mCurPlayMode.setDuration((int) mMovieDuration);
+        mCurPlayMode.setPageSize((int) mMovieDuration);
         Log.d("movdeduaration", mMovieDuration + "");
         setVideoBeginTime();
         mSeekBar.setMax((int) mMovieDuration);
@@ -674,9 +679,9 @@ public class KanKanPlayActivity extends BasePlayActivity {
         if (mIsSwithch) {
             // mIsSwitchSize is cleared so changeScreenSize does not skip the same type; the new
             // stream may have a different video size.
-            if (mPlayPreferenceView.getScreenType() == 3) {
+            if (mRatioMenu.getSelectedRatio() == 3) {
                 mIsSwitchSize = false;
-                changeScreenSize(mPlayPreferenceView.getScreenType());
+                changeScreenSize(mRatioMenu.getSelectedRatio(), false);
             }
 
             mSeekBar.setProgress(mBeginTime);
@@ -684,7 +689,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
             mPlayingTime = mBeginTime;
             seekToBySecond(mBeginTime);
         } else {
-            changeScreenSize(mPlayPreferenceView.getScreenType());
+            changeScreenSize(mRatioMenu.getSelectedRatio(), false);
             // A saved position of 10 s or less, or one at or past the end, starts from 0 instead
             // of seeking.
             if (mBeginTime <= 10 || mBeginTime >= mMovieDuration) {
@@ -716,7 +721,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
     public void isNeedAutoLoadCaption() {
         // 判断当前的字幕是否为有默认据碟字幕
         boolean isDefaultCaption = true;
-        int currentResolution = mPlayPreferenceView.getResolution();
+        int currentResolution = mCurPlayMode.getSelectedStream();
         switch (currentResolution) {
             case 1:
                 isDefaultCaption = mCurPlayMode.normalDefaultCaption;
@@ -732,10 +737,10 @@ public class KanKanPlayActivity extends BasePlayActivity {
         }
 
         // 解决后台播放进入前台重复加载字幕问题
-        mCaptionTextView.reset();
+        mCaptionTextView.hideCaption();
         // 字幕设置的预览为默认的&&预设置不是使用默认字幕 就使用预加载的字幕
         if (mAutoLoadCaption && !isDefaultCaption) {
-            mPlayPreferenceView.loadCaption();
+            mVideoCaptionManager.autoLoadCaption(mCurPlayMode.getGcid(), false);
         }
 
     }
@@ -776,10 +781,10 @@ public class KanKanPlayActivity extends BasePlayActivity {
 	}
 
     @Override
-    public void changeScreenSize(int size) {
+    public void changeScreenSize(int size, boolean keepCurrentStatus) {
         // A repeated request for the type already applied is ignored; a first call always goes
         // through.
-        if (mPlayPreferenceView.getScreenType() == size && mIsSwitchSize)
+        if (mRatioMenu.getSelectedRatio() == size && mIsSwitchSize)
             return;
 
         mIsSwitchSize = true;
@@ -792,7 +797,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
         Log.d("changesize", "changeScreenSize mScreenType=" + size);
         log.info("changeScreenSize mScreenType=" + size);
 
-        mPlayPreferenceView.setScreenType(size);
+        mRatioMenu.setSelectedRatio(size);
         if (2 == size) {
             screenViewWidth = mScreenWidth;
             screenViewHeight = mScreenHeight;
@@ -890,14 +895,16 @@ public class KanKanPlayActivity extends BasePlayActivity {
     }
 
     @Override
-    protected void switchVideoResolution(int resolution_type) {
+    protected void switchVideoResolution(PlaybackChoice playbackChoice) {
+        int resolution_type = playbackChoice.index;
         // Skips a repeat request for the same resolution while a switch is already running.
-        if (mPlayPreferenceView.getResolution() == resolution_type && mIsSwithch)
+        if (mCurPlayMode.getSelectedStream() == resolution_type && mIsSwithch)
             return;
 
         mLayoutOperationHandler.sendEmptyMessage(41);
 
-        mLoadingDialog = mPlayerAssistant.showLoadingDialog(getString(R.string.player_switching_video), this);
+        mLoadingDialog = new LoadingDialog(this);
+        StorageUtil.showDialog(mLoadingDialog, getString(R.string.player_switching_video));
 
         // The current position is saved so the new stream resumes there in continueAfterShowTip.
         mBeginTime = mPlayingTime;
@@ -905,9 +912,9 @@ public class KanKanPlayActivity extends BasePlayActivity {
         mStatus = 1;
         destroyPlayer();
         reportSpeed();
-        mCurPlayMode.setResolution(resolution_type);
-        mPlayPreferenceView.setResolution(resolution_type);
-        String resolution = mCurPlayMode.levelMap.get(mCurPlayMode.getResolution());
+        mCurPlayMode.setSelectedStream(resolution_type);
+        mResolutionMenu.setSelectedResolution(resolution_type);
+        String resolution = mCurPlayMode.levelMap.get(mCurPlayMode.getSelectedStream());
         Log.d("switch", "switch resolution:" + resolution);
         // The task answers on mCallBackHandler; its ready message restarts the player through
         // startPlayerIfNecessary, which needs the status 1 set above.
@@ -970,6 +977,31 @@ public class KanKanPlayActivity extends BasePlayActivity {
         }
     }
 
+    @Override
+    protected void preEixt(int para) {
+        // A task plays one file: there is no next episode, so moving on ends playback.
+        exit(true);
+    }
+
+    @Override
+    protected void reInit(int playFrom, MovieDetail detail, ExtraData extraData) {
+        // A film cast from a phone is played by the player that the launcher picks for it.
+        exit(true);
+        new PlaybackLauncher(this).playCoordinatedMedia(detail, extraData);
+    }
+
+    @Override
+    protected void changeSource(PlaySourceListSources source) {
+        // A task has a single source.
+    }
+
+    @Override
+    protected void pureExit() {
+        destroyPlayer();
+        stopTimer();
+        finish();
+    }
+
     private void reportSpeed() {
         // Nothing is reported without samples, which also keeps the division below from dividing
         // by zero.
@@ -979,9 +1011,9 @@ public class KanKanPlayActivity extends BasePlayActivity {
             float speed = total_speed / 1024 / total_num;
 
             mStatisticalReport.reportSpeed(speed,
-                    mCurPlayMode.getResolution());
-            String fileId = mCurPlayMode.getFileId();
-            String fileLevel = mCurPlayMode.levelMap.get(mCurPlayMode.getResolution());
+                    mCurPlayMode.getSelectedStream());
+            String fileId = mCurPlayMode.getGcid();
+            String fileLevel = mCurPlayMode.levelMap.get(mCurPlayMode.getSelectedStream());
 
             mStatisticalReport.reportSpeedDetail(fileId, speed,
                     fileLevel, final_server_host);

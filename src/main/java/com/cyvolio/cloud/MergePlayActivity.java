@@ -359,7 +359,7 @@ public class MergePlayActivity extends BasePlayActivity {
                     } else {
                         headers = null;
                         if (mCurPlayMode != null) {
-                            reportDeathUrl(mCurPlayMode.getResolution(), null, ERROR, msg.arg1);
+                            reportDeathUrl(mCurPlayMode.getSelectedStream(), null, ERROR, msg.arg1);
                         }
                         // A failed manual switch restores the previous source and keeps it
                         // playing, instead of trying the next source.
@@ -399,14 +399,14 @@ public class MergePlayActivity extends BasePlayActivity {
             case 8:
                 // Samples feed reportSpeed's average only for kankan playback. Other sources add
                 // samples in ProgressTimerTask and the media-server callback.
-                if (mCurPlayMode.isKankan()) {
+                if (mCurPlayMode.isSpecialType()) {
                     total_speed += msg.arg1;
                     total_num++;
                     mPlaySpeed.setText(convertNetSpeed(msg.arg1, 1));
                 }
                 break;
             case 101:
-                mCaptionTextView.updateTime(mPlayingTime);
+                mCaptionTextView.updateCaption(mPlayingTime);
                 if (mSystemPlayer != null) {
                     mSeekBar.setProgress(mPlayingTime);
                 }
@@ -432,7 +432,7 @@ public class MergePlayActivity extends BasePlayActivity {
                 LogUtil.logDebug("crack", "seq:" + MergePlayActivity.this.sequence + ",rtn_sequence:" + sequence + ",currSource:" + MergePlayActivity.this.mCurrentSource + ",rtn_source:" + source);
                 if (sequence == MergePlayActivity.this.sequence && mCurrentSource.equals(source)) {
                     if (msg.arg1 == 0) {
-                        int mode = mCurPlayMode.getResolution();
+                        int mode = mCurPlayMode.getSelectedStream();
                         // Slots 0..2 hold normal, high and super, matching the resolution index
                         // from getResolution(). Slots 3 and 4 stay empty, so a mode of 3 or 4
                         // passes the bounds check but fails the null check.
@@ -453,7 +453,7 @@ public class MergePlayActivity extends BasePlayActivity {
                         }
                         headers = mCrackManager.headers;
                         if (mode < streams.length && streams[mode] != null && streams[mode].url != null) {
-                            mCurPlayMode.streamMap.put(mode, streams[mode]);
+                            mCurPlayMode.streams.put(mode, streams[mode]);
                             mUrl = getVodUrl();
                             LogUtil.logDebug("xxx", "crack switch resolution url:" + mUrl);
                             continuePlayAfterSwitch();
@@ -525,7 +525,7 @@ public class MergePlayActivity extends BasePlayActivity {
                             mSystemPlayer.start();
                             shouldBeginTime = 0;
                             episodeManager.getCurrentMovie();
-                            episodeManager.preloadNextEpisode(tvGetVodUrlHandler);
+                            episodeManager.loadEpisodes(tvGetVodUrlHandler);
                             // 统计
                             if (!mCurrentSource.equals(((PlaySourceListSources) mMoreMenu.getSources().get(0)).source)) {
                                 mStatisticalReport.reportSourceSwitch(0, 1);
@@ -572,7 +572,7 @@ public class MergePlayActivity extends BasePlayActivity {
         mCurrentPlaySource = currentPlay;
         mCurrentSource = currentPlay.source;
 
-        mMoreMenu.setCurrentSource(currentPlay.source);
+        mMoreMenu.setSelectedSource(currentPlay.source);
 
         // 字幕
         setSubtitle(currentPlay.referr);
@@ -593,7 +593,7 @@ public class MergePlayActivity extends BasePlayActivity {
         sourceHashMap.put(sequence, state);
 
         if ("kankan".equals(currentPlay.source) || currentPlay.source.equals("vod")) {
-            episodeManager.requestVodUrl(tvGetVodUrlHandler, sequence, currentPlay.source);
+            episodeManager.nextWithResult(tvGetVodUrlHandler, sequence, currentPlay.source);
         } else {
             LogUtil.logDebug("vod", "source:" + currentPlay.source + ",url:" + encodeurl + ",sequence:" + sequence + ",source2:" + currentPlay.source);
             mCrackManager.requestCrack(tvGetVodUrlHandler, currentPlay.source, encodeurl, currentPlay.hd, sequence, currentPlay.source);
@@ -679,7 +679,7 @@ public class MergePlayActivity extends BasePlayActivity {
             } else if (mode == 2) {
                 deatUrl = "super";
             }
-            PlayLink deadLinkDetail = new PlayLink(playDetail.movieId, playDetail.subMovieId, mCurrentPlaySource.source, url, deatUrl, vodPerformance != null ? vodPerformance.getPlayedTime() : 0);
+            PlayLink deadLinkDetail = new PlayLink(playDetail.movieId, playDetail.subMovieId, mCurrentPlaySource.source, url, deatUrl, vodPerformance != null ? vodPerformance.getPlayTime() : 0);
             ArrayList<PlayLink> deadLinks = new ArrayList<PlayLink>();
             deadLinks.add(deadLinkDetail);
             mCrackManager.sendPlayRecord(phase, code, deadLinks);
@@ -692,8 +692,8 @@ public class MergePlayActivity extends BasePlayActivity {
             mTimer.cancel();
             mTimer = null;
         }
-        if (null != mCurPlayMode && mCurPlayMode.getPlayMode() != 0) {
-            log.logDebug("End stopTimer mPlayMode : " + mCurPlayMode.getPlayMode());
+        if (null != mCurPlayMode && mCurPlayMode.getType() != 0) {
+            log.logDebug("End stopTimer mPlayMode : " + mCurPlayMode.getType());
         }
     }
 
@@ -706,7 +706,7 @@ public class MergePlayActivity extends BasePlayActivity {
     public synchronized void exit(boolean re) {
         // vodPerformance must not be null here. The media server is attached before it is released
         // further down.
-        vodPerformance.attachMediaServer(mMediaServer);
+        vodPerformance.collectStats(mMediaServer);
         saveVideoPlayInfo(mCurrentSource);
         saveMovieSource();
 
@@ -785,7 +785,7 @@ public class MergePlayActivity extends BasePlayActivity {
 
         // Created before anything else that may register callbacks or build proxy addresses
         // through it.
-        mMediaServer = MediaServer.a(MergePlayActivity.this, Settings2.pageLimit, mEtmManager.getEtmInfo());
+        mMediaServer = MediaServer.a(MergePlayActivity.this, Settings2.pageLimit, mEtmManager.buildCookieHeader(1));
 
         // Background looper thread for destroyPlayer and the network check. asyncThreadHandler is
         // assigned inside that thread, so it may still be null right after start().
@@ -866,7 +866,7 @@ public class MergePlayActivity extends BasePlayActivity {
                 public void onShown() {
                     isTimeOut = true;
                     if (mCurPlayMode != null) {
-                        reportDeathUrl(mCurPlayMode.getResolution(), getVodUrl(), TIMEOUT, 0);
+                        reportDeathUrl(mCurPlayMode.getSelectedStream(), getVodUrl(), TIMEOUT, 0);
                     }
                 }
             });
@@ -924,7 +924,7 @@ public class MergePlayActivity extends BasePlayActivity {
         super.onStop();
         isBackground = true;
         LogUtil.logError("onstop", "player onStop");
-        mPlayerAssistant.onStop();
+        mPlayerAssistant.releaseWakeLock();
         mBeginTime = mPlayingTime;
     }
 
@@ -937,7 +937,7 @@ public class MergePlayActivity extends BasePlayActivity {
     public void onResume() {
         LogUtil.logError("onResume", "onResume begin mbStartSystemPlayer mIsSurfaceViewCreated:" + mIsSurfaceViewCreated);
         super.onResume();
-        mPlayerAssistant.onResume(this);
+        mPlayerAssistant.keepScreenOn(this);
 
         // isBackground is set by onPause and onStop. A first resume skips this block.
         if (isBackground) {
@@ -975,7 +975,7 @@ public class MergePlayActivity extends BasePlayActivity {
         if (mDialog != null) {
             ToastUtil.dismissDialog(mDialog);
         }
-        mPlayerAssistant.onDestroy(this);
+        mPlayerAssistant.abandonAudioFocus(this);
         reportSpeed();
 
         LogUtil.logDebug("onDestory", "End onDestroy ");
@@ -1064,7 +1064,7 @@ public class MergePlayActivity extends BasePlayActivity {
                             playError = true;
                             mPlaySourceView.showError("当前来源无法播放(" + errorCode + ")", mCurrentSource);
                             if (mCurPlayMode != null) {
-                                reportDeathUrl(mCurPlayMode.getResolution(), getVodUrl(), DEADLINK, extra);
+                                reportDeathUrl(mCurPlayMode.getSelectedStream(), getVodUrl(), DEADLINK, extra);
                             }
                             playData.markError();
                             return true;
@@ -1076,7 +1076,7 @@ public class MergePlayActivity extends BasePlayActivity {
 
                             LogUtil.logDebug("onError", "onError,autoSwitchSource");
                             if (mCurPlayMode != null) {
-                                reportDeathUrl(mCurPlayMode.getResolution(), getVodUrl(), DEADLINK, extra);
+                                reportDeathUrl(mCurPlayMode.getSelectedStream(), getVodUrl(), DEADLINK, extra);
                             }
                             // With another source left, playback switches automatically. Otherwise
                             // a toast is shown and the activity exits, but only for what values 1
@@ -1194,7 +1194,7 @@ public class MergePlayActivity extends BasePlayActivity {
                         if (0 != mVideoWidth && 0 != mVideoHeight) {
                             // This throws if mCurPlayMode is null, and the exception is not caught
                             // by the IllegalStateException handler.
-                            changeScreenSize(mCurPlayMode.getScreenType(), false);
+                            changeScreenSize(mCurPlayMode.getSourceType(), false);
                         }
                         // Some streams report their duration only after preparing. It is filled in
                         // once, while the status is prepared (3), playing (4) or paused (5).
@@ -1219,13 +1219,13 @@ public class MergePlayActivity extends BasePlayActivity {
             final MovieDetail detail = episodeManager.getCurrentMovie();
 
             if (mMediaServer != null) {
-                vodPerformance.attachMediaServer(mMediaServer);
+                vodPerformance.collectStats(mMediaServer);
             }
-            vodPerformance.setUrl(getUrl());
+            vodPerformance.reset(getUrl());
             vodPerformance.startLoading();
 
             if (episodeManager != null && mCurPlayMode != null) {
-                playData.setPlayInfo(detail.gcid, mCurPlayMode.getResolution(), getVodUrl());
+                playData.setPlayInfo(detail.gcid, mCurPlayMode.getSelectedStream(), getVodUrl());
             }
 
             has_first_bufferd = false;
@@ -1296,8 +1296,8 @@ public class MergePlayActivity extends BasePlayActivity {
         bufferStartTime = System.currentTimeMillis();
 
         if (!has_first_bufferd) {
-            vodPerformance.markBufferStart();
-            vodPerformance.markFirstBufferStart();
+            vodPerformance.onLoadEnd();
+            vodPerformance.onFirstBufferStart();
         }
 
         // A new start within 1 s of the last one merges with it. The delayed report (1 = first
@@ -1342,12 +1342,12 @@ public class MergePlayActivity extends BasePlayActivity {
 
             has_first_bufferd = true;
 
-            vodPerformance.markFirstBufferEnd();
+            vodPerformance.onFirstBufferEnd();
 
             int type = 1;
             // This uses mCurPlayMode and tempMovieDetail without null checks; both must be set by
             // now.
-            BufferRecord record = new BufferRecord(mCurPlayMode.getResolution(), mCurPlayMode.getGcid(), buffer_length, vodPerformance.getFirstBufferTime(), tempMovieDetail.channel, tempMovieDetail.channelType, mCurrentSource);
+            BufferRecord record = new BufferRecord(mCurPlayMode.getSelectedStream(), mCurPlayMode.getGcid(), buffer_length, vodPerformance.getFirstBufferTime(), tempMovieDetail.channel, tempMovieDetail.channelType, mCurrentSource);
 
             Message msg = mStatisticalHandler.obtainMessage(type, record);
 
@@ -1358,18 +1358,18 @@ public class MergePlayActivity extends BasePlayActivity {
 
                 if (HAVE_FIRST_BUFFER_MSG) {
                     mStatisticalHandler.removeMessages(1);
-                    vodPerformance.markFirstBufferEnd();
+                    vodPerformance.onFirstBufferEnd();
 
                     int type = 1;
                     // Merged reports cover the time from the earlier buffer start to this end, and
                     // use the fixed channel "yunbo"/"mine".
-                    BufferRecord record = new BufferRecord(mCurPlayMode.getResolution(), mCurPlayMode.getGcid(), bufferEndTime - lastBufferStartTime, vodPerformance.getFirstBufferTime(), "yunbo", "mine", mCurrentSource);
+                    BufferRecord record = new BufferRecord(mCurPlayMode.getSelectedStream(), mCurPlayMode.getGcid(), bufferEndTime - lastBufferStartTime, vodPerformance.getFirstBufferTime(), "yunbo", "mine", mCurrentSource);
                     Message msg = mStatisticalHandler.obtainMessage(type, record);
                     mStatisticalHandler.sendMessage(msg);
                 } else if (HAVE_NORMAL_BUFFER_MSG) {
                     mStatisticalHandler.removeMessages(2);
                     int ret = getBufferReportType();
-                    BufferRecord record = new BufferRecord(mCurPlayMode.getResolution(), mCurPlayMode.getGcid(), mPlayingTime, ret, "yunbo", "mine", mCurrentSource);
+                    BufferRecord record = new BufferRecord(mCurPlayMode.getSelectedStream(), mCurPlayMode.getGcid(), mPlayingTime, ret, "yunbo", "mine", mCurrentSource);
                     Message msg = mStatisticalHandler.obtainMessage(2, record);
                     mStatisticalHandler.sendMessage(msg);
                 }
@@ -1384,7 +1384,7 @@ public class MergePlayActivity extends BasePlayActivity {
                 }
 
                 int ret = getBufferReportType();
-                BufferRecord record = new BufferRecord(mCurPlayMode.getResolution(), mCurPlayMode.getGcid(), mPlayingTime, ret, tempMovieDetail.channel, tempMovieDetail.channelType, mCurrentSource);
+                BufferRecord record = new BufferRecord(mCurPlayMode.getSelectedStream(), mCurPlayMode.getGcid(), mPlayingTime, ret, tempMovieDetail.channel, tempMovieDetail.channelType, mCurrentSource);
                 Message msg = mStatisticalHandler.obtainMessage(2, record);
                 mStatisticalHandler.sendMessageDelayed(msg, 1000L);
             }
@@ -1436,7 +1436,7 @@ public class MergePlayActivity extends BasePlayActivity {
                     mIsSwitchSize = false;
             }
             
-            changeScreenSize(mCurPlayMode.getScreenType(), false);
+            changeScreenSize(mCurPlayMode.getSourceType(), false);
             mLayoutOperationHandler.sendEmptyMessage(43);
             LogUtil.logDebug("mBeginTime", "mBeginTime333:" + mBeginTime + ",mMovieduration:" + mMovieDuration);
             // Seeks only past the first 10 s and before the end. If the duration is unknown (0),
@@ -1475,17 +1475,17 @@ public class MergePlayActivity extends BasePlayActivity {
                 showLoadingState(false, 0);
                 mSystemPlayer.start();
                 playSuccReport();
-                episodeManager.preloadNextEpisode(tvGetVodUrlHandler);
+                episodeManager.loadEpisodes(tvGetVodUrlHandler);
             }
         } else { // 切换分辨率和片源
             mStatus = 4;
             showLoadingState(false, 0);
-            if (mCurPlayMode.getScreenType() == 0) {
+            if (mCurPlayMode.getSourceType() == 0) {
                 mIsSwitchSize = false;
                 changeScreenSize(0, false);
             }
 
-            mPlayerAssistant.dismissLoading(mLoadingDialog);
+            mPlayerAssistant.dismissDialog(mLoadingDialog);
             int lastPos = 0;
             // A position of 0 means playback had not advanced yet, so the begin time is used
             // instead.
@@ -1499,11 +1499,11 @@ public class MergePlayActivity extends BasePlayActivity {
             mPlayedTime.setText(ToastUtil.formatTime(lastPos));
             if (mIsSwithch) {
                 showActionTip(
-                        getString(R.string.player_resolution_has_switch) + " " + getString(mResolutionMenu.getResolutionName(mCurPlayMode.getResolution())),
+                        getString(R.string.player_resolution_has_switch) + " " + getString(mResolutionMenu.getResolutionText(mCurPlayMode.getSelectedStream())),
                         -1);
             } else if (mIsSwithSource) {
                 if (mIsResolutionSwitchSource) {
-                    showActionTip("已为您切换至 " + getString(mResolutionMenu.getResolutionName(mCurPlayMode.getResolution())) + ",来源" + mCurrentPlaySource.source_name, -1);
+                    showActionTip("已为您切换至 " + getString(mResolutionMenu.getResolutionText(mCurPlayMode.getSelectedStream())) + ",来源" + mCurrentPlaySource.source_name, -1);
                     mIsResolutionSwitchSource = false;
                 } else {
                     showActionTip("视频来源已切换至 " + mCurrentPlaySource.source_name, -1);
@@ -1518,7 +1518,7 @@ public class MergePlayActivity extends BasePlayActivity {
             seekToBySecond(lastPos);
 
             mSystemPlayer.start();
-            episodeManager.preloadNextEpisode(tvGetVodUrlHandler);
+            episodeManager.loadEpisodes(tvGetVodUrlHandler);
         }
 
         isNeedAutoLoadCaption();
@@ -1651,7 +1651,7 @@ public class MergePlayActivity extends BasePlayActivity {
         // Calls not from the menu skip the resize while one is running for the same type, and skip
         // it entirely until the video size is known.
         if (!fromMenu) {
-            int curSizeType = mMoreMenu.getScreenType();
+            int curSizeType = mMoreMenu.getSelectedRatio();
             if (curSizeType == screentype && mIsSwitchSize) {
                 return;
             } else {
@@ -1666,8 +1666,8 @@ public class MergePlayActivity extends BasePlayActivity {
 
             log.logDebug("changeScreenSize mScreenType=" + screentype);
 
-            mMoreMenu.setScreenType(screentype);
-            mCurPlayMode.setScreenType(screentype);
+            mMoreMenu.setSelectedRatio(screentype);
+            mCurPlayMode.setSourceType(screentype);
         }
 
         ScaleSize scaleSize = null;
@@ -1811,13 +1811,13 @@ public class MergePlayActivity extends BasePlayActivity {
             final MovieDetail detail = episodeManager.getCurrentMovie();
 
             if (mMediaServer != null) {
-                vodPerformance.attachMediaServer(mMediaServer);
+                vodPerformance.collectStats(mMediaServer);
             }
-            vodPerformance.setUrl(getUrl());
+            vodPerformance.reset(getUrl());
             vodPerformance.startLoading();
 
             if (episodeManager != null && mCurPlayMode != null) {
-                playData.setPlayInfo(detail.gcid, mCurPlayMode.getResolution(), getVodUrl());
+                playData.setPlayInfo(detail.gcid, mCurPlayMode.getSelectedStream(), getVodUrl());
             }
 
             has_first_bufferd = false;
@@ -1894,7 +1894,7 @@ public class MergePlayActivity extends BasePlayActivity {
         // locally; other sources re-fetch through switchHandler under a new sequence. A disabled
         // choice switches to another source that has this quality.
         if (choice.enabled) {
-            mPlayerMenuWindow.setResolution(choice.index);
+            mPlayerMenuWindow.setResolutionIndex(choice.index);
             mObtainVodurl = true;
             mLayoutOperationHandler.sendEmptyMessage(41);
             showLoadingState();
@@ -1904,8 +1904,8 @@ public class MergePlayActivity extends BasePlayActivity {
             mSystemPlayer.stop();
             reportSpeed();
             mIsSwithch = true;
-            mCurPlayMode.setLastResolution(choice.index);
-            mCurPlayMode.setResolution(choice.index);
+            mCurPlayMode.setState(choice.index);
+            mCurPlayMode.setSelectedStream(choice.index);
             mResolutionMenu.setSelectedResolution(choice.index);
 
             if (mCurrentSource.equals("kankan") || mCurrentSource.equals("vod")) {
@@ -1934,10 +1934,10 @@ public class MergePlayActivity extends BasePlayActivity {
                         return;
                     }
                 }
-                mPlayerMenuWindow.setResolution(choice.index);
+                mPlayerMenuWindow.setResolutionIndex(choice.index);
                 reportSpeed();
                 saveVideoPlayInfo(mCurrentSource);
-                mCurPlayMode.setResolution(choice.index);
+                mCurPlayMode.setSelectedStream(choice.index);
                 changeSource(playlink);
                 // Set after changeSource, because continuePlay reads it only after the new address
                 // is prepared.
@@ -1964,13 +1964,13 @@ public class MergePlayActivity extends BasePlayActivity {
         // Captions are loaded only for a 40-character gcid without ':'. If there is no stream
         // info, a subtitle is assumed to exist.
         if (gcid != null && !gcid.contains(":") && gcid.length() == 40) {
-            int mode = mCurPlayMode.getResolution();
+            int mode = mCurPlayMode.getSelectedStream();
             boolean has_subtitle = true;
-            StreamInfo info = mCurPlayMode.getStreamInfo(mode);
+            StreamInfo info = mCurPlayMode.getStream(mode);
             if (info != null) {
                 has_subtitle = info.hasSubtitle;
             }
-            mCaptionTextView.clear();
+            mCaptionTextView.hideCaption();
             LogUtil.logDebug("caption", "autoLoad:" + mAutoLoadCaption + ",has_subtitle:" + has_subtitle);
             if (mAutoLoadCaption) {
                 mVideoCaptionManager.autoLoadCaption(gcid, has_subtitle);
@@ -2011,7 +2011,7 @@ public class MergePlayActivity extends BasePlayActivity {
     private void reportSpeed() {
         if (total_speed != 0 && total_num != 0 && mCurPlayMode != null) {
             float result = total_speed / 1024.0F / total_num;
-            mStatisticalReport.reportAverageSpeed(result, mCurPlayMode.getResolution() + 1, mCurrentSource);
+            mStatisticalReport.reportAverageSpeed(result, mCurPlayMode.getSelectedStream() + 1, mCurrentSource);
 
             playData.setAverageSpeed(result);
             playData.setPlayProgress((int) mMovieDuration, mPlayingTime);
@@ -2026,7 +2026,7 @@ public class MergePlayActivity extends BasePlayActivity {
         // stay set, so later calls also skip the success report.
         if (errorCode == 0 && isTimeOut == false && isSwitchError == false) {
             if (mCurPlayMode != null) {
-                reportDeathUrl(mCurPlayMode.getResolution(), getVodUrl(), SUCCESS, 0);
+                reportDeathUrl(mCurPlayMode.getSelectedStream(), getVodUrl(), SUCCESS, 0);
             }
 
             isTimeOut = false;
@@ -2039,8 +2039,8 @@ public class MergePlayActivity extends BasePlayActivity {
      * Address for the current resolution. Throws if mCurPlayMode is null.
      */
     private String getVodUrl() {
-        int mode = mCurPlayMode.getResolution();
-        String result = mCurPlayMode.getUrlByResolution(mode);
+        int mode = mCurPlayMode.getSelectedStream();
+        String result = mCurPlayMode.getStreamUrl(mode);
         return result;
     }
 
@@ -2154,7 +2154,7 @@ public class MergePlayActivity extends BasePlayActivity {
 
         mCurrentSource = mLastSource;
         mCurrentPlaySource = mLastPlaySource;
-        mMoreMenu.setCurrentSource(mCurrentSource);
+        mMoreMenu.setSelectedSource(mCurrentSource);
 
         setSubtitle(mCurrentPlaySource != null ? mCurrentPlaySource.referr : "");//字幕
         mObtainVodurl = false;
@@ -2208,7 +2208,7 @@ public class MergePlayActivity extends BasePlayActivity {
             mLayoutOperationHandler.sendEmptyMessage(40);
 
             if (mCurPlayMode != null){
-                mCurPlayMode.reset();
+                mCurPlayMode.markFinished();
             }
             sendReqForVodUrl(nextPlay);
             mDialogTip.startTimeout(); // 进行超时设置
@@ -2242,7 +2242,7 @@ public class MergePlayActivity extends BasePlayActivity {
             } else {
                 LogUtil.logDebug("onGetVodUrlFinished", "result:" + result);
                 if (mCurPlayMode != null) {
-                    reportDeathUrl(mCurPlayMode.getResolution(), null, ERROR, result);
+                    reportDeathUrl(mCurPlayMode.getSelectedStream(), null, ERROR, result);
                 }
 
                 if (mIsSwithSource) {
@@ -2264,7 +2264,7 @@ public class MergePlayActivity extends BasePlayActivity {
         saveMovieSource();
         hideActionTip();
 
-        if (exitType >= 0 || episodeManager.hasNextEpisode()) { // 尝试切换
+        if (exitType >= 0 || episodeManager.hasNext()) { // 尝试切换
             showLoadingState();
             mObtainVodurl = true;
             mIsSwitchEpisode = true;
@@ -2275,7 +2275,7 @@ public class MergePlayActivity extends BasePlayActivity {
             mPlayerLayout.setVisibility(8);
             showLoadingState();
             if(exitType < 0){
-                episodeManager.setCurrentIndex(episodeManager.getCurrentIndex() + 1);
+                episodeManager.setIndex(episodeManager.getIndex() + 1);
             }
             MovieDetail detail = episodeManager.getCurrentMovie();
             mCrackManager.requestPlaySource(tvGetVodUrlHandler, detail.movieId, detail.subMovieId, mCurrentSource);
@@ -2404,7 +2404,7 @@ public class MergePlayActivity extends BasePlayActivity {
             stopTimer();
             saveAndInit();
             if (mCurPlayMode != null){
-                mCurPlayMode.reset();
+                mCurPlayMode.markFinished();
             }
             fromType = type;
             currIndex = 0;
@@ -2428,7 +2428,7 @@ public class MergePlayActivity extends BasePlayActivity {
      * loads. The player is only paused and is reused later.
      */
     private void saveAndInit() {
-        vodPerformance.attachMediaServer(mMediaServer);
+        vodPerformance.collectStats(mMediaServer);
         saveVideoPlayInfo(mCurrentSource);
         saveMovieSource();
         reportSpeed();
@@ -2611,7 +2611,7 @@ public class MergePlayActivity extends BasePlayActivity {
                                 mCallBackHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mCaptionTextView.updateTime(second);
+                                        mCaptionTextView.updateCaption(second);
                                     }
                                 });
                             }

@@ -85,7 +85,7 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 		pDialog = new ProgressBarDialog(this);
 		ToastUtil.showProgress(pDialog, "正在获取您的观看记录");
 
-		mFocusedGridView.setItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		mFocusedGridView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, final View arg1, int arg2, long arg3) {
 				// Moving the selection leaves edit mode on the previous item and resets the edit
@@ -252,11 +252,11 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 					pDialog.dismiss();
 
 					delLocal(delPlayingHistory);
-					PlayRecordCache.removeRecord(delPlayingHistory.getMovieid());
+					PlayRecordCache.removePlayHistory(delPlayingHistory.getMovieid());
 				} else {
 					delPlayingHistory = null;
 					pDialog.dismiss();
-					String delStatus = ErrorMessages.getMessage(Integer.parseInt(result)) + "删除失败！" + result;
+					String delStatus = ErrorMessages.getErrorMessage(Integer.parseInt(result)) + "删除失败！" + result;
 					ToastUtil.showToast(PlayerHistoryActivity.this, delStatus, Toast.LENGTH_SHORT);
 				}
 				break;
@@ -268,7 +268,7 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 				if (msg.arg2 != 0) {
 					Toast.makeText(PlayerHistoryActivity.this, "获取网络播放记录失败" + msg.arg2, Toast.LENGTH_LONG).show();
 				}
-				mDataList = PlayRecordCache.getRecords();
+				mDataList = PlayRecordCache.getPlayHistory();
 				if ((pHistorylist != null && pHistorylist.size() >= 1) || mDataList.size() >= 1) {
 
 					// If pHistorylist is null but the cache holds records, this dereference
@@ -319,7 +319,7 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 			LogUtil.logError("数据库缓存和网络缓存合并展示", "数据库缓存和网络缓存合并展示");
 			ArrayList<PlayingHistoryList.PlayingHistory> mergeDate = new ArrayList<PlayingHistoryList.PlayingHistory>();
 			ArrayList<PlayingHistoryList.PlayingHistory> cacheHisList = new ArrayList<PlayingHistoryList.PlayingHistory>();
-			cacheHisList.addAll(PlayRecordCache.getRecords());
+			cacheHisList.addAll(PlayRecordCache.getPlayHistory());
 			for (int i = 0; i < pHistorylist.size(); i++) {
 				PlayingHistoryList.PlayingHistory item = pHistorylist.get(i);
 
@@ -459,8 +459,8 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 		super.onResume();
 		ToastUtil.showProgress(pDialog, "正在获取您的观看记录");
 		historyAdapter = new HistoryAdapter();
-		mFocusedGridView.setGridAdapter(historyAdapter);
-		mFocusedGridView.setSelectionEnabled(true);
+		mFocusedGridView.setAdapter(historyAdapter);
+		mFocusedGridView.setFocusDrawableEnabled(true);
 		getDataFromDB();
 		isFirst = true;
 		Analytics.onPageStart("PlayerHistoryActivity");
@@ -514,7 +514,7 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 			}
 		});
 
-		final int selectedPosition = mFocusedGridView.getSelectedIndex();
+		final int selectedPosition = mFocusedGridView.getCurrentPosition();
 		LogUtil.logError("playingHistoryList.historyList.size()", playingHistoryList.playingHistories.size() + "");
 		if (playingHistoryList.playingHistories.size() < 1) {
 			LogUtil.logError("playingHistoryList.historyList.size()<1:", playingHistoryList.playingHistories.size() + "");
@@ -526,12 +526,12 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 		// back one place; deleting the only item leaves index -1.
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
-				if (mFocusedGridView.getSelectedIndex() == playingHistoryList.playingHistories.size()) {
-					mFocusedGridView.setFocusPosition(selectedPosition - 1);
-					mFocusedGridView.setSelectedIndex(selectedPosition - 1);
+				if (mFocusedGridView.getCurrentPosition() == playingHistoryList.playingHistories.size()) {
+					mFocusedGridView.setCurrentPosition(selectedPosition - 1);
+					mFocusedGridView.selectItem(selectedPosition - 1);
 				} else {
-					mFocusedGridView.setFocusPosition(selectedPosition);
-					mFocusedGridView.setSelectedIndex(selectedPosition);
+					mFocusedGridView.setCurrentPosition(selectedPosition);
+					mFocusedGridView.selectItem(selectedPosition);
 				}
 			};
 		}, 50);
@@ -547,8 +547,8 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 				@Override
 				public void run() {
 					isFirst = false;
-					mFocusedGridView.setFocusPosition(0);
-					mFocusedGridView.setSelectedIndex(0);
+					mFocusedGridView.setCurrentPosition(0);
+					mFocusedGridView.selectItem(0);
 				}
 			}, 500);
 		}
@@ -567,12 +567,12 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 				PlayRecord record = new WebPlayRecord();
 				ArrayList<PlayRecord> records = new ArrayList<PlayRecord>();
 				record.setMovieId(node.getMovieid());
-				record.setSource("web");
+				record.setType("web");
 				records.add(record);
 				if (playRecordService == null) {
 					playRecordService = new PlayRecordService(PlayerHistoryActivity.this);
 				}
-				playRecordService.deleteRecords(mHandler, records);
+				playRecordService.deletePlayRecords(mHandler, records);
 			}
 		});
 	}

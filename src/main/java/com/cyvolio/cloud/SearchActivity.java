@@ -249,13 +249,13 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
             if (mSearchGridViewAdapter == null) {
                 LogUtil.logDebug(TAG, "updateTabBtnState 1");
                 mSearchGridViewAdapter = new ResultAdapter();
-                moveFrameGridView.setGridAdapter(mSearchGridViewAdapter);
+                moveFrameGridView.setAdapter(mSearchGridViewAdapter);
                 mSearchGridViewAdapter.notifyDataSetChanged();
             } else {
-                if (moveFrameGridView.getGridAdapter() instanceof ResultAdapter) {
+                if (moveFrameGridView.getAdapter() instanceof ResultAdapter) {
                     mSearchGridViewAdapter.notifyDataSetChanged();
                 } else {
-                    moveFrameGridView.setGridAdapter(mSearchGridViewAdapter);
+                    moveFrameGridView.setAdapter(mSearchGridViewAdapter);
                 }
                 LogUtil.logDebug(TAG, "updateTabBtnState 2");
             }
@@ -265,10 +265,10 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
                 LogUtil.logDebug(TAG, "updateTabBtnState 3");
                 mSearchGridViewCeleAdapter = new CelebAdapter();
             } else {
-                if (moveFrameGridView.getGridAdapter() instanceof CelebAdapter) {
+                if (moveFrameGridView.getAdapter() instanceof CelebAdapter) {
                     mSearchGridViewCeleAdapter.notifyDataSetChanged();
                 } else {
-                    moveFrameGridView.setGridAdapter(mSearchGridViewCeleAdapter);
+                    moveFrameGridView.setAdapter(mSearchGridViewCeleAdapter);
                 }
             }
         }
@@ -425,7 +425,7 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
             }
 
             SearchResultNode.SearchResultCelbNode node = getCelebNode(pos);
-            mCelebViewHolder.name.setText(node.name);
+            mCelebViewHolder.name.setText(node.title);
             String url = node.poster;
             imageFetcher.loadImage(url, mCelebViewHolder.icon);
 
@@ -443,7 +443,7 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
             if (mSearchGridViewAdapter == null) {
                 mSearchGridViewAdapter = new ResultAdapter();
             }
-            moveFrameGridView.setGridAdapter(mSearchGridViewAdapter);
+            moveFrameGridView.setAdapter(mSearchGridViewAdapter);
             celebrity_btn
                     .setTextColor(getResources().getColor(
                             R.color.search_tab_btn_unselected_color));
@@ -457,7 +457,7 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
             if (mSearchGridViewCeleAdapter == null) {
                 mSearchGridViewCeleAdapter = new CelebAdapter();
             }
-            moveFrameGridView.setGridAdapter(mSearchGridViewCeleAdapter);
+            moveFrameGridView.setAdapter(mSearchGridViewCeleAdapter);
 
             movie_btn.setTextColor(getResources().getColor(
                     R.color.search_tab_btn_unselected_color));
@@ -913,8 +913,8 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
             // When no movies are found, the "not found" grid reuses the movie adapter. If
             // celebrities exist, the view switches to their tab.
             if (0 == movieNum) {
-                if (nofound_gridview_content.getGridAdapter() == null) {
-                    nofound_gridview_content.setGridAdapter(mSearchGridViewAdapter);
+                if (nofound_gridview_content.getAdapter() == null) {
+                    nofound_gridview_content.setAdapter(mSearchGridViewAdapter);
                 } else {
                     mSearchGridViewAdapter.notifyDataSetChanged();
                 }
@@ -1074,7 +1074,7 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
         });
 
         moveFrameGridView = (MoveFrameGridView) findViewById(R.id.gridview_content);
-        moveFrameGridView.setImageFetcher(imageFetcher);
+        moveFrameGridView.setImageLoader(imageFetcher);
         moveFrameGridView.setFlingEnabled(false);
         moveFrameGridView.setIncludePadding(false);
 
@@ -1097,14 +1097,14 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
                 if(ToastUtil.isNetworkAvailable()){
                     if (isShowMovie) {
                         SearchResultNode.SearchResultResNode node = (SearchResultNode.SearchResultResNode) moveFrameGridView
-                                .getGridAdapter().getItem(position);
+                                .getAdapter().getItem(position);
                         VideoDetailManager.open(SearchActivity.this, new VideoDetailManager.DetailParams(node.movieId));
                     } else {
                         SearchResultNode.SearchResultCelbNode node = (SearchResultNode.SearchResultCelbNode) moveFrameGridView
-                                .getGridAdapter().getItem(position);
+                                .getAdapter().getItem(position);
                         Intent intent = new Intent(SearchActivity.this,SearchActorListActivity.class);
                         LogUtil.logDebug(TAG, "onItemClick movieid = "+node.celebrityId);
-                        intent.putExtra("name", node.name);
+                        intent.putExtra("name", node.title);
                         startActivity(intent);
                     }
                 }else{
@@ -1154,11 +1154,11 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
         };
 
         moveFrameGridView.setLoadMoreListener(mLoadMoreListener);
-        moveFrameGridView.setItemClickListener(itemClickListener);
-        moveFrameGridView.setItemSelectedListener(itemSelectedListener);
-        nofound_gridview_content.setItemClickListener(itemClickListener);
+        moveFrameGridView.setOnItemClickListener(itemClickListener);
+        moveFrameGridView.setOnItemSelectedListener(itemSelectedListener);
+        nofound_gridview_content.setOnItemClickListener(itemClickListener);
         nofound_gridview_content.setLoadMoreListener(mLoadMoreListener);
-        nofound_gridview_content.setItemSelectedListener(itemSelectedListener);
+        nofound_gridview_content.setOnItemSelectedListener(itemSelectedListener);
 
         loadingLayout = (LinearLayout) findViewById(R.id.loading);
         nofound_linear = (LinearLayout) findViewById(R.id.nofound_linear);
@@ -1215,7 +1215,7 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
         int action = event.getAction();
         int currentItemPos = moveFrameGridView.getCurrentPosition();
         int mNumColumns = moveFrameGridView.getColumnCount();
-        int itemTotalCount = moveFrameGridView.getItemCount();
+        int itemTotalCount = moveFrameGridView.getCount();
         boolean isTheBottomOfMoveFrameGridView;
         // The current item is on the last row when its row equals the row of the last item. For
         // example, with 5 columns and 12 items, positions 10 and 11 are on row 2, and 11/5 = 2.
@@ -1223,7 +1223,7 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
         // Converts the absolute position into a child index among the views currently laid out.
         View currentItem = moveFrameGridView
                 .getChildAt(currentItemPos
-                        - moveFrameGridView.getFirstVisibleIndex());
+                        - moveFrameGridView.getFirstVisiblePosition());
 
         if (action == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
@@ -1264,14 +1264,14 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
                     int nofoundContentNumColumns = nofound_gridview_content
                             .getColumnCount();
                     int nofoundContentItemTotalCount = nofound_gridview_content
-                            .getItemCount();
+                            .getCount();
                     // Here the last row is taken as the row holding item count-2.
                     Boolean isTheBottomOfNofoundGridView = nofoundContentPos
                             / nofoundContentNumColumns == (nofoundContentItemTotalCount - 2)
                             / nofoundContentNumColumns ? true : false;
                     View currentNofoundItem = nofound_gridview_content
                             .getChildAt(nofoundContentPos
-                                    - nofound_gridview_content.getFirstVisibleIndex());
+                                    - nofound_gridview_content.getFirstVisiblePosition());
                     if (isTheBottomOfNofoundGridView) {
                         ToastUtil.shakeView(ShakeAnimation.ShakeDirection.UP_DOWN,
                                 currentNofoundItem, SearchActivity.this);
@@ -1317,7 +1317,7 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
                             / nofoundContentNumColumns == 0 ? true : false;
                     View currentNofoundItem = nofound_gridview_content
                             .getChildAt(nofoundContentPos
-                                    - nofound_gridview_content.getFirstVisibleIndex());
+                                    - nofound_gridview_content.getFirstVisiblePosition());
                     if (gridview_tabs.getVisibility() == View.VISIBLE
                             && isTheTopOfNofoundGridView) {
                         ToastUtil.shakeView(ShakeAnimation.ShakeDirection.UP_DOWN,

@@ -140,7 +140,7 @@ public class SearchActorListActivity extends Activity implements SlideGridView.O
 		initViews();
 
 		LayoutInflater inflater = LayoutInflater.from(this);
-		View view = inflater.inflate(R.layout.channel_one_week_hot, null);
+		View view = findViewById(android.R.id.content);
 		mOptionsMenuWindow = new OptionMenuPopup(this, inflater, view);
 
 		// The first request runs with mCurrentReqPage == mPreviousReqPage == 0, so its result

@@ -41,7 +41,7 @@ public class SettingItemActivity extends Activity implements
 			SettingCustomBtn radio = (SettingCustomBtn) findViewById(viewIds[i]);
 			radio.setOnFocusChangeListener(this);
 			radio.setOnClickListener(this);
-			radio.setLabel(labels[i]);
+			radio.setText(labels[i]);
 		}
 	}
 
@@ -132,16 +132,16 @@ public class SettingItemActivity extends Activity implements
 			r.setBackgroundResource(R.drawable.setting_item_btn_focus);
 			r.label.setTextColor(Color.parseColor("#ffffff"));
 			if (true == r.isChecked()) {
-				r.radioIcon.setImageResource(R.drawable.radio_click_white);
+				r.radioImage.setImageResource(R.drawable.radio_click_white);
 			}
 		} else {
 			r.setBackgroundResource(0);
 
 			if (true == r.isChecked()) {
 				r.label.setTextColor(Color.parseColor("#43e5ff"));
-				r.radioIcon.setImageResource(R.drawable.radio_click_green);
+				r.radioImage.setImageResource(R.drawable.radio_click_green);
 			} else {
-				r.radioIcon.setImageResource(R.drawable.radio_click_green);
+				r.radioImage.setImageResource(R.drawable.radio_click_green);
 			}
 		}
 	}

@@ -140,7 +140,7 @@ public class SystemPlayActivity extends BasePlayActivity
 			switch (msg.what)
 			{
 				case 8:
-					if(mCurPlayMode.isShowSpeed())
+					if(mCurPlayMode.isSpecialType())
 					{
 						total_speed += msg.arg1;
 						total_num ++;
@@ -155,7 +155,7 @@ public class SystemPlayActivity extends BasePlayActivity
 					finish();
 					break;
 				case 101:
-					mCaptionTextView.showCaptionAt(mPlayingTime);
+					mCaptionTextView.updateCaption(mPlayingTime);
 					if (mSystemPlayer != null) {
 						mSeekBar.setProgress(mPlayingTime);
 					}
@@ -187,11 +187,11 @@ public class SystemPlayActivity extends BasePlayActivity
 			showLoadingState();
 			// 再去发一下请求
 			this.mObtainVodurl = true;
-			this.episodeManager.setRetryCount(0);
-			this.episodeManager.requestVodUrl(tvGetVodUrlHandler);
+			this.episodeManager.setIndex(this.episodeManager.getIndex());
+			this.episodeManager.next(tvGetVodUrlHandler);
 			showActionTip(getString(R.string.player_obtaining_video), -1);
-			this.mDialogTip.setHidden(true);
-			this.mDialogTip.dismiss();
+			this.mDialogTip.setEnabled(true);
+			this.mDialogTip.dismissDialog();
 			this.mSystemPlayer = null;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -227,8 +227,8 @@ public class SystemPlayActivity extends BasePlayActivity
 			mTimer.cancel();
 			mTimer = null;
 		}
-		if (null != mCurPlayMode && 0 != mCurPlayMode.getPlayMode()) {
-			log.logDebug("End stopTimer mPlayMode : " + mCurPlayMode.getPlayMode());
+		if (null != mCurPlayMode && 0 != mCurPlayMode.getType()) {
+			log.logDebug("End stopTimer mPlayMode : " + mCurPlayMode.getType());
 		}
 	}
 
@@ -275,7 +275,7 @@ public class SystemPlayActivity extends BasePlayActivity
 		UmengTag="SystemPlayActivity";
 		LogUtil.logDebug("SystemPlayActivity", "SystemPlayActivity oncreate");
 
-		this.mMediaServer = MediaServer.create(this,Settings2.pageLimit,mEtmManager.getServerConfig());
+		this.mMediaServer = MediaServer.create(this,Settings2.pageLimit,mEtmManager.buildCookieHeader(1));
 		
 		mAsyncThread = new SystemPlayActivity.AsyncLooperThread();
 		mAsyncThread.start();
@@ -293,10 +293,10 @@ public class SystemPlayActivity extends BasePlayActivity
 
 		Intent intent = getIntent();
 		IntentUrlParser urlParser = new IntentUrlParser(intent);
-		if(urlParser.isUrlIntent())
+		if(urlParser.hasVideoInfo())
 		{
 			fromType = StatisticsReporter.ModuleId.CloudSpace.getId();
-			String url = urlParser.getUrl();
+			String url = urlParser.getVerifiedUrl();
 			if(url == null)
 			{
 				ToastUtil.showToast(this, "非法调用迅雷影音或播放链接为空", Toast.LENGTH_LONG);
@@ -341,7 +341,7 @@ public class SystemPlayActivity extends BasePlayActivity
 
 		// 向下载模块获取vodurl
 		mObtainVodurl = true;
-		episodeManager.requestVodUrl(tvGetVodUrlHandler);
+		episodeManager.next(tvGetVodUrlHandler);
 		showLoadingState();
 		if (needDisplayMenu) {
 			LogUtil.logDebug("show", "show menu");
@@ -351,7 +351,7 @@ public class SystemPlayActivity extends BasePlayActivity
 		} else if(!PlaybackLauncher.isIntroductionType(fromType)){//简介页过来，不用显示缓冲效果
 			showActionTip(getString(R.string.player_obtaining_video), -1);
 		}
-		this.mDialogTip.dismiss();
+		this.mDialogTip.dismissDialog();
 		mSystemPlayer = null;
 		LogUtil.logDebug("test", "2222:"+this.mBufferingRL.getVisibility());
 	}
@@ -403,7 +403,7 @@ public class SystemPlayActivity extends BasePlayActivity
 		super.onStop();
 		this.isBackground = true;
 		LogUtil.logError("onstop","player onStop");
-		this.mPlayerAssistant.stop();
+		this.mPlayerAssistant.releaseWakeLock();
 		mBeginTime = mPlayingTime;
 	}
 
@@ -414,7 +414,7 @@ public class SystemPlayActivity extends BasePlayActivity
 				+ mIsSurfaceViewCreated);
 		super.onResume();
 
-		this.mPlayerAssistant.register(this);
+		this.mPlayerAssistant.keepScreenOn(this);
 		if(this.isBackground)
 		{
 			LogUtil.logDebug("onResume", "isBackground:"+this.isBackground);
@@ -458,7 +458,7 @@ public class SystemPlayActivity extends BasePlayActivity
 			ToastUtil.dismissDialog(mDialog);
 		}
 		
-		this.mPlayerAssistant.unregister(this);
+		this.mPlayerAssistant.abandonAudioFocus(this);
 		
 		this.reportSpeed();
 		
@@ -630,7 +630,7 @@ public class SystemPlayActivity extends BasePlayActivity
 					showLoadingState();  //开始preload时的状态   
 					
 					continuePlay();
-					mDialogTip.setHidden(true); 
+					mDialogTip.setEnabled(true); 
 				}
 			});
 			mSystemPlayer
@@ -643,7 +643,7 @@ public class SystemPlayActivity extends BasePlayActivity
 								mVideoWidth = mp.getVideoWidth();
 								mVideoHeight = mp.getVideoHeight();
 								if (mVideoWidth != 0 && mVideoHeight != 0) {
-									changeScreenSize(mCurPlayMode.getScreenType(), false);
+									changeScreenSize(mCurPlayMode.getSourceType(), false);
 								}
 							} catch (IllegalStateException e) {
 							}
@@ -655,12 +655,12 @@ public class SystemPlayActivity extends BasePlayActivity
 
 		try {
 			MovieDetail movie = this.episodeManager.getCurrentMovie();
-			this.vodPerformance.setUrl(getUrl());
-			this.vodPerformance.start();
+			this.vodPerformance.reset(getUrl());
+			this.vodPerformance.startLoading();
 			has_first_bufferd = false;
 			if(this.episodeManager != null && this.mCurPlayMode != null)
 			{
-				this.playData.setPlayInfo(movie.title,this.mCurPlayMode.getResolutionIndex(), getVodUrl());
+				this.playData.setPlayInfo(movie.gcid,this.mCurPlayMode.getSelectedStream(), getVodUrl());
 			}
 			// reset is needed before setDataSource when the MediaPlayer instance is reused for the
 			// next episode.
@@ -671,7 +671,7 @@ public class SystemPlayActivity extends BasePlayActivity
 			mSystemPlayer.prepareAsync();
 			showLoadingState();
 			LogUtil.logDebug("start", "start load");
-			mStatisticalReport.reportPlayStart("yunbo", "mine", movie.title, null);
+			mStatisticalReport.reportPlayStart("yunbo", "mine", movie.gcid, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -740,7 +740,7 @@ public class SystemPlayActivity extends BasePlayActivity
 		{
 			has_first_bufferd = true;
 			this.vodPerformance.onFirstBufferEnd();
-			BufferRecord data = new BufferRecord(mCurPlayMode.getResolutionIndex(),mCurPlayMode.getPlayUrl(),betweenTime,this.vodPerformance.getFirstBufferTime(),"yunbo","mine",this.mCurrentSource);
+			BufferRecord data = new BufferRecord(mCurPlayMode.getSelectedStream(),mCurPlayMode.getFileUrl(),betweenTime,this.vodPerformance.getFirstBufferTime(),"yunbo","mine",this.mCurrentSource);
 			Message msg = this.mStatisticalHandler.obtainMessage(1,data);
 			// First-buffer and normal reports are delayed by 1 second so that a quick second
 			// buffer can cancel them and replace them with a merged one.
@@ -758,7 +758,7 @@ public class SystemPlayActivity extends BasePlayActivity
 				{
 					this.mStatisticalHandler.removeMessages(1);
 					this.vodPerformance.onFirstBufferEnd();
-					BufferRecord data = new BufferRecord(mCurPlayMode.getResolutionIndex(),mCurPlayMode.getPlayUrl(),bufferEndTime-lastBufferStartTime, this.vodPerformance.getFirstBufferTime(),"yunbo","mine",this.mCurrentSource);
+					BufferRecord data = new BufferRecord(mCurPlayMode.getSelectedStream(),mCurPlayMode.getFileUrl(),bufferEndTime-lastBufferStartTime, this.vodPerformance.getFirstBufferTime(),"yunbo","mine",this.mCurrentSource);
 					Message msg = this.mStatisticalHandler.obtainMessage(1,data);
 					this.mStatisticalHandler.sendMessage(msg);
 				}
@@ -766,7 +766,7 @@ public class SystemPlayActivity extends BasePlayActivity
 				{
 					this.mStatisticalHandler.removeMessages(2);
 					int type = this.getBufferReportType();
-					BufferRecord data = new BufferRecord(mCurPlayMode.getResolutionIndex(),mCurPlayMode.getPlayUrl(),mPlayingTime, type, "yunbo","mine",this.mCurrentSource);
+					BufferRecord data = new BufferRecord(mCurPlayMode.getSelectedStream(),mCurPlayMode.getFileUrl(),mPlayingTime, type, "yunbo","mine",this.mCurrentSource);
 					Message msg = this.mStatisticalHandler.obtainMessage(2, data);
 					this.mStatisticalHandler.sendMessage(msg);
 				}
@@ -784,7 +784,7 @@ public class SystemPlayActivity extends BasePlayActivity
 					this.vodPerformance.addBufferTime((int) (betweenTime/1000));
 				}
 				int type = this.getBufferReportType();
-				BufferRecord data = new BufferRecord(mCurPlayMode.getResolutionIndex(),mCurPlayMode.getPlayUrl(),mPlayingTime, type, "yunbo","mine",mCurrentSource);
+				BufferRecord data = new BufferRecord(mCurPlayMode.getSelectedStream(),mCurPlayMode.getFileUrl(),mPlayingTime, type, "yunbo","mine",mCurrentSource);
 				Message msg = this.mStatisticalHandler.obtainMessage(2, data);
 				this.mStatisticalHandler.sendMessageDelayed(msg, 1*1000);
 			}
@@ -809,7 +809,7 @@ public class SystemPlayActivity extends BasePlayActivity
 	protected void continuePlay(){
 		// getDuration is in ms and is stored in seconds, for example 5400000 becomes 5400.
 		mMovieDuration = mSystemPlayer.getDuration() / 1000;
-		mCurPlayMode.setDuration((int)mMovieDuration);
+		mCurPlayMode.setPageSize((int)mMovieDuration);
 		if(this.willPlayNextEpisode != true)
 		{
 			this.setVideoBeginTime();
@@ -833,12 +833,12 @@ public class SystemPlayActivity extends BasePlayActivity
 		disappearInSeconds(3*1000);
 		if (mIsSwithch)
 		{
-			if(mCurPlayMode.getScreenType()==0)
+			if(mCurPlayMode.getSourceType()==0)
 			{
 				this.mIsSwitchSize = false;
 				changeScreenSize(0, false);
 			}
-			mPlayerAssistant.dismissLoading(mLoadingDialog);
+			mPlayerAssistant.dismissDialog(mLoadingDialog);
 			mSeekBar.setProgress(mPlayingTime);
             
             mPlayedTime.setText(ToastUtil.formatTime(mPlayingTime));
@@ -846,7 +846,7 @@ public class SystemPlayActivity extends BasePlayActivity
             mCallBackHandler.postDelayed(new Runnable() {
     			@Override
     			public void run() {
-    				showActionTip(getString(R.string.player_resolution_has_switch) + " " + (getResources().getString(mResolutionMenu.getResolutionName(mCurPlayMode.getResolutionIndex()))), -1);
+    				showActionTip(getString(R.string.player_resolution_has_switch) + " " + (getResources().getString(mResolutionMenu.getResolutionText(mCurPlayMode.getSelectedStream()))), -1);
     			}
     		}, 2000);
             
@@ -862,7 +862,7 @@ public class SystemPlayActivity extends BasePlayActivity
 			{
 				this.mIsSwitchSize = false;
 			}
-			changeScreenSize(mCurPlayMode.getScreenType(), false);
+			changeScreenSize(mCurPlayMode.getSourceType(), false);
 			
 			// Resuming applies only past the first 10 s and before the end. Otherwise playback
 			// starts from 0.
@@ -974,7 +974,7 @@ public class SystemPlayActivity extends BasePlayActivity
 		if (!init) {
 			// If the same ratio is selected again, nothing happens; the first call after a reset
 			// of mIsSwitchSize is always applied.
-			if (mRatioMenu.getSelected() == screenType && this.mIsSwitchSize) {
+			if (mRatioMenu.getSelectedRatio() == screenType && this.mIsSwitchSize) {
 				return;
 			}
             this.mIsSwitchSize = true;
@@ -984,8 +984,8 @@ public class SystemPlayActivity extends BasePlayActivity
 				return;
 			}
 			log.logDebug("changeScreenSize mScreenType=" + screenType);
-			mRatioMenu.setSelected(screenType);
-			mCurPlayMode.setScreenType(screenType);
+			mRatioMenu.setSelectedRatio(screenType);
+			mCurPlayMode.setSourceType(screenType);
 		}
 		
 		//这个是用来调整mygica的,主要用于调整横屏和竖屏的状态下的缩放
@@ -1085,12 +1085,12 @@ public class SystemPlayActivity extends BasePlayActivity
     private void continuePlayAfterSwitch() {
 		LogUtil.logDebug("continuE", "continuePlayAfterSwitch");
 		try {
-			this.vodPerformance.setUrl(getUrl());
-			this.vodPerformance.start();
+			this.vodPerformance.reset(getUrl());
+			this.vodPerformance.startLoading();
 			has_first_bufferd = false;
 			if(this.episodeManager != null && this.mCurPlayMode != null)
 			{
-				this.playData.setPlayInfo(this.episodeManager.getCurrentMovie().title,this.mCurPlayMode.getResolutionIndex(), getVodUrl());
+				this.playData.setPlayInfo(this.episodeManager.getCurrentMovie().gcid,this.mCurPlayMode.getSelectedStream(), getVodUrl());
 			}
 			mSystemPlayer.reset();
 			mSystemPlayer.setDataSource(this, Uri.parse(mUrl));
@@ -1141,7 +1141,7 @@ public class SystemPlayActivity extends BasePlayActivity
 	@Override
 	protected void switchVideoResolution(PlaybackChoice playbackChoice) {
 		//预先设置分辨率,用于后续使用
-		mPlayerMenuWindow.setResolution(playbackChoice.resolution);
+		mPlayerMenuWindow.setResolutionIndex(playbackChoice.index);
 		
 		hideActionTip();
 		mLayoutOperationHandler.sendEmptyMessage(41);
@@ -1157,10 +1157,10 @@ public class SystemPlayActivity extends BasePlayActivity
 		
 		this.reportSpeed();
 		
-		mCurPlayMode.setSelectedResolution(playbackChoice.resolution);
-		mCurPlayMode.setResolution(playbackChoice.resolution);
+		mCurPlayMode.setState(playbackChoice.index);
+		mCurPlayMode.setSelectedStream(playbackChoice.index);
 		
-		mResolutionMenu.setSelected(playbackChoice.resolution);
+		mResolutionMenu.setSelectedResolution(playbackChoice.index);
 		final String url = getVodUrl();
 		// mIsSwithch makes onCompletion from the stopped stream and early buffering events be
 		// ignored until continuePlay finishes the switch.
@@ -1182,16 +1182,16 @@ public class SystemPlayActivity extends BasePlayActivity
     }
     
     public void isNeedAutoLoadCaption(){
-        int index = mCurPlayMode.getResolutionIndex();
+        int index = mCurPlayMode.getSelectedStream();
         boolean has_subtitle = true;
-        StreamInfo info = mCurPlayMode.getStreamInfo(index);
+        StreamInfo info = mCurPlayMode.getStream(index);
         if(null != info){
         	has_subtitle = info.hasSubtitle;
         }
-        mCaptionTextView.clearCaption();
+        mCaptionTextView.hideCaption();
         LogUtil.logDebug("caption", "autoLoad:"+this.mAutoLoadCaption+",has_subtitle:"+ has_subtitle);
         if(mAutoLoadCaption){
-        	this.mVideoCaptionManager.autoLoadCaption(mCurPlayMode == null?null:mCurPlayMode.getPlayUrl(), has_subtitle);
+        	this.mVideoCaptionManager.autoLoadCaption(mCurPlayMode == null?null:mCurPlayMode.getFileUrl(), has_subtitle);
         }
     }
     
@@ -1227,7 +1227,7 @@ public class SystemPlayActivity extends BasePlayActivity
 			// Average speed in KB per sample. It is reported only when samples exist, and the
 			// totals are reset so the next episode starts from zero.
 			float speed = total_speed/1024.0f/((float)total_num);
-			mStatisticalReport.reportAverageSpeed(speed,this.mCurPlayMode.getResolutionIndex()+1,mCurrentSource);
+			mStatisticalReport.reportAverageSpeed(speed,this.mCurPlayMode.getSelectedStream()+1,mCurrentSource);
 			playData.setAverageSpeed(speed);
 			total_speed = 0;
 			total_num = 0;
@@ -1237,8 +1237,8 @@ public class SystemPlayActivity extends BasePlayActivity
     }
 
 	private String getVodUrl() {
-		int currIndex = mCurPlayMode.getResolutionIndex();
-		return mCurPlayMode.getUrlByIndex(currIndex);
+		int currIndex = mCurPlayMode.getSelectedStream();
+		return mCurPlayMode.getStreamUrl(currIndex);
 	}
 	
 	private void bufferOperate() {
@@ -1360,7 +1360,7 @@ public class SystemPlayActivity extends BasePlayActivity
 				init();
 
 				tryToLaunchPlayer();
-				this.episodeManager.setUpdateHandler(tvGetVodUrlHandler);
+				this.episodeManager.loadEpisodes(tvGetVodUrlHandler);
 				return;
 			}
 		}
@@ -1381,11 +1381,11 @@ public class SystemPlayActivity extends BasePlayActivity
 		hideActionTip();
 		// A negative index means natural completion. With no next episode the activity exits;
 		// otherwise all per-episode statistics are reset and the next URL is requested.
-		if (index < 0 && episodeManager.hasNextEpisode() == false) {
+		if (index < 0 && episodeManager.hasNext() == false) {
 			ToastUtil.showToast(SystemPlayActivity.this, "播放完成", Toast.LENGTH_LONG);
 			exit(true);
 		} else {
-			this.mDialogTip.dismiss();
+			this.mDialogTip.dismissDialog();
 			saveVideoPlayInfo(null);
 			this.reportSpeed();
 			this.playData.setPlayTime((int) mMovieDuration,mPlayingTime);
@@ -1398,7 +1398,7 @@ public class SystemPlayActivity extends BasePlayActivity
 				// The shown number is one-based, for example current index 2 plus 1 gives 3, shown
 				// as episode 4.
 				if (index < 0) {
-					i = this.episodeManager.getCurrentIndex() + 1;
+					i = this.episodeManager.getIndex() + 1;
 				} else {
 					i = index;
 				}
@@ -1447,7 +1447,7 @@ public class SystemPlayActivity extends BasePlayActivity
 			
 			this.mObtainVodurl = true;
 			this.lastZeroTimeMills = 0;
-			this.episodeManager.requestVodUrl(this.tvGetVodUrlHandler);
+			this.episodeManager.next(this.tvGetVodUrlHandler);
 			
 			HaboReporter.getInstance().reportPlayVideo();
 		}
@@ -1486,7 +1486,7 @@ public class SystemPlayActivity extends BasePlayActivity
 			saveAndInit();
 			if(this.mCurPlayMode != null)
 			{
-				this.mCurPlayMode.reset();
+				this.mCurPlayMode.markFinished();
 			}
 			
 			BasePlayActivity.fromType = type;
@@ -1502,7 +1502,7 @@ public class SystemPlayActivity extends BasePlayActivity
 			
 			cordinationExtraData = data;
 			
-			episodeManager.requestVodUrl(tvGetVodUrlHandler);
+			episodeManager.next(tvGetVodUrlHandler);
 			showLoadingState();
 		}
 	}
@@ -1688,7 +1688,7 @@ public class SystemPlayActivity extends BasePlayActivity
 							mCallBackHandler.post(new Runnable(){
 								@Override
 								public void run() {
-									mCaptionTextView.showCaptionAt(seconds);
+									mCaptionTextView.updateCaption(seconds);
 								}
 								
 							});

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cyvolio.cloud.action.vodplay.VodBtListActivity;
-import com.cyvolio.cloud.listanim.contextualundo.ContextualUndoAdapter;
+import com.cyvolio.cloud.menu.adapter.ContextualUndoAdapter;
 import com.cyvolio.cloud.manager.UserManager;
 import com.cyvolio.cloud.manager.VodPlayManager;
 import com.cyvolio.cloud.manager.data.VodPlayData;
@@ -234,10 +234,10 @@ public class VodAllListActivity extends Activity {
                     @Override
                     public void run() {
                         if (moveFrameGridView.getCurrentPosition() == mVodSpaceData.list.size()) {
-                            moveFrameGridView.moveFocusTo(current - 1);
+                            moveFrameGridView.selectItem(current - 1);
                             moveFrameGridView.setCurrentPosition(current - 1);
                         } else {
-                            moveFrameGridView.moveFocusTo(current);
+                            moveFrameGridView.selectItem(current);
                             moveFrameGridView.setCurrentPosition(current);
                         }
 
@@ -529,7 +529,7 @@ public class VodAllListActivity extends Activity {
                 mVodSpaceAdapter = new VodGridAdapter(mVodSpaceData, true, moveFrameGridView);
                 LogUtil.logDebug("VodAllListActivity", "mGridView w:" + moveFrameGridView.getWidth() + ",h:"
                         + moveFrameGridView.getHeight());
-                moveFrameGridView.setGridAdapter(mVodSpaceAdapter);
+                moveFrameGridView.setAdapter(mVodSpaceAdapter);
                 moveFrameGridView.setImageLoader(mVodSpaceAdapter.getImageLoader());
             } else {
                 LogUtil.logDebug(
@@ -615,7 +615,7 @@ public class VodAllListActivity extends Activity {
 
             @Override
             public void run() {
-                moveFrameGridView.moveFocusTo(selectPostion);
+                moveFrameGridView.selectItem(selectPostion);
             }
         }, 100);
         com.a.a.c.a("VodAllListActivity");
@@ -907,10 +907,10 @@ public class VodAllListActivity extends Activity {
         boolean flag = true;
         int i = event.getAction();
         final int lastIndex = moveFrameGridView.getCurrentPosition();
-        final int lastOldIndex = moveFrameGridView.getFirstVisibleIndex();
-        moveFrameGridView.getLastVisibleIndex();
+        final int lastOldIndex = moveFrameGridView.getFirstVisiblePosition();
+        moveFrameGridView.getLastVisiblePosition();
         final int lastColumn = moveFrameGridView.getColumnCount();
-        final int totoalIndex = moveFrameGridView.getItemTotal();
+        final int totoalIndex = moveFrameGridView.getCount();
         Boolean lastRowFlag = false;
         // Marks the focused item as being on the last row, computed from totoalIndex - 2, not
         // totoalIndex - 1. With 3 columns and 7 items, index 6 gives row 2 and (7 - 2) / 3 gives
@@ -920,7 +920,7 @@ public class VodAllListActivity extends Activity {
 
         }
         // 获取焦点所在item
-        View focusChild = moveFrameGridView.getChildAt(lastIndex - moveFrameGridView.getFirstVisibleIndex());
+        View focusChild = moveFrameGridView.getChildAt(lastIndex - moveFrameGridView.getFirstVisiblePosition());
 
         if (i == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {

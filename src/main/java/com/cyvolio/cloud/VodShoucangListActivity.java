@@ -49,7 +49,7 @@ public class VodShoucangListActivity extends Activity {
     private final int REQ_NUM = 30;
     private int mReqOffset = 0, mOldReqOffset = 0;
     private List<DownloadTaskInfo> mListData;
-    private com.cyvolio.cloud.f.a.c<DownloadTaskInfo> mContextualUndoAdapter;
+    private com.cyvolio.cloud.menu.adapter.ContextualUndoAdapter<DownloadTaskInfo> mContextualUndoAdapter;
     private UiState mCurrentUiState;
     private final long KEY_INTERVEL = 200;
     private long mKeyTime = 0L;
@@ -348,10 +348,10 @@ public class VodShoucangListActivity extends Activity {
 						// size drops to 5.
 						if (moveFrameGridView.getCurrentPosition() == mVodSpaceData.list
 								.size()) {// 删除的是最后一个，直接上移一行
-							moveFrameGridView.moveToPosition(currentIndex - 1);
+							moveFrameGridView.selectItem(currentIndex - 1);
 							moveFrameGridView.setCurrentPosition(currentIndex - 1);
 						} else {
-							moveFrameGridView.moveToPosition(currentIndex);
+							moveFrameGridView.selectItem(currentIndex);
 							moveFrameGridView.setCurrentPosition(currentIndex);
 						}
 					}
@@ -473,7 +473,7 @@ public class VodShoucangListActivity extends Activity {
 				}
             }
         });
-        moveFrameGridView.setItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        moveFrameGridView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View v, int arg2, long arg3) {
             	selectPostion = arg2;
@@ -583,7 +583,7 @@ public class VodShoucangListActivity extends Activity {
             mVodSpaceAdapter = new VodGridAdapter(mVodSpaceData, true,moveFrameGridView);
             LogUtil.logDebug(VodShoucangListActivity.class.getSimpleName(), "mGridView w:" + moveFrameGridView.getWidth() + ",h:" + moveFrameGridView.getHeight());
             moveFrameGridView.setImageLoader(mVodSpaceAdapter.getImageLoader());
-            moveFrameGridView.setGridAdapter(mVodSpaceAdapter);
+            moveFrameGridView.setAdapter(mVodSpaceAdapter);
         } else {
             LogUtil.logDebug(VodShoucangListActivity.class.getSimpleName(), "mGridView2 w:" + moveFrameGridView.getWidth() + ",h:" + moveFrameGridView.getHeight() + " obj = " + moveFrameGridView);
             mVodSpaceAdapter.notifyDataSetChanged();           
@@ -696,7 +696,7 @@ public class VodShoucangListActivity extends Activity {
             @Override
             public void run() {
 
-                moveFrameGridView.moveToPosition(selectPostion);
+                moveFrameGridView.selectItem(selectPostion);
 
             }
         },100);
@@ -858,11 +858,11 @@ public class VodShoucangListActivity extends Activity {
 		// ACTION_DOWN and passes every other action to the superclass.
 		final int keyCode = event.getAction();
 		final int currentIndex = moveFrameGridView.getCurrentPosition();
-		final int first_visable = moveFrameGridView.getFirstVisibleIndex();
-		moveFrameGridView.getLastVisibleIndex(); 
-		final int item_num_per_page = moveFrameGridView.getItemsPerPage(); 
+		final int first_visable = moveFrameGridView.getFirstVisiblePosition();
+		moveFrameGridView.getLastVisiblePosition(); 
+		final int item_num_per_page = moveFrameGridView.getColumnCount(); 
 		// 最后一页
-		int lastindex = moveFrameGridView.getItemCount();
+		int lastindex = moveFrameGridView.getCount();
 		// Treats the focused item as being on the last page when its page index equals that of
 		// item count minus 2. Example: 30 items at 10 per page puts index 28 on page 2. So an
 		// index from 20 to 29 counts as the last page.
@@ -870,7 +870,7 @@ public class VodShoucangListActivity extends Activity {
 		// The grid keeps views only for visible items, so the child index is the adapter position
 		// minus the first visible index.
 		View view = moveFrameGridView.getChildAt(currentIndex
-				- moveFrameGridView.getFirstVisibleIndex());
+				- moveFrameGridView.getFirstVisiblePosition());
 
 		switch (keyCode) {
 			case KeyEvent.ACTION_DOWN:

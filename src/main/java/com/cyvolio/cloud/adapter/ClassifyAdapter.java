@@ -56,7 +56,7 @@ public class ClassifyAdapter extends BaseAdapter {
 		} else {
 			classifyNameText = (TextView) convertView.getTag();
 		}
-		if(activity.page.classifyIndex == position){
+		if(activity.page.classIndex == position){
 			classifyNameText.setTextColor(activity.getResources().getColor(R.color.channel_item_focus_color));
 		}else{
 			classifyNameText.setTextColor(activity.getResources().getColor(R.color.channel_item_normal_color));

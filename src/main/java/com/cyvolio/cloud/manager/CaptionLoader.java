@@ -806,7 +806,7 @@ public class CaptionLoader {
         }
         // The key is prefixed per coordination id when present, so choices made under different
         // ids do not overwrite each other; loadCaptionChoice must build the key the same way.
-        String cordStr = BasePlayActivity.cordinationExtraData != null ? (BasePlayActivity.cordinationExtraData.id + "_") : ToastUtil.getDefaultKeyPrefix();
+        String cordStr = BasePlayActivity.cordinationExtraData != null ? (BasePlayActivity.cordinationExtraData.userId + "_") : ToastUtil.getDefaultKeyPrefix();
         String key = cordStr + token;
         settings.putString(key, scid);
 
@@ -816,7 +816,7 @@ public class CaptionLoader {
         if (null == token || token.equals("")) {
             return null;
         }
-        String cordStr = BasePlayActivity.cordinationExtraData != null ? (BasePlayActivity.cordinationExtraData.id + "_") : ToastUtil.getDefaultKeyPrefix();
+        String cordStr = BasePlayActivity.cordinationExtraData != null ? (BasePlayActivity.cordinationExtraData.userId + "_") : ToastUtil.getDefaultKeyPrefix();
         String key = cordStr + token;
         return settings.getString(key, null);
     }

@@ -28,7 +28,7 @@ public class ChannelManager {
 	}
 	
 	public void saveChannel(ChannelInfo channelInfo) {
-		channelDao.saveChannel(channelInfo);
+		channelDao.saveFavChannel(channelInfo);
 	}
 	
 	public ArrayList<ChannelInfo> loadChannels() {

@@ -1,5 +1,6 @@
 package com.cyvolio.cloud.manager;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import com.cyvolio.cloud.model.CloudTaskInfo;
@@ -55,6 +56,18 @@ public class CloudPlayManager {
 
 	public synchronized void startTask(long taskId, Handler handler) {
 		LogUtil.logDebug(TAG, "play on task " + taskId);
+	}
+
+	/**
+	 * The host that serves the task's address, or null for an unknown task.
+	 */
+	public synchronized String getVodFinalServerHost(long taskId) {
+		CloudTaskInfo task = tasks.get(taskId);
+		return task == null ? null : Uri.parse(task.url).getHost();
+	}
+
+	public synchronized void uiNotifyStartPlay(long taskId) {
+		LogUtil.logDebug(TAG, "playing started on task " + taskId);
 	}
 
 	/**

@@ -191,6 +191,10 @@ public class EpisodeManager {
 		kanKan = isKanKan;
 	}
 	
+	public void setRequesting(boolean requesting) {
+		pending = requesting;
+	}
+
 	public int getIndex() {
 		return index;
 	}
@@ -717,7 +721,7 @@ public class EpisodeManager {
 		request.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		if(yunBoModule) {
 			if(PlaybackLauncher.isYunBoType(playType)) {
-				request.addHeader("Cookie",BasePlayActivity.cordinationExtraData.getCookie());
+				request.addHeader("Cookie",BasePlayActivity.cordinationExtraData.toCookieString());
 			} else {
 				request.addHeader("Cookie", getCookie());
 			}

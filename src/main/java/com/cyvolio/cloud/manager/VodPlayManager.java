@@ -208,7 +208,7 @@ public class VodPlayManager extends BaseManager implements TaskQueryListener{
 	}
 
 	public String getResultMessage(int resultCode) {
-		return UserManager.getInstance().getResultMessage(resultCode);
+		return UserManager.getInstance().buildCookieHeader(resultCode);
 	}
 
 	/**
@@ -409,8 +409,8 @@ public class VodPlayManager extends BaseManager implements TaskQueryListener{
 		// Only one play request is tracked; a second call replaces the handler, and the first
 		// result then goes to the new one.
 		playHandler = handler;
-		log.logDebug("req_get_vod_method getVodPlayUrl =" + cpi.url);
-		LogUtil.logDebug("get_method", "req_get_vod_method:" + cpi.url);
+		log.logDebug("req_get_vod_method getVodPlayUrl =" + cpi.originUrl);
+		LogUtil.logDebug("get_method", "req_get_vod_method:" + cpi.originUrl);
 		
 		MemberInfo memberInfo = UserManager.getInstance().getMemberInfo() ;
 		// User id 0 counts as not logged in and fails with -10 before any work is queued.
@@ -431,10 +431,10 @@ public class VodPlayManager extends BaseManager implements TaskQueryListener{
 
 			@Override
 			public void run() {
-				if (cpi.url == null) {
+				if (cpi.originUrl == null) {
 					// The placeholder keeps the contains and encode calls below from failing on a
 					// null url.
-					cpi.url = "empty";
+					cpi.originUrl = "empty";
 				}
 				String videoName;
 				String encodedUrl;
@@ -449,15 +449,15 @@ public class VodPlayManager extends BaseManager implements TaskQueryListener{
 					// A non-negative lastPlayType is added as an extra path segment, and the whole
 					// decoded url is then re-encoded.
 					if(PlaybackLauncher.lastPlayType>=0){
-						String url=Uri.decode(cpi.url)+"/"+ PlaybackLauncher.lastPlayType;
+						String url=Uri.decode(cpi.originUrl)+"/"+ PlaybackLauncher.lastPlayType;
 						encodedUrl = Uri.encode(url);
 					}else{
-						if (cpi.url.contains(cdnHost)) {
+						if (cpi.originUrl.contains(cdnHost)) {
 							// URLs on this host only have their slashes escaped; all other
 							// characters stay as they are.
-							encodedUrl = (cpi.url).replaceAll(slash, encodedSlash);
+							encodedUrl = (cpi.originUrl).replaceAll(slash, encodedSlash);
 						} else {
-							encodedUrl = URLEncoder.encode(cpi.url, "UTF-8");
+							encodedUrl = URLEncoder.encode(cpi.originUrl, "UTF-8");
 						}
 					}
 					
@@ -503,7 +503,7 @@ public class VodPlayManager extends BaseManager implements TaskQueryListener{
 					result_cpi.cid = cpi.cid;
 					result_cpi.fileSize = cpi.fileSize;
 					result_cpi.fileName = cpi.fileName;
-					result_cpi.url = cpi.url;
+					result_cpi.originUrl = cpi.originUrl;
 					int ret = -1;
 					int status = -1;
 					int permission=-1;

@@ -104,7 +104,7 @@ public class CycleChannelController {
 		volumeText = (TextView) cycleView.findViewById(R.id.vol_value);
 		volumeProgress = (ProgressBar) cycleView.findViewById(R.id.adjustPorgressBarVol);
 		//获取当前系统的音量
-		cycleView.volumeController.initVolume(activity);
+		cycleView.playbackController.initVolume(activity);
 		
 		//更新频道列表的频道信息
 		channelInfoView = (CycleChannelInfoView) cycleView.findViewById(R.id.channel_info);
@@ -121,7 +121,7 @@ public class CycleChannelController {
 
 	public void initMedia(String playUrl) {
 		logger.logDebug("initMedia url:" + playUrl);
-		mediaView = new CycleMediaPlayer(cycleView.controller.surfaceView, activity, playUrl, cycleView);
+		mediaView = new CycleMediaPlayer(cycleView.cycleViewHolder.surfaceView, activity, playUrl, cycleView);
 	}
 	
 	private void bindSourceClicks() {
@@ -179,7 +179,7 @@ public class CycleChannelController {
 			hideMenu();
 		}
 		//设置电视剧当前的下标
-		channelList.selectedIndex = cycleView.getCurrentChannelIndex();
+		channelList.selectedPosition = cycleView.getCurrentChannelIndex();
 		// Runs later on the view's message queue rather than in this call.
 		channelLayout.post(new Runnable() {
 			@Override
@@ -296,7 +296,7 @@ public class CycleChannelController {
 		//显示选集列表信息
 		if (channelInfoView != null) {
 			channelInfoView.setVisibility(View.VISIBLE);
-			channelInfoView.setChannel(cycleView.currentChannel,cycleView.getCurrentChannelIndex());
+			channelInfoView.setChannelInfo(cycleView.currentChannel,cycleView.getCurrentChannelIndex());
 			scheduleChannelInfoHide();
 		}
 	}

@@ -124,7 +124,7 @@ public class PlaybackLauncher {
                         vodInfo.gcid = taskInfo.gcid;
                         vodInfo.fileSize = taskInfo.fileSize;
                         vodInfo.fileName = taskInfo.fileName;
-                        vodInfo.srcUrl = taskInfo.srcUrl;
+                        vodInfo.originUrl = taskInfo.srcUrl;
                         vodInfo.linkType = 0;
                         playManager.requestPlayUrl(handler, vodInfo,defaultFromType);
                     } else {
@@ -181,6 +181,13 @@ public class PlaybackLauncher {
     }
 
     public void playStream(String fileName, String gcid, String cid, long fileSize, int sign) {
+        VodPlayInfo playInfo = new VodPlayInfo();
+        playInfo.fileName = fileName;
+        playInfo.gcid = gcid;
+        playInfo.cid = cid;
+        playInfo.fileSize = fileSize;
+        ToastUtil.showDialog(progressDialog, "正在为您获取影片");
+        playManager.requestPlayUrl(handler, playInfo, sign);
     }
 
     /** 记下选集，播放成功后以key保存 */
@@ -289,25 +296,25 @@ public class PlaybackLauncher {
 
     private void handlePlayResult(int result, VodPlayInfo playInfo) {
         if (result == 0) {
-            boolean q_1080p = playInfo.has1080P;
-            boolean q_720p = playInfo.has720P;
-            boolean q_480p = playInfo.has480P;
+            boolean q_1080p = playInfo.fullHdHasSubtitle;
+            boolean q_720p = playInfo.hdHasSubtitle;
+            boolean q_480p = playInfo.sdHasSubtitle;
 
-            boolean hasUrl480P = (playInfo.url480P != null && !playInfo.url480P.equals(""));
-            boolean hasUrl720P = (playInfo.url720P != null && !playInfo.url720P.equals(""));
-            boolean hasUrl1080P = (playInfo.url1080P != null && !playInfo.url1080P.equals(""));
-            String url480P = hasUrl480P ? playInfo.url480P : null;
-            String url720P = hasUrl720P ? playInfo.url720P : null;
-            String url1080P = hasUrl1080P ? playInfo.url1080P : null;
+            boolean hasUrl480P = (playInfo.sdUrl != null && !playInfo.sdUrl.equals(""));
+            boolean hasUrl720P = (playInfo.hdUrl != null && !playInfo.hdUrl.equals(""));
+            boolean hasUrl1080P = (playInfo.fullHdUrl != null && !playInfo.fullHdUrl.equals(""));
+            String url480P = hasUrl480P ? playInfo.sdUrl : null;
+            String url720P = hasUrl720P ? playInfo.hdUrl : null;
+            String url1080P = hasUrl1080P ? playInfo.fullHdUrl : null;
 
             // A quality flag is passed on from playInfo as it is. After a retry, all three flags
             // are forced on, whatever the server reported.
             if (hasUrl1080P || hasUrl720P || hasUrl480P) {
                 if (!retrying) {
-                    CloudPlayLauncher.getInstance().launch(activity, url480P, url720P, url1080P, q_1080p, q_720p, q_480p, playInfo.firstExtraFlag, playInfo.secondExtraFlag, playInfo.thirdExtraFlag, playInfo.fileName, playInfo.cid, playInfo.gcid, playInfo.fileSize, playInfo.srcUrl);
+                    CloudPlayLauncher.getInstance().launch(activity, url480P, url720P, url1080P, q_1080p, q_720p, q_480p, playInfo.sdFpFlag, playInfo.hdFpFlag, playInfo.fullHdFpFlag, playInfo.fileName, playInfo.cid, playInfo.gcid, playInfo.fileSize, playInfo.originUrl);
                 } else {
                     // 重试成功时开启所有画质
-                    CloudPlayLauncher.getInstance().launch(activity, url480P, url720P, url1080P, true, true, true, playInfo.firstExtraFlag, playInfo.secondExtraFlag, playInfo.thirdExtraFlag, playInfo.fileName, playInfo.cid, playInfo.gcid, playInfo.fileSize, playInfo.srcUrl);
+                    CloudPlayLauncher.getInstance().launch(activity, url480P, url720P, url1080P, true, true, true, playInfo.sdFpFlag, playInfo.hdFpFlag, playInfo.fullHdFpFlag, playInfo.fileName, playInfo.cid, playInfo.gcid, playInfo.fileSize, playInfo.originUrl);
                 }
             } else {
                 ToastUtil.showToast(activity, MessageFormat.format("未知网络错误，请稍后重试（错误码：{0}）", -5000), Toast.LENGTH_SHORT);

@@ -39,6 +39,10 @@ public abstract class VideoSource {
     protected String shareLink;
     protected long fileSize;
     protected String originUrl;
+    /** The level names of the resolutions 0-2 (normal, high, super), as the cloud tasks and reports name them. */
+    public Map<Integer, String> levelMap = new HashMap<Integer, String>();
+    /** Whether the normal, high or super level carries a caption of its own (then none is loaded). */
+    public boolean normalDefaultCaption, highDefaultCaption, superDefaultCaption;
 
     public VideoSource(Context context, int type) {
         this.type = type;
@@ -60,6 +64,10 @@ public abstract class VideoSource {
         cacheKey = null;
         fileUrl = null;
         duration = 0;
+
+        levelMap.put(0, "normal");
+        levelMap.put(1, "high");
+        levelMap.put(2, "super");
     }
 
     public String getCacheKey() {

@@ -426,7 +426,7 @@ public class RemoteHttpHandler implements EngineCallback, HttpRequestHandler
                 StringEntity stringEntity = new StringEntity(responseJson, "UTF-8");
                 response.setEntity(stringEntity);
             }
-            catch (UnsupportedEncodingException e)
+            catch (java.nio.charset.UnsupportedCharsetException e)
             {
                 e.printStackTrace();
             }

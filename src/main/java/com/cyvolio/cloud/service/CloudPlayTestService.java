@@ -40,10 +40,10 @@ public class CloudPlayTestService extends Service {
 			logger.log("handleMessage="+msg);
 			switch (msg.what) {
 			// login callback
-			case 104:
+			case 10000:
 				// arg1 and arg2 carry the event and error code; user name and id are read at
 				// handling time, not from the message.
-				writeLog("LOGIN_CALL_BACK event="+msg.arg1+",errorCode="+msg.arg2+",username="+UserManager.getInstance().getUserName()+",userid="+UserManager.getInstance().getUserId());
+				writeLog("LOGIN_CALL_BACK event="+msg.arg1+",errorCode="+msg.arg2+",username="+UserManager.getInstance().getSavedAccount()+",userid="+UserManager.getInstance().getUserId());
 				break;
 			}
 		}
@@ -60,7 +60,7 @@ public class CloudPlayTestService extends Service {
 		logger.log("onCreate");
 		// Registered before the log opens, so a callback arriving first is dropped by the null
 		// check in writeLog.
-		UserManager.getInstance().registerHandler(loginHandler);
+		UserManager.getInstance().setHandler(loginHandler);
 		startLog(StorageUtil.getStoragePath()+"CLOUDPLAY/LOG/");
 	}
 
@@ -79,7 +79,7 @@ public class CloudPlayTestService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		logger.log("onDestroy");
-		UserManager.getInstance().unregisterHandler(loginHandler);
+		UserManager.getInstance().setHandler(null);
 		stopLog();
 	}
 	

@@ -110,7 +110,7 @@ public class CloudRecordApi {
             } else if (recordType.equals("url")) {
                 rec = new UrlPlayRecord();
                 UrlPlayRecord urlRec = (UrlPlayRecord) rec;
-                urlRec.url3 = decodeUrl(jsobj.optString("url"));
+                urlRec.playUrl = decodeUrl(jsobj.optString("url"));
                 urlRec.gcid = jsobj.optString("moviegcid");
                 urlRec.cid = jsobj.optString("moviecid");
                 urlRec.fileSize = jsobj.optLong("filesize");

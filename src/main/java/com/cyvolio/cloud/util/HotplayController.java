@@ -174,7 +174,7 @@ public class HotplayController {
 	}
 
 	public void switchChannel(int keyCode) {
-		int position = this.cycleView.cycleViewHolder.channelList.selectedIndex;
+		int position = this.cycleView.cycleViewHolder.channelList.selectedPosition;
 		this.cycleView.updateCurrentChannel();
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:

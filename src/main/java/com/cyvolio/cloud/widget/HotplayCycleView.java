@@ -365,13 +365,13 @@ public class HotplayCycleView extends FrameLayout {
             for (int i = 0; i < cycleChannelInfo.channels.size(); i++) {
                 if (channelId == cycleChannelInfo.channels.get(i).id) {
                     currentChannel = cycleChannelInfo.channels.get(i);
-                    cycleViewHolder.channelList.selectedIndex = i;
+                    cycleViewHolder.channelList.selectedPosition = i;
                     break;
                 }
             }
             if (currentChannel == null) {
                 currentChannel = cycleChannelInfo.channels.get(0);
-                cycleViewHolder.channelList.selectedIndex = 0;
+                cycleViewHolder.channelList.selectedPosition = 0;
             }
         } else {
             if (cycleChannelInfo.channels != null) {
@@ -470,12 +470,12 @@ public class HotplayCycleView extends FrameLayout {
     	if (videoPlayer == null) {
     		videoPlayer = new PlaybackSystemHelper();
     	}
-    	videoPlayer.attach(activity);
+    	videoPlayer.keepScreenOn(activity);
     }
     
     public void releasePlayer() {
     	if (videoPlayer != null){
-    		videoPlayer.release();
+    		videoPlayer.releaseWakeLock();
     	}
     }
     

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
+import android.widget.AdapterView;
 
 import com.cyvolio.cloud.util.ClassLogger;
 import com.cyvolio.tvcloud.R;
@@ -62,10 +63,40 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 	private boolean waitingForDraw = false;
 	private Object drawLock = new Object();
 	public boolean focusLocked = false;
+	private AdapterView.OnItemSelectedListener onItemSelectedListener;
 
-	@Override
-	public int a() {
+	public int getCurrentPosition() {
 		return currentPosition;
+	}
+
+	public void setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
+		onItemSelectedListener = listener;
+	}
+
+	/**
+	 * Tells the selected listener the item at position (the grid is no AdapterView, so the parent
+	 * passed is null); -1, or an item not in sight, selects nothing.
+	 */
+	public void selectItem(int position) {
+		if (onItemSelectedListener == null) {
+			return;
+		}
+		View child = getChildAt(position - getFirstVisiblePosition());
+		if (position < 0 || child == null) {
+			onItemSelectedListener.onNothingSelected(null);
+		} else {
+			onItemSelectedListener.onItemSelected(null, child, position, getAdapter().getItemId(position));
+		}
+	}
+
+	/** Pulls currentPosition into the visible range one row at a time, as a key press does. */
+	public void syncFocus() {
+		while (currentPosition > getLastVisiblePosition()) {
+			currentPosition -= getColumnCount();
+		}
+		while (currentPosition < getFirstVisiblePosition()) {
+			currentPosition += getColumnCount();
+		}
 	}
 
 	private void init() {
@@ -94,7 +125,7 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 		logger2.logDebug("onFocusChanged gainFocus=" + gainFocus
 				+ ",direction=" + direction + ",previouslyFocusedRect="
 				+ previouslyFocusedRect + ",mCurrentPosition="
-				+ currentPosition + ",FirstVisiblePosition=" + w());
+				+ currentPosition + ",FirstVisiblePosition=" + getFirstVisiblePosition());
 		invalidateOnDraw = true;
 		// At position 0 the update is delayed by 200 ms, presumably so children are laid out
 		// before the frame is placed.
@@ -112,23 +143,23 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 
 	public void updateFocus(boolean gainfocus) {
 		if (gainfocus) {
-			// Child index is the adapter position minus w(); null means the item is not currently
-			// attached.
-			View selectedView = getChildAt(currentPosition - w());
+			// Child index is the adapter position minus getFirstVisiblePosition(); null means the
+			// item is not currently attached.
+			View selectedView = getChildAt(currentPosition - getFirstVisiblePosition());
 			if (selectedView != null) {
 				startSingleFocusAnimation(selectedView);
 			}
-			n(currentPosition);
+			selectItem(currentPosition);
 		} else {
 			clearFocus();
 			invalidate();
-			n(-1);
+			selectItem(-1);
 		}
 	}
 
 	public void setCurrentPosition(int position) {
 		currentPosition = position;
-		View selectedView = getChildAt(currentPosition - w());
+		View selectedView = getChildAt(currentPosition - getFirstVisiblePosition());
 		if (selectedView != null) {
 			selectedView.requestFocus();
 			startSingleFocusAnimation(selectedView);
@@ -159,7 +190,7 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 			return true;
 		}
 		logger2.logDebug("dispatchKeyEvent=" + event.getKeyCode()
-				+ ",mLastScrollState=" + V);
+				+ ",mLastScrollState=" + scrollState);
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			// D-pad keys are also dropped while the focus animator runs, keeping currentPosition
 			// in step with the frame on screen.
@@ -171,15 +202,15 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 				return true;
 			}
 			View lastView = null;
-			int lastVisiblePosition = x();
-			int firstVisiblePosition = w();
-			// currentPosition is pulled back into the range bounded by x() and w() one row-step of
-			// b() at a time before it is used as a child index.
+			int lastVisiblePosition = getLastVisiblePosition();
+			int firstVisiblePosition = getFirstVisiblePosition();
+			// currentPosition is pulled back into the visible range one row-step of
+			// getColumnCount() at a time before it is used as a child index.
 			while (currentPosition > lastVisiblePosition) {
-				currentPosition -= b();
+				currentPosition -= getColumnCount();
 			}
 			while (currentPosition < firstVisiblePosition) {
-				currentPosition += b();
+				currentPosition += getColumnCount();
 			}
 			lastView = getChildAt(currentPosition - firstVisiblePosition);
 			logger2.logDebug("dispatchKeyEvent lastView=" + lastView
@@ -197,9 +228,9 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 
 				// Moving up past the top of the visible range scrolls by one item height and keeps
 				// the frame on the same child slot, since content moves under it.
-				if (currentPosition - b() < firstVisiblePosition
-						&& currentPosition - b() >= 0) {
-					currentPosition -= b();
+				if (currentPosition - getColumnCount() < firstVisiblePosition
+						&& currentPosition - getColumnCount() >= 0) {
+					currentPosition -= getColumnCount();
 					focusState = FocusState.Up;
 					scrollOffset = -lastView.getHeight();
 					logger2.logDebug("dispatchKeyEvent scrollOffset="
@@ -208,8 +239,8 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 					startFling(scrollOffset);
 					onScrollStarted();
 					return true;
-				} else if (currentPosition - b() >= firstVisiblePosition) {
-					currentPosition -= b();
+				} else if (currentPosition - getColumnCount() >= firstVisiblePosition) {
+					currentPosition -= getColumnCount();
 					View nextPositionView = getChildAt(currentPosition
 							- firstVisiblePosition);
 					if (nextPositionView == null
@@ -243,16 +274,16 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 				}
 				logger2.logDebug("KEYCODE_DPAD_DOWN mCurrentPosition="
 						+ currentPosition + ",lastVisiblePosition="
-						+ lastVisiblePosition + ",count=" + v()
-						+ ",footheight=" + B());
+						+ lastVisiblePosition + ",count=" + getCount()
+						+ ",footState=" + footState);
 				// Pressing down near the end: if the row below is the last, partly filled row,
 				// focus jumps to the final item instead of staying out of range.
-				if (currentPosition + b() > v() - 1) {
-					if ((currentPosition + b()) / b() == (v() - 1) / b()) {
-						currentPosition = v() - 1;
-						View focusView = getChildAt(currentPosition - b()
+				if (currentPosition + getColumnCount() > getCount() - 1) {
+					if ((currentPosition + getColumnCount()) / getColumnCount() == (getCount() - 1) / getColumnCount()) {
+						currentPosition = getCount() - 1;
+						View focusView = getChildAt(currentPosition - getColumnCount()
 								- firstVisiblePosition);
-						View endView = getChildAt(currentPosition - w());
+						View endView = getChildAt(currentPosition - getFirstVisiblePosition());
 						// With the final item not laid out yet, the grid scrolls one item height
 						// and the frame starts from the item above it.
 						if (endView == null) {
@@ -301,8 +332,8 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 				}
 				// When the last item is already visible, down only scrolls the remaining overflow;
 				// a non-positive offset means nothing is cut off and the key is simply consumed.
-				if (lastVisiblePosition == v() - 1
-						&& currentPosition + b() > lastVisiblePosition) {
+				if (lastVisiblePosition == getCount() - 1
+						&& currentPosition + getColumnCount() > lastVisiblePosition) {
 					focusState = FocusState.Down;
 					View nextView = getChildAt(getChildCount() - 1);
 					if(nextView == null) {
@@ -326,9 +357,9 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 					}
 					return true;
 				}
-				if (currentPosition + b() <= lastVisiblePosition) {
-					currentPosition += b();
-					View selectedView = getChildAt(currentPosition - w());
+				if (currentPosition + getColumnCount() <= lastVisiblePosition) {
+					currentPosition += getColumnCount();
+					View selectedView = getChildAt(currentPosition - getFirstVisiblePosition());
 					logger2.logDebug("dispatchKeyEvent KEYCODE_DPAD_DOWN="
 							+ selectedView.getBottom() + ",lastView="
 							+ lastView);
@@ -347,9 +378,9 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 					onScrollStarted();
 					return true;
 				}
-				if (currentPosition + b() <= v() - 1) {
-					currentPosition += b();
-					getChildAt(currentPosition - w());
+				if (currentPosition + getColumnCount() <= getCount() - 1) {
+					currentPosition += getColumnCount();
+					getChildAt(currentPosition - getFirstVisiblePosition());
 					focusState = FocusState.Down;
 					scrollOffset = lastView.getHeight();
 					logger2.logDebug("dispatchKeyEvent KEYCODE_DPAD_DOWN scrollOffset="
@@ -368,7 +399,7 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 						+ firstVisiblePosition);
 				// At the left edge of a row the key falls through to the superclass;
 				// keepFocusAtEdge hides the frame there.
-				if (currentPosition % b() == 0) {
+				if (currentPosition % getColumnCount() == 0) {
 					if(keepFocusAtEdge) {
 						focusState = FocusState.None;
 					}
@@ -399,11 +430,11 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				// Right moves only within the same row, within the item count and within the
 				// visible range.
-				if (currentPosition + 1 <= v() - 1
-						&& currentPosition % b() != b() - 1
+				if (currentPosition + 1 <= getCount() - 1
+						&& currentPosition % getColumnCount() != getColumnCount() - 1
 						&& currentPosition + 1 <= lastVisiblePosition) {
 					currentPosition += 1;
-					View nextView = getChildAt(currentPosition - Z);
+					View nextView = getChildAt(currentPosition - firstPosition);
 					// A target whose bottom is past the screen height triggers a one-item scroll,
 					// and the frame aims at the child one row above it, which takes the target's
 					// place after scrolling.
@@ -411,7 +442,7 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 						focusState = FocusState.DownMove;
 						scrollOffset = lastView.getHeight();
 						View focusView = getChildAt(currentPosition
-								- Z - b());
+								- firstPosition - getColumnCount());
 						computeFocusRects(lastView, focusView);
 						startFling(scrollOffset);
 					} else {
@@ -426,7 +457,7 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 			case KeyEvent.KEYCODE_ENTER:
 				View view = getChildAt(currentPosition
 						- firstVisiblePosition);
-				a(view, currentPosition, 0L);
+				performItemClick(view, currentPosition, 0L);
 				break;
 			}
 		}
@@ -544,8 +575,8 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 				// Progress is forced to 1 at the end so the final frame is drawn at the end rect
 				// exactly.
 				animProgress = 1.0F;
-				n(currentPosition);
-				View selectedchild = getChildAt(currentPosition - w());
+				selectItem(currentPosition);
+				View selectedchild = getChildAt(currentPosition - getFirstVisiblePosition());
 				if (selectedchild != null) {
 					selectedchild.requestFocus();
 				}
@@ -557,7 +588,7 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 						+ animProgress);
 				animProgress = 1.0F;
 				invalidateOnDraw = true;
-				View selectedchild = getChildAt(currentPosition - w());
+				View selectedchild = getChildAt(currentPosition - getFirstVisiblePosition());
 				if (selectedchild != null) {
 					selectedchild.requestFocus();
 				}
@@ -634,7 +665,7 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 		if (animProgress.floatValue() == 1.0F & moveDownPending) {
 			endRect = null;
 			moveDownPending = false;
-			View targetView = getChildAt(currentPosition - w());
+			View targetView = getChildAt(currentPosition - getFirstVisiblePosition());
 			// After the scroll the target child may sit at a different top than the interpolated
 			// frame, so the frame's height (m - k) is kept and it is re-anchored to the child's
 			// content top.
@@ -669,6 +700,11 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 	public boolean redrawFocusPending = false;
 	public boolean moveDownPending = false;
 	private boolean flingActive = false;
+	/** 4 while a fling scrolls the grid, -1 at rest. */
+	private int touchMode = -1;
+	/** The item and edge a fling step scrolls from. */
+	private int motionPosition;
+	private int motionViewOriginalTop;
 
 	/**
 	 * Marks a fling of d pixels; the scroll itself is driven frame by frame from drawMovingFocus
@@ -676,18 +712,18 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 	 */
 	void startFling(int d) {
 		this.lastScrollOffset = 0;
-		M = 4;
+		touchMode = 4;
 		flingActive = true;
 		flingDistance = d;
-		i(1);
+		reportScrollStateChange(1);
 	}
 
 	private void endFling2() {
 		lastScrollOffset = 0;
-		M = -1;
+		touchMode = -1;
 		flingActive = false;
-		i(0);
-		p();
+		reportScrollStateChange(0);
+		invokeOnItemScrollListener();
 	}
 
 	private int flingDistance;
@@ -695,20 +731,20 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 
 	public void updateFlingScroll(float animProgress) {
 		if (!flingActive) {
-			// Outside a fling, reaching V equal to 1 resets the scroll bookkeeping.
+			// Outside a fling, a last scroll state of 1 resets the scroll bookkeeping.
 			logger2.logDebug("LOG!!!!!!!!(isParentSmothScroll)");
-			if (V == 1) {
+			if (scrollState == 1) {
 				logger2.logDebug("!!!!!!!!(SCROLL_STATE_IDLE) ");
 				this.lastScrollOffset = 0;
-				M = -1;
-				i(0);
-				p();
+				touchMode = -1;
+				reportScrollStateChange(0);
+				invokeOnItemScrollListener();
 			}
 			return;
 		}
-		switch(M) {
+		switch(touchMode) {
 		case 4:
-			if (al == 0 || getChildCount() == 0) {
+			if (getCount() == 0 || getChildCount() == 0) {
 				endFling2();
 				return;
 			}
@@ -727,23 +763,23 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 			if (delta != 0) {
 				int dist = 0;
 				if (delta > 0) {
-					this.H = Z;
-					this.I = f();
+					this.motionPosition = firstPosition;
+					this.motionViewOriginalTop = getMinColumnTop();
 					// The step is capped at one viewport height minus one pixel, whichever sign it
 					// has.
 					dist = Math.min(getHeight() - getPaddingBottom()
 							- getPaddingTop() - 1, delta);
 				} else {
-					this.H = Z
+					this.motionPosition = firstPosition
 							+ getChildCount() - 1;
-					this.I = e();
+					this.motionViewOriginalTop = getMaxColumnBottom();
 					dist = Math.max(-(getHeight()
 							- getPaddingBottom() - getPaddingTop() - 1), delta);
 				}
-				// The fling stops either when the animator has finished or when c() reports it
-				// cannot move further; otherwise the applied offset is recorded for the next
+				// The fling stops either when the animator has finished or when trackMotionScroll()
+				// reports it cannot move further; otherwise the applied offset is recorded for the next
 				// frame.
-				boolean atEnd = c(dist, dist);
+				boolean atEnd = trackMotionScroll(dist);
 				if (more && !atEnd) {
 					lastScrollOffset = animDistance;
 					logger2.logDebug("(more && !atEnd)");

@@ -43,9 +43,11 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 	protected ListAdapter adapter;
 	/** The padding, as the list lays out. */
 	protected Rect listPadding = new Rect();
+	/** Set when the adapter or its data changed: the next layout makes the item views anew. */
+	protected boolean dataChanged;
 
 	private OnScrollListener onScrollListener;
-	private int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
+	protected int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
 	private final int touchSlop;
 	private float lastMotionY;
 	private float downY;
@@ -54,11 +56,13 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 	private final DataSetObserver dataObserver = new DataSetObserver() {
 		@Override
 		public void onChanged() {
+			dataChanged = true;
 			requestLayout();
 		}
 
 		@Override
 		public void onInvalidated() {
+			dataChanged = true;
 			requestLayout();
 		}
 	};
@@ -91,6 +95,7 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 			adapter.registerDataSetObserver(dataObserver);
 		}
 		firstPosition = 0;
+		dataChanged = true;
 		removeAllViewsInLayout();
 		requestLayout();
 	}

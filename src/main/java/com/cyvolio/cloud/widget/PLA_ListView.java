@@ -134,10 +134,17 @@ public class PLA_ListView extends PLA_AbsListView {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		if (changed) {
+			dataChanged = true;
+		}
 		layoutChildren();
 	}
 
-	/** Lays the items in sight out again from firstPosition, keeping where they were. */
+	/**
+	 * Lays the items in sight out again from firstPosition, keeping where they were. Unless the
+	 * data or the size changed, the item views stay (with their state) and only those that asked
+	 * for a layout are measured and laid out again in place.
+	 */
 	protected void layoutChildren() {
 		int count = getCount();
 		if (count == 0) {
@@ -149,6 +156,18 @@ public class PLA_ListView extends PLA_AbsListView {
 		if (firstPosition >= count) {
 			firstPosition = count - 1;
 		}
+		if (!dataChanged && getChildCount() > 0) {
+			for (int i = 0; i < getChildCount(); i++) {
+				View child = getChildAt(i);
+				if (child.isLayoutRequested()) {
+					measureItem(child, firstPosition + i);
+					child.layout(child.getLeft(), child.getTop(), child.getLeft() + child.getMeasuredWidth(),
+							child.getTop() + child.getMeasuredHeight());
+				}
+			}
+			return;
+		}
+		dataChanged = false;
 		int fillTop = getChildCount() > 0 ? getMinColumnTop() : listPadding.top;
 		int first = firstPosition;
 		onLayoutSync(first);
@@ -239,11 +258,16 @@ public class PLA_ListView extends PLA_AbsListView {
 		lp.position = position;
 		lp.viewType = adapter.getItemViewType(position);
 		child.setLayoutParams(lp);
+		measureItem(child, position);
+		return child;
+	}
+
+	private void measureItem(View child, int position) {
+		ViewGroup.LayoutParams lp = child.getLayoutParams();
 		int widthSpec = MeasureSpec.makeMeasureSpec(getWidth() - listPadding.left - listPadding.right,
 				MeasureSpec.EXACTLY);
 		int heightSpec = lp.height >= 0 ? MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY)
 				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		onMeasureChild(child, position, widthSpec, heightSpec);
-		return child;
 	}
 }

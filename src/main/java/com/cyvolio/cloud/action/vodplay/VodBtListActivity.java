@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.sdk.Analytics;
-import com.cyvolio.cloud.listview.undo.ContextualUndoAdapter;
+import com.cyvolio.cloud.menu.adapter.ContextualUndoAdapter;
 import com.cyvolio.cloud.manager.UserManager;
 import com.cyvolio.cloud.manager.VodPlayManager;
 import com.cyvolio.cloud.model.VodBtAdapter;

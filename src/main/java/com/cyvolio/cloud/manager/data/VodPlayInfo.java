@@ -33,6 +33,14 @@ public class VodPlayInfo {
 	public String highVodUrl; // 高清点播地址
 	public long highSize; // 高清文件大小
 	public String localPath;
+	// 三种清晰度（普清spec 225536、高清282880、超清356608）的点播地址、字幕和fp标记
+	public String sdUrl, hdUrl, fullHdUrl;
+	public String sdBackupUrl; // 普清备用地址
+	public boolean sdHasSubtitle, hdHasSubtitle, fullHdHasSubtitle;
+	public boolean sdFpFlag, hdFpFlag, fullHdFpFlag;
+	public int linkType; // 链接类型
+	public String sourceInfo; // 来源信息（统计用）
+	public String referInfo; // 引用页信息（统计用）
 
 	// ------------------点播的地址 end------------------------------
 

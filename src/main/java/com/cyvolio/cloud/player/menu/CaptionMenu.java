@@ -67,12 +67,12 @@ public class CaptionMenu extends BasePopupMenu {
 		layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, marginRight, layoutParams.bottomMargin);
 
 		SelectView option = (SelectView) inflater.inflate(R.layout.select_caption_option, null);
-		option.setLabel(R.string.cancel_all_caption);
+		option.setTextResource(R.string.cancel_all_caption);
 		// The "none" option is checked only when no caption is currently active.
 		VideoCaption cancelCaption = new VideoCaption();
 		cancelCaption.scid = "";
 		if (currentCaption == null) {
-			option.setOptionSelected(true);
+			option.setChecked(true);
 		}
 		option.setTag(cancelCaption);
 		option.setOnSelectListener(optionClickListener);
@@ -83,12 +83,12 @@ public class CaptionMenu extends BasePopupMenu {
 			option = (SelectView) inflater.inflate(R.layout.select_caption_option, null);
 			VideoCaption caption = captionList.get(i);
 			option.setTag(caption);
-			option.setLabel(caption.sname);
+			option.setText(caption.sname);
 			if (currentCaption != null) {
 				// Matching is by id, so each caption needs a non-null id. The matching item takes
 				// the focus.
 				if (caption.scid.equals(currentCaption.scid)) {
-					option.setOptionSelected(true);
+					option.setChecked(true);
 					option.requestFocus();
 				}
 			}
@@ -100,7 +100,7 @@ public class CaptionMenu extends BasePopupMenu {
 
 	private SelectView.OnSelectListener optionClickListener = new SelectView.OnSelectListener() {
 		@Override
-		public void onSelect(View v) {
+		public void onSelected(View v) {
 			// Set before dismiss so that the dismiss listener reports the menu as closed by a user
 			// selection.
 			dismissed = true;

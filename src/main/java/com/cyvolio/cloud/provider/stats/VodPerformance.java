@@ -111,44 +111,4 @@ public class VodPerformance {
 		srcUrl = null;
 		gcid = null;
 	}
-
-	/**
-	 * A new play of the url: clears the figures of the last play.
-	 */
-	public void setUrl(String url) {
-		reset(null);
-		srcUrl = url;
-	}
-
-	public void start() {
-		startLoading();
-	}
-
-	public void markBufferStart() {
-		onLoadEnd();
-	}
-
-	public void markFirstBufferStart() {
-		onFirstBufferStart();
-	}
-
-	public void markFirstBufferEnd() {
-		onFirstBufferEnd();
-	}
-
-	public long getFirstLoadingTime() {
-		return getLoadTime();
-	}
-
-	public long getBufferDelay() {
-		return getFirstBufferTime();
-	}
-
-	public int getPlayedTime() {
-		return getPlayTime();
-	}
-
-	public void attachMediaServer(MediaServer mediaServer) {
-		collectStats(mediaServer);
-	}
 }
