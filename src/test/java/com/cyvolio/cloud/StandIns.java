@@ -1,12 +1,22 @@
 package com.cyvolio.cloud;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.cyvolio.cloud.service.DownloadService;
 import com.cyvolio.standin.StandInServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Brings up what the host stands in for (the stand-in server of stubs/, reached through the hosts
- * file that the JVM is given) and points the code's fixed addresses at this machine.
+ * Brings up what the host stands in for: the stand-in server of stubs/ (reached through the hosts
+ * file that the JVM is given), the code's fixed addresses pointed at this machine, free storage,
+ * and the service that the app binds, created as Android would create it.
  */
 public class StandIns {
 
@@ -15,6 +25,10 @@ public class StandIns {
         System.setProperty("pingan.demo.server", "127.0.0.1:8080");
         // Robolectric's file system reports no free space unless told otherwise.
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, DownloadService.class);
+        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(intent));
         StandInServer.start();
     }
 
