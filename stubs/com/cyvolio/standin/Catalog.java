@@ -32,6 +32,10 @@ final class Catalog {
 
     static final String[] TYPES = {"movie", "teleplay", "tv", "anime", "documentary"};
     static final String[] TYPE_NAMES = {"电影", "电视剧", "综艺", "动漫", "纪录片"};
+    /** the app's numbers for TYPES (a celebrity's works list) */
+    static final int[] TYPE_CODES = {1, 2, 3, 4, 7};
+    /** pinyin initials of the people in TITLES, as the search keypad types them */
+    static final String PEOPLE = ",林远:ly,苏晴:sq,韩可:hk,周一:zy,陈默:cm,王川:wc,李岩:ly,赵亮:zl,杜兰:dl,山田:st,金哲:jz,刘洋:ly,张帆:zf,";
     static final String[] YEARS = {"全部", "2014", "2013", "2012", "更早"};
     static final String[][] SORTS = {{"hot", "最热"}, {"votes", "好评"}, {"updates", "最新"}};
     static final String[][] SITES = {{"kankan", "看看"}, {"sohu.com", "搜狐"}, {"qq.com", "腾讯"}};
@@ -49,8 +53,9 @@ final class Catalog {
     /** user id|the episode (id_n) or, after "bt:", the title whose episodes one BT task holds, in the user's cloud space */
     static final String[] CLOUD = {"10001|1001_1", "10001|2001_1", "10001|2001_2", "10001|bt:2003", "10002|5001_1", "10002|bt:3001"};
     static final String LIVE_CLASSES = "新闻,体育,影视";
-    /** class|name|uname */
-    static final String[] LIVE = {"1|新闻一台|xinwen1", "1|新闻二台|xinwen2", "2|体育台|tiyu", "3|影视台|yingshi"};
+    /** class|name|uname, in class order, each class holding several channels as a real guide does */
+    static final String[] LIVE = {"1|新闻一台|xinwen1", "1|新闻二台|xinwen2", "2|体育台|tiyu", "2|体育二台|tiyu2",
+        "3|影视台|yingshi", "3|电影台|dianying"};
     /** name|type of the titles that the looping channel plays */
     static final String[] CYCLE = {"轮播影院|movie", "轮播剧场|teleplay"};
     static final String BOX_KEY = "BX7F3A9C21";
@@ -86,6 +91,11 @@ final class Catalog {
         boolean has(String field, String word) {
             return ("," + field + ",").contains("," + word + ",");
         }
+    }
+
+    static String initials(String name) {
+        int at = PEOPLE.indexOf("," + name + ":");
+        return at < 0 ? "" : PEOPLE.substring(at + name.length() + 2, PEOPLE.indexOf(',', at + 1));
     }
 
     final List<Title> titles = new ArrayList<Title>();

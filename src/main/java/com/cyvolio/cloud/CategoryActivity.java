@@ -96,6 +96,7 @@ public class CategoryActivity extends Activity {
                     PartListResult.ResourceInfo info = (PartListResult.ResourceInfo) mResourceTypeAdapter.getItem(position);
                     VideoDetailManager.DetailParams d = new VideoDetailManager.DetailParams();
                     d.resourceInfo = info;
+                    d.movieId = info.videoId;
                     VideoDetailManager.open(CategoryActivity.this, d);
                 } else {
                     ToastUtil.showToast(CategoryActivity.this, "当前无可用的网络", Toast.LENGTH_SHORT);

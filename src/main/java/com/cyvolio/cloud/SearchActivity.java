@@ -237,14 +237,12 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
     }
 
     /**
-     * Attaches an adapter for the current tab after a reply. The movie adapter field is cleared on
-     * the line below, so the movie branch always builds and attaches a fresh ResultAdapter over
-     * the new mSearchResult. When isDefault is true (both totals are zero), the movie adapter is
-     * used regardless of the tab.
+     * Attaches an adapter for the current tab after a reply. The movie adapter is built once and
+     * then notified, as the "not found" grid holds the same one. When isDefault is true (both
+     * totals are zero), the movie adapter is used regardless of the tab.
      */
     private void updateTabBtnState(boolean isDefault) {
         LogUtil.logDebug(TAG, "updateTabBtnState isShowMovie:" + isShowMovie);
-        mSearchGridViewAdapter = null;
         if (isShowMovie || isDefault) {
             if (mSearchGridViewAdapter == null) {
                 LogUtil.logDebug(TAG, "updateTabBtnState 1");

@@ -129,7 +129,7 @@ public class SpecialTopicActivity extends Activity {
         initViews();
         
         LayoutInflater inflater = LayoutInflater.from(this);
-        View barview = inflater.inflate(R.layout.channel_one_week_hot, null);
+        View barview = findViewById(android.R.id.content);
         mOptionsMenuWindow = new OptionMenuPopup(this, inflater, barview);
         
         // 请求专题列表

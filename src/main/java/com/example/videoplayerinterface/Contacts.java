@@ -4,8 +4,8 @@ package com.example.videoplayerinterface;
  * The live-TV service's addresses and the vendor that this interface reports as.
  */
 final class Contacts {
-	static final String CHANNEL_URL = "http://live.tv.example/api/channels.xml";
-	static final String EPG_URL = "http://live.tv.example/api/epg.xml?name=";
+	static final String CHANNEL_URL = "http://static.video.example/tv/live/channel.xml";
+	static final String EPG_URL = "http://static.video.example/tv/live/epg.xml?uname=";
 	static final String VENDOR = "tvcloud";
 
 	/** The address with the vendor added as a parameter. */

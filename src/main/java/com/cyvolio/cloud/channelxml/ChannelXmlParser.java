@@ -22,7 +22,10 @@ public class ChannelXmlParser {
 	 */
 	public static ChannelClassfyInfo parseChannelClassify(byte[] listXmlBuffer)
 			throws ParserConfigurationException, SAXException, IOException {
-		SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// The handlers match on localName, which SAX fills only when namespaces are processed.
+		factory.setNamespaceAware(true);
+		SAXParser parser = factory.newSAXParser();
 		XMLReader xmlReader = parser.getXMLReader();
 		// 禁止解析外部实体
 		xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -43,7 +46,10 @@ public class ChannelXmlParser {
 	 */
 	public static ArrayList<ChannelPgmInfo> parseChannelPrograms(byte[] listXmlBuffer)
 			throws ParserConfigurationException, SAXException, IOException {
-		SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// The handlers match on localName, which SAX fills only when namespaces are processed.
+		factory.setNamespaceAware(true);
+		SAXParser parser = factory.newSAXParser();
 		XMLReader xmlReader = parser.getXMLReader();
 		// 禁止解析外部实体
 		xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);

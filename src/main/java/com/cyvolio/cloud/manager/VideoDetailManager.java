@@ -273,12 +273,12 @@ public class VideoDetailManager {
                             delegate.displayInfoD(detail);
                             delegate.doGotFavourateD(hasFavourite());
                         }
-                        // The episode list and site mapping are requested only after a valid
+                        // The episode list and related titles are requested only after a valid
                         // detail arrives, because both need its movieid. They are requested even
                         // when no delegate is attached, so the getters can serve the results
                         // later.
                         detailRequester.requestSublist(handler, detail.movieid);//请求剧集列表 
-                        detailRequester.requestKanKanMapping(handler, detail.movieid, 6);// 查询观看站点
+                        detailRequester.requestRelations(handler, detail.movieid, 6);// 相关推荐
                     }
                     break;
                 case 18800218:// 子列表信息请求完成

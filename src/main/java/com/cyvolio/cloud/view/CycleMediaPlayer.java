@@ -2,6 +2,7 @@ package com.cyvolio.cloud.view;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -62,7 +63,8 @@ public class CycleMediaPlayer implements SurfaceHolder.Callback, MediaPlayer.OnP
 	private void start() {
 		release();
 		// The surface may exist before this player was added as its callback.
-		if (holder == null && surfaceView.getHolder().getSurface().isValid()) {
+		Surface surface = surfaceView.getHolder().getSurface();
+		if (holder == null && surface != null && surface.isValid()) {
 			holder = surfaceView.getHolder();
 		}
 		if (holder == null || url == null || url.equals("")) {

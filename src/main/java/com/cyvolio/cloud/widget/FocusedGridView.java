@@ -43,6 +43,7 @@ public class FocusedGridView extends FocusGridView {
 	public boolean autoScroll = true;
 	private OnEffectListener effectListener;
 	private OnItemFocusListener itemFocusListener;
+	private ListAdapter callerAdapter;
 
 	public FocusedGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -91,10 +92,17 @@ public class FocusedGridView extends FocusGridView {
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
+		callerAdapter = adapter;
 		super.setAdapter(adapter);
 		if (rowCount > 0 && adapter != null) {
 			setNumColumns(Math.max(1, (adapter.getCount() + rowCount - 1) / rowCount));
 		}
+	}
+
+	/** The adapter the caller set, not the wrapper FocusGridView puts around it. */
+	@Override
+	public ListAdapter getAdapter() {
+		return callerAdapter;
 	}
 
 	public void setFocusEffectEnabled(boolean enabled) {

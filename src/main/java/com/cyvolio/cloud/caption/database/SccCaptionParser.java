@@ -175,8 +175,8 @@ public class SccCaptionParser implements ExistenceChecker {
 		}
 		if (text.length() > 0) {
 			CaptionCue cue = new CaptionCue();
-			cue.start = new CaptionTime(shownAt);
-			cue.end = new CaptionTime(now);
+			cue.start = new CaptionTime(shownAt / 1000);
+			cue.end = new CaptionTime(now / 1000);
 			cue.content = text;
 			captions.add(cue);
 		}

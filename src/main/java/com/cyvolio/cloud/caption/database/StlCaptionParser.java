@@ -48,8 +48,8 @@ public class StlCaptionParser implements ExistenceChecker {
 					continue;
 				}
 				CaptionCue cue = new CaptionCue();
-				cue.start = new CaptionTime(toMillis(start));
-				cue.end = new CaptionTime(toMillis(end));
+				cue.start = new CaptionTime(toMillis(start) / 1000);
+				cue.end = new CaptionTime(toMillis(end) / 1000);
 				// ^B, ^I and ^U switch bold, italic and underline; | breaks the line.
 				cue.content = parts[2].trim().replaceAll("\\^[BIU]", "").replace("|", "<br />");
 				captions.add(cue);

@@ -1,0 +1,215 @@
+package com.cyvolio.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.cyvolio.cloud.database.HistoryDao;
+import com.cyvolio.cloud.model.PlayingHistoryList;
+import com.cyvolio.cloud.player.MovieDetail;
+import com.cyvolio.cloud.player.PlaybackLauncher;
+import com.cyvolio.cloud.provider.stats.StatisticsReporter;
+import com.cyvolio.cloud.util.PrefsHelper;
+import com.cyvolio.cloud.util.ToastUtil;
+import com.cyvolio.tvcloud.R;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Playback as the detail screen starts it: PlaybackLauncher opens the player with the title's
+ * episode, the user picks a play source, the stream of the saved resolution plays, the pause menu
+ * turns a subtitle on and switches the resolution, and Back records the play position, from which
+ * the next play resumes with that subtitle.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class MergePlayActivityTest {
+
+    @After
+    public void tearDown() {
+        StandIns.stop();
+    }
+
+    @Test
+    public void detailPlayPicksSourceSubtitleResolutionAndRecordsPosition() throws Exception {
+        StandIns.start();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(600000, 0);
+            }
+        });
+        Activity detail = Robolectric.setupActivity(Activity.class);
+        new PlaybackLauncher(detail).playDetail(new MovieDetail("movie", "1001", "1001_1", 1, "星河彼岸", ""),
+                StatisticsReporter.ModuleId.HomePage.getId());
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        final MergePlayActivity player = start(intent);
+
+        // The picker lists the title's sites; OK plays the focused first one.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.mPlaySourceView.isVisible();
+            }
+        });
+        press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitPlaying(player, "http://pubnet.cdn.example/kankan/1001_1_high.mp4");
+
+        // Pause menu -> subtitles -> the first language: its cues show at the play position.
+        press(player, KeyEvent.KEYCODE_MENU);
+        click(find(R.id.caption_icon));
+        click(findText("简体中文"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.mCaptionTextView.getText().toString().startsWith("星河彼岸 第1集 ");
+            }
+        });
+        int cue = Integer.parseInt(player.mCaptionTextView.getText().toString().trim().substring(9));
+        assertTrue(player.mPlayingTime + " in cue " + cue, player.mPlayingTime >= 3 * cue - 2 && player.mPlayingTime <= 3 * cue + 1);
+
+        // Pause menu -> resolution -> the best one: its stream plays and becomes the default.
+        press(player, KeyEvent.KEYCODE_MENU);
+        click(find(R.id.resolution_icon));
+        click(findText(player.getString(R.string.tv_resolution_best)));
+        waitPlaying(player, "http://pubnet.cdn.example/kankan/1001_1_super.mp4");
+        assertEquals(2, PrefsHelper.from(player).getInt("setting_resolution", 1));
+
+        // Right skips ahead; Back records the position (for a guest, in the local history) once a
+        // few seconds have played.
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.mHasPlayedTime > 3;
+            }
+        });
+        press(player, KeyEvent.KEYCODE_BACK);
+        final HistoryDao history = new HistoryDao(player);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return history.queryHistory(0, "1001", "1001_1") != null;
+            }
+        });
+        PlayingHistoryList.PlayingHistory record = history.queryHistory(0, "1001", "1001_1");
+        int saved = ToastUtil.parseTime(record.playingTime);
+        assertTrue(player.isFinishing() && saved > 10);
+
+        // The next play of the episode goes on from the recorded position, with the chosen
+        // subtitle loaded again.
+        final MergePlayActivity again = start(intent);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.mPlaySourceView.isVisible();
+            }
+        });
+        press(again, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitPlaying(again, "http://pubnet.cdn.example/kankan/1001_1_super.mp4");
+        assertTrue(again.mSystemPlayer.getCurrentPosition() >= saved * 1000);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.mVideoCaptionManager.getCurrentCaption() != null;
+            }
+        });
+        assertEquals("简体中文", again.mVideoCaptionManager.getCurrentCaption().sname);
+    }
+
+    /** Starts the player; the host creates its video surface as a window would. */
+    private static MergePlayActivity start(Intent intent) {
+        assertEquals(MergePlayActivity.class.getName(), intent.getComponent().getClassName());
+        MergePlayActivity player = Robolectric.buildActivity(MergePlayActivity.class, intent).setup().get();
+        SurfaceView surface = (SurfaceView) player.findViewById(R.id.play_surface_view);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        return player;
+    }
+
+    private static void waitPlaying(final MergePlayActivity player, final String url) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.mSystemPlayer != null && shadowOf(player.mSystemPlayer).getState() == ShadowMediaPlayer.State.STARTED
+                        && shadowOf(player.mSystemPlayer).getDataSource().equals(DataSource.toDataSource(url));
+            }
+        });
+    }
+
+    private static void press(Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** Clicks the view or the nearest ancestor that takes clicks, then lets the menus settle. */
+    private static void click(View view) throws Exception {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The shown view with this id in the topmost window that has it (popup menus are windows). */
+    private static View find(int id) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View view = windows.getRootView(names[i]).findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        throw new AssertionError("no view " + id);
+    }
+
+    private static View findText(String text) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View view = findText(windows.getRootView(names[i]), text);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no text " + text);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, with real time for the background requests, until the condition holds. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+}
