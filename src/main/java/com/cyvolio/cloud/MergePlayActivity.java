@@ -1959,7 +1959,7 @@ public class MergePlayActivity extends BasePlayActivity {
     }
 
     public void isNeedAutoLoadCaption() {
-        String gcid = mCurPlayMode.getGcid();
+        String gcid = mCurPlayMode.getFileUrl();
         LogUtil.logDebug("gcid", "subtitle gcid:" + gcid);
         // Captions are loaded only for a 40-character gcid without ':'. If there is no stream
         // info, a subtitle is assumed to exist.

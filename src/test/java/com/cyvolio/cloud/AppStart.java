@@ -6,10 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,9 +39,10 @@ import org.robolectric.shadows.util.DataSource;
  * <ul>
  * <li>-Dactivity=CLASS starts that activity instead of the manifest's launcher; -Dextras=k=v,k:i=1,k:b=true,k:l=2
  * gives it intent extras (as am start's --es, --ei, --ez, --el);</li>
- * <li>-Dkeys=DPAD_RIGHT,DPAD_CENTER,BACK,MENU,... presses remote-control keys one by one.</li>
+ * <li>-Dkeys=DPAD_RIGHT,DPAD_CENTER,BACK,MENU,... presses remote-control keys one by one (BACK+BACK: at once).</li>
  * </ul>
- * After each step it prints the front activity and the texts on screen, and writes target/start-NN.png.
+ * After each step it prints the front activity, the texts on screen and in a popup, and writes
+ * target/start-NN.png (-Dstart.out=DIR for another folder).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -67,10 +72,13 @@ public class AppStart {
             putExtras(intent, System.getProperty("extras", ""));
             launch(Class.forName(activity), intent);
             show("start " + activity);
-            for (String key : System.getProperty("keys", "").split("[,\\s]+")) {
-                if (key.length() == 0) continue;
-                press(KeyEvent.keyCodeFromString("KEYCODE_" + key));
-                show("key " + key);
+            for (String step : System.getProperty("keys", "").split("[,\\s]+")) {
+                if (step.length() == 0) continue;
+                for (String key : step.split("\\+")) {
+                    press(KeyEvent.keyCodeFromString("KEYCODE_" + key));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                }
+                show("key " + step);
             }
         } finally {
             StandIns.stop();
@@ -99,11 +107,54 @@ public class AppStart {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** As the window manager does: to the focused window (a focusable popup, else the activity's); an unhandled D-pad key moves focus. */
     private void press(int code) {
         Activity a = front();
         if (a == null) return;
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View window = popup != null && popup.isShowing() && popup.isFocusable()
+                ? popup.getContentView().getRootView() : a.getWindow().getDecorView();
+        boolean handled = window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (!handled && direction != 0 && window == a.getWindow().getDecorView()) {
+            View focused = window.findFocus();
+            View next = focused == null ? null : focused.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+        }
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** As the platform does for a SurfaceView that is shown: its surface is created, and destroyed when it goes. */
+    private final List<SurfaceView> surfaces = new ArrayList<SurfaceView>();
+
+    private void updateSurfaces(View v, List<SurfaceView> shown) {
+        if (!v.isShown()) return;
+        if (v instanceof SurfaceView) shown.add((SurfaceView) v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) updateSurfaces(g.getChildAt(i), shown);
+        }
+    }
+
+    private void updateSurfaces() {
+        List<SurfaceView> shown = new ArrayList<SurfaceView>();
+        if (front() != null) updateSurfaces(front().getWindow().getDecorView(), shown);
+        for (SurfaceView s : new ArrayList<SurfaceView>(surfaces)) {
+            if (shown.contains(s)) continue;
+            surfaces.remove(s);
+            SurfaceHolder holder = s.getHolder();
+            for (SurfaceHolder.Callback c : shadowOf(s).getFakeSurfaceHolder().getCallbacks()) c.surfaceDestroyed(holder);
+        }
+        for (SurfaceView s : shown) {
+            if (surfaces.contains(s)) continue;
+            surfaces.add(s);
+            SurfaceHolder holder = s.getHolder();
+            for (SurfaceHolder.Callback c : shadowOf(s).getFakeSurfaceHolder().getCallbacks()) {
+                c.surfaceCreated(holder);
+                c.surfaceChanged(holder, PixelFormat.RGBA_8888, s.getWidth(), s.getHeight());
+            }
+        }
     }
 
     /** Runs the main looper (and real time for background threads), follows started and finished activities. */
@@ -119,6 +170,7 @@ public class AppStart {
                 }
                 launch(Class.forName(next.getComponent().getClassName()), next);
             }
+            updateSurfaces();
             for (int j = stack.size() - 1; j >= 0; j--) {
                 ActivityController<? extends Activity> c = stack.get(j);
                 if (c.get().isFinishing()) {
@@ -139,12 +191,26 @@ public class AppStart {
         List<String> texts = new ArrayList<String>();
         collectTexts(root, texts);
         System.out.println("[start]   texts: " + texts);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            List<String> popupTexts = new ArrayList<String>();
+            collectTexts(popup.getContentView(), popupTexts);
+            System.out.println("[start]   popup: " + popupTexts);
+        }
         View focus = a.getCurrentFocus();
         System.out.println("[start]   focus: " + (focus == null ? "none" : focus.getClass().getSimpleName() + " " + idName(focus)));
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File out = new File("target", String.format("start-%02d.png", step));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            if (popup != null && popup.isShowing()) {
+                View content = popup.getContentView().getRootView();
+                int[] at = new int[2];
+                content.getLocationOnScreen(at);
+                canvas.translate(at[0], at[1]);
+                content.draw(canvas);
+            }
+            File out = new File(System.getProperty("start.out", "target"), String.format("start-%02d.png", step));
             out.getParentFile().mkdirs();
             FileOutputStream stream = new FileOutputStream(out);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Playback as the detail screen starts it: PlaybackLauncher opens the player with the title's
+ * Playback as the detail screen starts it: PlaybackLauncher opens the player with a series'
  * episode, the user picks a play source, the stream of the saved resolution plays, the pause menu
  * turns a subtitle on and switches the resolution, and Back records the play position, from which
  * the next play resumes with that subtitle.
@@ -57,23 +57,20 @@ public class MergePlayActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(600000, 0);
+                // Ten minutes long, prepared after two seconds as a stream over the network.
+                return new ShadowMediaPlayer.MediaInfo(600000, 2000);
             }
         });
         Activity detail = Robolectric.setupActivity(Activity.class);
-        new PlaybackLauncher(detail).playDetail(new MovieDetail("movie", "1001", "1001_1", 1, "星河彼岸", ""),
+        new PlaybackLauncher(detail).playDetail(new MovieDetail("teleplay", "2001", "2001_1", 1, "山城往事", "1"),
                 StatisticsReporter.ModuleId.HomePage.getId());
         Intent intent = shadowOf(detail).getNextStartedActivity();
         final MergePlayActivity player = start(intent);
 
         // The picker lists the title's sites; OK plays the focused first one.
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return player.mPlaySourceView.isVisible();
-            }
-        });
+        waitPicker(player);
         press(player, KeyEvent.KEYCODE_DPAD_CENTER);
-        waitPlaying(player, "http://pubnet.cdn.example/kankan/1001_1_high.mp4");
+        waitPlaying(player, "http://pubnet.cdn.example/kankan/2001_1_high.mp4");
 
         // Pause menu -> subtitles -> the first language: its cues show at the play position.
         press(player, KeyEvent.KEYCODE_MENU);
@@ -81,18 +78,18 @@ public class MergePlayActivityTest {
         click(findText("简体中文"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return player.mCaptionTextView.getText().toString().startsWith("星河彼岸 第1集 ");
+                return player.mCaptionTextView.getText().toString().startsWith("山城往事 第1集 ");
             }
         });
         int cue = Integer.parseInt(player.mCaptionTextView.getText().toString().trim().substring(9));
         assertTrue(player.mPlayingTime + " in cue " + cue, player.mPlayingTime >= 3 * cue - 2 && player.mPlayingTime <= 3 * cue + 1);
 
-        // Pause menu -> resolution -> the best one: its stream plays and becomes the default.
+        // Pause menu -> resolution -> the normal one: its stream plays and becomes the default.
         press(player, KeyEvent.KEYCODE_MENU);
         click(find(R.id.resolution_icon));
-        click(findText(player.getString(R.string.tv_resolution_best)));
-        waitPlaying(player, "http://pubnet.cdn.example/kankan/1001_1_super.mp4");
-        assertEquals(2, PrefsHelper.from(player).getInt("setting_resolution", 1));
+        click(findText(player.getString(R.string.tv_resolution_normal)));
+        waitPlaying(player, "http://pubnet.cdn.example/kankan/2001_1_normal.mp4");
+        assertEquals(0, PrefsHelper.from(player).getInt("setting_resolution", 1));
 
         // Right skips ahead; Back records the position (for a guest, in the local history) once a
         // few seconds have played.
@@ -106,23 +103,19 @@ public class MergePlayActivityTest {
         final HistoryDao history = new HistoryDao(player);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return history.queryHistory(0, "1001", "1001_1") != null;
+                return history.queryHistory(0, "2001", "2001_1") != null;
             }
         });
-        PlayingHistoryList.PlayingHistory record = history.queryHistory(0, "1001", "1001_1");
+        PlayingHistoryList.PlayingHistory record = history.queryHistory(0, "2001", "2001_1");
         int saved = ToastUtil.parseTime(record.playingTime);
         assertTrue(player.isFinishing() && saved > 10);
 
         // The next play of the episode goes on from the recorded position, with the chosen
         // subtitle loaded again.
         final MergePlayActivity again = start(intent);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return again.mPlaySourceView.isVisible();
-            }
-        });
+        waitPicker(again);
         press(again, KeyEvent.KEYCODE_DPAD_CENTER);
-        waitPlaying(again, "http://pubnet.cdn.example/kankan/1001_1_super.mp4");
+        waitPlaying(again, "http://pubnet.cdn.example/kankan/2001_1_normal.mp4");
         assertTrue(again.mSystemPlayer.getCurrentPosition() >= saved * 1000);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -141,6 +134,16 @@ public class MergePlayActivityTest {
             callback.surfaceCreated(surface.getHolder());
         }
         return player;
+    }
+
+    /** Waits for the source picker to list the sites with the focus on the first. */
+    private static void waitPicker(MergePlayActivity player) throws Exception {
+        final ViewGroup grid = (ViewGroup) player.findViewById(R.id.gridview_playsource);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.isShown() && grid.getChildCount() > 0 && grid.hasFocus();
+            }
+        });
     }
 
     private static void waitPlaying(final MergePlayActivity player, final String url) throws Exception {

@@ -456,6 +456,19 @@ public class RemoteHttpHandler implements EngineCallback, HttpRequestHandler
         resultHandler.sendMessage(m);
     }
 
+    @Override
+    public void onLogout(int resultCode, String resultMsg)
+    {
+        LogUtil.logDebug(TAG, "logoutCallBack id=" + Thread.currentThread().getId() + " msg= " + resultMsg + " errorCode= " + resultCode);
+        LogoutCallbackData callbackData = new LogoutCallbackData();
+        callbackData.rtn = resultCode;
+        callbackData.msg = resultMsg;
+        android.os.Message m = android.os.Message.obtain();
+        m.obj = callbackData;
+        m.what = RESULTLOGOUT;
+        resultHandler.sendMessage(m);
+    }
+
     private class LoginCallbackData
     {
         private int rtn;

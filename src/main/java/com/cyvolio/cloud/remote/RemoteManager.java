@@ -90,6 +90,8 @@ public class RemoteManager {
 					UserManager.getInstance().setHandler(null);
 					resultMsg = "fail";
 				}
+				if(!pendingLogin && listener!=null)
+					listener.onLogout(msg.arg1, resultMsg);
 				pendingLogin = false;
 				
 				break;
@@ -213,6 +215,7 @@ public class RemoteManager {
 			int episode, String subFileName, String mPostUrl, int playId,
 			long userId, String sessionId, String sourceFrom, int lastPlayPos) {
 		
+		this.playId = playId;
 		MovieDetail mMovie  = null;
 		ExtraData extraData = new ExtraData(userId, sessionId);
         switch(playType) {

@@ -6,9 +6,9 @@ package com.cyvolio.cloud.util;
  */
 public class StorageUtil extends ToastUtil {
 
-	/** The storage root for the app's folders, ending with "/". */
+	/** The folder of the app's logs, ending with "/": LogUtil makes its CLOUDPLAY/LOG/ there. */
 	public static String getStoragePath() {
-		return getRootPath();
+		return LogUtil.logDir;
 	}
 
 	/**

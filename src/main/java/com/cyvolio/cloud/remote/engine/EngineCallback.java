@@ -9,4 +9,6 @@ public interface EngineCallback
 	void onStatus(int nTaskId, String url);
 
 	void onProgress(int nTaskId, String url, int progress);
+
+	void onLogout(int resultCode, String resultMsg);
 }
