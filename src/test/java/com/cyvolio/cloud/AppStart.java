@@ -117,7 +117,7 @@ public class AppStart {
         boolean handled = window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-        if (!handled && direction != 0 && window == a.getWindow().getDecorView()) {
+        if (!handled && direction != 0) {
             View focused = window.findFocus();
             View next = focused == null ? null : focused.focusSearch(direction);
             if (next != null) next.requestFocus(direction);

@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
  * channel, OK opens the channel list and OK on a row plays that channel.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = FocusShadowActivity.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class LiveListActivityTest {
 
     private DataSource played;
@@ -57,7 +57,8 @@ public class LiveListActivityTest {
         for (int i = 0; i < 100 && (grid.getAdapter() == null || LiveplayFragment.channelClassify == null); i++) {
             idle();
         }
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LiveListActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("xinwen1", open.getStringExtra("name"));

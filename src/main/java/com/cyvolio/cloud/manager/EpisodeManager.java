@@ -265,7 +265,8 @@ public class EpisodeManager {
 								MovieDetail temp = movieList.get(i);
 								if(currentMovie.subMovieId.equals(temp.subMovieId)) {
 									index = i;
-									currentMovie = temp;
+									// The playing episode keeps its record, whose gcid and cid came with its play address.
+									movieList.set(i, currentMovie);
 									hasFieldValue = true;
 									break;
 								}

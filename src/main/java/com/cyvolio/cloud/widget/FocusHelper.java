@@ -152,7 +152,8 @@ public class FocusHelper {
 	public boolean handleKeyEvent(KeyEvent event) {
 		int direction = directionOf(event.getKeyCode());
 		if (direction == 0) {
-			if (isOk(event.getKeyCode()) && host.isFocused() && focusedView != null) {
+			// A grid (a delegate) clicks its selected item itself, as OK does on a GridView.
+			if (delegate == null && isOk(event.getKeyCode()) && host.isFocused() && focusedView != null) {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
 					focusedView.performClick();
 				}
