@@ -51,7 +51,9 @@ final class Catalog {
     /** user id|user name|nick name|member (1) or not (0) */
     static final String[] USERS = {"10001|viewer01|小明|0", "10002|viewer02|小红|0"};
     /** user id|the episode (id_n) or, after "bt:", the title whose episodes one BT task holds, in the user's cloud space */
-    static final String[] CLOUD = {"10001|1001_1", "10001|2001_1", "10001|2001_2", "10001|bt:2003", "10002|5001_1", "10002|bt:3001"};
+    static final String[] CLOUD = {"10001|1001_1", "10001|2001_1", "10001|2001_2", "10001|bt:2003", "10002|5001_1", "10002|5001_2",
+        "10002|1002_1", "10002|1003_1", "10002|1004_1", "10002|1005_1", "10002|1006_1", "10002|1007_1", "10002|2002_1", "10002|2002_2",
+        "10002|bt:3001"};
     static final String LIVE_CLASSES = "新闻,体育,影视";
     /** class|name|uname, in class order, each class holding several channels as a real guide does */
     static final String[] LIVE = {"1|新闻一台|xinwen1", "1|新闻二台|xinwen2", "2|体育台|tiyu", "2|体育二台|tiyu2",
@@ -150,6 +152,19 @@ final class Catalog {
             }
         }
         return type;
+    }
+
+    /** The hash the download engine gives an address (getUrlHashByUrl(url, 0) of stubs/native/engine.c), which the cloud keys files by. */
+    static String urlHash(String url) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < 40; i += 16) {
+            long h = 0xcbf29ce484222325L + i;
+            for (byte b : (url + "|0").getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+                h = (h ^ (b & 0xff)) * 0x100000001b3L;
+            }
+            out.append(String.format("%016X", h), 0, Math.min(16, 40 - i));
+        }
+        return out.toString();
     }
 
     static String sha1(String s) {
