@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.cyvolio.cloud.widget.HotplayCycleView;
 import com.cyvolio.tvcloud.R;
 
 import java.time.Duration;
@@ -81,6 +82,37 @@ public class LiveListActivityTest {
         press(live, KeyEvent.KEYCODE_DPAD_CENTER);
         waitForGuide(live, "体育台");
         assertEquals(DataSource.toDataSource("http://pubnet.example/tvlive/tiyu.m3u8"), played);
+    }
+
+    /**
+     * The home screen's looping channels: OK on the tile plays them full screen with the channel
+     * list open; there the remote's Back closes the list, down steps to the next channel (wrapping
+     * after the last) and Menu opens the player's menu.
+     */
+    @Test
+    public void cycleChannelsFullScreenTakeTheRemote() throws Exception {
+        StandIns.start();
+        TVCloudActivity home = Robolectric.buildActivity(TVCloudActivity.class).setup().get();
+        HotplayCycleView cycle = (HotplayCycleView) home.findViewById(R.id.tv_teleplay1);
+        cycle.requestFocus();
+        for (int i = 0; i < 100 && cycle.currentChannel == null; i++) {
+            idle();
+        }
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+        assertTrue(cycle.isFullScreen() && cycle.cycleViewHolder.channelListShown);
+        press(home, KeyEvent.KEYCODE_BACK);
+        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("轮播剧场", cycle.currentChannel.name);
+        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("轮播影院", cycle.currentChannel.name);
+        press(home, KeyEvent.KEYCODE_MENU);
+        for (int i = 0; i < 5; i++) {
+            idle();
+        }
+        assertTrue(cycle.cycleViewHolder.menuShown);
     }
 
     /** Until the named channel plays with its guide loaded (up to 10 s). */

@@ -457,6 +457,8 @@ public class CycleChannelController {
 	}
 	
 	public void play(String url) {
+		// The saved channel is the one playing: switching reads it back as the current channel.
+		cycleView.playbackController.saveChannelId();
 		showChannelInfo();
 		scheduleReload();
 		// Resets the retry count before each new URL.

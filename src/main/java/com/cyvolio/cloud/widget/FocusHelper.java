@@ -150,6 +150,10 @@ public class FocusHelper {
 	 * used.
 	 */
 	public boolean handleKeyEvent(KeyEvent event) {
+		// A full-screen player among the items takes the remote's key downs itself.
+		if (host.getFocusedChild() instanceof HotplayCycleView && ((HotplayCycleView) host.getFocusedChild()).isFullScreen()) {
+			return event.getAction() == KeyEvent.ACTION_DOWN && ((HotplayCycleView) host.getFocusedChild()).handleKeyDown(event);
+		}
 		int direction = directionOf(event.getKeyCode());
 		if (direction == 0) {
 			// A grid (a delegate) clicks its selected item itself, as OK does on a GridView.

@@ -19,9 +19,12 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class HotplayControllerTest {
 
-    /** The looping channels wrap: up from the first plays the last, down from the last the first. */
+    /**
+     * Up and down step from the channel playing (full screen saves it) and wrap: up from the first
+     * plays the last, down from the last the first.
+     */
     @Test
-    public void cycleChannelUpAndDownWrapAround() {
+    public void cycleChannelUpAndDownStepFromThePlayingOneAndWrap() {
         HotplayCycleView view = new HotplayCycleView(Robolectric.setupActivity(Activity.class));
         view.cycleChannelInfo = new CycleChannelClassfyInfo();
         view.cycleChannelInfo.playUrl = "http://pubnet.example";
@@ -31,6 +34,7 @@ public class HotplayControllerTest {
             view.cycleChannelInfo.channels.add(channel);
         }
         view.initData();
+        view.playbackController.saveChannelId();
         assertEquals(1, view.currentChannel.id);
         view.playbackController.switchChannel(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(3, view.currentChannel.id);
@@ -38,5 +42,7 @@ public class HotplayControllerTest {
         assertEquals(1, view.currentChannel.id);
         view.playbackController.switchChannel(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(2, view.currentChannel.id);
+        view.playbackController.switchChannel(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(3, view.currentChannel.id);
     }
 }
