@@ -5,9 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import com.cyvolio.cloud.service.DownloadService;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import com.cyvolio.standin.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -24,6 +31,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class StandIns {
 
     public static void start() {
+        warmUpGraphics();
         System.setProperty("simplemediaplayer.host", "127.0.0.1");
         System.setProperty("pingan.demo.server", "127.0.0.1:8080");
         // Robolectric's file system reports no free space unless told otherwise.
@@ -36,6 +44,26 @@ public class StandIns {
         DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(intent));
         StandInServer.start();
+    }
+
+    /**
+     * Robolectric's native graphics set up their JNI class table on first use; when that first use
+     * is on several image-loading threads at once it can abort the JVM. A device has it from boot:
+     * do it here, on the main thread, before the app's threads start.
+     */
+    private static void warmUpGraphics() {
+        try {
+            File file = File.createTempFile("warmup", ".png");
+            FileOutputStream out = new FileOutputStream(file);
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            FileInputStream in = new FileInputStream(file);
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+            in.close();
+            file.delete();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void stop() {

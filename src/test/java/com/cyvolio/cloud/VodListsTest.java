@@ -170,10 +170,10 @@ public class VodListsTest {
         frames(a);
     }
 
-    /** Half a second of the screen: the grids move their focus frame as they draw, which Robolectric's legacy graphics leave to the test. */
+    /** Most of a second of the screen: the grids move their focus frame as they draw, which Robolectric's legacy graphics leave to the test. */
     static void frames(Activity a) throws InterruptedException {
         View screen = a.getWindow().getDecorView();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 8; i++) {
             idle();
             screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         }

@@ -1,0 +1,90 @@
+package com.cyvolio.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyvolio.cloud.database.HistoryDao;
+import com.cyvolio.cloud.manager.UserManager;
+import com.cyvolio.cloud.model.PlayingHistoryList.PlayingHistory;
+import com.cyvolio.cloud.model.play.WebPlayRecord;
+import com.cyvolio.cloud.service.PlayRecordService;
+import com.cyvolio.cloud.util.PlayRecordCache;
+import com.cyvolio.cloud.util.TimeUtil;
+import com.cyvolio.tvcloud.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class PlayerHistoryActivityTest {
+
+    @Before
+    public void setUp() {
+        StandIns.start();
+    }
+
+    @After
+    public void tearDown() {
+        UserManager.getInstance().logout(false, false);
+        StandIns.stop();
+    }
+
+    /**
+     * Plays are read back as playback saves them: a guest's from the local database, a signed-in
+     * user's from the server as well, each user's own; a long OK and OK delete a record on the server.
+     */
+    @Test
+    public void historyReadBackPerUserAndDeleted() throws Exception {
+        new HistoryDao(RuntimeEnvironment.getApplication()).savePlayingHistory(new PlayingHistory(0, "1002", "1002_1", "长街旧事",
+                "00:20:00", "01:40:00", 0, TimeUtil.getCorrectedTime(), "kankan", null));
+        assertEquals(Arrays.asList("长街旧事 观看至00:20:00"), open(1));
+
+        VodListsTest.signIn(10001);
+        new PlayRecordService(RuntimeEnvironment.getApplication())
+                .addPlayRecord(WebPlayRecord.createFull("stop", 2700, 600, "2001", "2001_2", "kankan", "", "", null));
+        assertEquals(Arrays.asList("山城往事 观看至第2集", "长街旧事 观看至00:20:00"), open(2));
+        UserManager.getInstance().logout(false, false);
+        VodListsTest.signIn(10002);
+        assertEquals(Arrays.asList("长街旧事 观看至00:20:00"), open(1));
+        UserManager.getInstance().logout(false, false);
+
+        VodListsTest.signIn(10001);
+        PlayerHistoryActivity history = Robolectric.buildActivity(PlayerHistoryActivity.class).setup().get();
+        ViewGroup grid = (ViewGroup) history.findViewById(R.id.fgv_list);
+        VodListsTest.waitForChildren(grid, 2);
+        VodListsTest.frames(history);
+        VodListsTest.longPressOk(history);
+        VodListsTest.press(history, KeyEvent.KEYCODE_DPAD_CENTER);
+        VodListsTest.waitForChildren(grid, 1);
+        new PlayRecordService(history).queryPlayRecords(null, 0, 50);
+        assertTrue(PlayRecordCache.getPlayHistory().isEmpty());
+    }
+
+    /** Opens the history and gives the title and progress of each of the count records shown. */
+    private static List<String> open(int count) throws Exception {
+        PlayerHistoryActivity history = Robolectric.buildActivity(PlayerHistoryActivity.class).setup().get();
+        ViewGroup grid = (ViewGroup) history.findViewById(R.id.fgv_list);
+        VodListsTest.waitForChildren(grid, count);
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < count; i++) {
+            shown.add(((TextView) grid.getChildAt(i).findViewById(R.id.grid_title)).getText() + " "
+                    + ((TextView) grid.getChildAt(i).findViewById(R.id.grid_subtitle)).getText());
+        }
+        return shown;
+    }
+}
