@@ -2,6 +2,7 @@ package com.cyvolio.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -46,7 +47,8 @@ public class PlayerHistoryActivityTest {
 
     /**
      * Plays are read back as playback saves them: a guest's from the local database, a signed-in
-     * user's from the server as well, each user's own; a long OK and OK delete a record on the server.
+     * user's from the server as well, each user's own; OK plays a record (the first OK's release, that
+     * of the key which opened the screen, is let go by); a long OK and OK delete it on the server.
      */
     @Test
     public void historyReadBackPerUserAndDeleted() throws Exception {
@@ -68,6 +70,9 @@ public class PlayerHistoryActivityTest {
         ViewGroup grid = (ViewGroup) history.findViewById(R.id.fgv_list);
         VodListsTest.waitForChildren(grid, 2);
         VodListsTest.frames(history);
+        VodListsTest.press(history, KeyEvent.KEYCODE_DPAD_CENTER);
+        VodListsTest.press(history, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(MergePlayActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
         VodListsTest.longPressOk(history);
         VodListsTest.press(history, KeyEvent.KEYCODE_DPAD_CENTER);
         VodListsTest.waitForChildren(grid, 1);
