@@ -76,7 +76,7 @@ public class TestActivity extends Activity{
         public void run() {           
         	copyAssetToFile("caption.ass");
         	// This must match where openFileOutput wrote the file, in the app's files directory.
-        	String filepath = "/data/data/" + getPackageName() + "/files/caption.ass";
+        	String filepath = getFilesDir().getPath() + "/caption.ass";
             FileHelper fileHelper = new FileHelper();
             String encoding = "utf-8";
             LogUtil.logDebug("BatchOperateDB", "path:" + filepath);
