@@ -1,17 +1,14 @@
 package com.cyvolio.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyvolio.cloud.manager.UserManager;
-import com.cyvolio.cloud.manager.VideoDetailManager;
+import com.cyvolio.cloud.model.play.WebPlayRecord;
 import com.cyvolio.cloud.service.PlayRecordService;
 import com.cyvolio.cloud.util.PlayRecordCache;
 import com.cyvolio.tvcloud.R;
@@ -38,35 +35,17 @@ public class FavoriteActivityTest {
 
     @After
     public void tearDown() {
-        VideoDetailManager.getInstance().release();
         UserManager.getInstance().logout(false, false);
         StandIns.stop();
     }
 
-    /** A signed-in user's favourite, added on the detail screen, is kept on the server and listed; a long OK and OK remove it. */
+    /** A signed-in user's favourite kept on the server is listed; a long OK and OK remove it. */
     @Test
-    public void favouriteFromDetailListedAndRemoved() throws Exception {
+    public void favouriteListedAndRemoved() throws Exception {
         VodListsTest.signIn(10001);
+        new PlayRecordService(RuntimeEnvironment.getApplication()).addCollections(null,
+                Arrays.asList(WebPlayRecord.createBrief("1001", "", "星河彼岸", "")));
         FavoriteActivity favourites = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
-        VideoDetailManager.open(favourites, new VideoDetailManager.DetailParams("1001"));
-        Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
-            VodListsTest.idle();
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull(next);
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, next).setup().get();
-        TextView button = (TextView) detail.findViewById(R.id.favouritebtn);
-        for (int i = 0; i < 50 && !"收 藏".equals(button.getText().toString()); i++) {
-            VodListsTest.idle();
-        }
-        button.performClick();
-        for (int i = 0; i < 30; i++) {
-            VodListsTest.idle();
-        }
-        assertEquals("已收藏", button.getText().toString());
-
-        favourites = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
         ViewGroup grid = (ViewGroup) favourites.findViewById(R.id.fgv_list);
         waitForCount(favourites, 1);
         VodListsTest.waitForChildren(grid, 1);

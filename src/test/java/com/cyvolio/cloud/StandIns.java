@@ -32,8 +32,8 @@ public class StandIns {
 
     public static void start() {
         warmUpGraphics();
-        System.setProperty("simplemediaplayer.host", "127.0.0.1");
-        System.setProperty("pingan.demo.server", "127.0.0.1:8080");
+        System.setProperty("simplemediaplayer.host", System.getProperty("standin.address", "127.0.0.1"));
+        System.setProperty("pingan.demo.server", System.getProperty("standin.address", "127.0.0.1") + ":8080");
         // Robolectric's file system reports no free space unless told otherwise.
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

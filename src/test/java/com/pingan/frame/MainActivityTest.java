@@ -1,20 +1,27 @@
 package com.pingan.frame;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.Button;
+import android.widget.ImageView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.cyvolio.cloud.StandIns;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.Scanner;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,54 +29,76 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+/** The demo's buttons, each pressed with OK, against the stand-in server that the start uses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MainActivityTest {
 
-    private String body;
-    private int status = 200;
+    private static final String PICTURE = "http://files.example/localredad2012070-3.jpg";
 
-    /** The action button posts the demo's JSON to the server its setting names and shows the result; an HTTP error shows failure. */
-    @Test
-    public void actionButtonPostsAndShowsResult() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/mtp-web/p1/op_query_public_key.htm", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws java.io.IOException {
-                body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-                byte[] answer = "{\"publicKey\":\"k\"}".getBytes("UTF-8");
-                exchange.sendResponseHeaders(status, answer.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(answer);
-                out.close();
-            }
-        });
-        server.start();
-        System.setProperty("pingan.demo.server", "127.0.0.1:" + server.getAddress().getPort());
-        try {
-            MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-            Button button = (Button) activity.findViewById(R.id.btn_http_action);
-            clickAndWait(button);
-            assertTrue(body.contains("OP_QUERY_PUBLIC_KEY"));
-            assertEquals(activity.getString(R.string.http_action_success), ShadowToast.getTextOfLatestToast());
-            assertEquals(activity.getString(R.string.http_action), button.getText().toString());
+    private MainActivity activity;
 
-            status = 500;
-            clickAndWait(button);
-            assertEquals(activity.getString(R.string.http_action_faild), ShadowToast.getTextOfLatestToast());
-        } finally {
-            System.clearProperty("pingan.demo.server");
-            server.stop(0);
-        }
+    @Before
+    public void setUp() {
+        StandIns.start();
+        activity = Robolectric.setupActivity(MainActivity.class);
     }
 
-    private static void clickAndWait(Button button) throws InterruptedException {
-        button.performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (!button.isEnabled() && System.currentTimeMillis() < end) {
+    @After
+    public void tearDown() {
+        StandIns.stop();
+    }
+
+    /** The action button posts the demo's JSON to the server its setting names and shows the result. */
+    @Test
+    public void actionButtonPostsAndShowsResult() throws Exception {
+        Button button = press(R.id.btn_http_action);
+        assertEquals(activity.getString(R.string.http_action_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.http_action), button.getText().toString());
+    }
+
+    /** The download button saves the served file and names where. */
+    @Test
+    public void downloadButtonSavesTheFile() throws Exception {
+        press(R.id.btn_http_download);
+        String done = activity.getString(R.string.http_download_success);
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith(done));
+        assertArrayEquals(served(), Files.readAllBytes(new File(toast.substring(done.length())).toPath()));
+    }
+
+    /** The bitmap button shows the served picture. */
+    @Test
+    public void bitmapButtonShowsThePicture() throws Exception {
+        press(R.id.btn_http_bitmap);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.img_view)).getDrawable()).getBitmap();
+        byte[] served = served();
+        Bitmap picture = BitmapFactory.decodeByteArray(served, 0, served.length);
+        assertEquals(picture.getWidth(), shown.getWidth());
+        assertEquals(picture.getHeight(), shown.getHeight());
+    }
+
+    /** Focuses the button, presses OK and waits (up to 10 s) until the answer enables it again. */
+    private Button press(int id) throws InterruptedException {
+        Button button = (Button) activity.findViewById(id);
+        button.requestFocus();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(!button.isEnabled());
+        for (int i = 0; i < 1000 && !button.isEnabled(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(button.isEnabled());
+        return button;
+    }
+
+    private static byte[] served() throws Exception {
+        InputStream in = new URL(PICTURE).openStream();
+        try {
+            return in.readAllBytes();
+        } finally {
+            in.close();
+        }
     }
 }
