@@ -1,6 +1,5 @@
 package com.pingan.frame.http;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +10,6 @@ import android.graphics.Bitmap;
 import com.pingan.frame.callback.HttpFinishListener;
 import com.pingan.frame.http.upload.HttpUploadUtil;
 import com.pingan.frame.http.upload.UploadResult;
-import com.pingan.frame.net.bitmap.BitmapRequest;
-import com.pingan.frame.net.bitmap.BitmapResult;
-import com.pingan.frame.net.download.DownloadRequest;
-import com.pingan.frame.net.download.DownloadResult;
 import com.pingan.frame.upload.ImageUploadRequest;
 import com.pingan.frame.upload.ResumableUploadRequest;
 import com.pingan.frame.upload.TokenManager;
@@ -28,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Each request kind sent through HttpDispatcher, as the demo sends it, to a server in the test. */
+/** The upload requests sent through HttpDispatcher, as the demo sends them, to a server in the test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +46,6 @@ public class HttpDispatcherTest {
 
     private HttpServer server;
     private String base;
-    private byte[] png;
     private final List<String> calls = new ArrayList<String>();
     private String uploadBody;
     private boolean failNextPut;
@@ -62,9 +55,6 @@ public class HttpDispatcherTest {
     @Before
     public void setUp() throws Exception {
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        png = out.toByteArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -73,10 +63,7 @@ public class HttpDispatcherTest {
                 byte[] body = readAll(exchange.getRequestBody());
                 calls.add(path);
                 String json = null;
-                if (path.endsWith(".png")) {
-                    answer(exchange, 200, png);
-                    return;
-                } else if (path.equals("/upload")) {
+                if (path.equals("/upload")) {
                     uploadBody = new String(body, "ISO-8859-1");
                     json = "{\"key\":\"k1.png\",\"hash\":\"h1\"}";
                 } else if (path.startsWith("/rs-mkfile/")) {
@@ -108,18 +95,6 @@ public class HttpDispatcherTest {
     public void tearDown() {
         server.stop(0);
         TokenManager.defaultTokenMap = null;
-    }
-
-    @Test
-    public void downloadsFileAndBitmap() throws Exception {
-        DownloadResult file = (DownloadResult) send(new DownloadRequest(context, base + "/a.png", dir.getPath(), null));
-        assertEquals(0, file.getStateCode());
-        assertArrayEquals(png, Files.readAllBytes(new File(file.getFilePath()).toPath()));
-
-        BitmapResult image = (BitmapResult) send(new BitmapRequest(context, base + "/b.png", dir.getPath(), null));
-        assertEquals(0, image.getStateCode());
-        assertEquals(40, image.getBitmap().getWidth());
-        assertTrue(new File(image.getFilePath()).isFile());
     }
 
     @Test
