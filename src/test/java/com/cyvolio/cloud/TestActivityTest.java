@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyvolio.cloud.util.LogUtil;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.StringWriter;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,11 +23,13 @@ public class TestActivityTest {
     @Test
     public void captionAssetCopiedAndParsed() throws Exception {
         LogUtil.initLog(true, "test-activity.log");
+        StringWriter written = new StringWriter();
+        Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), written));
         Robolectric.buildActivity(TestActivity.class).setup();
         String log = "";
         for (int i = 0; i < 100 && !log.contains("第二句字幕"); i++) {
             Thread.sleep(100);
-            log = new String(Files.readAllBytes(new File(LogUtil.logFile).toPath()));
+            log = written.toString();
         }
         assertTrue(log, log.contains("file exists:true"));
         assertTrue(log, log.contains("第一句字幕"));
