@@ -12,6 +12,7 @@ import com.cyvolio.cloud.database.HistoryDao;
 import com.cyvolio.cloud.manager.UserManager;
 import com.cyvolio.cloud.model.PlayingHistoryList.PlayingHistory;
 import com.cyvolio.cloud.model.play.WebPlayRecord;
+import com.cyvolio.cloud.player.MovieDetail;
 import com.cyvolio.cloud.service.PlayRecordService;
 import com.cyvolio.cloud.util.PlayRecordCache;
 import com.cyvolio.cloud.util.TimeUtil;
@@ -78,6 +79,25 @@ public class PlayerHistoryActivityTest {
         VodListsTest.waitForChildren(grid, 1);
         new PlayRecordService(history).queryPlayRecords(null, 0, 50);
         assertTrue(PlayRecordCache.getPlayHistory().isEmpty());
+    }
+
+    /** A guest's history names the episode played last (2 after 1), and OK plays that episode under its name. */
+    @Test
+    public void historyNamesAndPlaysLastEpisode() throws Exception {
+        HistoryDao dao = new HistoryDao(RuntimeEnvironment.getApplication());
+        for (String episode : new String[] {"2003_1", "2003_2"}) {
+            dao.savePlayingHistory(new PlayingHistory(0, "2003", episode, "迷雾侦探", "00:00:05", "00:45:00", 0, 0, "kankan", null));
+            Thread.sleep(10);
+        }
+        PlayerHistoryActivity history = Robolectric.buildActivity(PlayerHistoryActivity.class).setup().get();
+        ViewGroup grid = (ViewGroup) history.findViewById(R.id.fgv_list);
+        VodListsTest.waitForChildren(grid, 1);
+        VodListsTest.frames(history);
+        assertEquals("观看至第2集", ((TextView) grid.getChildAt(0).findViewById(R.id.grid_subtitle)).getText().toString());
+        VodListsTest.press(history, KeyEvent.KEYCODE_DPAD_CENTER);
+        VodListsTest.press(history, KeyEvent.KEYCODE_DPAD_CENTER);
+        MovieDetail played = (MovieDetail) shadowOf(history).getNextStartedActivity().getExtras().getParcelableArrayList("movie_list").get(0);
+        assertEquals("2003_2 迷雾侦探 第2集", played.subMovieId + " " + played.fileNameDisplay);
     }
 
     /** Opens the history and gives the title and progress of each of the count records shown. */

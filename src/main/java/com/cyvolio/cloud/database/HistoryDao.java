@@ -143,14 +143,14 @@ public class HistoryDao {
 	}
 
 	/**
-	 * page is bound as the uid value, not as an offset; at most 24 rows, one per movieid.
+	 * page is bound as the uid value, not as an offset; at most 24 rows, one per movieid (its latest play).
 	 */
 	public PlayingHistoryList queryAllHistory(int page) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		
 		Cursor cursor = db
 				.rawQuery(
-						"SELECT uid,movieid,submovieid,title,playing_time,total_time,source,modified_time,site,smallimgurl FROM playing_history where uid=? group by movieid order by modified_time DESC limit 24",
+						"SELECT uid,movieid,submovieid,title,playing_time,total_time,source,max(modified_time),site,smallimgurl FROM playing_history where uid=? group by movieid order by modified_time DESC limit 24",
 						new String[] { String.valueOf(page) });
 		PlayingHistoryList historyList = new PlayingHistoryList();
 		ArrayList<PlayingHistoryList.PlayingHistory> myList = new ArrayList<PlayingHistoryList.PlayingHistory>();
