@@ -215,4 +215,43 @@ public class MergePlayActivityTest {
         }
         assertTrue(condition.call());
     }
+
+    /** The pause menu's episode menu plays the episode picked there, and its 下一集 the one after. */
+    @Test
+    public void episodeMenuAndNextEpisode() throws Exception {
+        StandIns.start();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(600000, 0);
+            }
+        });
+        Activity detail = Robolectric.setupActivity(Activity.class);
+        new PlaybackLauncher(detail).playDetail(new MovieDetail("teleplay", "2001", "2001_1", 1, "山城往事", "1"),
+                StatisticsReporter.ModuleId.HomePage.getId());
+        final MergePlayActivity player = start(shadowOf(detail).getNextStartedActivity());
+        waitPicker(player);
+        press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitPlaying(player, "http://pubnet.cdn.example/kankan/2001_1_high.mp4");
+        // the series' episodes load once the first one plays
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.episodeManager.getMovieCount() == 4;
+            }
+        });
+
+        press(player, KeyEvent.KEYCODE_MENU);
+        click(find(R.id.select_episode_icon));
+        // The menu opens on the playing episode; Right and OK play the next one.
+        View menu = find(R.id.episode_item_list).getRootView();
+        for (int code : new int[] { KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER }) {
+            menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        waitPlaying(player, "http://pubnet.cdn.example/kankan/2001_2_high.mp4");
+
+        press(player, KeyEvent.KEYCODE_MENU);
+        click(find(R.id.play_next_icon));
+        waitPlaying(player, "http://pubnet.cdn.example/kankan/2001_3_high.mp4");
+    }
 }

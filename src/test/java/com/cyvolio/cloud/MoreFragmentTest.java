@@ -13,6 +13,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cyvolio.cloud.action.deviceprivate.DevProtectActivity;
+import com.cyvolio.cloud.action.login.LoginActivity;
+import com.cyvolio.cloud.manager.UserManager;
 import com.cyvolio.cloud.remote.RemoteManager;
 import com.cyvolio.cloud.util.PrefsHelper;
 import com.cyvolio.cloud.util.ToastUtil;
@@ -87,6 +89,25 @@ public class MoreFragmentTest {
         assertFalse(RemoteManager.getInstance().isDevKeySet());
         protect.findViewById(R.id.lockBtn).performClick();
         assertTrue(RemoteManager.getInstance().isDevKeySet());
+    }
+
+    /** Signed in, the account tile opens the account screen; OK on its 退出登录 signs out, and the tile asks to sign in. */
+    @Test
+    public void logoutFromAccountTile() throws Exception {
+        VodListsTest.signIn(10001);
+        TextView tile = (TextView) home.findViewById(R.id.textView1);
+        for (int i = 0; i < 100 && !tile.getText().toString().equals("10001"); i++) {
+            VodListsTest.idle();
+        }
+        assertEquals("10001", tile.getText().toString());
+        LoginActivity account = Robolectric.buildActivity(LoginActivity.class, open(R.id.FrameLayout1)).setup().get();
+        VodListsTest.press(account, KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int i = 0; i < 100 && !account.isFinishing(); i++) {
+            VodListsTest.idle();
+        }
+        assertTrue(account.isFinishing());
+        assertFalse(UserManager.getInstance().isLogined());
+        assertEquals("请登录", tile.getText().toString());
     }
 
     private Intent open(int item) {

@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -45,8 +49,10 @@ public class VodListsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         UserManager.getInstance().logout(false, false);
+        // the open screens hear of it, as on the device, and drop the user's list
+        idle();
         StandIns.stop();
     }
 
@@ -128,6 +134,60 @@ public class VodListsTest {
         ViewGroup space = (ViewGroup) all.findViewById(R.id.gridview_vodlistall);
         waitForChildren(space, 4);
         assertTrue(names(space).contains("山城往事 第1集.mp4"));
+    }
+
+    /** OK on a file in My Cloud plays it in the system player; the pause menu's resolution switches its stream. */
+    @Test
+    public void fileFromMyCloudPlaysAndSwitchesResolution() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(600000, 0);
+            }
+        });
+        signIn(10001);
+        TVCloudActivity home = Robolectric.buildActivity(TVCloudActivity.class).setup().get();
+        home.switchTabs(TVCloudActivity.TAB_INDEX_MYYUNBO, false);
+        for (int i = 0; i < 100 && home.findViewById(R.id.gridview_myyunbo) == null; i++) {
+            idle();
+        }
+        waitForChildren((ViewGroup) home.findViewById(R.id.gridview_myyunbo), 6);
+        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        SystemPlayActivity player = Robolectric.buildActivity(SystemPlayActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        SurfaceView surface = (SurfaceView) player.findViewById(R.id.play_surface_view);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        // 星河彼岸.mp4, the first file of the user's cloud list, in the saved resolution
+        String stream = "http://pubnet.cdn.example/vod/2E322A4D29E668754D7F08C0816EE7E23A7F8A2C_";
+        waitPlaying(player, stream + "high.mp4");
+
+        press(player, KeyEvent.KEYCODE_MENU);
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.resolution_icon));
+        ArrayList<View> rows = new ArrayList<View>();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewsWithText(rows, player.getString(R.string.tv_resolution_normal), View.FIND_VIEWS_WITH_TEXT);
+        click(rows.get(0));
+        waitPlaying(player, stream + "normal.mp4");
+    }
+
+    private static void waitPlaying(BasePlayActivity player, String url) throws InterruptedException {
+        for (int i = 0; i < 100 && !(player.mSystemPlayer != null && shadowOf(player.mSystemPlayer).getState() == ShadowMediaPlayer.State.STARTED
+                && shadowOf(player.mSystemPlayer).getDataSource().equals(DataSource.toDataSource(url))); i++) {
+            idle();
+        }
+        assertEquals(DataSource.toDataSource(url), shadowOf(player.mSystemPlayer).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player.mSystemPlayer).getState());
+    }
+
+    /** Clicks the view or the nearest ancestor that takes clicks (a menu's row). */
+    private static void click(View view) throws InterruptedException {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
     }
 
     /** Signs the user in as the app does once the QR login has given the user number and session. */
