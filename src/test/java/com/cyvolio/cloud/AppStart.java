@@ -3,16 +3,21 @@ package com.cyvolio.cloud;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -20,7 +25,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -40,8 +48,9 @@ import org.robolectric.shadows.util.DataSource;
  * <li>-Dactivity=CLASS starts that activity instead of the manifest's launcher; -Dextras=k=v,k:i=1,k:b=true,k:l=2
  * gives it intent extras (as am start's --es, --ei, --ez, --el);</li>
  * <li>-Dkeys=DPAD_RIGHT,DPAD_CENTER,BACK,MENU,... presses remote-control keys one by one (BACK+BACK: at once).</li>
+ * <li>-Dwait=SECONDS keeps the app running after the keys, so that a phone can send requests to its remote server.</li>
  * </ul>
- * After each step it prints the front activity, the texts on screen and in a popup, and writes
+ * After each step it prints the front activity, the texts on screen and in a popup, the toast shown, and writes
  * target/start-NN.png (-Dstart.out=DIR for another folder).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +60,9 @@ public class AppStart {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private int step;
+    /** The request code that each activity was started with (-1: not for a result). */
+    private final Map<Activity, Integer> requests = new HashMap<Activity, Integer>();
+    private int toasts;
 
     @Test
     public void start() throws Exception {
@@ -80,6 +92,7 @@ public class AppStart {
                 }
                 show("key " + step);
             }
+            waitForPhone(Long.getLong("wait", 0));
         } finally {
             StandIns.stop();
         }
@@ -88,7 +101,9 @@ public class AppStart {
     @SuppressWarnings("unchecked")
     private void launch(Class<?> cls, Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), cls);
-        stack.add(Robolectric.buildActivity((Class<Activity>) cls, intent).setup());
+        ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) cls, intent).create();
+        // An activity that finishes in onCreate is destroyed without being started or resumed, as on Android.
+        stack.add(c.get().isFinishing() ? c.destroy() : c.start().postCreate(null).resume().visible().topActivityResumed(true));
     }
 
     private static void putExtras(Intent intent, String extras) {
@@ -164,22 +179,66 @@ public class AppStart {
             Thread.sleep(100);
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                int request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult().requestCode;
                 if (next.getComponent() == null) {
                     System.out.println("[start] not handled here: " + next);
                     continue;
                 }
                 launch(Class.forName(next.getComponent().getClassName()), next);
+                requests.put(front(), request);
             }
             updateSurfaces();
             for (int j = stack.size() - 1; j >= 0; j--) {
                 ActivityController<? extends Activity> c = stack.get(j);
                 if (c.get().isFinishing()) {
-                    c.pause().stop().destroy();
+                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
                     stack.remove(j);
-                    if (j == stack.size() && j > 0) stack.get(j - 1).restart().resume();
+                    if (j == 0) continue;
+                    boolean top = j == stack.size();
+                    if (top) stack.get(j - 1).restart();
+                    giveResult(c.get(), stack.get(j - 1).get());
+                    if (top) stack.get(j - 1).resume();
                 }
             }
+            reportTask();
         }
+    }
+
+    /** As Android does when an activity started for a result finishes: the one that started it gets the result before it resumes. */
+    private void giveResult(Activity done, Activity caller) {
+        Integer request = requests.remove(done);
+        if (request != null && request >= 0) {
+            shadowOf(caller).internalCallDispatchActivityResult(null, request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        }
+    }
+
+    /** As ActivityManager.getRunningTasks answers on Android: the app's task, the front activity on top. */
+    private void reportTask() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+        if (front() != null) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = stack.get(0).get().getComponentName();
+            task.topActivity = front().getComponentName();
+            task.numActivities = stack.size();
+            tasks.add(task);
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+    }
+
+    /** -Dwait=SECONDS: the app keeps running (the main looper idling) so that a phone can send it requests. */
+    private void waitForPhone(long seconds) throws Exception {
+        if (seconds <= 0) return;
+        System.out.println("[start] running for " + seconds + " s; the phone remote server listens on port 8095");
+        Activity shown = front();
+        for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
+            settle();
+            if (front() != shown) {
+                shown = front();
+                show("while waiting");
+            }
+        }
+        show("waited " + seconds + " s");
     }
 
     private void show(String what) throws Exception {
@@ -191,6 +250,10 @@ public class AppStart {
         List<String> texts = new ArrayList<String>();
         collectTexts(root, texts);
         System.out.println("[start]   texts: " + texts);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("[start]   toast: " + ShadowToast.getTextOfLatestToast());
+        }
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) {
             List<String> popupTexts = new ArrayList<String>();
@@ -205,9 +268,11 @@ public class AppStart {
             root.draw(canvas);
             if (popup != null && popup.isShowing()) {
                 View content = popup.getContentView().getRootView();
-                int[] at = new int[2];
-                content.getLocationOnScreen(at);
-                canvas.translate(at[0], at[1]);
+                // Where the window manager places it: its gravity and offsets within the screen.
+                WindowManager.LayoutParams p = (WindowManager.LayoutParams) content.getLayoutParams();
+                Rect at = new Rect();
+                Gravity.apply(p.gravity, content.getWidth(), content.getHeight(), new Rect(0, 0, root.getWidth(), root.getHeight()), p.x, p.y, at);
+                canvas.translate(at.left, at.top);
                 content.draw(canvas);
             }
             File out = new File(System.getProperty("start.out", "target"), String.format("start-%02d.png", step));

@@ -32,8 +32,9 @@ public class StandIns {
 
     public static void start() {
         warmUpGraphics();
-        System.setProperty("simplemediaplayer.host", "127.0.0.1");
-        System.setProperty("pingan.demo.server", "127.0.0.1:8080");
+        String address = System.getProperty("standin.address", "127.0.0.1");
+        System.setProperty("simplemediaplayer.host", address);
+        System.setProperty("pingan.demo.server", address + ":8080");
         // Robolectric's file system reports no free space unless told otherwise.
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
