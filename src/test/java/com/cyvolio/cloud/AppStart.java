@@ -6,13 +6,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -30,7 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -39,9 +50,9 @@ import org.robolectric.shadows.util.DataSource;
  * <ul>
  * <li>-Dactivity=CLASS starts that activity instead of the manifest's launcher; -Dextras=k=v,k:i=1,k:b=true,k:l=2
  * gives it intent extras (as am start's --es, --ei, --ez, --el);</li>
- * <li>-Dkeys=DPAD_RIGHT,DPAD_CENTER,BACK,MENU,... presses remote-control keys one by one (BACK+BACK: at once).</li>
+ * <li>-Dkeys=DPAD_RIGHT,DPAD_CENTER,BACK,MENU,... presses remote-control keys one by one (BACK+BACK: at once; DPAD_CENTER~long: held).</li>
  * </ul>
- * After each step it prints the front activity, the texts on screen and in a popup, and writes
+ * After each step it prints the front activity, the texts on screen, in a popup and in a dialog, and writes
  * target/start-NN.png (-Dstart.out=DIR for another folder).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +86,7 @@ public class AppStart {
             for (String step : System.getProperty("keys", "").split("[,\\s]+")) {
                 if (step.length() == 0) continue;
                 for (String key : step.split("\\+")) {
-                    press(KeyEvent.keyCodeFromString("KEYCODE_" + key));
+                    press(KeyEvent.keyCodeFromString("KEYCODE_" + key.replace("~long", "")), key.endsWith("~long"));
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
                 }
                 show("key " + step);
@@ -107,22 +118,63 @@ public class AppStart {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** As the window manager does: to the focused window (a focusable popup, else the activity's); an unhandled D-pad key moves focus. */
-    private void press(int code) {
-        Activity a = front();
-        if (a == null) return;
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View window = popup != null && popup.isShowing() && popup.isFocusable()
-                ? popup.getContentView().getRootView() : a.getWindow().getDecorView();
-        boolean handled = window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    /** As the window manager does: to the focused window; a held key repeats once as a long press. */
+    private void press(int code, boolean held) {
+        if (front() == null) return;
+        View window = focusedWindow();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+        down(window, down);
+        if (held) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+            down(window, KeyEvent.changeTimeRepeat(down, SystemClock.uptimeMillis(), 1, KeyEvent.FLAG_LONG_PRESS));
+        }
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** An unhandled D-pad key moves focus, or with none gives the window its default focus. */
+    private static void down(View window, KeyEvent event) {
+        int code = event.getKeyCode();
+        boolean handled = window.dispatchKeyEvent(event);
         int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
         if (!handled && direction != 0) {
             View focused = window.findFocus();
             View next = focused == null ? null : focused.focusSearch(direction);
-            if (next != null) next.requestFocus(direction);
+            if (focused == null) window.restoreDefaultFocus();
+            else if (next != null) next.requestFocus(direction);
         }
-        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** The front activity's shown windows, bottom up: its own, then its dialogs and popups. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<View>();
+        List<IBinder> tokens = new ArrayList<IBinder>();
+        tokens.add(front().getWindow().getAttributes().token);
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (!tokens.contains(((WindowManager.LayoutParams) v.getLayoutParams()).token) || v.getVisibility() != View.VISIBLE) continue;
+            windows.add(v);
+            tokens.add(v.getWindowToken());
+        }
+        return windows;
+    }
+
+    /** The window that takes the keys: the top focusable one (a shown dialog, a focusable popup, else the activity's). */
+    private View focusedWindow() {
+        View focused = front().getWindow().getDecorView();
+        for (View v : windows()) {
+            if ((((WindowManager.LayoutParams) v.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) focused = v;
+        }
+        return focused;
+    }
+
+    /** As the window manager does: the focused window has window focus, every other window none. */
+    private void focusWindows() {
+        View focused = front() == null ? null : focusedWindow();
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (v.hasWindowFocus() != (v == focused) && v.getParent() instanceof ViewRootImpl) {
+                ((ShadowViewRootImpl) Shadow.extract(v.getParent())).callWindowFocusChanged(v == focused);
+            }
+        }
     }
 
     /** As the platform does for a SurfaceView that is shown: its surface is created, and destroyed when it goes. */
@@ -160,6 +212,7 @@ public class AppStart {
     /** Runs the main looper (and real time for background threads), follows started and finished activities. */
     private void settle() throws Exception {
         for (int i = 0; i < 40; i++) {
+            focusWindows();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             Intent next;
@@ -197,12 +250,18 @@ public class AppStart {
             collectTexts(popup.getContentView(), popupTexts);
             System.out.println("[start]   popup: " + popupTexts);
         }
-        View focus = a.getCurrentFocus();
+        for (View d : dialogs()) {
+            List<String> dialogTexts = new ArrayList<String>();
+            collectTexts(d, dialogTexts);
+            System.out.println("[start]   dialog: " + dialogTexts);
+        }
+        View focus = focusedWindow().findFocus();
         System.out.println("[start]   focus: " + (focus == null ? "none" : focus.getClass().getSimpleName() + " " + idName(focus)));
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             root.draw(canvas);
+            for (View d : dialogs()) drawWindow(canvas, d);
             if (popup != null && popup.isShowing()) {
                 View content = popup.getContentView().getRootView();
                 int[] at = new int[2];
@@ -218,6 +277,28 @@ public class AppStart {
             System.out.println("[start]   screenshot: " + out.getPath());
         }
         step++;
+    }
+
+    /** The front activity's shown dialogs (its windows that are neither its own nor a popup), bottom up. */
+    private List<View> dialogs() {
+        List<View> dialogs = new ArrayList<View>();
+        for (View v : windows()) {
+            if (v != front().getWindow().getDecorView()
+                    && ((WindowManager.LayoutParams) v.getLayoutParams()).type < WindowManager.LayoutParams.FIRST_SUB_WINDOW) dialogs.add(v);
+        }
+        return dialogs;
+    }
+
+    /** Draws a window where the window manager places it on the screen: by its gravity and offsets. */
+    private static void drawWindow(Canvas canvas, View window) {
+        WindowManager.LayoutParams p = (WindowManager.LayoutParams) window.getLayoutParams();
+        Rect at = new Rect();
+        Gravity.apply(p.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), p.x, p.y, at);
+        if ((p.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (p.dimAmount * 255), 0, 0, 0));
+        canvas.save();
+        canvas.translate(at.left, at.top);
+        window.draw(canvas);
+        canvas.restore();
     }
 
     private static String idName(View v) {

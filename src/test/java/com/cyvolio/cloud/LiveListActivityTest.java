@@ -52,6 +52,7 @@ public class LiveListActivityTest {
             }
         });
         TVCloudActivity home = Robolectric.buildActivity(TVCloudActivity.class).setup().get();
+        LoadingActivityTest.dismissUpdateOffer();
         press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
         GridView grid = (GridView) home.findViewById(R.id.layout_live_play);
@@ -93,6 +94,7 @@ public class LiveListActivityTest {
     public void cycleChannelsFullScreenTakeTheRemote() throws Exception {
         StandIns.start();
         TVCloudActivity home = Robolectric.buildActivity(TVCloudActivity.class).setup().get();
+        LoadingActivityTest.dismissUpdateOffer();
         HotplayCycleView cycle = (HotplayCycleView) home.findViewById(R.id.tv_teleplay1);
         cycle.requestFocus();
         for (int i = 0; i < 100 && cycle.currentChannel == null; i++) {

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,7 @@ public class LoadingActivityTest {
             assertTrue(splash.isFinishing());
 
             final TVCloudActivity home = Robolectric.buildActivity(TVCloudActivity.class, next).setup().get();
+            dismissUpdateOffer();
             // each tab's content, and what it shows from the server (the live grid: its 6 channels and "more")
             int[] contents = {R.id.fragment_hotplay, R.id.layout_channel_main, R.id.layout_live_play,
                     R.id.myyunbo_nologin, R.id.fpl_fm_contain};
@@ -99,6 +101,15 @@ public class LoadingActivityTest {
             settle();
         }
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Home offers the update at every start, a dialog that takes the keys: OK on its focused first button (不再提醒) closes it. */
+    static void dismissUpdateOffer() throws InterruptedException {
+        for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+            settle();
+        }
+        press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void press(View window, int code) {
