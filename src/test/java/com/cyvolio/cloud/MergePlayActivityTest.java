@@ -72,10 +72,11 @@ public class MergePlayActivityTest {
         press(player, KeyEvent.KEYCODE_DPAD_CENTER);
         waitPlaying(player, "http://pubnet.cdn.example/kankan/2001_1_high.mp4");
 
-        // Pause menu -> subtitles -> the first language: its cues show at the play position.
+        // Pause menu -> subtitles -> OK on the first language's row: its cues show at the play
+        // position.
         press(player, KeyEvent.KEYCODE_MENU);
         click(find(R.id.caption_icon));
-        click(findText("简体中文"));
+        pressOk((View) findText("简体中文").getParent());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return player.mCaptionTextView.getText().toString().startsWith("山城往事 第1集 ");
@@ -158,6 +159,13 @@ public class MergePlayActivityTest {
     private static void press(Activity activity, int code) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** Moves the focus to the row as the remote does and presses OK in its window. */
+    private static void pressOk(View row) {
+        row.requestFocus();
+        row.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        row.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
     }
 
     /** Clicks the view or the nearest ancestor that takes clicks, then lets the menus settle. */
