@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -87,6 +88,23 @@ public class MoreFragmentTest {
         assertFalse(RemoteManager.getInstance().isDevKeySet());
         protect.findViewById(R.id.lockBtn).performClick();
         assertTrue(RemoteManager.getInstance().isDevKeySet());
+    }
+
+    /** DOWN from the tab bar marks More's first tile; a move takes the mark with it. */
+    @Test
+    public void onlyTheFocusedTileIsMarked() {
+        View account = home.findViewById(R.id.FrameLayout1), history = home.findViewById(R.id.imageView_History);
+        home.findViewById(R.id.imageView5).requestFocus();
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(account.isSelected() && account.getScaleX() > 1f);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(history.isSelected() && history.getScaleX() > 1f);
+        assertFalse(account.isSelected() || account.getScaleX() > 1f);
+    }
+
+    private void press(int key) {
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private Intent open(int item) {

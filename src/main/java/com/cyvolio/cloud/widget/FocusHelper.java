@@ -8,6 +8,7 @@ import android.view.FocusFinder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 
 import com.cyvolio.cloud.util.ClassLogger;
@@ -17,7 +18,8 @@ import com.cyvolio.cloud.widget.focus.FocusEvents;
  * Moves the remote's focus among the items of a container (its host) and marks the focused item:
  * scaled up, selected, with a frame drawn over it. Left or right at the host's edge goes to the
  * focus listener as a key-end event. A grid that knows its own layout moves the focus itself
- * through a FocusDelegate.
+ * through a FocusDelegate. A FocusedGridView draws its own mark (its focus drawable and scale), so
+ * the helper only selects its items.
  */
 public class FocusHelper {
 
@@ -47,6 +49,7 @@ public class FocusHelper {
 	private View focusedView;
 	private View enterTarget;
 	private boolean selectionEnabled = true;
+	private boolean drawsMark;
 	private Paint framePaint = new Paint();
 
 	public FocusHelper(ViewGroup host, FocusDelegate delegate) {
@@ -56,6 +59,22 @@ public class FocusHelper {
 		framePaint.setStrokeWidth(4);
 		framePaint.setColor(Color.WHITE);
 		host.setWillNotDraw(false);
+		drawsMark = !(host instanceof FocusedGridView);
+		if (delegate == null) {
+			// A host that cannot take focus itself sees its items gain and lose it here, as when
+			// the tab bar focuses its first item directly.
+			host.getViewTreeObserver().addOnGlobalFocusChangeListener(new ViewTreeObserver.OnGlobalFocusChangeListener() {
+				@Override
+				public void onGlobalFocusChanged(View oldFocus, View newFocus) {
+					View item = itemOf(newFocus);
+					if (item != null && item != focusedView) {
+						enterFocus(item);
+					} else if (item == null && itemOf(oldFocus) != null) {
+						resetFocus();
+					}
+				}
+			});
+		}
 	}
 
 	public void setFocusListener(FocusParentLayout.FocusListener focusListener) {
@@ -88,7 +107,7 @@ public class FocusHelper {
 			}
 			enterFocus(target);
 		} else {
-			unmark(focusedView);
+			unmarkAllBut(null);
 			host.invalidate();
 		}
 	}
@@ -98,12 +117,12 @@ public class FocusHelper {
 		if (view == null) {
 			return;
 		}
-		if (focusedView != view) {
-			unmark(focusedView);
-		}
+		unmarkAllBut(view);
 		focusedView = view;
 		view.setSelected(selectionEnabled);
-		view.animate().scaleX(FOCUS_SCALE).scaleY(FOCUS_SCALE).setDuration(150).start();
+		if (drawsMark) {
+			view.animate().scaleX(FOCUS_SCALE).scaleY(FOCUS_SCALE).setDuration(150).start();
+		}
 		scrollTo(view);
 		host.invalidate();
 	}
@@ -132,7 +151,7 @@ public class FocusHelper {
 	}
 
 	public void drawFocus(Canvas canvas) {
-		if (focusedView == null || !host.hasFocus() || focusedView.getParent() == null) {
+		if (!drawsMark || focusedView == null || !host.hasFocus() || focusedView.getParent() == null) {
 			return;
 		}
 		Rect r = new Rect();
@@ -214,12 +233,18 @@ public class FocusHelper {
 	}
 
 	private boolean isInHost(View view) {
-		for (Object p = view.getParent(); p instanceof View; p = ((View) p).getParent()) {
-			if (p == host) {
-				return true;
+		return itemOf(view) != null;
+	}
+
+	/** The host's child that holds view, or null. */
+	private View itemOf(View view) {
+		while (view != null && view.getParent() instanceof View) {
+			if (view.getParent() == host) {
+				return view;
 			}
+			view = (View) view.getParent();
 		}
-		return false;
+		return null;
 	}
 
 	/** The first visible child, for a host whose items are not focusable. */
@@ -271,7 +296,27 @@ public class FocusHelper {
 	private void unmark(View view) {
 		if (view != null) {
 			view.setSelected(false);
-			view.animate().scaleX(1f).scaleY(1f).setDuration(150).start();
+			if (drawsMark) {
+				view.animate().scaleX(1f).scaleY(1f).setDuration(150).start();
+			}
+		}
+	}
+
+	/**
+	 * Takes the mark off every item but keep: a grid's adapter also scales the cell it binds at the
+	 * current position, which the helper did not mark.
+	 */
+	private void unmarkAllBut(View keep) {
+		if (delegate == null) {
+			if (focusedView != keep) {
+				unmark(focusedView);
+			}
+			return;
+		}
+		for (int i = 0; i < host.getChildCount(); i++) {
+			if (host.getChildAt(i) != keep) {
+				unmark(host.getChildAt(i));
+			}
 		}
 	}
 
