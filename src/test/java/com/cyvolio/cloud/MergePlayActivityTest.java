@@ -250,11 +250,12 @@ public class MergePlayActivityTest {
 
         press(player, KeyEvent.KEYCODE_MENU);
         click(find(R.id.select_episode_icon));
-        // The menu opens on the playing episode; Right and OK play the next one.
+        // The menu opens on the playing episode; Right and OK, one after the other, play the next one.
         View menu = find(R.id.episode_item_list).getRootView();
         for (int code : new int[] { KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER }) {
             menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         waitPlaying(player, "http://pubnet.cdn.example/kankan/2001_2_high.mp4");
 
