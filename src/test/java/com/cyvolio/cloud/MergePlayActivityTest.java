@@ -53,24 +53,8 @@ public class MergePlayActivityTest {
 
     @Test
     public void detailPlayPicksSourceSubtitleResolutionAndRecordsPosition() throws Exception {
-        StandIns.start();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                // Ten minutes long, prepared after two seconds as a stream over the network.
-                return new ShadowMediaPlayer.MediaInfo(600000, 2000);
-            }
-        });
-        Activity detail = Robolectric.setupActivity(Activity.class);
-        new PlaybackLauncher(detail).playDetail(new MovieDetail("teleplay", "2001", "2001_1", 1, "山城往事", "1"),
-                StatisticsReporter.ModuleId.HomePage.getId());
-        Intent intent = shadowOf(detail).getNextStartedActivity();
-        final MergePlayActivity player = start(intent);
-
-        // The picker lists the title's sites; OK plays the focused first one.
-        waitPicker(player);
-        press(player, KeyEvent.KEYCODE_DPAD_CENTER);
-        waitPlaying(player, "http://pubnet.cdn.example/kankan/2001_1_high.mp4");
+        // Prepared after two seconds, as a stream over the network.
+        final MergePlayActivity player = playFirstEpisode(2000);
 
         // Pause menu -> subtitles -> OK on the first language's row: its cues show at the play
         // position.
@@ -113,7 +97,7 @@ public class MergePlayActivityTest {
 
         // The next play of the episode goes on from the recorded position, with the chosen
         // subtitle loaded again.
-        final MergePlayActivity again = start(intent);
+        final MergePlayActivity again = start(player.getIntent());
         waitPicker(again);
         press(again, KeyEvent.KEYCODE_DPAD_CENTER);
         waitPlaying(again, "http://pubnet.cdn.example/kankan/2001_1_normal.mp4");
@@ -124,6 +108,25 @@ public class MergePlayActivityTest {
             }
         });
         assertEquals("简体中文", again.mVideoCaptionManager.getCurrentCaption().sname);
+    }
+
+    /** The detail plays the series' first episode (ten minutes long); the picker lists the title's sites, OK plays the focused first one. */
+    private static MergePlayActivity playFirstEpisode(final int prepareMillis) throws Exception {
+        StandIns.start();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(600000, prepareMillis);
+            }
+        });
+        Activity detail = Robolectric.setupActivity(Activity.class);
+        new PlaybackLauncher(detail).playDetail(new MovieDetail("teleplay", "2001", "2001_1", 1, "山城往事", "1"),
+                StatisticsReporter.ModuleId.HomePage.getId());
+        MergePlayActivity player = start(shadowOf(detail).getNextStartedActivity());
+        waitPicker(player);
+        press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitPlaying(player, "http://pubnet.cdn.example/kankan/2001_1_high.mp4");
+        return player;
     }
 
     /** Starts the player; the host creates its video surface as a window would. */
@@ -227,20 +230,7 @@ public class MergePlayActivityTest {
     /** The pause menu's episode menu plays the episode picked there, and its 下一集 the one after. */
     @Test
     public void episodeMenuAndNextEpisode() throws Exception {
-        StandIns.start();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(600000, 0);
-            }
-        });
-        Activity detail = Robolectric.setupActivity(Activity.class);
-        new PlaybackLauncher(detail).playDetail(new MovieDetail("teleplay", "2001", "2001_1", 1, "山城往事", "1"),
-                StatisticsReporter.ModuleId.HomePage.getId());
-        final MergePlayActivity player = start(shadowOf(detail).getNextStartedActivity());
-        waitPicker(player);
-        press(player, KeyEvent.KEYCODE_DPAD_CENTER);
-        waitPlaying(player, "http://pubnet.cdn.example/kankan/2001_1_high.mp4");
+        final MergePlayActivity player = playFirstEpisode(0);
         // the series' episodes load once the first one plays
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
