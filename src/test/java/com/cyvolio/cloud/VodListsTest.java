@@ -190,10 +190,20 @@ public class VodListsTest {
         idle();
     }
 
-    /** Signs the user in as the app does once the QR login has given the user number and session. */
+    /**
+     * Signs the user in as the app does once the QR login has given the user number and session, and
+     * waits until the login is told to the app's state listeners, as the screens wait for it.
+     */
     static void signIn(long user) throws Exception {
+        final boolean[] told = new boolean[1];
+        UserManager.getInstance().addStateListener(new UserManager.LoginStateListener() {
+            @Override
+            public void onChange(UserManager.LoginState oldState, UserManager.LoginState newState, Object data) {
+                told[0] = newState == UserManager.LoginState.LOGINED;
+            }
+        });
         UserManager.getInstance().loginWithUid("session" + user, user, Settings2.pageSize);
-        for (int i = 0; i < 100 && !UserManager.getInstance().isLogined(); i++) {
+        for (int i = 0; i < 100 && !told[0]; i++) {
             idle();
         }
         assertEquals(user, UserManager.getInstance().getLoggedInUserId());

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VodPlayManagerTest {
 
+    private static boolean loginTold;
+
     @After
     public void tearDown() {
         UserManager.getInstance().logout(false, false);
@@ -39,6 +41,12 @@ public class VodPlayManagerTest {
     @Test
     public void cloudListPages() throws Exception {
         StandIns.start();
+        UserManager.getInstance().addStateListener(new UserManager.LoginStateListener() {
+            @Override
+            public void onChange(UserManager.LoginState oldState, UserManager.LoginState newState, Object data) {
+                loginTold = newState == UserManager.LoginState.LOGINED;
+            }
+        });
         UserManager.getInstance().loginWithUid("session10001", 10001, Settings2.pageSize);
         final List<Message> replies = new ArrayList<Message>();
         Handler handler = new Handler(Looper.getMainLooper()) {
@@ -75,9 +83,12 @@ public class VodPlayManagerTest {
         return names;
     }
 
-    /** Runs the main looper until count replies came (and the login, which comes first, is done). */
+    /**
+     * Runs the main looper until count replies came (and the login, which comes first, is told to
+     * the app's state listeners, as the screens wait for it: by then the manager has the new user).
+     */
     private static void waitFor(List<Message> replies, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && (replies.size() < count || !UserManager.getInstance().isLogined()); i++) {
+        for (int i = 0; i < 100 && (replies.size() < count || !loginTold); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
