@@ -44,10 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: the host's part of running the app, as Android would, under Robolectric. Not part of
@@ -75,12 +73,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StandIns.start();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
-            }
-        });
+        StandIns.mediaPlayable(60000, 0);
         try {
             String activity = System.getProperty("activity", "");
             Intent intent = new Intent(Intent.ACTION_MAIN);

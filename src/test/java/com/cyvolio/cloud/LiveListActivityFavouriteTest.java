@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 // The screen times a watch by System.currentTimeMillis(), which follows the looper clock in instrumented code.
@@ -38,12 +36,7 @@ public class LiveListActivityFavouriteTest {
      */
     @Test
     public void channelWatchedLongTwiceLeadsTheListAsFavourite() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
-            }
-        });
+        StandIns.mediaPlayable(60000, 0);
         String list = "<channels><header classes=\"新闻,体育\"/>"
                 + "<channel name=\"A台\" class=\"1\" id=\"1\" uname=\"a\"><url>http://a/a.m3u8</url></channel>"
                 + "<channel name=\"B台\" class=\"1\" id=\"2\" uname=\"b\"><url>http://a/b.m3u8</url></channel>"

@@ -111,14 +111,9 @@ public class MergePlayActivityTest {
     }
 
     /** The detail plays the series' first episode (ten minutes long); the picker lists the title's sites, OK plays the focused first one. */
-    private static MergePlayActivity playFirstEpisode(final int prepareMillis) throws Exception {
+    private static MergePlayActivity playFirstEpisode(int prepareMillis) throws Exception {
         StandIns.start();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(600000, prepareMillis);
-            }
-        });
+        StandIns.mediaPlayable(600000, prepareMillis);
         Activity detail = Robolectric.setupActivity(Activity.class);
         new PlaybackLauncher(detail).playDetail(new MovieDetail("teleplay", "2001", "2001_1", 1, "山城往事", "1"),
                 StatisticsReporter.ModuleId.HomePage.getId());

@@ -21,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Brings up what the host stands in for: the stand-in server of stubs/ (reached through the hosts
@@ -65,6 +67,16 @@ public class StandIns {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** As a device plays media: every source is playable, this long, prepared after this delay (Robolectric's media shadows). */
+    public static void mediaPlayable(final int durationMillis, final int preparationMillis) {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(durationMillis, preparationMillis);
+            }
+        });
     }
 
     public static void stop() {

@@ -139,12 +139,7 @@ public class VodListsTest {
     /** OK on a file in My Cloud plays it in the system player; the pause menu's resolution switches its stream. */
     @Test
     public void fileFromMyCloudPlaysAndSwitchesResolution() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(600000, 0);
-            }
-        });
+        StandIns.mediaPlayable(600000, 0);
         signIn(10001);
         TVCloudActivity home = Robolectric.buildActivity(TVCloudActivity.class).setup().get();
         home.switchTabs(TVCloudActivity.TAB_INDEX_MYYUNBO, false);
@@ -194,7 +189,7 @@ public class VodListsTest {
      * Signs the user in as the app does once the QR login has given the user number and session, and
      * waits until the login is told to the app's state listeners, as the screens wait for it.
      */
-    static void signIn(long user) throws Exception {
+    public static void signIn(long user) throws Exception {
         final boolean[] told = new boolean[1];
         UserManager.getInstance().addStateListener(new UserManager.LoginStateListener() {
             @Override

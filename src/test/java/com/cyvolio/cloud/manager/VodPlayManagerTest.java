@@ -8,9 +8,9 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.cyvolio.cloud.StandIns;
+import com.cyvolio.cloud.VodListsTest;
 import com.cyvolio.cloud.manager.data.VodPlayData.VodSpaceData;
 import com.cyvolio.cloud.taskinfo.DownloadTaskInfo;
-import com.cyvolio.cloud.util.Settings2;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class VodPlayManagerTest {
-
-    private static boolean loginTold;
 
     @After
     public void tearDown() {
@@ -41,13 +39,7 @@ public class VodPlayManagerTest {
     @Test
     public void cloudListPages() throws Exception {
         StandIns.start();
-        UserManager.getInstance().addStateListener(new UserManager.LoginStateListener() {
-            @Override
-            public void onChange(UserManager.LoginState oldState, UserManager.LoginState newState, Object data) {
-                loginTold = newState == UserManager.LoginState.LOGINED;
-            }
-        });
-        UserManager.getInstance().loginWithUid("session10001", 10001, Settings2.pageSize);
+        VodListsTest.signIn(10001);
         final List<Message> replies = new ArrayList<Message>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -83,12 +75,9 @@ public class VodPlayManagerTest {
         return names;
     }
 
-    /**
-     * Runs the main looper until count replies came (and the login, which comes first, is told to
-     * the app's state listeners, as the screens wait for it: by then the manager has the new user).
-     */
+    /** Runs the main looper until count replies came. */
     private static void waitFor(List<Message> replies, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && (replies.size() < count || !loginTold); i++) {
+        for (int i = 0; i < 100 && replies.size() < count; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
