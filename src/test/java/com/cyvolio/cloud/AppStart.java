@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
@@ -220,9 +221,10 @@ public class AppStart {
             focusWindows();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                int request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult().requestCode;
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+                Intent next = started.intent;
+                int request = started.requestCode;
                 if (next.getComponent() == null) {
                     System.out.println("[start] not handled here: " + next);
                     continue;

@@ -60,6 +60,8 @@ public class ChannelDetailActivityTest {
         assertEquals(channel.getResources().getColor(R.color.channel_sorttype_text_color),
                 ((TextView) scoreRow.findViewById(R.id.tv_text)).getCurrentTextColor());
 
+        // The channel list drops a click within 700 ms of resuming (a key carried over from the screen before); a person's press comes later.
+        Thread.sleep(700);
         click((AdapterView<?>) channel.findViewById(R.id.listview_channel), 1);
         assertEquals(View.VISIBLE, channel.findViewById(R.id.layout_fragment_filter_movie).getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
