@@ -105,6 +105,8 @@ public class LiveListActivityTest {
             idle();
         }
         assertTrue(cycle.isFullScreen() && cycle.cycleViewHolder.channelListShown);
+        // The home's focus mark never scales the tile: full screen fits the window.
+        assertEquals(1f, cycle.getScaleX(), 0f);
         press(home, KeyEvent.KEYCODE_BACK);
         press(home, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("轮播剧场", cycle.currentChannel.name);

@@ -1,5 +1,7 @@
 package com.cyvolio.cloud.widget;
 
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -121,7 +123,7 @@ public class FocusHelper {
 		focusedView = view;
 		view.setSelected(selectionEnabled);
 		if (drawsMark) {
-			view.animate().scaleX(FOCUS_SCALE).scaleY(FOCUS_SCALE).setDuration(150).start();
+			scale(view, FOCUS_SCALE);
 		}
 		scrollTo(view);
 		host.invalidate();
@@ -297,9 +299,15 @@ public class FocusHelper {
 		if (view != null) {
 			view.setSelected(false);
 			if (drawsMark) {
-				view.animate().scaleX(1f).scaleY(1f).setDuration(150).start();
+				scale(view, 1f);
 			}
 		}
+	}
+
+	/** Animates the item's scale through its own setScaleX/setScaleY, which a view may override. */
+	private static void scale(View view, float scale) {
+		ObjectAnimator.ofPropertyValuesHolder(view, PropertyValuesHolder.ofFloat("scaleX", scale),
+				PropertyValuesHolder.ofFloat("scaleY", scale)).setDuration(150).start();
 	}
 
 	/**
