@@ -166,8 +166,6 @@ public class SpecialTopicActivity extends Activity {
     	mUpdateDataStatus = UpdateStatus.NONE;
     	
     	mFocusedGridView = (FocusedGridView) findViewById(R.id.gridview_content);
-    	mFocusedGridView.setFocusPadding(6);
-        mFocusedGridView.setFocusScale(1.1f, 1.1f);
         mFocusedGridView.setFocusDrawable(R.drawable.tui_grid_focus2);
         mFocusedGridView.setSelectedDrawable(R.drawable.tui_grid_focus2);
         mFocusedGridView.setFocusViewId(R.id.iv_app_icon);

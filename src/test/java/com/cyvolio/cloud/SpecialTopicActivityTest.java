@@ -2,10 +2,11 @@ package com.cyvolio.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -52,10 +53,13 @@ public class SpecialTopicActivityTest {
                 .putExtra(CategoryLabels.channelNameKey, "zhuanti");
         SpecialTopicActivity topics = Robolectric.buildActivity(SpecialTopicActivity.class, intent).setup().get();
         assertEquals(Arrays.asList("科幻冒险", "爱情故事", "悬疑推理"), waitForTitles(topics.mFocusedGridView, R.id.item_text, 3));
+        // one mark, the grid's frame on the focused item's picture: no selector of the grid's own, nothing scaled past its item
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) topics.mFocusedGridView.getSelector()).getColor());
+        assertEquals(1f, topics.mFocusedGridView.getChildAt(0).getScaleX(), 0f);
         topics.mFocusedGridView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         idle();
         assertEquals(1f, topics.mFocusedGridView.getChildAt(0).getScaleX(), 0f);
-        assertTrue(topics.mFocusedGridView.getChildAt(1).findViewById(R.id.iv_app_icon).getScaleX() > 1f);
+        assertEquals(1f, topics.mFocusedGridView.getChildAt(1).findViewById(R.id.iv_app_icon).getScaleX(), 0f);
 
         click(topics.mFocusedGridView, 0);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
