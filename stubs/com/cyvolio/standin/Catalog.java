@@ -28,12 +28,16 @@ final class Catalog {
         "3003|tv|一起去旅行|yqqlx|2014|中国|真人秀|张帆|林远,苏晴|7.4|2|53000|high|sohu.com",
         "4001|anime|小熊冒险记|xxmxj|2012|日本|冒险,儿童|山田||8.2|3|47000|high|kankan",
         "5001|documentary|大河之源|dhzy|2013|中国|自然|赵亮||8.8|2|35000|super|qq.com",
+        "6001|lesson|数学漫谈|sxmt|2013|名校讲堂|数学|||7.6|2|21000|high|kankan",
+        "7001|child|彩虹小镇|chxz|2014|中国|儿童|||7.9|2|19000|high|qq.com",
+        "8001|vmovie|回家的路|hjdl|2014|中国|剧情|||7.3|1|17000|normal|sohu.com",
     };
 
-    static final String[] TYPES = {"movie", "teleplay", "tv", "anime", "documentary"};
-    static final String[] TYPE_NAMES = {"电影", "电视剧", "综艺", "动漫", "纪录片"};
-    /** the app's numbers for TYPES (a celebrity's works list) */
-    static final int[] TYPE_CODES = {1, 2, 3, 4, 7};
+    /** the channels, in the order of the channel page's tiles (the week's hot list and the topics follow) */
+    static final String[] TYPES = {"movie", "teleplay", "tv", "anime", "lesson", "documentary", "child", "vmovie"};
+    static final String[] TYPE_NAMES = {"电影", "电视剧", "综艺", "动漫", "公开课", "纪录片", "少儿", "微电影"};
+    /** the app's numbers for TYPES (a celebrity's works list; the app names none for child: the next one) */
+    static final int[] TYPE_CODES = {1, 2, 3, 4, 5, 7, 8, 6};
     /** pinyin initials of the people in TITLES, as the search keypad types them */
     static final String PEOPLE = ",林远:ly,苏晴:sq,韩可:hk,周一:zy,陈默:cm,王川:wc,李岩:ly,赵亮:zl,杜兰:dl,山田:st,金哲:jz,刘洋:ly,张帆:zf,";
     static final String[] YEARS = {"全部", "2014", "2013", "2012", "更早"};

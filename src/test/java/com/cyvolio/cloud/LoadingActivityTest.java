@@ -53,10 +53,10 @@ public class LoadingActivityTest {
 
             final TVCloudActivity home = Robolectric.buildActivity(TVCloudActivity.class, next).setup().get();
             dismissUpdateOffer();
-            // each tab's content, and what it shows from the server (the live grid: its 6 channels and "more")
+            // each tab's content, and what it shows from the server (the channels' last four of ten tiles; the live grid: its 6 channels and "more")
             int[] contents = {R.id.fragment_hotplay, R.id.layout_channel_main, R.id.layout_live_play,
                     R.id.myyunbo_nologin, R.id.fpl_fm_contain};
-            String[] shows = {"迷雾侦探", "一周热播", "7", "", "设置"};
+            String[] shows = {"迷雾侦探", "少儿(1)微电影(1)一周热播(10)专题(3)", "7", "", "设置"};
             for (int tab = 0; tab < contents.length; tab++) {
                 if (tab > 0) press(home.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_RIGHT);
                 View content = home.findViewById(contents[tab]);
