@@ -79,6 +79,9 @@ public class VodListsTest {
 
         press(all, KeyEvent.KEYCODE_DPAD_RIGHT);
         longPressOk(all);
+        ViewGroup edit = (ViewGroup) grid.getChildAt(1).findViewById(R.id.grid_edit);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        assertEquals("删除", ((TextView) edit.getChildAt(0)).getText().toString());
         press(all, KeyEvent.KEYCODE_DPAD_CENTER);
         waitForChildren(grid, 10);
         assertEquals(Arrays.asList("大河之源 第1集.mp4", "长街旧事.mp4"), names(grid).subList(0, 2));
