@@ -25,6 +25,9 @@ import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.tvcloud.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -110,17 +113,20 @@ public class MergePlayActivityTest {
         assertEquals("简体中文", again.mVideoCaptionManager.getCurrentCaption().sname);
     }
 
-    /** The detail plays the series' first episode (ten minutes long); the picker lists the title's sites, OK plays the focused first one. */
     private static MergePlayActivity playFirstEpisode(int prepareMillis) throws Exception {
+        return play(new MovieDetail("teleplay", "2001", "2001_1", 1, "山城往事", "1"), prepareMillis);
+    }
+
+    /** The detail plays the series' episode (ten minutes long); the picker lists the title's sites, OK plays the focused first one. */
+    private static MergePlayActivity play(MovieDetail episode, int prepareMillis) throws Exception {
         StandIns.start();
         StandIns.mediaPlayable(600000, prepareMillis);
         Activity detail = Robolectric.setupActivity(Activity.class);
-        new PlaybackLauncher(detail).playDetail(new MovieDetail("teleplay", "2001", "2001_1", 1, "山城往事", "1"),
-                StatisticsReporter.ModuleId.HomePage.getId());
+        new PlaybackLauncher(detail).playDetail(episode, StatisticsReporter.ModuleId.HomePage.getId());
         MergePlayActivity player = start(shadowOf(detail).getNextStartedActivity());
         waitPicker(player);
         press(player, KeyEvent.KEYCODE_DPAD_CENTER);
-        waitPlaying(player, "http://pubnet.cdn.example/kankan/2001_1_high.mp4");
+        waitPlaying(player, "http://pubnet.cdn.example/kankan/" + episode.subMovieId + "_high.mp4");
         return player;
     }
 
@@ -247,5 +253,25 @@ public class MergePlayActivityTest {
         press(player, KeyEvent.KEYCODE_MENU);
         click(find(R.id.play_next_icon));
         waitPlaying(player, "http://pubnet.cdn.example/kankan/2001_3_high.mp4");
+    }
+
+    /** From the last episode of a three-episode series, the episode menu lists all three. */
+    @Test
+    public void episodeMenuFromTheLastEpisodeListsEveryEpisode() throws Exception {
+        final MergePlayActivity player = play(new MovieDetail("teleplay", "2003", "2003_3", 3, "迷雾侦探", "3"), 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.episodeManager.getMovieCount() == 3;
+            }
+        });
+
+        press(player, KeyEvent.KEYCODE_MENU);
+        click(find(R.id.select_episode_icon));
+        ViewGroup grid = (ViewGroup) find(R.id.episode_item_list);
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            shown.add(((TextView) grid.getChildAt(i)).getText().toString());
+        }
+        assertEquals(Arrays.asList("第1集", "第2集", "第3集"), shown);
     }
 }

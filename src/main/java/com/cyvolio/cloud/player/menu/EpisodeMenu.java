@@ -175,14 +175,14 @@ public class EpisodeMenu {
 		}else{
 			windowStart = currentIndex - windowSize/2;
 			// Index 100 of 200 gives 60..139.
-			windowEnd = currentIndex+windowSize/2-1;
+			windowEnd = windowStart+windowSize-1;
 		}
 		// Past the end, the window is shifted back toward the start; index 190 of 200 gives end
-		// 199, start 199-80-1 = 118.
+		// 199, start 199-80+1 = 120.
 		if(windowEnd >= movies.size()){
 			windowEnd = movies.size()-1;
-			if(windowEnd-windowStart-1!=windowSize){
-				windowStart = windowEnd - windowSize-1;
+			if(windowEnd-windowStart+1!=windowSize){
+				windowStart = windowEnd - windowSize+1;
 			}
 			if(windowStart<0){
 				windowStart = 0;
