@@ -175,8 +175,8 @@ public class RemoteManager {
 				postMessage(10000, 100, null);
 			} else {
 				loginState = LoginState.LOGIN_DEFF.getCode();
-				UserManager.getInstance().logout(false, false);
 				pendingLogin = true;
+				UserManager.getInstance().logout(false, false);
 			}
 		}
 		else {
