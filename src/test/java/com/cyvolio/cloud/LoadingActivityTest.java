@@ -43,13 +43,13 @@ public class LoadingActivityTest {
         StandIns.start();
         try {
             Activity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-            Intent next = null;
-            for (int i = 0; i < 100 && next == null; i++) {
+            // the splash's timer thread starts home, then finishes the splash
+            for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
                 settle();
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
-            assertEquals(TVCloudActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(splash.isFinishing());
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(TVCloudActivity.class.getName(), next.getComponent().getClassName());
 
             final TVCloudActivity home = Robolectric.buildActivity(TVCloudActivity.class, next).setup().get();
             dismissUpdateOffer();
