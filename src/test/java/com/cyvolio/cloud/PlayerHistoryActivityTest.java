@@ -53,8 +53,9 @@ public class PlayerHistoryActivityTest {
      */
     @Test
     public void historyReadBackPerUserAndDeleted() throws Exception {
+        // played a minute before the signed-in play below (records are ordered by the second)
         new HistoryDao(RuntimeEnvironment.getApplication()).savePlayingHistory(new PlayingHistory(0, "1002", "1002_1", "长街旧事",
-                "00:20:00", "01:40:00", 0, TimeUtil.getCorrectedTime(), "kankan", null));
+                "00:20:00", "01:40:00", 0, TimeUtil.getCorrectedTime() - 60000, "kankan", null));
         assertEquals(Arrays.asList("长街旧事 观看至00:20:00"), open(1));
 
         VodListsTest.signIn(10001);
