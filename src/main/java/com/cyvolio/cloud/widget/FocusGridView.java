@@ -330,7 +330,7 @@ public class FocusGridView extends GridView implements FocusHelper.FocusDelegate
                 logger.logDebug("getView mCurrentPosition="+ currentPosition +",mEnterType="+ enterType +",getFocusedChild()="+ getFocusedChild() +",hasFocus="+ hasFocus());
                 setSelection(currentPosition);
                 // The enter animation plays only once per wrapper; later binds of the focused cell
-                // get a fixed 1.07 scale instead, but in a FocusedGridView, which marks its cells itself.
+                // get a fixed 1.07 scale instead, except in a FocusedGridView, which marks its cells itself.
                 if(enterType != EnterType.NONE&&!entered){
                     entered=true;
                     focusHelper.enterFocus(view);
