@@ -208,10 +208,6 @@ public class FocusedGridView extends FocusGridView {
 		if (item == null) {
 			return;
 		}
-		// FocusGridView's adapter scales the cell it binds at the current position by hand; here
-		// only the focus view carries the mark.
-		item.setScaleX(1f);
-		item.setScaleY(1f);
 		if (focusEffectEnabled) {
 			View target = focusView(position);
 			target.setScaleX(focused ? focusScaleX : 1f);
