@@ -231,18 +231,9 @@ public class MergePlayActivityTest {
     /** The pause menu's episode menu plays the episode picked there, and its 下一集 the one after. */
     @Test
     public void episodeMenuAndNextEpisode() throws Exception {
-        final MergePlayActivity player = playFirstEpisode(0);
-        // the series' episodes load once the first one plays
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return player.episodeManager.getMovieCount() == 4;
-            }
-        });
-
-        press(player, KeyEvent.KEYCODE_MENU);
-        click(find(R.id.select_episode_icon));
+        MergePlayActivity player = playFirstEpisode(0);
         // The menu opens on the playing episode; Right and OK, one after the other, play the next one.
-        View menu = find(R.id.episode_item_list).getRootView();
+        View menu = openEpisodeMenu(player, 4).getRootView();
         for (int code : new int[] { KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER }) {
             menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -255,19 +246,23 @@ public class MergePlayActivityTest {
         waitPlaying(player, "http://pubnet.cdn.example/kankan/2001_3_high.mp4");
     }
 
+    /** MENU, then 选集, once the series' episodes have loaded (they load once an episode plays); answers the menu's list. */
+    private static View openEpisodeMenu(final MergePlayActivity player, final int episodes) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.episodeManager.getMovieCount() == episodes;
+            }
+        });
+        press(player, KeyEvent.KEYCODE_MENU);
+        click(find(R.id.select_episode_icon));
+        return find(R.id.episode_item_list);
+    }
+
     /** From the last episode of a three-episode series, the episode menu lists all three. */
     @Test
     public void episodeMenuFromTheLastEpisodeListsEveryEpisode() throws Exception {
-        final MergePlayActivity player = play(new MovieDetail("teleplay", "2003", "2003_3", 3, "迷雾侦探", "3"), 0);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return player.episodeManager.getMovieCount() == 3;
-            }
-        });
-
-        press(player, KeyEvent.KEYCODE_MENU);
-        click(find(R.id.select_episode_icon));
-        ViewGroup grid = (ViewGroup) find(R.id.episode_item_list);
+        MergePlayActivity player = play(new MovieDetail("teleplay", "2003", "2003_3", 3, "迷雾侦探", "3"), 0);
+        ViewGroup grid = (ViewGroup) openEpisodeMenu(player, 3);
         List<String> shown = new ArrayList<String>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             shown.add(((TextView) grid.getChildAt(i)).getText().toString());
