@@ -11,7 +11,7 @@ import java.util.List;
  */
 final class Catalog {
 
-    /** id|type|title|initials|year|area|genres|director|actors|score|episodes|views|best quality|sites */
+    /** id|type|title|initials|year|area (a lesson's: its school)|genres|director|actors|score|episodes|views|best quality|sites */
     private static final String[] TITLES = {
         "1001|movie|星河彼岸|xhba|2014|美国|科幻,冒险|陈默|林远,苏晴|8.6|1|98000|super|kankan,sohu.com",
         "1002|movie|长街旧事|cjjs|2012|中国|剧情|王川|苏晴,韩可|7.9|1|56000|high|kankan,qq.com",
@@ -88,6 +88,16 @@ final class Catalog {
 
         String gcid(int n) {
             return sha1(sub(n));
+        }
+
+        /** an episode's length: a short film's few minutes, a film's 100, a series episode's 45 */
+        int minutes() {
+            return type.equals("vmovie") ? 8 : episodes == 1 ? 100 : 45;
+        }
+
+        /** what the channel's second filter names the title by: a short film's length, else its area (a lesson's school) */
+        String place() {
+            return !type.equals("vmovie") ? area : minutes() <= 10 ? "10分钟以内" : "10分钟以上";
         }
 
         String update() {

@@ -70,6 +70,23 @@ public class ChannelDetailActivityTest {
         assertEquals("筛选|美国 最热 共2部", info());
     }
 
+    /** 公开课's filter panel narrows its titles to a school and a year. */
+    @Test
+    public void lessonFiltersBySchool() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelDetailActivity.class)
+                .putExtra(CategoryLabels.channelNameKey, "lesson");
+        channel = Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup().get();
+        waitForTitles("数学漫谈");
+        Thread.sleep(700);
+        click((AdapterView<?>) channel.findViewById(R.id.listview_channel), 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        click((AdapterView<?>) channel.findViewById(R.id.gridview_area), 1);
+        click((AdapterView<?>) channel.findViewById(R.id.gridview_time), 2);
+        // The list held 数学漫谈 before: the line above it tells that the answer has come.
+        waitForInfo("筛选|名校讲堂 2013 最热 共1部");
+        assertEquals(Arrays.asList("数学漫谈"), titles());
+    }
+
     private PopupWindow openSortMenu() {
         channel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         channel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
@@ -92,6 +109,14 @@ public class ChannelDetailActivityTest {
 
     private String info() {
         return ((TextView) channel.findViewById(R.id.tv_filter_info)).getText().toString();
+    }
+
+    private void waitForInfo(String expected) throws InterruptedException {
+        for (int i = 0; i < 100 && !info().equals(expected); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals(expected, info());
     }
 
     private void waitForTitles(String... expected) throws InterruptedException {
