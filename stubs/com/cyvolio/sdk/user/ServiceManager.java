@@ -2,11 +2,15 @@
  * Stand-in for the sign-in SDK's service manager (com.cyvolio.sdk.user.ServiceManager, which no
  * registry serves; the app also imports it as com.cyvolio.sdk.service and com.cyvolio.base.service,
  * whose callers now name this one). There is no account server here:
- * - a password login cannot be checked, so it is answered as timed out (-418), as when the server
- *   cannot be reached;
+ * - a password login is taken as given: an account that names one of the stand-in catalog's users
+ *   (its user id or user name) with a password signs in as that user, with a session id of its own
+ *   (no password is checked: there is no account store); an account that names no user is answered
+ *   2 (no such account); with no account or no password it is answered as timed out (-418), as
+ *   when the server cannot be reached;
  * - a session login (a user id and the session id that the QR login or a phone hands over) is
- *   taken as given, with no membership: not VIP, no expiry date, value-added type 0;
- * - a logout always succeeds; user info is answered from what the session login set.
+ *   taken as given;
+ * - either login signs in with no membership: not VIP, no expiry date, value-added type 0;
+ * - a logout always succeeds; user info is answered from what the login set.
  * Answers come on the caller's thread.
  */
 package com.cyvolio.sdk.user;
@@ -17,8 +21,10 @@ import android.os.Bundle;
 import com.cyvolio.sdk.net.AsyncHttpClient;
 import com.cyvolio.sdk.user.UserInfo.InfoKey;
 import com.cyvolio.sdk.user.task.UserTask;
+import com.cyvolio.standin.StandInServer;
 
 import java.util.List;
+import java.util.UUID;
 
 public class ServiceManager {
 	private static ServiceManager instance;
@@ -61,7 +67,17 @@ public class ServiceManager {
 
 	public void userLogin(String account, boolean passwordIsMd5, String password, String verifyKey,
 			String verifyCode, String verifyType, UserListener listener, Object data) {
-		listener.onUserLogin(-418, userInfo, data, "no account server");
+		if (account == null || account.length() == 0 || password == null || password.length() == 0) {
+			listener.onUserLogin(-418, userInfo, data, "no account server");
+			return;
+		}
+		String[] user = StandInServer.user(account);
+		if (user == null) {
+			listener.onUserLogin(2, userInfo, data, "no such account");
+			return;
+		}
+		signIn(Long.parseLong(user[0]), UUID.randomUUID().toString().replace("-", ""));
+		listener.onUserLogin(0, userInfo, data, "");
 	}
 
 	public void userSessionidLogin(long userId, String sessionId, int peerType, int loginType,
@@ -70,6 +86,12 @@ public class ServiceManager {
 			listener.onUserSessionidLogin(4, userInfo, data);
 			return;
 		}
+		signIn(userId, sessionId);
+		listener.onUserSessionidLogin(0, userInfo, data);
+	}
+
+	/** Signs in as the user, with no membership. */
+	private void signIn(long userId, String sessionId) {
 		synchronized (userInfo) {
 			userInfo.clear();
 			userInfo.setValue(InfoKey.UserID, Long.toString(userId));
@@ -81,7 +103,6 @@ public class ServiceManager {
 			userInfo.setValue(InfoKey.ExpireDate, "");
 			userInfo.setState(UserInfo.UserState.LS_LOGINED);
 		}
-		listener.onUserSessionidLogin(0, userInfo, data);
 	}
 
 	public void userLogout(UserListener listener, boolean kickout) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyvolio.cloud.StandIns;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -62,6 +64,25 @@ public class LoginActivityTest {
         home.switchTabs(TVCloudActivity.TAB_INDEX_MORE, false);
         idle(5);
         assertEquals(String.valueOf(users.getUserId()), ((TextView) home.findViewById(R.id.textView1)).getText().toString());
+    }
+
+    /** The form's account (a user name) and password sign in as that user; the QR login, not waited for, plays no part. */
+    @Test
+    public void passwordLoginSignsInAsTheAccount() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().start().resume().get();
+        ((EditText) login.findViewById(R.id.editTextLoginUsername)).setText("viewer02");
+        ((EditText) login.findViewById(R.id.editTextLoginPassword)).setText("secret");
+        login.findViewById(R.id.RelativeLayoutLoginButton).performClick();
+        UserManager users = UserManager.getInstance();
+        for (int i = 0; i < 50 && !users.isLogined(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(users.isLogined());
+        assertEquals(10002, users.getUserId());
+        assertFalse(users.getMemberInfo().isVip);
+        idle(1);
+        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.isFinishing());
     }
 
     private static void idle(int steps) throws InterruptedException {
