@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -52,6 +55,10 @@ public class ChannelDetailActivityTest {
         channel = Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup().get();
         waitForTitles("星河彼岸", "雨夜追踪", "冰原之狼", "长街旧事", "南方来客", "第七封信", "夏日微风");
         assertEquals("共7部", info());
+        // The focused row lies on the channel filter's translucent blue, where the chosen row's amber reads (not the framework's orange).
+        Drawable selector = ((AbsListView) channel.findViewById(R.id.listview_channel)).getSelector();
+        selector.setState(new int[] { android.R.attr.state_focused });
+        assertEquals(0x661976D2, ((BitmapDrawable) selector.getCurrent()).getBitmap().getPixel(0, 0));
 
         openSortMenu().getContentView().findViewById(R.id.sort_by_score_btn).performClick();
         waitForTitles("星河彼岸", "第七封信", "长街旧事", "冰原之狼", "雨夜追踪", "夏日微风", "南方来客");

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -67,6 +68,8 @@ public class SpecialTopicActivityTest {
         SpecialTopicDetailActivity topic = Robolectric.buildActivity(SpecialTopicDetailActivity.class, next).setup().get();
         AdapterView<?> grid = (AdapterView<?>) topic.findViewById(R.id.gridview_special_topic_detail);
         assertEquals(Arrays.asList("星河彼岸", "冰原之狼", "小熊冒险记"), waitForTitles(grid, R.id.tv_name, 3));
+        // a topic's titles too: the grid's frame alone, no selector under the focused poster and its title
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) ((AbsListView) grid).getSelector()).getColor());
 
         click(grid, 1);
         next = null;
