@@ -117,6 +117,7 @@ public class ChannelFragment extends FocusFragment {
 				hostActivity.onKeyEndEvent(state);
 			}
 		});
+		itemsContainer.setHorizontalScrollView(scrollView);
 		movieItemView = (ChannelRecomendView) itemsContainer
 				.findViewById(R.id.item1);
 		LogUtil.logDebug("ChannelFragment", "onCreateView,mItemsContainer:"
