@@ -66,12 +66,10 @@ public class LiveListActivityTest {
         assertEquals("xinwen1", open.getStringExtra("name"));
 
         LiveListActivity live = Robolectric.buildActivity(LiveListActivity.class, open).setup().get();
-        waitForGuide(live, "新闻一台");
-        assertEquals(DataSource.toDataSource("http://pubnet.example/tvlive/xinwen1.m3u8"), played);
+        waitForChannel(live, "新闻一台", "xinwen1");
 
         press(live, KeyEvent.KEYCODE_DPAD_UP);
-        waitForGuide(live, "新闻二台");
-        assertEquals(DataSource.toDataSource("http://pubnet.example/tvlive/xinwen2.m3u8"), played);
+        waitForChannel(live, "新闻二台", "xinwen2");
         assertEquals("新闻二台", text(live, R.id.tv_channel_name));
         assertEquals(live.getString(R.string.live) + live.curChannelInfo.programs.get(0).name, text(live, R.id.tv_cur_program));
 
@@ -81,8 +79,7 @@ public class LiveListActivityTest {
         }
         press(live, KeyEvent.KEYCODE_DPAD_DOWN);
         press(live, KeyEvent.KEYCODE_DPAD_CENTER);
-        waitForGuide(live, "体育台");
-        assertEquals(DataSource.toDataSource("http://pubnet.example/tvlive/tiyu.m3u8"), played);
+        waitForChannel(live, "体育台", "tiyu");
     }
 
     /**
@@ -120,12 +117,16 @@ public class LiveListActivityTest {
     }
 
     /** Until the named channel plays with its guide loaded (up to 10 s). */
-    private static void waitForGuide(LiveListActivity live, String name) throws InterruptedException {
-        for (int i = 0; i < 100 && !(name.equals(live.curChannelInfo.name) && live.curChannelInfo.programs.size() > 0); i++) {
+    /** Waits for the channel's guide and its stream, which plays 200 ms after the switch (the guide may be there before). */
+    private void waitForChannel(LiveListActivity live, String name, String uname) throws InterruptedException {
+        DataSource stream = DataSource.toDataSource("http://pubnet.example/tvlive/" + uname + ".m3u8");
+        for (int i = 0; i < 100 && !(name.equals(live.curChannelInfo.name) && live.curChannelInfo.programs.size() > 0
+                && stream.equals(played)); i++) {
             idle();
         }
         assertEquals(name, live.curChannelInfo.name);
         assertTrue(live.curChannelInfo.programs.size() > 0);
+        assertEquals(stream, played);
     }
 
     private static String text(LiveListActivity live, int id) {
