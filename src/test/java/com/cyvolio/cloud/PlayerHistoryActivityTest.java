@@ -15,11 +15,11 @@ import com.cyvolio.cloud.model.play.WebPlayRecord;
 import com.cyvolio.cloud.player.MovieDetail;
 import com.cyvolio.cloud.service.PlayRecordService;
 import com.cyvolio.cloud.util.PlayRecordCache;
-import com.cyvolio.cloud.util.TimeUtil;
 import com.cyvolio.tvcloud.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -53,9 +53,13 @@ public class PlayerHistoryActivityTest {
      */
     @Test
     public void historyReadBackPerUserAndDeleted() throws Exception {
-        // played a minute before the signed-in play below (records are ordered by the second)
+        // played an hour before the signed-in play below (records are ordered by the second): the app stamps them with
+        // its clock as corrected by the server's time, set back here for the save and then left to sync again
+        XlShareApplication.startDate = new Date(System.currentTimeMillis() - 3600000);
+        XlShareApplication.lastUpdateTime = System.currentTimeMillis();
         new HistoryDao(RuntimeEnvironment.getApplication()).savePlayingHistory(new PlayingHistory(0, "1002", "1002_1", "长街旧事",
-                "00:20:00", "01:40:00", 0, TimeUtil.getCorrectedTime() - 60000, "kankan", null));
+                "00:20:00", "01:40:00", 0, 0, "kankan", null));
+        XlShareApplication.startDate = null;
         assertEquals(Arrays.asList("长街旧事 观看至00:20:00"), open(1));
 
         VodListsTest.signIn(10001);
