@@ -116,8 +116,7 @@ public class LiveListActivityTest {
         assertTrue(cycle.cycleViewHolder.menuShown);
     }
 
-    /** Until the named channel plays with its guide loaded (up to 10 s). */
-    /** Waits for the channel's guide and its stream, which plays 200 ms after the switch (the guide may be there before). */
+    /** Until the named channel plays with its guide loaded (up to 10 s): the stream starts 200 ms after the switch, the guide may be there before. */
     private void waitForChannel(LiveListActivity live, String name, String uname) throws InterruptedException {
         DataSource stream = DataSource.toDataSource("http://pubnet.example/tvlive/" + uname + ".m3u8");
         for (int i = 0; i < 100 && !(name.equals(live.curChannelInfo.name) && live.curChannelInfo.programs.size() > 0
