@@ -80,7 +80,7 @@ public class PAImageFetcher extends ImageFetcher {
      */
     public String getLocalPathByUrl(String url) {
         String localPath = null;
-        if (!TextUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(url) && mHttpDiskCache != null) {
             String keyHashCode = ImageCache.hashKeyForDisk(url);
             // This builds the file name the disk cache uses for entry index 0 of a key,
             // "<hash>.0". It gives a path only once that entry has been written.
