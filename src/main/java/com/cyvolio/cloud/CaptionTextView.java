@@ -61,8 +61,13 @@ public class CaptionTextView extends TextView{
             // Re-run the lookup for the position requested while the load was running, but only if
             // the new window covers it.
             if(captionList != null && captionList.size() > 0){
-               if(currentPosition>=cacheStart && currentPosition <= cacheEnd){
-                  updateCaption(currentPosition);
+               if(!pathChanged && currentPosition>=cacheStart && currentPosition <= cacheEnd){
+                  CaptionCue mCaption = findCaption(0, captionList.size()-1, currentPosition);
+                  if(mCaption != null){
+                     setText(Html.fromHtml(mCaption.content));
+                  }else{
+                     setText("");
+                  }
                }
             }
             // Release the next queued load only after the UI has been updated from this one.
