@@ -535,6 +535,7 @@ public class ChannelDetailActivity extends FragmentActivity implements ChannelSo
 			break;
 		}
 		ToastUtil toastUtil = new ToastUtil();
+		final boolean isLoadMore = mCurrentReqPage > mPreviousReqPage;
 		ToastUtil.showDialog(this,
 				dialogTxt,
 				"取消",
@@ -549,7 +550,11 @@ public class ChannelDetailActivity extends FragmentActivity implements ChannelSo
 			public void onClick(View v){
 				// retry loading the list
 				mMainHandler.sendEmptyMessageDelayed(DIALOG_SHOW, PROGRESS_DELAY_TIME);
-				reqChannelSortedResult();
+				if (isLoadMore) {
+					onRefreshData();
+				} else {
+					reqChannelSortedResult();
+				}
 			}
 		},
 		null);
