@@ -348,15 +348,15 @@ public class ChannelFilterFragment extends Fragment implements View.OnClickListe
 			super();
 			this.adapterType = adapterType;
 			this.stringItems = filterItems;
-			// Takes the inflater from the hosting activity, so adapters must be built while the
-			// fragment is attached.
-			inflater = getActivity().getLayoutInflater();
+			// Takes the inflater from the fragment's root view, so adapters must be built after
+			// onCreateView has run.
+			inflater = LayoutInflater.from(rootView.getContext());
 		}
 
 		public FilterAdapter(ArrayList<ConfigGlobalFiltersSort> filterItems) {
 			super();
 			this.sortItems = filterItems;
-			inflater = getActivity().getLayoutInflater();
+			inflater = LayoutInflater.from(rootView.getContext());
 		}
 		
 		@Override
