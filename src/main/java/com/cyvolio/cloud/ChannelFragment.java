@@ -313,9 +313,12 @@ public class ChannelFragment extends FocusFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Only listImageLoader is released here.
+		// Both image loaders are released here.
 		if (listImageLoader != null) {
 			listImageLoader.release();
+		}
+		if (horizontalImageLoader != null) {
+			horizontalImageLoader.release();
 		}
 	}
 
