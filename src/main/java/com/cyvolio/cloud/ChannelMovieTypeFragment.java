@@ -250,7 +250,7 @@ public class ChannelMovieTypeFragment extends Fragment {
 	}
 
 	private void onConfigLoaded(Bundle params, int error) {
-		if (params != null && error == 0) {
+		if (params != null && error == 0 && getActivity() != null) {
 			tvConfig = (TVConfig) params.get(TVConfig.class.getName());
 			if (tvConfig != null) {
 				loadFilters();

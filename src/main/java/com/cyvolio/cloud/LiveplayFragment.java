@@ -75,7 +75,7 @@ public class LiveplayFragment extends FocusFragment {
 
 			// 获取频道分类信息
 			case 18800225:
-				if (msg.arg1 == 0) {// 成功
+				if (msg.arg1 == 0 && getActivity() != null) {// 成功
 					
 					ChannelClassfyInfo classfyInfo =  msg.getData().getParcelable(ChannelClassfyInfo.class.getName());
 					
