@@ -390,8 +390,9 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 				LogUtil.logDebug("mzh","浮层初始化重试"+" times:"+init_episode_times);
 				// Setting episode data can fail while the fragment is not yet attached, so it is
 				// retried every 100 ms through DELAY_INIT_EPISODE.
-				handler.sendEmptyMessageDelayed(DELAY_INIT_EPISODE, 100);
 				init_episode_times++;
+				if(init_episode_times<=MAX_EPISODE_RETRY_TIMES)
+					handler.sendEmptyMessageDelayed(DELAY_INIT_EPISODE, 100);
 			}
 			// After more than MAX_EPISODE_RETRY_TIMES failures the activity gives up and closes
 			// via doGotNullList; the counter is never reset, so failures add up across loads.
