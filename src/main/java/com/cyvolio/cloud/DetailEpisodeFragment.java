@@ -750,7 +750,7 @@ public class DetailEpisodeFragment extends Fragment {
 		// is focused. focusReady stays false until then, so PartFocusListener ignores focus moves
 		// caused by setup.
 		focusDelay = 20;
-		if (playingHistory == null) {
+		if (playingHistory == null || findHistoryEpisode() == null) {
 			selectPart(0, true);
 			handler.postDelayed(new Runnable() {
 				@Override
