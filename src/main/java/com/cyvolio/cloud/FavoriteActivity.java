@@ -69,12 +69,17 @@ public class FavoriteActivity extends SecBaseActivity {
                 if (null != infoList) {
                     List<InfoListNode> mDataList1 = infoList.info;
                     // 保留本地的收藏时间
+                    HashMap<String, InfoListNode> localNodes = new HashMap<String, InfoListNode>();
+                    for (InfoListNode localNode : mDataList) {
+                        localNodes.put(localNode.getMovieid(), localNode);
+                    }
                     for (int i = 0; i < mDataList1.size(); i++) {
-                        // Copies local favourite times onto the fetched nodes by index, so the
-                        // rule is that the fetched list comes back in the same order as the
-                        // request built from mDataList in requestData. The fetched list must not
-                        // be longer than mDataList, or get(i) throws.
-                        mDataList1.get(i).setModified_time(mDataList.get(i).getModified_time());
+                        // Copies local favourite times onto the fetched nodes by movie id, so the
+                        // order and length of the fetched list do not matter.
+                        InfoListNode localNode = localNodes.get(mDataList1.get(i).getMovieid());
+                        if (localNode != null) {
+                            mDataList1.get(i).setModified_time(localNode.getModified_time());
+                        }
                     }
                     mDataList = mDataList1;
                     // isback is set once the collection query (7002) has answered. If that came
@@ -518,8 +523,7 @@ public class FavoriteActivity extends SecBaseActivity {
     private void requestData() {
         CloudDataRepository cloudData = CloudDataRepository.getInstance();
         ArrayList<InfoListRequesNode> list = new ArrayList<InfoListRequesNode>();
-        // The request order matches mDataList, which the by-index time copy in the 18800222
-        // handler depends on.
+        // The request order matches mDataList.
         for (InfoListNode node : mDataList) {
             list.add(new InfoListRequesNode(node.movieid, ""));
         }
