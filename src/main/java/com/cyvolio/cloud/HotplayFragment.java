@@ -359,7 +359,7 @@ public class HotplayFragment extends FocusFragment implements
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				} else {
+				} else if (temp != null) {
 					// Any tile that is not a HotplayVideoView is cast to the cycle view, so every
 					// other id in the array must be a HotplayVideoView.
 					final HotplayCycleView cv = (HotplayCycleView) temp;
