@@ -706,10 +706,13 @@ public class KanKanPlayActivity extends BasePlayActivity {
         }
         // start() is deferred 300 ms, after the seek above and the layout messages have been
         // handled.
+        final MediaPlayer preparedPlayer = mPlayer;
         mCallBackHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mPlayer.start();
+                if (null != preparedPlayer && preparedPlayer == mPlayer) {
+                    mPlayer.start();
+                }
             }
         }, 300);
         isNeedAutoLoadCaption();
