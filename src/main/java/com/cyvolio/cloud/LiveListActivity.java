@@ -354,9 +354,8 @@ public class LiveListActivity extends Activity {
 		// end offsets in length[]; each catalogue entry gets its catalogue position as id and is
 		// appended after the favourites.
 		for (int i = 0; i < channelClassfyInfo.channels.size(); i++) {
-			// Tests the entry at length_index rather than i, so whether a catalogue entry is
-			// counted depends on that slot, not on entry i.
-			if (channelClassfyInfo.channels.get(length_index) != null) {
+			// Tests entry i itself, so null catalogue entries are skipped and not counted.
+			if (channelClassfyInfo.channels.get(i) != null) {
 				if (channelInfo2 == null) {
 					channelInfo2 = channelClassfyInfo.channels.get(i);
 					index[length_index] += 1;
@@ -371,9 +370,9 @@ public class LiveListActivity extends Activity {
 						}
 						length_index++;
 						index[length_index] += 1;
-						// Clearing channelInfo2 makes the next entry start a new class, so that
-						// entry is counted on the first branch.
-						channelInfo2 = null;
+						// Holding the boundary entry makes the next entry compare against the new
+						// class.
+						channelInfo2 = channelClassfyInfo.channels.get(i);
 					}
 				}
 				ChannelInfo channelInfo3 = channelClassfyInfo.channels.get(i);
@@ -761,9 +760,8 @@ public class LiveListActivity extends Activity {
 						mTempChannelIndex = page.channelIndex;
 					}
 					if (view != null && view.getId() == R.id.listview_channel_classify) {
-						// Stops at the last class, judged by the visible child count rather than
-						// the adapter size.
-						if (page.classListView.getChildCount() == page.classListView.getSelectedItemPosition() + 1) {
+						// Stops at the last class, judged by the adapter size.
+						if (page.classListView.getCount() == page.classListView.getSelectedItemPosition() + 1) {
 							return true;
 						}
 						page.classIndex++;
@@ -943,14 +941,14 @@ public class LiveListActivity extends Activity {
 				if (radio > 0) {
 					double wh = (double) screenWidth / screenHeight;
 					// Fits the video inside the screen's width to height proportion: a wider video
-					// keeps the screen height and scales the width, a taller one keeps the width
-					// and scales the height.
+					// keeps the screen width and scales the height, a taller one keeps the height
+					// and scales the width.
 					if (radio > wh) {
-						lp.width = (int) (screenHeight * radio);
-						lp.height = screenHeight;
-					} else if (radio < wh) {
 						lp.width = screenWidth;
 						lp.height = (int) (screenWidth / radio);
+					} else if (radio < wh) {
+						lp.width = (int) (screenHeight * radio);
+						lp.height = screenHeight;
 					} else {
 						lp.width = screenWidth;
 						lp.height = screenHeight;
