@@ -381,6 +381,12 @@ public class MyYunboFragment extends FocusFragment {
 		LogUtil.logDebug(tag,"onPause");
 		mIsPaused = true;
 	}
+
+	@Override
+	public void onDestroy() {
+		stopAutoRefresh();
+		super.onDestroy();
+	}
 	
 	public int getIndex() {
 		return getArguments().getInt("index", 0);
@@ -558,6 +564,9 @@ public class MyYunboFragment extends FocusFragment {
 						}
 					} else {
 						LogUtil.logDebug(tag, "onItemClick vod.is_bt vod:" + vod);
+						if (vod == null) {
+							return;
+						}
 						// A paused item opens the BT task list, sourceType 2 is treated as a
 						// folder, and anything else is played directly.
 						if (vod.paused) {
@@ -680,6 +689,9 @@ public class MyYunboFragment extends FocusFragment {
 		if(mVodSpaceData != null && mVodSpaceData.list != null){
 			mVodSpaceData.list.clear();
 			mItemCount = 0;
+			if (mGridAdapter != null) {
+				mGridAdapter.notifyDataSetChanged();
+			}
 		}
 		if (mVodSpaceData == null || mVodSpaceData.list == null || mVodSpaceData.list.size() == 0) {
 			mVodManager.requestVod(13, mItemCount,"kongjian" ,
