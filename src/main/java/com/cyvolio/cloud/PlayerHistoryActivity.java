@@ -461,6 +461,8 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 		historyAdapter = new HistoryAdapter();
 		mFocusedGridView.setAdapter(historyAdapter);
 		mFocusedGridView.setFocusDrawableEnabled(true);
+		isback = false;
+		infoNode = null;
 		getDataFromDB();
 		isFirst = true;
 		Analytics.onPageStart("PlayerHistoryActivity");
