@@ -800,6 +800,12 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
                 }
                 if ("".equals(text)) {
                     isDefaultSearch = true;
+                    isShowMovie = true;
+                    celebrity_btn
+                            .setTextColor(getResources().getColor(
+                                    R.color.search_tab_btn_unselected_color));
+                    movie_btn.setTextColor(getResources().getColor(
+                            R.color.search_tab_btn_onselected_color));
                 }
                 LogUtil.logDebug(TAG, "dellastSearch click");
                 // allText is passed as "" so that text replaces the input instead of being
@@ -1169,7 +1175,7 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
             public void onClick(View view) {
                 mMainHandler.sendEmptyMessageDelayed(DIALOG_SHOW,
                         PROGRESS_DELAY_TIME);
-                reqSearchResult(lastSearchWords);
+                reqSearchResult(lastSearchWords, isDefaultSearch);
                 error_layout.setVisibility(View.INVISIBLE);
             }
         });
