@@ -533,6 +533,8 @@ public class SpecialTopicDetailActivity extends Activity {
 
 		if (imageFetcher != null) {
 			imageFetcher.setPaused(false);
+			imageFetcher.setLoadEnabled(true);
+			adapter.notifyDataSetChanged();
 		}
 
 		Analytics.onPageStart("SpecialTopicDetailActivity");
