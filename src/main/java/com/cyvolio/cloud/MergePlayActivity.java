@@ -1750,9 +1750,10 @@ public class MergePlayActivity extends BasePlayActivity {
 
     private void destroyPlayer() {
         if (mSystemPlayer != null) {
-            // stop() is outside the try block, so an IllegalStateException from an unprepared
-            // player reaches the caller.
-            mSystemPlayer.stop();
+            try {
+                mSystemPlayer.stop();
+            } catch (IllegalStateException e) {
+            }
             LogUtil.logDebug("destroyPlayer", "destroy player;" + mSystemPlayer.toString());
             try {
                 mSystemPlayer.release();

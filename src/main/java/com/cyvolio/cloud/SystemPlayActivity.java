@@ -1042,7 +1042,10 @@ public class SystemPlayActivity extends BasePlayActivity
 	 */
 	private void destroyPlayer() {
 		if (null != mSystemPlayer) {
-			mSystemPlayer.stop();
+			try {
+				mSystemPlayer.stop();
+			} catch (IllegalStateException e) {
+			}
 			LogUtil.logDebug("destroyPlayer", "destroy player;"+ mSystemPlayer.toString());
 			try {
 				// release can throw on some devices; the reference is cleared either way.
@@ -1120,7 +1123,7 @@ public class SystemPlayActivity extends BasePlayActivity
 				}
 				
 				int peers = info.getPeerCount();
-				int waitTime = (int)((System.currentTimeMillis() - bufferStartTime)/1000);
+				int waitTime = (int)((SystemClock.uptimeMillis() - bufferStartTime)/1000);
 				// 缓冲太久且没有速度时，向后跳几秒
 				if(mSystemPlayer != null && mIsLoading == true && waitTime >= MAX_WAIT_TIME && info.getSpeed() == 0 && peers > 0)
 				{
