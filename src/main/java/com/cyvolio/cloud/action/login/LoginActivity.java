@@ -610,8 +610,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				+ mEditUsername + " isSessionlogin:"
 				+ RemoteManager.getInstance().loggingIn);
 		if (currentState == LoginState.LOGINED) {// 登录成功自动返回
-			final String username = mEditUsername.getText().toString().trim();
-			final String pwd = mEditPassword.getText().toString().trim();
+			final String username = mEditUsername != null ? mEditUsername.getText().toString().trim() : "";
+			final String pwd = mEditPassword != null ? mEditPassword.getText().toString().trim() : "";
 
 			if (!mIsSessionLogin && username != null && username != "" && pwd != null && pwd != "") {
 				UserManager.getInstance().saveCredentials(true, true, username, pwd);
