@@ -207,6 +207,7 @@ public class VodBtListActivity extends Activity{
 						if(mListData.size() == 0){
 							showUI(UiState.SHOW_EMPTY_TIP);
 						}else {
+							mVodBtAdapter = null;
 							notifyDataChanged();
 							showUI(UiState.SHOW_LIST);
 						}
@@ -223,7 +224,7 @@ public class VodBtListActivity extends Activity{
 	
 	private void notifyDataChanged() {
 		LogUtil.logWarn(TAG, "notifyDataChanged mListData = " + (mListData == null ? "null" : mListData.size()) + " mVodBtAdapter = " + mVodBtAdapter);
-		// The adapter is created once around the current list. Later calls only notify it.
+		// The adapter is created around the current list when none is held. Later calls only notify it.
 		if (mVodBtAdapter == null) {
 			mVodBtAdapter = new VodBtAdapter(mListData, VodBtAdapter.viewTypeItem);
 			mGridView.setAdapter(mVodBtAdapter);
