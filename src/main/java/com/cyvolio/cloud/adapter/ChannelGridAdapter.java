@@ -93,9 +93,10 @@ public class ChannelGridAdapter extends BaseAdapter {
 		} else {
 			holder.updateStatus.setVisibility(View.GONE);
 		}
-		// For new items the tag's visibility is not set here, so a recycled view hidden by an
-		// earlier row stays invisible.
+		// For new items the tag is made visible as well, since a recycled view may have been
+		// hidden by an earlier row.
 		if (app.is_new == 1) {
+			holder.installIcon.setVisibility(View.VISIBLE);
 			holder.installIcon.setImageResource(R.drawable.channel_tag_new);
 		} else {
 			holder.installIcon.setVisibility(View.VISIBLE);
