@@ -189,9 +189,10 @@ public class UpdateChecker {
 		cancel.setText("不再提醒");
 		mind.setText("稍后提醒");
 		ensure.setText("立刻升级");
-		// A forced update hides the upgrade button, so both remaining buttons end the process.
+		// A forced update hides the "don't remind" button; the later button ends the process and
+		// the upgrade button stays available.
 		if(type == 3){
-			ensure.setVisibility(View.INVISIBLE);
+			cancel.setVisibility(View.INVISIBLE);
 		}
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
