@@ -341,5 +341,20 @@ public class AppReportActivity extends Activity  implements View.OnClickListener
 		com.a.a.c.a(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if(timer != null)
+        {
+            timer.cancel();
+            timer = null;
+        }
+        if(task != null)
+        {
+            task.cancel();
+            task = null;
+        }
+        super.onDestroy();
+    }
+
 
 }
