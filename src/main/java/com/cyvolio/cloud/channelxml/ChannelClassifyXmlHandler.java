@@ -17,6 +17,7 @@ public class ChannelClassifyXmlHandler extends DefaultHandler {
 	 */
 	final int urlMarker = 5;
 	int inUrlElement = 0;
+	private StringBuilder urlBuffer = new StringBuilder();
 	public ChannelClassifyXmlHandler() {
 
 	}
@@ -31,17 +32,14 @@ public class ChannelClassifyXmlHandler extends DefaultHandler {
 	}
 
 	/**
-	 * Only the first text chunk after a url start tag is stored, because the flag is cleared at
-	 * once. A SAX parser may split one text node into several chunks, and then the later chunks
-	 * are dropped.
+	 * Text chunks inside a url element are collected until its end tag, because a SAX parser may
+	 * split one text node into several chunks.
 	 */
 	public void characters(char ch[], int start, int length)
 			throws SAXException {
 		String contents = String.valueOf(ch, start, length);
 		if (inUrlElement != 0) {
-			// Brackets are stripped anywhere in the text, not only at the ends.
-			channelInfo.urls.add(contents.replace("[", "").replace("]", ""));
-			inUrlElement = 0;
+			urlBuffer.append(contents);
 
 		}
 	}
@@ -61,6 +59,10 @@ public class ChannelClassifyXmlHandler extends DefaultHandler {
 			classifyInfo.channels.add(channelInfo);
 
 		} else if ("url".equals(localName)) {
+			if (inUrlElement != 0 && urlBuffer.length() > 0) {
+				// Brackets are stripped anywhere in the text, not only at the ends.
+				channelInfo.urls.add(urlBuffer.toString().replace("[", "").replace("]", ""));
+			}
 			inUrlElement = 0;
 		}
 	}
@@ -103,6 +105,7 @@ public class ChannelClassifyXmlHandler extends DefaultHandler {
 		// Its text is added to the channel last started, which is null before the first channel
 		// element.
 		if ("url".equals(localName)) {
+			urlBuffer.setLength(0);
 			inUrlElement = urlMarker;
 		}
 	}
