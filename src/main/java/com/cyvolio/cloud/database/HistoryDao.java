@@ -209,9 +209,8 @@ public class HistoryDao {
 		List<PlayingHistoryList.PlayingHistory> listQuery = null;
 		Cursor cursor =null;
 		if(movieid!=null&&!movieid.equals("")){
-			// AND binds tighter than OR, so every uid 0 row is returned regardless of movieid;
-			// only the current user's rows are filtered by movieid.
-			cursor = db.rawQuery("SELECT uid,movieid,submovieid,title,playing_time,total_time,source,modified_time,site,smallimgurl FROM playing_history where uid=? or uid=? and movieid=? order by modified_time DESC",
+			// Rows of uid 0 and of the current user are both filtered by movieid.
+			cursor = db.rawQuery("SELECT uid,movieid,submovieid,title,playing_time,total_time,source,modified_time,site,smallimgurl FROM playing_history where (uid=? or uid=?) and movieid=? order by modified_time DESC",
 					new String[] {String.valueOf(0),String.valueOf(UserManager.getInstance().getUserId()),
 					String.valueOf(movieid) });
 			listQuery = new LinkedList<PlayingHistoryList.PlayingHistory>();
