@@ -301,6 +301,7 @@ public class SubtitleFileLoader implements ExistenceChecker {
 			fis = new FileInputStream(srtFile);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return false;
 		}
 
 		CaptionCue tmpCaption = new CaptionCue();
