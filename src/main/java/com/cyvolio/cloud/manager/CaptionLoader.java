@@ -357,8 +357,10 @@ public class CaptionLoader {
 
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    captionList = localCaptions;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    captionList = localCaptions;
                 }
 
                 callbackHandler.obtainMessage(MSG_LIST_LOADED).sendToTarget();
@@ -640,14 +642,15 @@ public class CaptionLoader {
                     // 通过判断文件是否存在来判断是否下载
                     // 是否下载成功
                     boolean downloadSuc = true;
-                    // A file already on disk is reused without download; it is deleted after a
-                    // successful import, so a file found here is one whose earlier import did not
-                    // finish.
+                    // A file already on disk is reused without download; it is deleted after an
+                    // import and after a failed load, so a file found here is left from a load
+                    // that was interrupted.
                     if (!new File(path).exists()) {
                         downloadSuc = downloadCaption(path, caption.surl);
                     }
                     if (!downloadSuc) {
                         LogUtil.logDebug(TAG, "download the caption fail");
+                        new File(path).delete();
 
                         synchronized (stateLock) {
                             loadStates.put(caption.scid, CaptionLoadState.UNLOADED);//恢复到未加载状态
@@ -671,6 +674,7 @@ public class CaptionLoader {
                         // "void" is treated like an empty result, i.e. no usable charset; the GBK
                         // header test runs first and skips detection when it matches.
                         if (null == charset || "".equals(charset) || charset.equals("void")) {
+                            new File(path).delete();
                             synchronized (stateLock) {
                                 loadStates.put(caption.scid, CaptionLoadState.UNLOADED);//恢复到未加载状态
                             }
@@ -717,6 +721,7 @@ public class CaptionLoader {
                     boolean isOk = existenceChecker.check(path, charset, CaptionLoader.this.context);
                     if (!isOk) {
                         LogUtil.logDebug(TAG, "load data to db fail");
+                        new File(path).delete();
 
                         synchronized (stateLock) {
                             loadStates.put(caption.scid, CaptionLoadState.UNLOADED);//恢复到未加载状态
