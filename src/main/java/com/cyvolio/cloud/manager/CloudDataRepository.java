@@ -272,6 +272,7 @@ public class CloudDataRepository {
 
                 // 当前有缓存，发现时间比较新，直接返回上层；如果超时，则执行加载新数据的策略
 
+                synchronized (channelSortedCache) {
                 if (channelSortedCache.containsKey(url)) {
                     // A clone is sent so the receiver never holds the instance stored in the map.
                     ChannelSortedResult memobj =
@@ -288,6 +289,7 @@ public class CloudDataRepository {
                         // the URL has no cache entry until a later fetch succeeds.
                         channelSortedCache.remove(url);
                     }
+                }
                 }
 
                 String data = null;
@@ -313,6 +315,7 @@ public class CloudDataRepository {
 
                     // 内存缓存的数量限制，超出时删除最旧的一条
 
+                    synchronized (channelSortedCache) {
                     log.logDebug("[ reqChannelSortedResult ] 缓存大小是: " + channelSortedCache.size());
 
                     // The check happens before insertion, so the map never holds more than
@@ -358,6 +361,7 @@ public class CloudDataRepository {
                     // counts from when this client fetched it.
                     newobj.updated_time = System.currentTimeMillis();
                     CloudDataRepository.channelSortedCache.put(url, newobj);
+                    }
 
                     log.logDebug("[ reqChannelSortedResult ] 添加到缓存: " + url);
 
@@ -964,6 +968,7 @@ public class CloudDataRepository {
 
                 // 当前有缓存，发现时间比较新，直接返回上层；如果超时，则执行加载新数据的策略
 
+                synchronized (searchResultCache) {
                 if (searchResultCache.containsKey(url)) {
                     // A copy is sent so the cached instance is not shared with the receiver.
                     SearchResult memobj = searchResultCache.get(url).copy();
@@ -977,6 +982,7 @@ public class CloudDataRepository {
                     } else {
                         searchResultCache.remove(url);
                     }
+                }
                 }
 
                 String data = null;
@@ -1001,6 +1007,7 @@ public class CloudDataRepository {
 
                     // 内存缓存的数量限制，超出时删除最旧的一条
 
+                    synchronized (searchResultCache) {
                     log.logDebug("[ req search result ] 缓存大小是: " + searchResultCache.size());
 
                     // This applies the same limit and eviction rule as the channel cache: the size
@@ -1039,6 +1046,7 @@ public class CloudDataRepository {
 
                     newobj.timestamp = System.currentTimeMillis();
                     searchResultCache.put(url, newobj);
+                    }
 
                     log.logDebug("[ req search result ] 添加到缓存: " + url);
 
@@ -1172,6 +1180,7 @@ public class CloudDataRepository {
             StaticFileBase cacheObj = null;
 
             // 在缓存中尝试获取文件信息
+            synchronized (staticFileCache) {
             if (staticFileCache.containsKey(cacheKey)) {
                 cacheObj = staticFileCache.get(cacheKey);
                 if (!isExpired(cacheObj.updated_time, cacheExpiryMs)) {
@@ -1191,6 +1200,7 @@ public class CloudDataRepository {
                     staticFileCache.remove(cacheKey);
                 }
             }
+            }
 
             // 缓存中不存在文件信息，则尝试去磁盘中读取
             if (cacheObj == null) {
@@ -1206,9 +1216,11 @@ public class CloudDataRepository {
 
                         log.logDebug("[ getStaticFileWithCache ] 磁盘中存在缓存文件 并且 缓存文件未超时，直接返回缓存:" + fileName + "Msg:" + msgWhat);
 
+                        synchronized (staticFileCache) {
                         staticFileCache.put(cacheKey, cacheObj);
 
                         cacheObj.isFromCache = true;
+                        }
 
                         sendParcelable(handler, msgWhat, reqId, cacheObj);
 
@@ -1254,7 +1266,9 @@ public class CloudDataRepository {
             // Reaching here means the copy is stale or came from the APK, yet it is still sent at
             // once so the page can render before the network answers. It is flagged as from cache
             // so the receiver can tell it apart from the later fresh copy.
-            cacheObj.isFromCache = true;
+            synchronized (staticFileCache) {
+                cacheObj.isFromCache = true;
+            }
 
             sendParcelable(handler, msgWhat, reqId, cacheObj);
 
@@ -1285,9 +1299,11 @@ public class CloudDataRepository {
 
                 // The update time is refreshed before both stores are written, so memory and disk
                 // agree on when the copy was last confirmed.
-                cacheObj.updated_time = System.currentTimeMillis();
-                cacheObj.isFromCache = false;
-                staticFileCache.put(cacheKey, cacheObj);
+                synchronized (staticFileCache) {
+                    cacheObj.updated_time = System.currentTimeMillis();
+                    cacheObj.isFromCache = false;
+                    staticFileCache.put(cacheKey, cacheObj);
+                }
                 ApiClient.saveObject(XlShareApplication.instance, fileName, cacheObj);
                 return;
             }
@@ -1308,7 +1324,9 @@ public class CloudDataRepository {
             newObj.if_modified_since = resultHeader.second;
             newObj.updated_time = System.currentTimeMillis();
             newObj.isFromCache = false;
-            staticFileCache.put(cacheKey, newObj);
+            synchronized (staticFileCache) {
+                staticFileCache.put(cacheKey, newObj);
+            }
             ApiClient.saveObject(XlShareApplication.instance, fileName, newObj);
 
             sendParcelable(handler, msgWhat, reqId, newObj);
