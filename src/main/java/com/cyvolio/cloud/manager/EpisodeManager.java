@@ -292,7 +292,7 @@ public class EpisodeManager {
 					 KanKanMapping map =  msg.getData().getParcelable(KanKanMapping.class.getName());
 					 if(map.rtn != 0 || map.movieid == null || map.movieid.equals("")) {
 						 LogUtil.logDebug("", "invalid rtn:"+map.rtn+",movieid:"+map.movieid);
-						 reportResult(msg.arg1, null, null);
+						 reportResult(map.rtn != 0 ? map.rtn : -20006, null, null);
 						 break;
 					 }
 					 if (!yunBoModule && kanKan) {
@@ -443,7 +443,7 @@ public class EpisodeManager {
 			bt_url=currentMovie.srcUrl;
 		}
 		currentMovie = getMovieAt(index);
-		if (bt_url!=null) {
+		if (bt_url!=null && currentMovie != null) {
 			currentMovie.srcUrl=bt_url;
 		}
 		LogUtil.logDebug("current", "current:"+index+",size:"+movieList.size());
@@ -574,7 +574,7 @@ public class EpisodeManager {
 							rtnState = rootVesp.getInt("state");
 							if (rtnCode != 0) {
 								String msg = rootVesp.optString("msg", null);
-								reportError(vespResp.code);
+								reportError(rtnCode);
 								return;
 							}
 							JSONArray vodUrls = rootVesp.getJSONArray("play_url");
@@ -813,6 +813,7 @@ public class EpisodeManager {
 					ApiResponse vespResp = postRequest(reqUrlSink.toString(), entity);
 					handleVodResponse(vespResp, errorExtra, errorPayload);
 				} catch (Exception e) {
+					reportResult(-20005, errorExtra, errorPayload);
 				}
 			}
 		});	
