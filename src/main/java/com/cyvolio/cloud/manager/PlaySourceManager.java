@@ -111,10 +111,10 @@ public class PlaySourceManager {
 	        		PlaySourceList list = (PlaySourceList)resultSourceBundle.getParcelable(PlaySourceList.class.getName());
 	        		if (list.rtn == 0 && list.sources.size() != 0){
 	        			LogUtil.logDebug("source", "11111111111111");
-	        			// Sources are placed into 20 slots by their category index, and slots are
+	        			// Sources are placed into slots by their category index, and slots are
 	        			// read back in index order. Any index of 20 or more, and any source not in
 	        			// the category list, goes to the next free slot from vodIndex on.
-	        			PlaySourceListSources[] sources = new PlaySourceListSources[20];
+	        			PlaySourceListSources[] sources = new PlaySourceListSources[Math.max(20, sourceIndexMap.size() + 1) + list.sources.size()];
 	        			int defaultIndex = 0;
 	        			// 未在分类中的源从该位置起依次存放
 	        			int vodIndex = sourceIndexMap.size() + 1;
@@ -129,7 +129,7 @@ public class PlaySourceManager {
 	        				if (source.source.equals("kankan")){
 	        					Integer index = sourceIndexMap.get(source.source);
 	        					if (index !=null){
-	        						if (index < sources.length){
+	        						if (index < 20){
 		        						if (sources[index] == null){
 		        							sources[index] = source;
 		        						}
@@ -147,7 +147,7 @@ public class PlaySourceManager {
 	        				else {
 	        					Integer index = sourceIndexMap.get(source.source);
 	        					if (index != null){
-	        						if (index < sources.length)
+	        						if (index < 20)
 	        							sources[index] = source;
 	        						else {
 	        							sources[vodIndex] = source;
