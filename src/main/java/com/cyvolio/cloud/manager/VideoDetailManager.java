@@ -487,16 +487,19 @@ public class VideoDetailManager {
     }
 
     /**
-     * attach runs before the network check, so with no network the manager is still attached even
-     * though no screen opens.
+     * attach runs before the network check, so with no network the manager is released again if
+     * this call attached it, since no screen opens.
      */
     public static void open(final Context context, DetailParams params) {
+        boolean attached = !VideoDetailManager.getInstance().viewing;
         VideoDetailManager.getInstance().attach(context, params);
         // lastContext stays set until the delayed task runs. A repeated open from the same context
         // within that window starts no second DetailActivity.
         if (VideoDetailManager.lastContext != context) {
             if (!ToastUtil.isNetworkAvailable((Activity) context)) {// 检测网络状态
                 ToastUtil.showToast(context, "当前无可用的网络", Toast.LENGTH_SHORT);
+                if (attached)
+                    VideoDetailManager.getInstance().release();
                 return;
             }
             // Any earlier launch that has not yet run is cancelled, so only one DetailActivity
