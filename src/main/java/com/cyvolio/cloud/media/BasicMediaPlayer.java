@@ -184,7 +184,11 @@ public class BasicMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, 
 	 */
 	public void release() {
 		if (null != player) {
-			player.stop();
+			try {
+				player.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			LogUtil.logDebug("mzh", "destroy player;" + player.toString());
 			try {
 				player.release();
