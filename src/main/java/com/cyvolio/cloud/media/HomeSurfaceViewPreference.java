@@ -88,9 +88,9 @@ public class HomeSurfaceViewPreference extends RelativeLayout {
 						SimpleMediaPlayer.getInstance().stop();
 						startedByClick = false;
 						paused = false;
-						// Blocks onClick from starting playback again. Only a VIDEO_COMPLETION
-						// message clears this flag.
-						videoEnded = true;
+						// stop() sends no VIDEO_COMPLETION, so the flag is cleared here to let
+						// onClick start playback again.
+						videoEnded = false;
 					}
 				}
 			}
