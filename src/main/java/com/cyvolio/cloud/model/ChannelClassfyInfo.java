@@ -71,11 +71,12 @@ public class ChannelClassfyInfo extends StaticFileBase {
     }
 
     /**
-     * Only the superclass state and channels are written; classify and server are lost after
-     * unparcelling.
+     * The superclass state, classify, server and channels are written.
      */
     public void writeToParcel(Parcel parcel, int flags) {
         super.writeToParcel(parcel, flags);
+        parcel.writeString(classify);
+        parcel.writeString(server);
 
         parcel.writeList(channels);
     }
@@ -83,6 +84,8 @@ public class ChannelClassfyInfo extends StaticFileBase {
     @Override
     public void readFromParcel(Parcel parcel) {
         super.readFromParcel(parcel);
+        classify = parcel.readString();
+        server = parcel.readString();
      
         channels = new ArrayList<ChannelInfo>();
         parcel.readList(channels, getClass().getClassLoader());
