@@ -7,8 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * urls and mCycleProgram are not parcelled, so after a round trip urls is empty and mCycleProgram
- * is null.
+ * mCycleProgram is not parcelled, so after a round trip mCycleProgram is null.
  */
 public class ChannelInfo implements Parcelable, Serializable {
 
@@ -60,6 +59,7 @@ public class ChannelInfo implements Parcelable, Serializable {
         parcel.writeString(uname);
         parcel.writeString(poster);
         parcel.writeInt(ismark);
+        parcel.writeStringList(urls);
     }
 
     public void readFromParcel(Parcel parcel) {
@@ -72,6 +72,7 @@ public class ChannelInfo implements Parcelable, Serializable {
         uname = parcel.readString();
         poster = parcel.readString();
         ismark = parcel.readInt();
+        urls = parcel.createStringArrayList();
     }
 
     @Override
