@@ -77,12 +77,18 @@ public class CycleChannelClassfyInfo extends StaticFileBase{
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		super.writeToParcel(out, flags);
+		out.writeString(server);
+		out.writeString(playUrl);
+		out.writeString(classify);
 		out.writeList(channels);
 	}
 
 	@Override
 	public void readFromParcel(Parcel in) {
 		super.readFromParcel(in);
+		server = in.readString();
+		playUrl = in.readString();
+		classify = in.readString();
 		// Reassigning channels here matters because the field initializer does not run before this
 		// call completes in the Parcel constructor.
 		channels = new ArrayList<ChannelInfo>();
