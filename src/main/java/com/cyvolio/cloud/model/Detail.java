@@ -67,7 +67,7 @@ public class Detail implements Parcelable {
     
     /**
      * Returns null for empty input or any Gson failure. A blank input can make fromJson return
-     * null, so d.isValid() below would then throw.
+     * null, and null is then returned as well.
      */
     public static Detail newInstance(String jsonStr) {
     	if(jsonStr==null || jsonStr.length()==0){
@@ -84,7 +84,7 @@ public class Detail implements Parcelable {
 			e.printStackTrace();
 			return null;
 		}
-    	if(!d.isValid()){
+    	if(d == null || !d.isValid()){
     		return null;
     	}
     	return d;
