@@ -123,7 +123,10 @@ public class LiveListViewController {
 		hideChannelList();
 		hideChannelInfo();
 		// Falls through on purpose. 1 URL hides items 1–3, 2 hides 2–3, 3 hides item 3, and 4 or
-		// more hides none. Nothing here makes the items visible again.
+		// more hides none. Items 1–3 are made visible first.
+		sourceItem1.setVisibility(View.VISIBLE);
+		sourceItem2.setVisibility(View.VISIBLE);
+		sourceItem3.setVisibility(View.VISIBLE);
 		switch (activity.curChannelInfo.urls.size()) {
 		case 1:
 			sourceItem1.setVisibility(View.GONE);
