@@ -124,15 +124,15 @@ public class PlayingHistoryList {
         }
 
         /**
-         * Two entries are equal if they are the same object or their non-null movieIds match, but
-         * hashCode stays identity-based, so equal entries may hash differently.
+         * Two entries are equal if they are the same object or their non-null movieIds match, and
+         * hashCode is derived from movieId when it is set.
          */
         @Override
         public boolean equals(Object o) {
             boolean b = false;
             if (o != null && o instanceof PlayingHistory) {
                 PlayingHistory temp = (PlayingHistory) o;
-                if (this.hashCode() == temp.hashCode()) {
+                if (this == temp) {
                     return true;
                 }
                 if (temp.movieId != null && temp.movieId.equals(movieId)) {
@@ -144,7 +144,7 @@ public class PlayingHistoryList {
 
         @Override
         public int hashCode() {
-            return super.hashCode();
+            return movieId != null ? movieId.hashCode() : super.hashCode();
         }
     }
 }
