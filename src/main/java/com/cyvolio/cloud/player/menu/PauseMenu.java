@@ -1,8 +1,10 @@
 package com.cyvolio.cloud.player.menu;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -44,6 +46,8 @@ public class PauseMenu  {
 	private TextView ratioView;
 	private Button nextButton;
 	private int resolutionIndex;
+	private ColorStateList resolutionTextColors;
+	private Drawable resolutionBackground;
 	private View anchorView;
 	protected LayoutInflater inflater;
 	private Context context;
@@ -92,6 +96,8 @@ public class PauseMenu  {
 		resolutionView = (TextView) contentView.findViewById(R.id.resolution_icon);
 		captionView = (TextView) contentView.findViewById(R.id.caption_icon);
 		ratioView = (TextView) contentView.findViewById(R.id.ratio_icon);
+		resolutionTextColors = resolutionView.getTextColors();
+		resolutionBackground = resolutionView.getBackground();
 		
 		
 		//keylistener
@@ -302,6 +308,7 @@ public class PauseMenu  {
 		
 		if (episodeVisible) {//选集
 			episodeButton.setVisibility(View.VISIBLE);
+			nextButton.setVisibility(View.VISIBLE);
 			if (nextEnabled) {//下一集
 				nextButton.setFocusable(true);
 				nextButton.setClickable(true);
@@ -343,6 +350,13 @@ public class PauseMenu  {
 			
 			episodeButton.setVisibility(View.GONE);
 			nextButton.setVisibility(View.GONE);
+		}
+		
+		if (resolutionEnabled) {
+			resolutionView.setClickable(true);
+			resolutionView.setTextColor(resolutionTextColors);
+			resolutionView.setBackgroundDrawable(resolutionBackground);
+			resolutionView.setOnFocusChangeListener(null);
 		}
 		
 		// Disabled resolution likewise stays focusable and enabled but not clickable, with its own
