@@ -7,6 +7,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -79,7 +80,10 @@ public class XLShareProvider extends ContentProvider{
 			PrefsHelper prefs = PrefsHelper.from(context);
 	        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 	        qb.setTables("setting_property");
-	        Cursor ret = qb.query(
+	        Cursor ret = null;
+	        try
+	        {
+	        ret = qb.query(
 	        		db, 
 	        		null, 
 	        		null, 
@@ -87,6 +91,12 @@ public class XLShareProvider extends ContentProvider{
 	        		null, 
 	        		null, 
 	        		null);
+	        }
+	        catch (SQLiteException e)
+	        {
+	        	// setting_property does not exist, so there is nothing to migrate.
+	        	return;
+	        }
 	        // Returning here also skips the close at the end of the method.
 	        if(ret == null || !ret.moveToFirst())
 	        {
