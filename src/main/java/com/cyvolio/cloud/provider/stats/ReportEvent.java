@@ -72,9 +72,9 @@ public class ReportEvent {
 
 	// 默认处理'='
 	private HashMap<String, String> parseParams(String url) {
-		// Splits the whole string, so the first key still carries any text before "?". For
+		// Splits the text after the first "?", or the whole string when there is none. For
 		// "a=1&b", "b" is skipped. A value containing "=" is cut at its first "=".
-		String[] kvPairs = url.split("&");
+		String[] kvPairs = url.substring(url.indexOf('?') + 1).split("&");
 		if (kvPairs == null || kvPairs.length == 0) {
 			return null;
 		}
