@@ -58,8 +58,8 @@ public class StatisticsDbHelper extends SQLiteOpenHelper
             db.execSQL("CREATE TABLE web_suggest (_id INTEGER PRIMARY KEY,name TEXT,url TEXT,classfication TEXT,small_icon TEXT,big_icon TEXT,has_add INTEGER);");
             db.execSQL("CREATE TABLE forbidden_url (_id INTEGER PRIMARY KEY,url TEXT,has_add INTEGER);");
             db.execSQL("CREATE TABLE vip (_id INTEGER PRIMARY KEY,userid TEXT,result INTEGER);");
-            db.execSQL("CREATE TABLE searchenginedata (_id INTEGER PRIMARY KEY,name TEXT,sort TEXT,searchurl TEXT,isdefault TEXT,imageurl TEXT,localurl TEXT );");
-            db.execSQL("CREATE TABLE free_days (_id INTEGER PRIMARY KEY,userid TEXT,free_days INTEGER);");
+            db.execSQL("CREATE TABLE IF NOT EXISTS searchenginedata (_id INTEGER PRIMARY KEY,name TEXT,sort TEXT,searchurl TEXT,isdefault TEXT,imageurl TEXT,localurl TEXT );");
+            db.execSQL("CREATE TABLE IF NOT EXISTS free_days (_id INTEGER PRIMARY KEY,userid TEXT,free_days INTEGER);");
             db.setTransactionSuccessful();
         }
         catch (Exception e) 
