@@ -37,12 +37,15 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
         if (null != loadMoreListener && visibleItemCount > 0
                 && firstVisibleItem + visibleItemCount == totalItemCount) {
             // Keeps repeated onScroll calls at the same first position from requesting more than
-            // once. lastLoadPosition is never reset, so returning to a position seen before does
-            // not trigger again.
+            // once. lastLoadPosition is cleared once the end leaves the screen, so reaching the
+            // end again triggers again.
             if (firstVisibleItem != lastLoadPosition) {
                 lastLoadPosition = firstVisibleItem;
                 loadMoreListener.onLoadMore();
             }
+        }
+        else {
+            lastLoadPosition = -1;
         }
         if (null != scrollListener) {
         	scrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
