@@ -462,8 +462,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                         .min(initialTouchY - lastTouchY, 0) / FRICTION);
                 break;
         }
-        // The computed pull distance is replaced by a fixed offset
-        newScrollY = 50;
         scrollToY(newScrollY);
         Log.d("PullToRefreshBase", "pullEvent -,newHeight:" + newScrollY);
         // Crossing loadingHeight switches state between 0 and 1 and changes the header or footer
