@@ -180,6 +180,7 @@ public class QrCodeApi {
 		// 1.找二维码服务器请求二维码
 		String uuid = null;
 		try {
+			state = LoginState.GETTING_UUID;
 			JSONObject jo = new JSONObject();
 			jo.put("deviceid", "");
 			jo.put("boxName", "");
@@ -317,9 +318,13 @@ public class QrCodeApi {
 					LogUtil.logInfo(TAG, "internal error");
 				}
 			}
+			if (authRet != 200 && state != LoginState.FAILED) {
+				state = LoginState.FAILED;
+				errorCode = 8;
+			}
 		} catch (ConnectException e1) {
-			// Exceptions only set errorCode. The finally block reports it only if state is FAILED,
-			// so a failure raised in any other state sends no message.
+			// Exceptions only set errorCode. The finally block reports it unless state is LOGINED
+			// or FINAL_FAILED, which have already sent their message.
 			errorCode = 8;
 			System.out.println("ConnectException");
 			System.out.println(e1);
@@ -335,9 +340,8 @@ public class QrCodeApi {
 			System.out.println(e1);
 			e1.printStackTrace();
 		} finally {
-			// state is a shared static, so it holds whatever the last step set, including results
-			// from earlier calls.
-			if (state == null || state == LoginState.FAILED) {
+			// state is a shared static, so it holds whatever the last step set.
+			if (state != LoginState.LOGINED && state != LoginState.FINAL_FAILED) {
 				Message msg = new Message();
 				msg.what = errorCode;
 				handler.sendMessage(msg);
