@@ -89,6 +89,8 @@ public class RemoteManager {
 				}else{
 					UserManager.getInstance().setHandler(null);
 					resultMsg = "fail";
+					if(pendingLogin && listener!=null)
+						listener.onStatus(msg.arg1, resultMsg);
 				}
 				if(!pendingLogin && listener!=null)
 					listener.onLogout(msg.arg1, resultMsg);
