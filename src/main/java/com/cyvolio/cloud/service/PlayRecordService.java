@@ -153,7 +153,7 @@ public class PlayRecordService extends CloudRecordApi {
         StringBuffer queryBuffer = new StringBuffer("http://api.cloud.example:8080/" + queryUrl);
         queryBuffer.append(ApiClient.buildCommonQuery());
 
-        int fristIndex = 0;
+        int fristIndex = pageIndex;
         queryBuffer.append("&pageindex=").append(fristIndex);
         queryBuffer.append("&pagesize=").append(pageSize);
         queryBuffer.append("&type=" + Uri.encode("web"));
@@ -181,7 +181,7 @@ public class PlayRecordService extends CloudRecordApi {
 
         StatisticsReporter.getInstance().report(resultCode,
                 System.currentTimeMillis() - startTimeMillis, moduleId);
-        return null;
+        return records;
     }
 
     private int postRecords(Handler handler, PostType postType, List<? extends PlayRecord> records) {
