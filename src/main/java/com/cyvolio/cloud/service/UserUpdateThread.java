@@ -106,9 +106,25 @@ public class UserUpdateThread extends Thread {
 				ex.printStackTrace();
 				LogUtil.logDebug(TAG, "io exception:"
 						+ ex.toString());
+				host = null;
+				url = null;
+				sleepBeforeRetry();
 			} catch (Exception e) {
 				LogUtil.logDebug(TAG, "interrupt exception:"
 						+ e.toString());
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						LogUtil.logDebug(TAG, "close error");
+					}
+					inputStream = null;
+				}
+				if (connection != null) {
+					connection.disconnect();
+					connection = null;
+				}
 			}
 		}
 		
