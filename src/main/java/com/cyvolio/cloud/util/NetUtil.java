@@ -24,7 +24,7 @@ public class NetUtil {
                 ConnectivityManager cm = (ConnectivityManager) (context.getSystemService(context.CONNECTIVITY_SERVICE));
                 NetworkInfo moible = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                if (moible.isConnected() == false && wifi.isConnected() == false) {
+                if ((moible == null || moible.isConnected() == false) && wifi.isConnected() == false) {
                 	//没有网络
                 	lastNetworkState = -1;
                 	Toast.makeText(context, "无网络连接", Toast.LENGTH_SHORT).show();
@@ -40,13 +40,14 @@ public class NetUtil {
                 			Toast.makeText(context, "当前网络为WLAN", Toast.LENGTH_SHORT).show();
                 		}
                 	} else if (0 == lastNetworkState) {
-                		String tmp = moible.getExtraInfo();
+                		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+                		String tmp = wifiManager.getConnectionInfo().getSSID();
                 		lastNetworkName = tmp;
                 		
                 		if (null != tmp) {
-                			Toast.makeText(context, "当前网络为:" + tmp, Toast.LENGTH_SHORT).show();
+                			Toast.makeText(context, "当前网络为WLAN-" + tmp, Toast.LENGTH_SHORT).show();
                 		} else {
-                			Toast.makeText(context, "当前网络为非WLAN", Toast.LENGTH_SHORT).show();
+                			Toast.makeText(context, "当前网络为WLAN", Toast.LENGTH_SHORT).show();
                 		}
                 	} else if (1 == lastNetworkState) {
                 		String tmp = null;
@@ -64,7 +65,7 @@ public class NetUtil {
                 		lastNetworkName = tmp;
                 	}
                 	lastNetworkState = 1;
-                } else if (moible.isConnected()) {
+                } else if (moible != null && moible.isConnected()) {
                 	//连接了手机网络
                 	if (-1 == lastNetworkState) {
                 		String tmp = moible.getExtraInfo();
@@ -88,13 +89,11 @@ public class NetUtil {
                 		
                 		lastNetworkName = tmp;
                 	} else if (1 == lastNetworkState) {
-                		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-                		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                		lastNetworkName = wifiInfo.getSSID();
+                		lastNetworkName = moible.getExtraInfo();
                 		if (null != lastNetworkName) {
-                			Toast.makeText(context, "当前网络为WLAN-" + lastNetworkName, Toast.LENGTH_SHORT).show();
+                			Toast.makeText(context, "当前网络为:" + lastNetworkName, Toast.LENGTH_SHORT).show();
                 		} else {
-                			Toast.makeText(context, "当前网络为WLAN", Toast.LENGTH_SHORT).show();
+                			Toast.makeText(context, "当前网络为非WLAN", Toast.LENGTH_SHORT).show();
                 		}
                 	}
                 	
