@@ -19,8 +19,8 @@ public class ZipUtils {
 	public static void zipFiles(File source, File target) throws IOException {
 		ZipOutputStream zipOut = null;
 		try {
-			// Errors are printed and not thrown, so the caller may get a partial or empty zip
-			// without knowing.
+			// Errors while adding a single file are printed and not thrown, so the caller may get
+			// a partial zip without knowing.
 			zipOut = new ZipOutputStream(new FileOutputStream(target));
 			if (source.isFile()) {// 是文件
 				addToZip(zipOut, source, "");
@@ -34,6 +34,7 @@ public class ZipUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (zipOut != null) {
