@@ -36,8 +36,8 @@ public class DigitalHour extends DigitalClock {
 			calendar = Calendar.getInstance();
 		}
 
-		// The observer stays registered for the life of the object, since onDetachedFromWindow
-		// never unregisters it.
+		// The observer is unregistered in onDetachedFromWindow and registered again when the
+		// view is attached again.
 		observer = new ContentChangeObserver();
 		getContext().getContentResolver().registerContentObserver(
 				Settings.System.CONTENT_URI, true, observer);
@@ -46,6 +46,10 @@ public class DigitalHour extends DigitalClock {
 
 	@Override
 	protected void onAttachedToWindow() {
+		if (detached) {
+			getContext().getContentResolver().registerContentObserver(
+					Settings.System.CONTENT_URI, true, observer);
+		}
 		// Cleared before the ticker starts, so a view that is attached again resumes ticking.
 		detached = false;
 		super.onAttachedToWindow();
@@ -76,8 +80,10 @@ public class DigitalHour extends DigitalClock {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// The pending post is not removed; the next run sees this flag and stops rescheduling.
+		// The pending post is removed, and the flag stops any run from rescheduling.
 		detached = true;
+		handler.removeCallbacks(ticker);
+		getContext().getContentResolver().unregisterContentObserver(observer);
 	}
 
 	private void resetFormat() {
