@@ -38,8 +38,8 @@ public class DigitalMin extends DigitalClock {
 			calendar = Calendar.getInstance();
 		}
 
-		// The observer stays registered for the life of the object, since onDetachedFromWindow
-		// never unregisters it.
+		// The observer stays registered while the view is attached; onDetachedFromWindow
+		// unregisters it and onAttachedToWindow registers it again.
 		observer = new ContentChangeObserver();
 		getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, observer);
 		resetFormat();
@@ -47,6 +47,9 @@ public class DigitalMin extends DigitalClock {
 
 	@Override
 	protected void onAttachedToWindow() {
+		if (detached) {
+			getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, observer);
+		}
 		// Cleared before the ticker starts, so a view that is attached again resumes ticking.
 		detached = false;
 		super.onAttachedToWindow();
@@ -77,8 +80,10 @@ public class DigitalMin extends DigitalClock {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// The pending post is not removed; the next run sees this flag and stops rescheduling.
+		// The pending post is removed, and the flag stops any run from rescheduling.
 		detached = true;
+		handler.removeCallbacks(ticker);
+		getContext().getContentResolver().unregisterContentObserver(observer);
 	}
 
 	private void resetFormat() {
