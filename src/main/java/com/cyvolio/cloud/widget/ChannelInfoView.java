@@ -74,9 +74,9 @@ public class ChannelInfoView extends FrameLayout{
 		channelNameText.setText(data.name);
 		curTimeText.setText(getCurrentTime());
 		
-		// The current program is shown only when at least two entries exist, so a list holding
-		// just one program still shows the no-program text.
-		if (data.programs != null && data.programs.size() > 1 && data.programs.get(0) != null)
+		// The current program is shown when at least one entry exists, so only an empty or missing
+		// list shows the no-program text.
+		if (data.programs != null && data.programs.size() > 0 && data.programs.get(0) != null)
 		{
 			text = context.getResources().getString(R.string.live) + data.programs.get(0).name;
 		}
