@@ -87,7 +87,7 @@ public class FocusGridView extends GridView implements FocusHelper.FocusDelegate
                 break;
         }
         setSelection(currentPosition);
-        return getChildAt(currentPosition);
+        return getChildAt(currentPosition-getFirstVisiblePosition());
     }
 
     /**
@@ -110,7 +110,7 @@ public class FocusGridView extends GridView implements FocusHelper.FocusDelegate
     public View getCurrentChild() {
         setSelection(currentPosition);
         // Child indexes are relative to the first visible row, so the scroll offset is subtracted
-        // here; handleDirectionKey and getFirstChild do not subtract it.
+        // here, as in handleDirectionKey and getFirstChild.
         return getChildAt(currentPosition-getFirstVisiblePosition());
     }
 
@@ -125,7 +125,7 @@ public class FocusGridView extends GridView implements FocusHelper.FocusDelegate
                 if(currentPosition+getNumColumns()<=getCount()-1){
                     currentPosition=currentPosition+getNumColumns();
                     setSelection(currentPosition);
-                    frontView=getChildAt(currentPosition);
+                    frontView=getChildAt(currentPosition-getFirstVisiblePosition());
                 }else{
                     frontView=focusSearch(View.FOCUS_DOWN);
                 }
@@ -134,7 +134,7 @@ public class FocusGridView extends GridView implements FocusHelper.FocusDelegate
                 if(currentPosition-getNumColumns()>=0){
                     currentPosition=currentPosition-getNumColumns();
                     setSelection(currentPosition);
-                    frontView=getChildAt(currentPosition);
+                    frontView=getChildAt(currentPosition-getFirstVisiblePosition());
                 }else{
                     frontView=focusSearch(View.FOCUS_UP);
                 }
@@ -144,7 +144,7 @@ public class FocusGridView extends GridView implements FocusHelper.FocusDelegate
                 if(currentPosition>0&&currentPosition%getNumColumns()!=0){
                     currentPosition--;
                     setSelection(currentPosition);
-                    frontView=getChildAt(currentPosition);
+                    frontView=getChildAt(currentPosition-getFirstVisiblePosition());
                 }else{
                     frontView=focusSearch(View.FOCUS_LEFT);
                 }
@@ -154,7 +154,7 @@ public class FocusGridView extends GridView implements FocusHelper.FocusDelegate
                 if(currentPosition<getCount()-1&&currentPosition%getNumColumns()!=getNumColumns()-1){
                     currentPosition++;
                     setSelection(currentPosition);
-                    frontView=getChildAt(currentPosition);
+                    frontView=getChildAt(currentPosition-getFirstVisiblePosition());
                 }else{
                     frontView=focusSearch(View.FOCUS_RIGHT);
                 }
@@ -255,9 +255,13 @@ public class FocusGridView extends GridView implements FocusHelper.FocusDelegate
     @Override
     protected int getChildDrawingOrder(int childCount, int i) {
         //用户点击的选中的viewPosition最后绘制。
+        int focusIndex=currentPosition-getFirstVisiblePosition();
+        if(focusIndex<0||focusIndex>=childCount){
+            return i;
+        }
         if(i==childCount-1){
-            i=currentPosition;
-        }else if(i==currentPosition){
+            i=focusIndex;
+        }else if(i==focusIndex){
             i=childCount-1;
         }
         return i;
@@ -288,6 +292,16 @@ public class FocusGridView extends GridView implements FocusHelper.FocusDelegate
 
         private FocusAdapterWrapper(BaseAdapter baseAdapter){
             delegate=baseAdapter;
+        }
+
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer) {
+            delegate.registerDataSetObserver(observer);
+        }
+
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer) {
+            delegate.unregisterDataSetObserver(observer);
         }
 
         @Override
