@@ -202,7 +202,9 @@ public class HotplayCycleView extends FrameLayout {
         		}
         }
 
-        updateCurrentChannel();
+        if (cycleChannelInfo != null) {
+            updateCurrentChannel();
+        }
         
     	DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
@@ -235,7 +237,9 @@ public class HotplayCycleView extends FrameLayout {
 		
         fullScreen = true;
         cycleViewHolder.adjustSpeedTextSize();
-        cycleViewHolder.showChannelInfo();
+        if (currentChannel != null) {
+            cycleViewHolder.showChannelInfo();
+        }
         cycleViewHolder.posterImage.setVisibility(View.VISIBLE);
         cycleViewHolder.defaultBgImage.setVisibility(View.GONE);
         
@@ -244,7 +248,9 @@ public class HotplayCycleView extends FrameLayout {
         if (-1 == playbackController.getChannelId()) {
             cycleViewHolder.showChannelList();
         }
-        playbackController.saveChannelId();
+        if (currentChannel != null) {
+            playbackController.saveChannelId();
+        }
     }
 
     /**
