@@ -105,6 +105,16 @@ public class PLA_ListView extends PLA_AbsListView {
 				offset = Math.max(offset, 0);
 			}
 		}
+		if (offset > 0 && firstPosition > 0) {
+			// Moving the items down would leave the top, and a column without items, empty: lay
+			// them out again from earlier items until they reach the bottom edge.
+			int end = getHeight() - listPadding.bottom;
+			do {
+				removeAllViewsInLayout();
+				fillDown(--firstPosition, listPadding.top);
+			} while (firstPosition > 0 && getMaxColumnBottom() < end);
+			offset = 0;
+		}
 		offsetChildren(offset);
 	}
 
