@@ -69,7 +69,7 @@ public class ReflectImageView extends ImageView implements FocusedRelativeLayout
 		// so they never trigger scaling.
 		int height = getLayoutParams().height;
 		int width = getLayoutParams().width;
-		if (height > bmp.getHeight() || width > bmp.getWidth()) {
+		if (width > 0 && height > 0 && (height > bmp.getHeight() || width > bmp.getWidth())) {
 			bmp = BitmapUtil.scaleBitmap(bmp, width, height);
 			setImageBitmap(bmp);
 		} else {
