@@ -73,7 +73,7 @@ public class SmoothScrollListView extends ListView implements View.OnKeyListener
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		if(adapter != null){
+		if(adapter != null && getChildCount() > 0){
 			int dividerHeight = getDividerHeight();
 			// Row pitch includes the divider and assumes every row is as tall as the first; the
 			// key-driven scroll and selector moves step by exactly this amount.
@@ -107,7 +107,10 @@ public class SmoothScrollListView extends ListView implements View.OnKeyListener
 				
 				// Selector Initial
 				setSelectionFromTop(selectedPosition, selectedPosition*itemHeight);
-				getChildAt(selectedPosition).getHitRect(selectorRect);
+				View selectedView = getChildAt(selectedPosition - getFirstVisiblePosition());
+				if (selectedView != null){
+					selectedView.getHitRect(selectorRect);
+				}
 				
 			}
 		}
