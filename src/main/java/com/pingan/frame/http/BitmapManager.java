@@ -75,7 +75,7 @@ public class BitmapManager {
 		return bitmap;
 	}
 
-	private void cacheNetworkBitmap(String networkUrl, final Bitmap bm) {
+	private synchronized void cacheNetworkBitmap(String networkUrl, final Bitmap bm) {
 		if (bm != null && !bm.isRecycled()) {
 			AppLog.i(TAG, "httpFrame cacheSoftReferenceBitmap 将"
 					+ networkUrl + "缓存到内存当中  当前已缓存数:" + mBitmapCache.size() + "  height:" + bm.getHeight()
@@ -96,7 +96,7 @@ public class BitmapManager {
 	 * @param networkUrl
 	 * @return
 	 */
-	private Bitmap getBitmapFromCacheByUrl(String networkUrl) {
+	private synchronized Bitmap getBitmapFromCacheByUrl(String networkUrl) {
 		if (networkUrl != null) {
 			SoftReference<Bitmap> mSoftBitmap = mBitmapCache.get(networkUrl);
 			if (mSoftBitmap != null) {
