@@ -94,9 +94,9 @@ public class HttpBitmapRequest extends HttpDownloadRequest {
     public HttpResponse onPreExecute() throws Exception {
         // Looks first for a cached copy keyed by the cache URL; if none exists it falls back to
         // the file cached under the plain file name and marks it to be saved again.
-        String mFilePath = DownloadFileSaveUtil.loadPath(mContext, mCacheXmlUrl);
+        String mFilePath = isNeedCache ? DownloadFileSaveUtil.loadPath(mContext, mCacheXmlUrl) : null;
         boolean isNeedSave = false;
-        if (TextUtils.isEmpty(mFilePath)) {
+        if (isNeedCache && TextUtils.isEmpty(mFilePath)) {
             mFilePath = DownloadFileSaveUtil.loadPath(mContext, getFileName());
             AppLog.i(TAG, "httpFrame  threadName:" + Thread.currentThread().getName() + " 拿不到缩略图  尝试获取大图  filePath:"
                     + mFilePath);
@@ -216,7 +216,7 @@ public class HttpBitmapRequest extends HttpDownloadRequest {
         if ("jpg".equalsIgnoreCase(extension)) {
             compressFormat = Bitmap.CompressFormat.JPEG;
         }
-        if (!StreamUtil.isEmpty(getSavePath())) {
+        if (isNeedCache && !StreamUtil.isEmpty(getSavePath())) {
             filePath = FileUtils.saveBitmap(getSavePath(), bitmap, compressFormat, extension);
             if (!StreamUtil.isEmpty(filePath)) {
                 DownloadFileSaveUtil.DownloadRecord cacheInfo = new DownloadFileSaveUtil.DownloadRecord(filePath);
