@@ -143,12 +143,16 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 	@Override
 	public HttpResponse onPreExecute() throws Exception {
 		// Only image uploads are decoded, scaled and recompressed; every other type is sent as the
-		// raw file at mUploadFilePath.
+		// raw file at mUploadFilePath, the raw bytes, or the compressed bitmap.
 		if (FILE_TYPE_IMAGE.equals(mFileType)) {
 			onPreExecuteBitmap();
-		} else {
+		} else if (mUploadFilePath != null) {
 			String extensionName = FileUtils.getFileExtension(mUploadFilePath);
 			initMultipartEntity(mUploadFilePath, extensionName);
+		} else if (mUploadBytes != null) {
+			initMultipartEntity(mUploadBytes, "");
+		} else {
+			onPreExecuteBitmap();
 		}
 		return null;
 	}
