@@ -76,8 +76,8 @@ public class HttpUploadUtil {
 			remain = fileLength - hasReadBytes;
 		} else {
 			// E.g. block 1 with 5000000 bytes read leaves 8388608 - 5000000 = 3388608; the product
-			// is int arithmetic and overflows from block index 511 on.
-			remain = BLOCK_SIZE * (blockIndex + 1) - hasReadBytes;
+			// is computed in long arithmetic.
+			remain = (long) BLOCK_SIZE * (blockIndex + 1) - hasReadBytes;
 		}
 		return remain;
 	}
@@ -95,7 +95,7 @@ public class HttpUploadUtil {
 		if (blockIndex + 1 == blockCount) {// 最后一块时，块长度等于文件长度减去前面各块的长度
 			// For the last block of a 10000000-byte file (index 2) with 9000000 read: 10000000 -
 			// 8388608 - 1000000 = 611392 bytes into the block.
-			offset = fileLength - BLOCK_SIZE * blockIndex - getBlockRemain(hasReadBytes, fileLength, blockIndex, blockCount);
+			offset = fileLength - (long) BLOCK_SIZE * blockIndex - getBlockRemain(hasReadBytes, fileLength, blockIndex, blockCount);
 		} else {
 			offset = BLOCK_SIZE - getBlockRemain(hasReadBytes, fileLength, blockIndex, blockCount);
 		}
