@@ -291,9 +291,9 @@ public class HttpDownloadRequest extends HttpRequest{
             int index = disposition.indexOf("filename");
             // Skips "filename" plus the two characters after it, so for `filename="a.mp4"` the
             // start lands on `a` and the end drops the closing quote, giving `a.mp4`. An unquoted
-            // value loses its last character the same way.
+            // value keeps its last character.
             int start = index + 10;
-            int end = disposition.length() - 1;
+            int end = disposition.endsWith("\"") ? disposition.length() - 1 : disposition.length();
             if (index >= 0 && start <= end) {
                 filename = disposition.substring(start, end);
             }

@@ -212,10 +212,19 @@ public class DownloadRequest extends HttpRequest2 {
 		String entension = "";
 		if (disposition != null) {
 			// extracts file name from header field
-			int index = disposition.indexOf("filename");
-			// Skips the 10 characters of filename=" and drops the last character, so
-			// filename="a.pdf" gives a.pdf.
-			entension = disposition.substring(index + 10, disposition.length() - 1);
+			int index = disposition.indexOf("filename=");
+			if (index < 0) {
+				entension = getUrl2();
+			} else {
+				// Takes the value after filename=, quoted or not, so filename="a.pdf" gives a.pdf.
+				entension = disposition.substring(index + 9).trim();
+				if (entension.startsWith("\"")) {
+					int end = entension.indexOf('"', 1);
+					entension = entension.substring(1, end < 0 ? entension.length() : end);
+				} else if (entension.indexOf(';') >= 0) {
+					entension = entension.substring(0, entension.indexOf(';'));
+				}
+			}
 		} else {
 			// 从http的连接中获取文件的URL后缀名
 			entension = getUrl2();
