@@ -131,9 +131,12 @@ public class ImageUploadRequest extends HttpRequest2 implements HttpConnectionCo
 
 			compressAndUpload();
 
-		} else {
+		} else if (filePath != null) {
 			String suffix = FileUtils.getFileExtension(filePath);
 			uploadFile(filePath,suffix);
+		} else {
+			String suffix = chooseImageFormat(bitmap);
+			uploadBytes(FileUtils.compressBitmap(bitmap, suffix),suffix);
 		}
 		
 		return null;
