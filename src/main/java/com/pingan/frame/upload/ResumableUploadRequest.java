@@ -325,19 +325,20 @@ public class ResumableUploadRequest extends HttpRequest2 {
 	}
 
 	/**
-	 * currentBlock is advanced after the chunk is read, so the read uses the block index before
-	 * the increment.
+	 * currentBlock is advanced before the block length and chunk are computed, so both use the
+	 * index of the new block.
 	 */
 	private ResumableUploadResult createMkblkRequest(long uploadedBytes, long fileSize,
 			int currentBlock, int blockCount, RandomAccessFile contentFile)
 			throws Exception {
+		this.currentBlock = this.currentBlock + 1;
+		currentBlock = this.currentBlock;
 		addAuthHeaders(fetchTokenValue(), null);
 		String newUrl = HttpUploadUtil.UP_HOST + "/mkblk/"
 				+ HttpUploadUtil.makeBlockLength(uploadedBytes, fileSize, currentBlock, blockCount);
 		setUrl(newUrl);
 		chunkData = HttpUploadUtil.nextChunk(contentFile, uploadedBytes, fileSize,
 				currentBlock, blockCount);
-		this.currentBlock = this.currentBlock + 1;
 		return new ResumableUploadResult(0, this, this);
 	}
 

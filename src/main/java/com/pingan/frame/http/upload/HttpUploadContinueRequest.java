@@ -328,14 +328,15 @@ public class HttpUploadContinueRequest extends HttpRequest{
      */
     private HttpUploadContinueResponse getNextBlockResponse(long hasUploadBytes,long upLoadFileLength,
             int curBlockIndex,int blockCount,RandomAccessFile fileIO) throws Exception{
+        // The index moves on first, so the mkblk length and chunk are computed for the block
+        // being started.
+        mCurBlockIndex ++;
+        curBlockIndex = mCurBlockIndex;
         String token = getTokenStr();
         setUploadHeader(token, null);
         setUrl(HttpUploadUtil.UP_HOST + "/mkblk" + "/"
                 + HttpUploadUtil.makeBlockLength(hasUploadBytes, upLoadFileLength, curBlockIndex,blockCount));
         mParameter = HttpUploadUtil.nextChunk(fileIO, hasUploadBytes, upLoadFileLength, curBlockIndex, blockCount);
-        // The index moves on only after the next block's data is read with the old index, so the
-        // mkblk length and chunk are computed for the block being started.
-        mCurBlockIndex ++;
         return new HttpUploadContinueResponse(0,this,this);
     }
     
