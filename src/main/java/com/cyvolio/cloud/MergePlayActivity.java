@@ -1917,7 +1917,7 @@ public class MergePlayActivity extends BasePlayActivity {
                 continuePlayAfterSwitch();
             } else {
                 sequence += 1;
-                mCrackManager.requestCrack(switchHandler, mCurrentPlaySource.source, mCurrentPlaySource.referr, null, sequence, mCurrentPlaySource.source);
+                mCrackManager.requestCrack(switchHandler, mCurrentPlaySource.source, Uri.encode(mCurrentPlaySource.referr), null, sequence, mCurrentPlaySource.source);
                 mStatus = 11;
             }
         } else {
