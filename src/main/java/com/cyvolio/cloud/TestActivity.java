@@ -85,7 +85,7 @@ public class TestActivity extends Activity{
             LogUtil.logDebug("BatchOperateDB", "file exists:" + fleSubtitle.exists());
         	// The charset is detected only when the file header is not UTF-8. Otherwise "utf-8" is
         	// kept.
-        	if (!fileHelper.isGbkEncoded(fileHelper.readFileHeader(filepath))) {
+        	if (!fileHelper.isUtf8Encoded(fileHelper.readFileHeader(filepath))) {
 
         		encoding = CharsetDetector.detectCharset(filepath);
         	}        	

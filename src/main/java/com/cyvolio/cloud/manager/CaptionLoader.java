@@ -667,11 +667,11 @@ public class CaptionLoader {
                     String charset = "utf-8";
                     FileHelper helper = new FileHelper();
                     byte[] header = helper.readFileHeader(path);
-                    boolean isGbk = helper.isGbkEncoded(header);
+                    boolean isUtf8 = helper.isUtf8Encoded(header);
                     // 重新设置检测的编码
-                    if (!isGbk) { // 不是gbk编码，则调用功能进行检测
+                    if (!isUtf8) { // 不是utf-8编码，则调用功能进行检测
                         charset = CharsetDetector.detectCharset(path);
-                        // "void" is treated like an empty result, i.e. no usable charset; the GBK
+                        // "void" is treated like an empty result, i.e. no usable charset; the UTF-8
                         // header test runs first and skips detection when it matches.
                         if (null == charset || "".equals(charset) || charset.equals("void")) {
                             new File(path).delete();

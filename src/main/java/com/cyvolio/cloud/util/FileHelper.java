@@ -37,7 +37,7 @@ public class FileHelper {
 		return buff;
 	}
 
-	public boolean isGbkEncoded(byte[] buff){
+	public boolean isUtf8Encoded(byte[] buff){
 		// The last four bytes are never examined, so a multi-byte sequence can be read without
 		// running past the end.
 		for (int i = 0; i < buff.length-4; i++) {
