@@ -67,6 +67,8 @@ final class Catalog {
     static final String BOX_KEY = "BX7F3A9C21";
     static final String BOX_VERSION = "1.2.0";
     static final String LATEST_VERSION = "1.1.0";
+    /** Versions older than this one are no longer served: their update is forced (type 3). */
+    static final String OLDEST_SERVED_VERSION = "1.0";
     static final String IMG = "http://img.media.example/";
     static final String CDN = "http://pubnet.cdn.example/";
     static final String PAGES = "http://vod.videosite.example/";

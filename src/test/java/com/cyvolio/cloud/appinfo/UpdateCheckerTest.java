@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cyvolio.cloud.StandIns;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +53,19 @@ public class UpdateCheckerTest {
         ShadowDialog.reset();
         new UpdateChecker(home).checkUpdate();
         assertEquals(null, waitForDialog());
+    }
+
+    /** A version the server no longer serves gets a forced update (type 3): upgrading stays possible, "don't remind" does not. */
+    @Test
+    public void forcedUpdateKeepsTheUpgradeButton() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        Robolectric.buildActivity(TVCloudActivity.class).setup();
+        Dialog offer = waitForDialog();
+        String text = ((TextView) offer.findViewById(R.id.upinfo)).getText().toString();
+        assertTrue(text, text.contains("您必须升级到新版后才能正常使用"));
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.greenbtn).getVisibility());
+        assertEquals(View.INVISIBLE, offer.findViewById(R.id.redbtn).getVisibility());
     }
 
     private static Dialog waitForDialog() throws InterruptedException {

@@ -1,16 +1,19 @@
 package com.cyvolio.cloud.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +41,26 @@ public class XLShareProviderTest {
         assertTrue(c.moveToFirst());
         assertEquals("星河彼岸", c.getString(0));
         assertEquals(600, c.getInt(1));
+        c.close();
+    }
+
+    /** A database that the provider created itself (so without setting_property) still opens after a version upgrade. */
+    @Test
+    public void ownDatabaseOpensAfterUpgrade() {
+        ContentValues record = new ContentValues();
+        record.put("_id", "1001_1");
+        record.put("vedio_name", "星河彼岸");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(RECORDS, record);
+        // As if it had been created by the previous version of the app.
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("xlshare.db").getPath();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        db.setVersion(db.getVersion() - 1);
+        db.close();
+
+        XLShareProvider upgraded = Robolectric.setupContentProvider(XLShareProvider.class);
+        Cursor c = upgraded.query(RECORDS, null, null, null, null);
+        assertNotNull("the upgraded database did not open", c);
+        assertEquals(0, c.getCount()); // an upgrade starts the play records afresh
         c.close();
     }
 
