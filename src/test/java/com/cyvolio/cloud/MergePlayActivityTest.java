@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -36,7 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -111,6 +115,28 @@ public class MergePlayActivityTest {
             }
         });
         assertEquals("简体中文", again.mVideoCaptionManager.getCurrentCaption().sname);
+    }
+
+    /** A stream that fails while playing, with no other site to switch to, leaves the player with the error's toast. */
+    @Test
+    @Config(shadows = DeviceMediaPlayer.class)
+    public void playbackErrorOnTheOnlySourceLeavesWithToast() throws Exception {
+        MergePlayActivity player = play(new MovieDetail("movie", "1004", "1004_1", 1, "南方来客", "1"), 0);
+        shadowOf(player.mSystemPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertTrue(player.isFinishing());
+        assertEquals("未知错误(" + MediaPlayer.MEDIA_ERROR_IO + ")", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Host part: a device's player throws on stop() in the Error state, where Robolectric's only ignores it. */
+    @Implements(MediaPlayer.class)
+    public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+        @Implementation
+        protected void _stop() {
+            if (getState() == State.ERROR) {
+                throw new IllegalStateException("stop() in the Error state");
+            }
+            super._stop();
+        }
     }
 
     private static MergePlayActivity playFirstEpisode(int prepareMillis) throws Exception {
