@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.cyvolio.cloud.channelxml.ChannelXmlParser;
 import com.cyvolio.cloud.widget.HotplayCycleView;
 import com.cyvolio.tvcloud.R;
 
@@ -22,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -38,6 +44,7 @@ public class LiveListActivityTest {
 
     @After
     public void tearDown() {
+        LiveplayFragment.channelClassify = null;
         StandIns.stop();
     }
 
@@ -116,6 +123,34 @@ public class LiveListActivityTest {
         assertTrue(cycle.cycleViewHolder.menuShown);
     }
 
+    /** 原始比例 chosen from the Menu fits a 4:3 video inside the 1280 x 720 screen: full height, width by the aspect. */
+    @Test
+    public void originalRatioFitsVideoInScreen() throws Exception {
+        StandIns.start();
+        StandIns.mediaPlayable(60000, 0);
+        LiveplayFragment.channelClassify = ChannelXmlParser.parseChannelClassify(("<channels><header classes=\"新闻,体育\"/>"
+                + "<channel name=\"A台\" class=\"1\" id=\"1\" uname=\"a\"><url>http://a/a.m3u8</url></channel>"
+                + "<channel name=\"B台\" class=\"2\" id=\"2\" uname=\"b\"><url>http://a/b.m3u8</url></channel></channels>").getBytes("UTF-8"));
+        LiveListActivity live = Robolectric.buildActivity(LiveListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveListActivity.class).putExtra("name", "a")).setup().get();
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+        // the player reports a 640 x 480 video, as it does once the stream plays
+        Message size = live.myHandler.obtainMessage();
+        size.getData().putInt("event", 290);
+        size.getData().putInt("code_1", 640);
+        size.getData().putInt("code_2", 480);
+        size.sendToTarget();
+        ((ShadowViewRootImpl) Shadow.extract(live.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        remote(live, KeyEvent.KEYCODE_MENU);
+        remote(live, KeyEvent.KEYCODE_DPAD_LEFT);
+        remote(live, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(LiveListActivity.ORG_SCREEN, live.mCurScreen);
+        ViewGroup.LayoutParams lp = live.page.surfaceView.getLayoutParams();
+        assertEquals("960 x 720", lp.width + " x " + lp.height);
+    }
+
     /** Until the named channel plays with its guide loaded (up to 10 s): the stream starts 200 ms after the switch, the guide may be there before. */
     private void waitForChannel(LiveListActivity live, String name, String uname) throws InterruptedException {
         DataSource stream = DataSource.toDataSource("http://pubnet.example/tvlive/" + uname + ".m3u8");
@@ -135,6 +170,15 @@ public class LiveListActivityTest {
     private static void press(android.app.Activity activity, int code) throws InterruptedException {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
+    }
+
+    /** A key from the remote, through the window's input pipeline (which moves focus on arrows). */
+    private static void remote(android.app.Activity activity, int code) throws InterruptedException {
+        ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
         idle();
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,26 @@ public class PlayerHistoryActivityTest {
         assertTrue(PlayRecordCache.getPlayHistory().isEmpty());
     }
 
+    /** A signed-in user who comes back to the history sees it as on the first visit: the later local play still first. */
+    @Test
+    public void historySameWhenComeBackTo() throws Exception {
+        VodListsTest.signIn(10001);
+        // the server's play an hour before the local one
+        XlShareApplication.startDate = new Date(System.currentTimeMillis() - 3600000);
+        XlShareApplication.lastUpdateTime = System.currentTimeMillis();
+        new PlayRecordService(RuntimeEnvironment.getApplication())
+                .addPlayRecord(WebPlayRecord.createFull("stop", 2700, 600, "2001", "2001_2", "kankan", "", "", null));
+        XlShareApplication.startDate = null;
+        new HistoryDao(RuntimeEnvironment.getApplication()).savePlayingHistory(new PlayingHistory(0, "1002", "1002_1", "长街旧事",
+                "00:20:00", "01:40:00", 0, 0, "kankan", null));
+        ActivityController<PlayerHistoryActivity> controller = Robolectric.buildActivity(PlayerHistoryActivity.class).setup();
+        List<String> expected = Arrays.asList("长街旧事 观看至00:20:00", "山城往事 观看至第2集");
+        assertEquals(expected, shown(controller.get(), 2));
+        controller.pause().resume();
+        VodListsTest.frames(controller.get());
+        assertEquals(expected, shown(controller.get(), 2));
+    }
+
     /** A guest's history names the episode played last (2 after 1), and OK plays that episode under its name. */
     @Test
     public void historyNamesAndPlaysLastEpisode() throws Exception {
@@ -107,7 +128,10 @@ public class PlayerHistoryActivityTest {
 
     /** Opens the history and gives the title and progress of each of the count records shown. */
     private static List<String> open(int count) throws Exception {
-        PlayerHistoryActivity history = Robolectric.buildActivity(PlayerHistoryActivity.class).setup().get();
+        return shown(Robolectric.buildActivity(PlayerHistoryActivity.class).setup().get(), count);
+    }
+
+    private static List<String> shown(PlayerHistoryActivity history, int count) throws Exception {
         ViewGroup grid = (ViewGroup) history.findViewById(R.id.fgv_list);
         VodListsTest.waitForChildren(grid, count);
         List<String> shown = new ArrayList<String>();

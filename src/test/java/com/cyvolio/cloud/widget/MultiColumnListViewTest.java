@@ -51,4 +51,38 @@ public class MultiColumnListViewTest {
         assertTrue(list.trackMotionScroll(-100));
         assertEquals(150, list.getChildAt(5).getTop());
     }
+
+    /** Scrolled to the end of eight items, the data shrinks to five: laid out again, both columns start at the top. */
+    @Test
+    public void shrunkDataLeavesNoGapAtTheTop() {
+        final int[] count = {8};
+        MultiColumnListView list = new MultiColumnListView(RuntimeEnvironment.getApplication());
+        BaseAdapter adapter = new BaseAdapter() {
+            public int getCount() { return count[0]; }
+            public Object getItem(int position) { return position; }
+            public long getItemId(int position) { return position; }
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View v = new View(parent.getContext());
+                v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+                return v;
+            }
+        };
+        list.setAdapter(adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(250, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 250);
+        list.trackMotionScroll(-150);
+
+        count[0] = 5;
+        adapter.notifyDataSetChanged();
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(250, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 250);
+        // Items 0..4 from the top: 0 and 1 side by side at 0, nothing above them.
+        assertEquals(0, list.getChildAt(0).getTop());
+        assertEquals(0, list.getChildAt(1).getTop());
+        assertEquals(200, list.getChildAt(1).getLeft());
+        assertEquals(0, list.getFirstVisiblePosition());
+        assertEquals(4, list.getLastVisiblePosition());
+    }
 }
