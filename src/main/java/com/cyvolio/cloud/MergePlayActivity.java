@@ -785,7 +785,7 @@ public class MergePlayActivity extends BasePlayActivity {
 
         // Created before anything else that may register callbacks or build proxy addresses
         // through it.
-        mMediaServer = MediaServer.a(MergePlayActivity.this, Settings2.pageLimit, mEtmManager.buildCookieHeader(1));
+        mMediaServer = MediaServer.a(MergePlayActivity.this, Settings2.mediaServerConnections, mEtmManager.buildCookieHeader(1));
 
         // Background looper thread for destroyPlayer and the network check. asyncThreadHandler is
         // assigned inside that thread, so it may still be null right after start().

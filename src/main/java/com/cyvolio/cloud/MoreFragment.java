@@ -178,7 +178,7 @@ public class MoreFragment extends FocusFragment implements OnClickListener, Logi
 			break;
 		case R.id.imageView_private2 :
 			LogUtil.logDebug("MoreFragment", "onClick private");
-            startActivityForResult(new Intent(getActivity(), SettingPrivatePwdActivity.class), Settings2.msgCodeE);
+            startActivityForResult(new Intent(getActivity(), SettingPrivatePwdActivity.class), Settings2.REQUEST_CODE_PRIVATE_PWD_SETTING);
             break;
 		case R.id.FrameLayout1:
 			LogUtil.logDebug("MoreFragment", "onClick account");

@@ -101,14 +101,14 @@ public class SettingPrivatePwdActivity extends Activity implements
 			// request code either way.
 			intent.putExtra("private_input_mode", 10001);
 			intent.setClass(this, PasswdInputActivity.class);
-			startActivityForResult(intent, Settings2.msgCodeF);
+			startActivityForResult(intent, Settings2.REQUEST_CODE_PASSWD_INPUT);
 		} else {
             ivBtnView.setBackgroundResource(R.drawable.private_pwd_open_select);
 
 			Intent intent = new Intent();
 			intent.putExtra("private_input_mode", 10000);
 			intent.setClass(this, PasswdInputActivity.class);
-			startActivityForResult(intent, Settings2.msgCodeF);
+			startActivityForResult(intent, Settings2.REQUEST_CODE_PASSWD_INPUT);
         }
 	}
 

@@ -275,7 +275,7 @@ public class SystemPlayActivity extends BasePlayActivity
 		UmengTag="SystemPlayActivity";
 		LogUtil.logDebug("SystemPlayActivity", "SystemPlayActivity oncreate");
 
-		this.mMediaServer = MediaServer.create(this,Settings2.pageLimit,mEtmManager.buildCookieHeader(1));
+		this.mMediaServer = MediaServer.create(this,Settings2.mediaServerConnections,mEtmManager.buildCookieHeader(1));
 		
 		mAsyncThread = new SystemPlayActivity.AsyncLooperThread();
 		mAsyncThread.start();

@@ -69,7 +69,7 @@ public class XlShareApplication extends Application{
                 checkApi9();
                 // Must run after instance is assigned in onCreate, because instance is passed as
                 // the context and used for the version code.
-                ServiceManager.getInstance().init(instance, Settings2.pageSize, String.valueOf(DeviceInfo.getVersionCode(instance)), UserManager.getInstance().getPeerId());
+                ServiceManager.getInstance().init(instance, Settings2.businessType, String.valueOf(DeviceInfo.getVersionCode(instance)), UserManager.getInstance().getPeerId());
         }
         public void clearInstance() {instance = null; }
 

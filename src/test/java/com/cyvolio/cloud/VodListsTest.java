@@ -200,7 +200,7 @@ public class VodListsTest {
                 told[0] = newState == UserManager.LoginState.LOGINED;
             }
         });
-        UserManager.getInstance().loginWithUid("session" + user, user, Settings2.pageSize);
+        UserManager.getInstance().loginWithUid("session" + user, user, Settings2.businessType);
         for (int i = 0; i < 100 && !told[0]; i++) {
             idle();
         }

@@ -325,7 +325,7 @@ public class AppReportActivity extends Activity  implements View.OnClickListener
 	private void postReport()
 	{		
 		ReportUploader.upload(new File(LogUtil.logFile),
-				error_report_url, Settings2.thumbQuality, DeviceInfo.getVersionName(this), UserManager.getInstance().getPeerId(), handler);
+				error_report_url, Settings2.productId, DeviceInfo.getVersionName(this), UserManager.getInstance().getPeerId(), handler);
 	}
 
     @Override  

@@ -106,12 +106,12 @@ public class ReportUploader {
 						Message msg = lsn.obtainMessage(
 								ReportUploader.UPLOAD_FILE_DONE, ReportUploader.SESS_CODE);
 						// 延迟发送
-						lsn.sendMessageDelayed(msg, Settings2.thumbWidth);
+						lsn.sendMessageDelayed(msg, Settings2.resultDelay);
 					} else {
 						Message msg = lsn.obtainMessage(
 								ReportUploader.UPLOAD_FILE_DONE, errcode + "");
 						// 延迟发送
-						lsn.sendMessageDelayed(msg, Settings2.thumbWidth);
+						lsn.sendMessageDelayed(msg, Settings2.resultDelay);
 					}
 				}
 			}

@@ -169,7 +169,7 @@ public class UserManager extends UserTask {
 			String sessid = preferences.getString("USER_SESSION_ID", null);
 			logDebug("", "mUserid="+uid+",mSessionid="+(sessid != null ? "***" : null));
 			if(uid != 0 && sessid != null && sessid.length() > 0) {
-				loginWithUid(sessid, uid, Settings2.pageSize);
+				loginWithUid(sessid, uid, Settings2.businessType);
 			}
 		}
 	}
@@ -246,7 +246,7 @@ public class UserManager extends UserTask {
 						 if(account != null && password != null){
 							 ServiceManager.getInstance().userLogin(account, false, password, "", "", "", loginCallback, new LoginOption(false, false));
 						 }else{
-						 int peerType = Settings2.pageSize;
+						 int peerType = Settings2.businessType;
 						 if(defaultPeerType > 0){
 							 peerType = defaultPeerType;
 						 }

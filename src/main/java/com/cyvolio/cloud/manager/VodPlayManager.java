@@ -477,11 +477,11 @@ public class VodPlayManager extends BaseManager implements TaskQueryListener{
 				int vip_level = 0;
 				if (memberInfo.isVip)
 					vip_level = memberInfo.level;
-				LogUtil.logDebug("download","download info:"+userid+","+cpi.gcid+","+Settings2.thumbQuality+","+version);
-				String ck = DownloadEngine.getCheckKey(userid, memberInfo.session_id, cpi.gcid, Settings2.thumbQuality, version);
+				LogUtil.logDebug("download","download info:"+userid+","+cpi.gcid+","+Settings2.productId+","+version);
+				String ck = DownloadEngine.getCheckKey(userid, memberInfo.session_id, cpi.gcid, Settings2.productId, version);
 				// The second key is built with an empty session and is appended to each returned
 				// play URL, while ck goes in the request query.
-				String key = DownloadEngine.getCheckKey(userid, "", cpi.gcid, Settings2.thumbQuality, version);
+				String key = DownloadEngine.getCheckKey(userid, "", cpi.gcid, Settings2.productId, version);
 				LogUtil.logDebug("md5", "md5 check keys ready");
 				if (ck == null || key == null)  {
 					onPlayUrlCallBack(211, cpi);
@@ -491,7 +491,7 @@ public class VodPlayManager extends BaseManager implements TaskQueryListener{
 				key = key.toLowerCase();
 				String url = "http://vod-api.example/" +
 				"tv_req_get_method_vod?url=" + encodedUrl + "&gcid="+cpi.gcid + "&cid=" + cpi.cid + "&filesize=" + cpi.fileSize + "&from=tvYunBo&platform=0&userid="
-								+ userid + "&vip=" + vip_level + "&ver=" + version + "&video_name=" + videoName + "&ck=" + ck +"&product="+Settings2.thumbQuality+"&sessionid="+memberInfo.session_id;;
+								+ userid + "&vip=" + vip_level + "&ver=" + version + "&video_name=" + videoName + "&ck=" + ck +"&product="+Settings2.productId+"&sessionid="+memberInfo.session_id;;
 				
 				LogUtil.logDebug("url", "vod url requested, gcid:"+cpi.gcid);
 				ApiResponse res = vodService.queryUrl(url);

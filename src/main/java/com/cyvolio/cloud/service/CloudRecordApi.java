@@ -41,7 +41,7 @@ public class CloudRecordApi {
     }
 
     private void buildBaseParams() {
-        int appId = Settings2.pageSize;
+        int appId = Settings2.businessType;
         String model = Build.MODEL;
         String version = DeviceInfo.getVersionName(XlShareApplication.instance);
 

@@ -243,12 +243,12 @@ public class PlayRecordService extends CloudRecordApi {
         if (handler != null) {
             if (resultCode == 0) {
                 handler.sendMessageDelayed(handler.obtainMessage(1100,
-                        "SESS_CODE"), Settings2.thumbWidth);
+                        "SESS_CODE"), Settings2.resultDelay);
             } else {
                 this.logger.logError("postContent=" + body + "|ret+" + resultCode);
                 handler.sendMessageDelayed(
                         handler.obtainMessage(1100, resultCode + ""),
-                        Settings2.thumbWidth);
+                        Settings2.resultDelay);
             }
         }
 

@@ -9,14 +9,14 @@ import android.os.Build;
 public class Settings2 {
 
 	public static boolean flagI = true;
-	// 缩略图宽度
-	public static int thumbWidth = 800;
-	// 缩略图质量
-	public static int thumbQuality = 70;
-	// 页条数
-	public static int pageSize = 42;
-	// 页列数
-	public static int pageLimit = 12;
+	// Delay (ms) before a service's result is handed to its handler
+	public static int resultDelay = 800;
+	// Product id sent with update, play and report requests
+	public static int productId = 70;
+	// Business type: the user SDK's business id and the login's peer type
+	public static int businessType = 42;
+	// Connections the media server may open
+	public static int mediaServerConnections = 12;
 
 	/**
 	 * Cookie Header
@@ -77,7 +77,7 @@ public class Settings2 {
 	public static String loadingImagePath = getTmpDir()+ "/CLOUDPLAY/loading/loading_img";
 
 	public static boolean flagW = false;
-	public static boolean flagX = false;
+	public static boolean updateOffered = false;
 	public static boolean flagY = false;
 
 		public static final String getTmpDir() {
@@ -103,9 +103,9 @@ public class Settings2 {
 	public static long timestampD = 0;
 	public static final String DEVICES_HUAWEI = "Huawei".toLowerCase();
 	
-	public static int msgCodeE = 100;
-	public static int msgCodeF = 101;
-	public static int msgCodeG = 102;
+	public static final int REQUEST_CODE_PRIVATE_PWD_SETTING = 100;
+	public static final int REQUEST_CODE_PASSWD_INPUT = 101;
+	public static final int REQUEST_CODE_LOGIN = 102;
 
 	public static boolean highPerformance = true;
 	public static int screenWidth = 1280;

@@ -26,7 +26,7 @@ public class CloudPlayTestServiceTest {
     @Test
     public void loginCallbackIsLogged() throws Exception {
         ServiceController<CloudPlayTestService> service = Robolectric.buildService(CloudPlayTestService.class).create();
-        UserManager.getInstance().loginWithUid("session", 10002, Settings2.pageSize);
+        UserManager.getInstance().loginWithUid("session", 10002, Settings2.businessType);
         File file = new File(StorageUtil.getStoragePath() + "CLOUDPLAY/LOG/测试日志问题.txt");
         String log = "";
         for (int i = 0; i < 50 && !log.contains("LOGIN_CALL_BACK"); i++) {

@@ -259,7 +259,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 					if (!mIsCheckLogin) { // login
 						UserManager.getInstance().loginWithUid(
-								_sessionid, _userno, Settings.pageSize);
+								_sessionid, _userno, Settings.businessType);
 						mIsSessionLogin = true;
 						LogUtil.logDebug("login", "uid:" + _userno
 								+ ",islogin:"
@@ -569,7 +569,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		} else {
 			if (!mCheckSessionid.equals("") && mCheckUserid != 0) {
 				UserManager.getInstance().loginWithUid(
-						mCheckSessionid, mCheckUserid, Settings.pageSize);
+						mCheckSessionid, mCheckUserid, Settings.businessType);
 				mIsSessionLogin = true;
 				LogUtil.logDebug(
 						"login",

@@ -72,7 +72,7 @@ public class PasswdInputActivity extends Activity {
 							intent.putExtra("forget_passwd", "det_without_passwd");
 							// A result from the login screen arrives in onActivityResult under
 							// this same request code.
-							startActivityForResult(intent, Settings2.msgCodeG);
+							startActivityForResult(intent, Settings2.REQUEST_CODE_LOGIN);
 						}
 					});
 
@@ -85,7 +85,7 @@ public class PasswdInputActivity extends Activity {
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		LogUtil.logDebug("passinput", "pasinput,requestCode:" + requestCode + ",resultCode:" + resultCode);
-		if (requestCode == Settings2.msgCodeG) { //loginactivity的返回
+		if (requestCode == Settings2.REQUEST_CODE_LOGIN) { //loginactivity的返回
 			// Only result code 1 from the login screen is passed on; any other code leaves this
 			// screen open for input.
 			if (resultCode == 1) {

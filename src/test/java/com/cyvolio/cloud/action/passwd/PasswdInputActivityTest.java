@@ -41,7 +41,7 @@ public class PasswdInputActivityTest {
     public void logIn() throws Exception {
         StandIns.start();
         home = Robolectric.buildActivity(TVCloudActivity.class).setup().get();
-        UserManager.getInstance().loginWithUid("session", 10001, Settings2.pageSize);
+        UserManager.getInstance().loginWithUid("session", 10001, Settings2.businessType);
         for (int i = 0; i < 50 && !UserManager.getInstance().isLogined(); i++) {
             idle(1);
         }
