@@ -54,25 +54,22 @@ public class AesKeyUtil {
 		sr.setSeed(seed);
 		kgen.init(keysize, sr);
 		SecretKey skey = kgen.generateKey();
-		byte[] key = skey.getEncoded();
-		return key;
+		return skey.getEncoded();
 	}
 
 	// 进行加密
-	public static byte[] encrypt(byte[] raw, byte[] encrypted) throws Exception {
-		SecretKeySpec skeySpec = new SecretKeySpec(raw, keyAlgorithm);
+	public static byte[] encrypt(byte[] key, byte[] clear) throws Exception {
+		SecretKeySpec skeySpec = new SecretKeySpec(key, keyAlgorithm);
 		Cipher cipher = Cipher.getInstance(cipherTransformation);
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		byte[] decrypted = cipher.doFinal(encrypted);
-		return decrypted;
+		return cipher.doFinal(clear);
 	}
 
 	// 进行解密
-	public static byte[] decrypt(byte[] raw, byte[] encrypted) throws Exception {
-		SecretKeySpec skeySpec = new SecretKeySpec(raw, keyAlgorithm);
+	public static byte[] decrypt(byte[] key, byte[] encrypted) throws Exception {
+		SecretKeySpec skeySpec = new SecretKeySpec(key, keyAlgorithm);
 		Cipher cipher = Cipher.getInstance(cipherTransformation);
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-		byte[] decrypted = cipher.doFinal(encrypted);
-		return decrypted;
+		return cipher.doFinal(encrypted);
 	}
 }
