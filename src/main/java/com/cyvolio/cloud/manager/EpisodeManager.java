@@ -395,7 +395,7 @@ public class EpisodeManager {
 						for(int i=0; i<list.size(); i++) {
 							PlayingHistoryList.PlayingHistory tempHistory =list.get(i);
 							LogUtil.logDebug("history", "history:"+tempHistory.toString());
-							if(ToastUtil.parseInt(tempHistory.playingTime) > 0) {
+							if(ToastUtil.parseTime(tempHistory.playingTime) > 0) {
 								playedEpisodes.put(tempHistory.hdLevel, 1);
 							}
 						}

@@ -100,8 +100,8 @@ public final class PlayRecordCache {
 		dest.setTitle(src.getMovieName());
 		dest.setSource(src.getChannel());
 		dest.setType(src.getType());
-		dest.setPlayingTime(ToastUtil.toInt(src.getLastPlayPos()));
-		dest.setTotalTime(ToastUtil.toInt(src.getDuration()));
+		dest.setPlayingTime(ToastUtil.formatTime(src.getLastPlayPos()));
+		dest.setTotalTime(ToastUtil.formatTime(src.getDuration()));
 		dest.setMovietype(src.getUrl());
 		
 		// 剧集索引存放在 available 字段

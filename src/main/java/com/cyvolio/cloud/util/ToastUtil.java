@@ -306,10 +306,6 @@ public class ToastUtil {
 		return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
 	}
 
-	public static String toInt(int seconds) {
-		return formatTime(seconds);
-	}
-
 	/**
 	 * Reads "HH:mm:ss", "mm:ss" or plain seconds back as seconds; null or anything unreadable
 	 * gives 0.
@@ -328,10 +324,6 @@ public class ToastUtil {
 			return 0;
 		}
 		return seconds;
-	}
-
-	public static int parseInt(String time) {
-		return parseTime(time);
 	}
 
 	public static boolean isEmpty(Collection<?> c) {
