@@ -213,7 +213,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
         startTime = player_start_time;
 
         mPlayerAssistant = new PlaybackSystemHelper();
-        mPlayerAssistant.requestAudioFocus2(this);
+        mPlayerAssistant.requestAudioFocus(this);
         mStatisticalReport = StatisticsReporter.getInstance();
 
         mAutoBrightness = isAutoBrightnesOpened(this);

@@ -707,7 +707,7 @@ public class MyYunboFragment extends FocusFragment {
 	private boolean showUserUI() {
 		if (!UserManager.getInstance().isLogined()) {
 			LogUtil.logDebug(tag,"ShowUserUI nologin");
-			passwordView.setVisibility2(View.GONE);
+			passwordView.setVisibility(View.GONE);
 			noLoginLayout.setVisibility(View.VISIBLE);
 			emptyTipLayout.setVisibility(View.GONE);
 			mGridView.setVisibility(View.GONE);
@@ -717,14 +717,14 @@ public class MyYunboFragment extends FocusFragment {
 			}
 		} else if (mPasswdManager.needsAuth(getActivity().getApplication())) {
 			LogUtil.logDebug(tag,"ShowUserUI login need private password");
-			passwordView.setVisibility2(View.VISIBLE);
+			passwordView.setVisibility(View.VISIBLE);
 			passwordView.switchToYunboMode();
 			noLoginLayout.setVisibility(View.GONE);
 			emptyTipLayout.setVisibility(View.GONE);
 			mGridView.setVisibility(View.GONE);
 		} else {
 			LogUtil.logDebug(tag,"ShowUserUI login");
-			passwordView.setVisibility2(View.GONE);
+			passwordView.setVisibility(View.GONE);
 			noLoginLayout.setVisibility(View.GONE);
 			emptyTipLayout.setVisibility(View.GONE);
 			mGridView.setVisibility(View.VISIBLE);

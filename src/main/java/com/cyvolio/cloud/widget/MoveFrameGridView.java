@@ -718,7 +718,7 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 		reportScrollStateChange(1);
 	}
 
-	private void endFling2() {
+	private void endFling() {
 		lastScrollOffset = 0;
 		touchMode = -1;
 		flingActive = false;
@@ -745,7 +745,7 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 		switch(touchMode) {
 		case 4:
 			if (getCount() == 0 || getChildCount() == 0) {
-				endFling2();
+				endFling();
 				return;
 			}
 			
@@ -786,7 +786,7 @@ public class MoveFrameGridView extends MultiColumnFootListView {
 					return;
 				}
 				logger2.logDebug("endFling()");
-				endFling2();
+				endFling();
 			}
 		}
 	}

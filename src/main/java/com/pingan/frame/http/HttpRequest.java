@@ -525,7 +525,7 @@ public abstract class HttpRequest extends HttpRequest2 {
     }
 
     @Override
-    public void configure2(HttpURLConnection connection) throws Exception {
+    public void configureConnection(HttpURLConnection connection) throws Exception {
         onPreExecute(connection);
     }
 

@@ -130,7 +130,7 @@ abstract public class HttpRequest2 {
 
 	abstract public Object getRawParams() throws Exception;
 
-	abstract public void configure2(HttpURLConnection connection) throws Exception;
+	abstract public void configureConnection(HttpURLConnection connection) throws Exception;
 
 	abstract public HttpResponse2 parseResponse(HttpURLConnection connection) throws Exception;
 

@@ -303,9 +303,9 @@ public class HttpThread extends Thread {
 		connection.setRequestProperty("Accept-Language", "zh-CN");
 		connection.setRequestProperty("Charset", "UTF-8");
 
-		// configure2 runs after the default headers and before the request's own header map, so
+		// configureConnection runs after the default headers and before the request's own header map, so
 		// the map can overwrite either.
-		request.configure2(connection);
+		request.configureConnection(connection);
 
 		HashMap<String, Object> rh = request.getHeaders();
 		if (rh != null) {

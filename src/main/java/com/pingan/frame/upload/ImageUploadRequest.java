@@ -296,7 +296,7 @@ public class ImageUploadRequest extends HttpRequest2 implements HttpConnectionCo
 					}
 					httpResponse2 = new ImageUploadResult(0,this, savedPath,json,etc);
 					//把压缩后的文件登记到文件地址下
-					if (FileUtils.isFile3(compressedPath)) {
+					if (FileUtils.isFile(compressedPath)) {
 						CacheBitmapFetcher.getInstance().addBitmapToCache(httpResponse2.getFileUrl(),new File(compressedPath));
 					}
 				} else {
@@ -403,7 +403,7 @@ public class ImageUploadRequest extends HttpRequest2 implements HttpConnectionCo
 	}
 	
 	@Override
-	public void configure2(HttpURLConnection conn) throws Exception {
+	public void configureConnection(HttpURLConnection conn) throws Exception {
 
 	}
 

@@ -430,7 +430,7 @@ public class ResumableUploadRequest extends HttpRequest2 {
 	}
 	
 	@Override
-	public void configure2(HttpURLConnection conn) throws Exception {
+	public void configureConnection(HttpURLConnection conn) throws Exception {
 		
 	}
 	

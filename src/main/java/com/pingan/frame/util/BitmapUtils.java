@@ -168,7 +168,7 @@ public class BitmapUtils {
 	 */
 	public static int getExifRotation(String imgPath) {
 		int degree = 0;
-		if (!StreamUtil.isEmpty(imgPath) && isFile2(imgPath)) {
+		if (!StreamUtil.isEmpty(imgPath) && isFile(imgPath)) {
 			try {
 				ExifInterface exifInterface = new ExifInterface(imgPath);
 				// 读取图片中相机方向信息
@@ -200,7 +200,7 @@ public class BitmapUtils {
 	/**
 	 * 判断是否是文件
 	 */
-	public static boolean isFile2(String strPath) {
+	public static boolean isFile(String strPath) {
 		try {
 			File file = new File(strPath);
 			if (file.isFile()) {

@@ -287,7 +287,7 @@ public class FileUtils {
 		}
 	}
 
-	public static boolean isFile3(String path) {
+	public static boolean isFile(String path) {
 		if (path == null || path.trim().equals("")) {
 			return false;
 		}

@@ -17,7 +17,7 @@ public class XmlMapParser {
 
 	private ParsedMap<String, Object> result;
 
-	public void parse2(byte[] data) throws Exception {
+	public void parse(byte[] data) throws Exception {
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(new ByteArrayInputStream(data), null);
 		parser.nextTag();

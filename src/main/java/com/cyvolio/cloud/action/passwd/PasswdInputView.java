@@ -138,7 +138,7 @@ public class PasswdInputView {
         return rootView;
     }
 
-    public void setVisibility2(int visible) {
+    public void setVisibility(int visible) {
         rootView.setVisibility(visible);
     }
 

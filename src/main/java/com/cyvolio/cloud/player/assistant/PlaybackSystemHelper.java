@@ -62,7 +62,7 @@ public class PlaybackSystemHelper {
 		}
 	}
 
-	public void requestAudioFocus2(Context context) {
+	public void requestAudioFocus(Context context) {
 		// Broadcasts a pause command to music players before asking for focus. A refused request
 		// is only logged, and playback continues.
 		context.sendBroadcast(new Intent("com.android.music.musicservicecommand.pause"));
@@ -85,7 +85,7 @@ public class PlaybackSystemHelper {
 		if (am != null) {
 			ToastUtil.print("PlayerActivity", "Abandon audio focus  start ");
 			am.abandonAudioFocus(audioFocusListener);
-			// Clears the "headsetowner" setting that requestAudioFocus2 set.
+			// Clears the "headsetowner" setting that requestAudioFocus set.
 			Settings.System.putString(context.getContentResolver(), "headsetowner", "");
 			ToastUtil.print("PlayerActivity", "Abandon audio focus end");
 		}

@@ -124,7 +124,7 @@ public class HttpActionRequest extends HttpRequest {
                     XmlMapParser xmlData = new XmlMapParser();
                     // getBytes uses the platform default charset, so non-ASCII XML is re-encoded
                     // before parsing.
-                    xmlData.parse2(dataStr.getBytes());
+                    xmlData.parse(dataStr.getBytes());
                     ParsedMap<String, Object> dataMap = xmlData.getResult();
                     if (dataMap != null) {
                         actionTaskResponse = new HttpActionResponse(0, this, dataMap);

@@ -239,7 +239,7 @@ public class HttpUploadContinueRequest extends HttpRequest{
             String upHost = jsonData.getString("host");
             // The CRC32 the server reports must match the bytes just sent. On a mismatch the
             // upload fails and the byte count does not advance.
-            if (!checkUploadSrc32(jsonData, mParameter)) {
+            if (!checkUploadCrc32(jsonData, mParameter)) {
                 //上传的数据不匹配
                 throw new Exception("onDoingExecute  实质上传的文件和想要上传得文件不一致");
             }
@@ -272,7 +272,7 @@ public class HttpUploadContinueRequest extends HttpRequest{
         return httpUploadResponse;
     }
     //检查crc32
-    private boolean checkUploadSrc32(JSONObject jsonObject,byte[] src) throws JSONException{
+    private boolean checkUploadCrc32(JSONObject jsonObject,byte[] src) throws JSONException{
         long crc32Output = 0;
         Object crc32Object = jsonObject.get("crc32");
         // org.json may return the crc32 number as Integer or Long. Any other type leaves 0, which

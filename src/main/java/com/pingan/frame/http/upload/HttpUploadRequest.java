@@ -302,7 +302,7 @@ public class HttpUploadRequest extends HttpRequest implements HttpWriteParamCall
 
 				// Caches the uploaded image under its download URL so a later fetch reads the
 				// local file instead of downloading it.
-				if (FileUtils.isFile3(mTempFilePath)) {
+				if (FileUtils.isFile(mTempFilePath)) {
 					CacheBitmapFetcher.getInstance().addBitmapToCache(httpUploadResponse.getDownloadUrl(),
 							new File(mTempFilePath));
 				}

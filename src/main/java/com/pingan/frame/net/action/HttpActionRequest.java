@@ -98,7 +98,7 @@ public class HttpActionRequest extends HttpRequest2 {
 		// This is reached only when JSON parsing threw.
 		try {
 			XmlMapParser parser = new XmlMapParser();
-			parser.parse2(dataStr.getBytes());
+			parser.parse(dataStr.getBytes());
 			ParsedMap<String, Object> parsedMap = parser.getResult();
 			if (parsedMap != null) {
 				return new ActionResult(0, this, parsedMap);
@@ -139,6 +139,6 @@ public class HttpActionRequest extends HttpRequest2 {
 	}
 
 	@Override
-	public void configure2(HttpURLConnection conn) throws Exception {
+	public void configureConnection(HttpURLConnection conn) throws Exception {
 	}
 }

@@ -362,7 +362,7 @@ public class DownloadRequest extends HttpRequest2 {
 	}
 
 	@Override
-	public void configure2(HttpURLConnection conn) throws Exception {
+	public void configureConnection(HttpURLConnection conn) throws Exception {
 		cacheInfo = DownloadFileSaveUtil.load(context, cacheKey);
 		if (cacheInfo != null) {
 			// For a record with status 300, a Range header asks the server to continue from
