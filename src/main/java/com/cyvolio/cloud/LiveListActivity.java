@@ -112,7 +112,7 @@ public class LiveListActivity extends Activity {
 	final Handler handler1 = new Handler();
 	public ArrayList<Integer> arrayList = new ArrayList<Integer>();
 
-	public double radio = -1;
+	public double videoAspectRatio = -1;
 	public int mTempChannelIndex = -1;
 	public int mTempClasIndex = -1;
 
@@ -185,7 +185,7 @@ public class LiveListActivity extends Activity {
 		curChannelInfo = chaAdapter.channels.get(page.channelIndex);
 		postChangeChannel();
 		page.showWaiting();
-		radio = -1;
+		videoAspectRatio = -1;
 		mCurScreen = FULL_CSREEN;
 		page.updateFocusBackgrounds();
 		page.restoreChannelState();
@@ -936,18 +936,18 @@ public class LiveListActivity extends Activity {
 			ViewGroup.LayoutParams lp = page.surfaceView.getLayoutParams();
 			String temp;
 			if (mode == ORG_SCREEN) {
-				// With no ratio reported yet (radio stays -1), the layout is left unchanged though
+				// With no ratio reported yet (videoAspectRatio stays -1), the layout is left unchanged though
 				// the mode is still switched.
-				if (radio > 0) {
+				if (videoAspectRatio > 0) {
 					double wh = (double) screenWidth / screenHeight;
 					// Fits the video inside the screen's width to height proportion: a wider video
 					// keeps the screen width and scales the height, a taller one keeps the height
 					// and scales the width.
-					if (radio > wh) {
+					if (videoAspectRatio > wh) {
 						lp.width = screenWidth;
-						lp.height = (int) (screenWidth / radio);
-					} else if (radio < wh) {
-						lp.width = (int) (screenHeight * radio);
+						lp.height = (int) (screenWidth / videoAspectRatio);
+					} else if (videoAspectRatio < wh) {
+						lp.width = (int) (screenHeight * videoAspectRatio);
 						lp.height = screenHeight;
 					} else {
 						lp.width = screenWidth;
@@ -1273,12 +1273,12 @@ public class LiveListActivity extends Activity {
 			
 				break;
 			case 290:
-				int deWight = msg.getData().getInt("code_1");
-				int deHeigth = msg.getData().getInt("code_2");
-				LogUtil.logWarn("EventHandler", "width:" + deWight + ",height:" + deHeigth);
+				int videoWidth = msg.getData().getInt("code_1");
+				int videoHeight = msg.getData().getInt("code_2");
+				LogUtil.logWarn("EventHandler", "width:" + videoWidth + ",height:" + videoHeight);
 				// Stores the video aspect ratio used by original-ratio mode; a zero height gives
 				// an infinite or NaN ratio.
-				radio = (double) deWight / (double) deHeigth;
+				videoAspectRatio = (double) videoWidth / (double) videoHeight;
 				break;
 			default:
 				LogUtil.logWarn("EventHandler", "other msg");

@@ -107,10 +107,10 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
 						if (event.getAction() == KeyEvent.ACTION_UP) {
 							if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-								// isFirst1 swallows the first ENTER release after a delete, since
+								// ignoreNextEnterUp swallows the first ENTER release after a delete, since
 								// that key-up belongs to the press that confirmed the deletion and
 								// must not start playback.
-								if (!EditMode && !deleteAlready && !isFirst1) {
+								if (!EditMode && !deleteAlready && !ignoreNextEnterUp) {
 									if (ToastUtil.isNetworkAvailable(PlayerHistoryActivity.this)) {
 										LogUtil.logDebug("longpress", "play his");
 										playVideo(arg1);
@@ -122,7 +122,7 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 									deleteAlready = false;
 									outofEdit(arg1);
 								}
-								isFirst1 = false;
+								ignoreNextEnterUp = false;
 								return true;
 							}
 						} else if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -149,7 +149,7 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 									EditMode = false;
 									LogUtil.logError("del", "delFa");
 
-									isFirst1 = true;
+									ignoreNextEnterUp = true;
 									outofEdit(arg1);
 									deleleHistory(arg1);
 
@@ -393,7 +393,7 @@ public class PlayerHistoryActivity extends SecBaseActivity {
 	private boolean EditMode = false;
 	private boolean deleteAlready = false;
 	private View lastView = null;
-	public boolean isFirst1 = true;
+	public boolean ignoreNextEnterUp = true;
 	public boolean isFirst = true;
 
 	boolean isLogined = false;

@@ -785,13 +785,13 @@ public void setTimetoRead(Date dateTime) {
 		case 10002:
 			operatePwdResultTextView.setText(tip_resid);
 			cancelPrivatePwdRL.setVisibility(View.VISIBLE);
-			handler2.removeMessages(CANCEL_PRIVATE);
-			handler2.sendEmptyMessageDelayed(CANCEL_PRIVATE,2000);
+			privatePwdTipHandler.removeMessages(CANCEL_PRIVATE);
+			privatePwdTipHandler.sendEmptyMessageDelayed(CANCEL_PRIVATE,2000);
 			break;
 		}
 	}
 	private final int CANCEL_PRIVATE =1000;
-	private Handler handler2 = new Handler() {
+	private Handler privatePwdTipHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch(msg.what) {
 			

@@ -11,7 +11,7 @@ final class BackListJson {
 
 	BackListJson(String address, int day) throws IOException {
 		String url = address + (address.indexOf('?') < 0 ? "?" : "&") + "day=" + day;
-		list = QiPoInterface.inputStreamToBackListJson(GetChannelStream.GetStream(url));
+		list = QiPoInterface.readAllBytes(GetChannelStream.GetStream(url));
 	}
 
 	byte[] getList() {

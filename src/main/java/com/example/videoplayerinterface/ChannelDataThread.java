@@ -36,7 +36,7 @@ final class ChannelDataThread extends Thread {
 
 				// The stream is parsed through the same converter used for back lists, then
 				// wrapped so it can travel as a Serializable extra.
-				channelList.setData(QiPoInterface.inputStreamToBackListJson(inputStream));
+				channelList.setData(QiPoInterface.readAllBytes(inputStream));
 
 				Intent intent = new Intent("com.qipo.video.channel");
 				Bundle bundle = new Bundle();

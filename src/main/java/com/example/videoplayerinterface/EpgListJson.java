@@ -9,7 +9,7 @@ final class EpgListJson {
 	private final byte[] list;
 
 	EpgListJson(String address) throws IOException {
-		list = QiPoInterface.inputStreamToBackListJson(GetChannelStream.GetStream(address));
+		list = QiPoInterface.readAllBytes(GetChannelStream.GetStream(address));
 	}
 
 	byte[] getList() {

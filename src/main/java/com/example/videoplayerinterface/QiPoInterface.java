@@ -124,7 +124,7 @@ public class QiPoInterface {
 	}
 
 	/** The whole stream as bytes; the stream is closed. */
-	static byte[] inputStreamToBackListJson(InputStream in) throws IOException {
+	static byte[] readAllBytes(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];

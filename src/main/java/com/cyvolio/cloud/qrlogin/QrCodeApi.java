@@ -100,10 +100,10 @@ public class QrCodeApi {
 	 * Blocking call. The client and request are kept in static fields so cancelAll can abort them
 	 * from another thread. Lines are joined without separators, and an empty body returns "".
 	 */
-	static public String fetchUrl(String url2) throws Exception {
+	static public String fetchUrl(String url) throws Exception {
 		String result = "";
 
-		LogUtil.logDebug(TAG, "auth_url:" + url2);
+		LogUtil.logDebug(TAG, "auth_url:" + url);
 		SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 		BasicHttpParams params = new BasicHttpParams();
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -119,7 +119,7 @@ public class QrCodeApi {
 		schReg.register(new Scheme("https", sf, 443));
 		ThreadSafeClientConnManager conMgr = new ThreadSafeClientConnManager(params, schReg);
 		httpClient = new DefaultHttpClient(conMgr, params);
-		pendingGet = new HttpGet(url2);
+		pendingGet = new HttpGet(url);
 		HttpResponse res;
 
 		res = httpClient.execute(pendingGet);
@@ -153,9 +153,9 @@ public class QrCodeApi {
 
 				String url_string = "https://" + HOST + "/qrservice/delqr";
 				try {
-					URL url2 = new URL(url_string + "?" + param);
+					URL url = new URL(url_string + "?" + param);
 					LogUtil.logInfo(TAG, "del uuid url:" + url_string);
-					String str = fetchUrl(url2.toString());
+					String str = fetchUrl(url.toString());
 					JSONObject obj = new JSONObject(str);
 					int ret = obj.getInt("ret");
 					if (ret == 200) {

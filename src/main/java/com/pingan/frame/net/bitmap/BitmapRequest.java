@@ -36,7 +36,7 @@ public class BitmapRequest extends DownloadRequest {
 	private Bitmap.Config config;
 
 	/**
-	 * All arguments are null, so url2 and saveDir become "", cacheKey is "", and context is null.
+	 * All arguments are null, so downloadUrl and saveDir become "", cacheKey is "", and context is null.
 	 */
 	protected BitmapRequest() {
 		super(null, null, null, null);
@@ -53,7 +53,7 @@ public class BitmapRequest extends DownloadRequest {
 		String mFilePath = DownloadFileSaveUtil.loadPath(context, cacheKey);
 		boolean isBigImage = false;
 		if (TextUtils.isEmpty(mFilePath)) {
-			mFilePath = DownloadFileSaveUtil.loadPath(context, getUrl2());
+			mFilePath = DownloadFileSaveUtil.loadPath(context, getDownloadUrl());
 			Logger2.d("HttpBitmapRequest",
 					"httpFrame  threadName:" + Thread.currentThread().getName() + " 拿不到缩略图"
 							+ "  尝试获取大图" + "  filePath:" + mFilePath);
@@ -106,7 +106,7 @@ public class BitmapRequest extends DownloadRequest {
 		}
 
 		// With no URL nothing can be downloaded, so state 1 reports that nothing was found.
-		if (TextUtils.isEmpty(getUrl2())) {
+		if (TextUtils.isEmpty(getDownloadUrl())) {
 			Logger2.w("HttpBitmapRequest", "httpFrame  threadName:" + Thread.currentThread().getName()
 					+ " 没有在sdcard中找到相应的图片" + "  mFilePath:" + mFilePath);
 			return new BitmapResult(1, this);
@@ -201,7 +201,7 @@ public class BitmapRequest extends DownloadRequest {
 
 	@Override
 	public boolean isValid() {
-		if (StreamUtil.isEmpty(getUrl2())) {
+		if (StreamUtil.isEmpty(getDownloadUrl())) {
 			Logger2.w("HttpBitmapRequest", "httpFrame 图片下载时  下载地址  不能为null");
 			return false;
 		}
@@ -213,8 +213,8 @@ public class BitmapRequest extends DownloadRequest {
 		if (o instanceof BitmapRequest) {
 			BitmapRequest another = (BitmapRequest) o;
 			// Identity is the URL plus subPath.
-			String requestFlag = getUrl2() + getSubPath();
-			String anotherFlag = another.getUrl2() + another.getSubPath();
+			String requestFlag = getDownloadUrl() + getSubPath();
+			String anotherFlag = another.getDownloadUrl() + another.getSubPath();
 
 			if (!StreamUtil.isEqual(requestFlag, anotherFlag)) {
 				return false;

@@ -33,7 +33,7 @@ public class DownloadRequest extends HttpRequest2 {
 	/**
 	 * 下载地址
 	 */
-	private final String url2;
+	private final String downloadUrl;
 
 	/**
 	 * 用于拼接在下载地址之后的子目录参数。如果提供此参数，下载地址和子目录将用“/”拼接成最终请求地址。
@@ -75,17 +75,17 @@ public class DownloadRequest extends HttpRequest2 {
 
 	public DownloadRequest(Context context, String url, String saveDir,
 			UploadTokenProvider tokenProvider) {
-		// The URL starts as null; the real one is set in getCachedResponse from url2 and subPath,
+		// The URL starts as null; the real one is set in getCachedResponse from downloadUrl and subPath,
 		// or from the token.
 		super(null, "GET");
 		this.context = context;
 		// A null is turned into "" so that equals and the emptiness checks never see null.
 		this.saveDir = (saveDir == null) ? "" : saveDir;
-		this.url2 = (url == null) ? "" : url;
+		this.downloadUrl = (url == null) ? "" : url;
 		this.subPath = "";
 		this.tokenProvider = tokenProvider;
 		// cacheKey defaults to the download URL.
-		this.cacheKey = this.url2;
+		this.cacheKey = this.downloadUrl;
 	}
 
 	public String getSubPath() {
@@ -96,13 +96,13 @@ public class DownloadRequest extends HttpRequest2 {
 		return saveDir;
 	}
 
-	public String getUrl2() {
-		return url2;
+	public String getDownloadUrl() {
+		return downloadUrl;
 	}
 
 	@Override
 	public boolean isValid() {
-		if (StreamUtil.isEmpty(url2)) {
+		if (StreamUtil.isEmpty(downloadUrl)) {
 			Logger2.w(logTag, "httpFrame 下载地址不能为空");
 			return false;
 		}
@@ -155,14 +155,14 @@ public class DownloadRequest extends HttpRequest2 {
 			}
 		}
 
-		// A url2 that is not an http URL is replaced by the URL-decoded "Token" value from the
+		// A downloadUrl that is not an http URL is replaced by the URL-decoded "Token" value from the
 		// token map.
-		if (HttpUtils.hasProtocol(this.url2)) {
+		if (HttpUtils.hasProtocol(this.downloadUrl)) {
 			if (subPath != null && subPath.length() > 0) {
-				String tempUrl = this.url2 + "/" + this.subPath;
+				String tempUrl = this.downloadUrl + "/" + this.subPath;
 				setUrl(tempUrl);
 			} else {
-				setUrl(this.url2);
+				setUrl(this.downloadUrl);
 			}
 
 		} else {
@@ -214,7 +214,7 @@ public class DownloadRequest extends HttpRequest2 {
 			// extracts file name from header field
 			int index = disposition.indexOf("filename=");
 			if (index < 0) {
-				entension = getUrl2();
+				entension = getDownloadUrl();
 			} else {
 				// Takes the value after filename=, quoted or not, so filename="a.pdf" gives a.pdf.
 				entension = disposition.substring(index + 9).trim();
@@ -227,7 +227,7 @@ public class DownloadRequest extends HttpRequest2 {
 			}
 		} else {
 			// 从http的连接中获取文件的URL后缀名
-			entension = getUrl2();
+			entension = getDownloadUrl();
 		}
 		return FileUtils.getFileExtension(entension);
 	}
@@ -349,8 +349,8 @@ public class DownloadRequest extends HttpRequest2 {
 	public boolean equals(Object o) {
 		if (o instanceof DownloadRequest) {
 			DownloadRequest another = (DownloadRequest) o;
-			// Two requests are equal when url2, subPath and saveDir all match.
-			if (!(this.url2.equals(another.getUrl2())
+			// Two requests are equal when downloadUrl, subPath and saveDir all match.
+			if (!(this.downloadUrl.equals(another.getDownloadUrl())
 					&& this.subPath.equals(another.getSubPath())
 					&& this.saveDir.equals(another.getSaveDir()))) {
 				return false;
