@@ -2607,7 +2607,7 @@ public class MergePlayActivity extends BasePlayActivity {
                         // treated as temporary. Only captions are updated, so the bar does not
                         // jump back to 0.
                         if (second == 0 && second < mPlayingTime
-                                || mLayoutOperationHandler.hasMessages(1004)) {
+                                || mLayoutOperationHandler.hasMessages(MSG_WILL_SEEK)) {
                             if (mCallBackHandler != null) {
                                 mCallBackHandler.post(new Runnable() {
                                     @Override

@@ -1684,7 +1684,7 @@ public class SystemPlayActivity extends BasePlayActivity
 					// A position of 0 below the last known time means a reset or restart. A
 					// pending layout message 1004 also forces a caption redraw at the new second
 					// on the UI thread.
-					if((seconds == 0 && seconds < mPlayingTime) || mLayoutOperationHandler.hasMessages(1004))
+					if((seconds == 0 && seconds < mPlayingTime) || mLayoutOperationHandler.hasMessages(MSG_WILL_SEEK))
 					{
 						if(mCallBackHandler != null)
 						{

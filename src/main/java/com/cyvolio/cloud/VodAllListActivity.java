@@ -505,9 +505,9 @@ public class VodAllListActivity extends Activity {
     public void finish() {
         Intent intent = new Intent();
         Bundle b = new Bundle();
-        b.putString("returnCodeString", returnCode);
+        b.putString(TVCloudActivity.RETURN_CODE_STRING, returnCode);
         intent.putExtras(b);
-        setResult(80, intent);
+        setResult(TVCloudActivity.ACTIVITY_RETCODE, intent);
         LogUtil.logDebug("VodAllListActivity", "finish");
         super.finish();
     }

@@ -559,10 +559,10 @@ public class VodShoucangListActivity extends Activity {
         Intent data = new Intent();
 
         Bundle b = new Bundle();
-        b.putString("returnCodeString", returnCode);
+        b.putString(TVCloudActivity.RETURN_CODE_STRING, returnCode);
         data.putExtras(b);
         // Always returns result code 80. returnCode becomes "Failed" only on the failure paths.
-        this.setResult(80, data);
+        this.setResult(TVCloudActivity.ACTIVITY_RETCODE, data);
 
         LogUtil.logDebug("VodShoucangListActivity", "finish");
         super.finish();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.sdk.Analytics;
+import com.cyvolio.cloud.TVCloudActivity;
 import com.cyvolio.cloud.menu.adapter.ContextualUndoAdapter;
 import com.cyvolio.cloud.manager.UserManager;
 import com.cyvolio.cloud.manager.VodPlayManager;
@@ -297,9 +298,9 @@ public class VodBtListActivity extends Activity{
 	public  void finish() {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
-		bundle.putString("returnCodeString", returnCode);
+		bundle.putString(TVCloudActivity.RETURN_CODE_STRING, returnCode);
 		intent.putExtras(bundle);
-		this.setResult(80, intent);
+		this.setResult(TVCloudActivity.ACTIVITY_RETCODE, intent);
 		LogUtil.logDebug(TAG, "finish");
 		super.finish();
 	};
