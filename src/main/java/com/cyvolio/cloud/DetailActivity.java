@@ -238,7 +238,7 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 						if(isDel)
 						{
 							videDetailDataMgr.favouriteList.remove(videDetailDataMgr.pendingNode);
-							mDbManager.removeHistoryOrFavourite((Object) videDetailDataMgr.pendingNode);
+							mDbManager.removeHistoryOrFavourite(videDetailDataMgr.pendingNode);
 							PlayRecordCache.removeCollectRecord(videDetailDataMgr.pendingNode.getMovieid());
 							favouritebtn.setBackgroundResource(R.drawable.detial_love_btn_selector);
 							favouritebtn.setText("收 藏");
@@ -326,7 +326,7 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
 		LayoutInflater inflater = LayoutInflater.from(this);
-    	final View rootView = (View) this.findViewById(R.id.bg_layout);
+    	final View rootView = this.findViewById(R.id.bg_layout);
     	mOptionsMenuWindow = new OptionMenuPopup(this, inflater, rootView);
     	
     	// When the manager already holds a detail, the delegate callbacks are replayed at once;
@@ -544,8 +544,7 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 		}
 		public RelationsNode getNode(int position)
     	{
-			RelationsNode node = nodes.get(position);
-			return node;
+			return nodes.get(position);
     	}
 		  class ViewHolder {    
 	            public ImageView icon,maskImage,tagImage;    

@@ -338,7 +338,7 @@ public class FavoriteActivity extends SecBaseActivity {
     private void removeLocal(InfoListNode node) {
         // 从列表和数据库中删除该收藏，并重新定位选中项
         mDataList.remove(node);
-        mDbManager.removeHistoryOrFavourite((Object) node);
+        mDbManager.removeHistoryOrFavourite(node);
         // The position is taken before the list shrinks. If the removed item was the last one, the
         // delayed step moves the selection back one place.
         final int position = mFocusedGridView.getCurrentPosition();

@@ -90,7 +90,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
 				break;
 			case 6:// task ready
 				vodTaskState = msg.what;
-				AppState.readyTime = (long) (System.currentTimeMillis());
+				AppState.readyTime = System.currentTimeMillis();
 				Log.d("create task", "createKankanTask READY" + " isFinishing()=" + isFinishing());
 				log.info("createKankanTask READY" + " isFinishing()=" + isFinishing());
 				CloudTaskInfo mEtmInfo = (CloudTaskInfo) msg.obj;
@@ -580,7 +580,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
                 mStatus = 3;
                 Log.d("mplayer", "onPrepared");
                 if (false == hasloaded) {
-                    endloadingtime = (long) (System.currentTimeMillis());
+                    endloadingtime = System.currentTimeMillis();
                     log.debug("endloadingtime = " + endloadingtime);
                     hasloaded = true;
                 }
@@ -600,7 +600,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
                 }
                 // onPrepared 代表播放准备完成的时间
 
-                AppState.preparedTime = (long) (System.currentTimeMillis());
+                AppState.preparedTime = System.currentTimeMillis();
                 continuePlay();
                 mDialogTip.setEnabled(true);
             }
@@ -633,7 +633,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
 
             log.debug("prepareAsync");
             if (!has_opend) {
-                startloadingtime = (long) (System.currentTimeMillis());
+                startloadingtime = System.currentTimeMillis();
                 log.debug("startloadingtime = " + startloadingtime);
             }
 
@@ -972,11 +972,11 @@ public class KanKanPlayActivity extends BasePlayActivity {
             mCallBackHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    seekToBySecond((int) lastPlayPos);
+                    seekToBySecond(lastPlayPos);
                 }
             });
         } else {
-            shouldBeginTime = (int) lastPlayPos;
+            shouldBeginTime = lastPlayPos;
         }
     }
 

@@ -2041,8 +2041,7 @@ public class MergePlayActivity extends BasePlayActivity {
      */
     private String getVodUrl() {
         int mode = mCurPlayMode.getSelectedStream();
-        String result = mCurPlayMode.getStreamUrl(mode);
-        return result;
+        return mCurPlayMode.getStreamUrl(mode);
     }
 
     /**
@@ -2378,8 +2377,7 @@ public class MergePlayActivity extends BasePlayActivity {
 
     @Override
     public int getHighestResolution() {
-        int maxSpec = playSourceUtil.maxQuality();
-        return maxSpec;
+        return playSourceUtil.maxQuality();
     }
 
     @Override

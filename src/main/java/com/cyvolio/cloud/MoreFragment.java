@@ -61,7 +61,7 @@ public class MoreFragment extends FocusFragment implements OnClickListener, Logi
 		};
 		
 		for( int i = 0; i < ids.length; i++ ) {
-			View v = (View)focusLayout.findViewById(ids[i]);
+			View v = focusLayout.findViewById(ids[i]);
 			if (v != null) {
 				v.setOnClickListener(this);
 			}

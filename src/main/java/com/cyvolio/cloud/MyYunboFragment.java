@@ -451,7 +451,7 @@ public class MyYunboFragment extends FocusFragment {
 			public void onForgetPasswd() {
 				Intent intent = new Intent(mainActivity, LoginActivity.class);
 				intent.putExtra("forget_passwd", "det_without_passwd");
-				((TVCloudActivity)mainActivity).startActivityForResult(intent, Settings2.REQUEST_CODE_FORGET_PASSWD);
+				mainActivity.startActivityForResult(intent, Settings2.REQUEST_CODE_FORGET_PASSWD);
 				if(isVisible()){
 					mainActivity.setTabFocusNotSelect(TVCloudActivity.TAB_INDEX_MYYUNBO);
 				}

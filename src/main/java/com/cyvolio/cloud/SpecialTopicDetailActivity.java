@@ -251,8 +251,7 @@ public class SpecialTopicDetailActivity extends Activity {
 
 	private String getTopicId() {
 		Intent intent = getIntent();
-		String topicid = intent.getStringExtra("topicid");
-		return topicid;
+		return intent.getStringExtra("topicid");
 	}
 
 	/**

@@ -72,8 +72,8 @@ public class CycleChannelController {
 	@SuppressLint("NewApi")
 	public void initViews() {
 		//查找电视剧ll容器
-		channelLayout = (View) cycleView.findViewById(R.id.rl_channel);
-		menuView = (View) cycleView.findViewById(R.id.menu);
+		channelLayout = cycleView.findViewById(R.id.rl_channel);
+		menuView = cycleView.findViewById(R.id.menu);
 		// Parks the menu far below the screen, so it starts out of view until showMenu slides it
 		// up.
 		menuView.setY(3000);

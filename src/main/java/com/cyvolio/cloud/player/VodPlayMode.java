@@ -293,11 +293,9 @@ public class VodPlayMode extends VideoSource {
         }
 
         if (definitionPrefs.contains(screenKey)) {
-            int ratio = definitionPrefs.getInt(screenKey, 0);
-            return ratio;
+            return definitionPrefs.getInt(screenKey, 0);
         } else {
-            int ratio = settingsPrefs.getInt("setting_screen", 0);
-            return ratio;
+            return settingsPrefs.getInt("setting_screen", 0);
         }
     }
 

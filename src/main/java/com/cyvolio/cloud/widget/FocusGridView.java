@@ -321,14 +321,12 @@ public class FocusGridView extends GridView implements FocusHelper.FocusDelegate
 
         @Override
         public int getItemViewType(int position) {
-            int itemViewTypeCount = delegate.getItemViewType(position);
-            return itemViewTypeCount;
+            return delegate.getItemViewType(position);
         }
 
         @Override
         public int getViewTypeCount() {
-            int viewCount = delegate.getViewTypeCount();
-            return viewCount;
+            return delegate.getViewTypeCount();
         }
 
         @Override

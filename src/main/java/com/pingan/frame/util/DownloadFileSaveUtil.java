@@ -61,8 +61,7 @@ public class DownloadFileSaveUtil {
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.remove(Url);
-		boolean result = editor.commit();
-		return result;
+		return editor.commit();
 	}
 
 	/**

@@ -115,7 +115,7 @@ public class EpisodeMenu {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if((keyCode==KeyEvent.KEYCODE_DPAD_LEFT||keyCode==KeyEvent.KEYCODE_DPAD_RIGHT) && event.getAction()==KeyEvent.ACTION_DOWN){
-					LogUtil.logDebug("scroll", "current: onkey:"+((HorizontalScrollView)scrollView).getFocusedChild());
+					LogUtil.logDebug("scroll", "current: onkey:"+scrollView.getFocusedChild());
 				}
 				return false;
 			}
