@@ -54,7 +54,7 @@ import com.cyvolio.cloud.provider.stats.PlayerController;
 import com.cyvolio.cloud.provider.stats.StatisticsReporter;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.PlayRecordCache;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ShakeAnimation;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.view.ProgressBarDialog;
@@ -320,8 +320,8 @@ public class DetailActivity extends FragmentActivity implements VideoDetailManag
 		initPickEpisodeFragment();
 		
 		Display display = getWindowManager().getDefaultDisplay();
-		Settings2.screenWidth = display.getWidth();
-		Settings2.screenHeight = display.getHeight();
+		Settings.screenWidth = display.getWidth();
+		Settings.screenHeight = display.getHeight();
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);

@@ -29,7 +29,7 @@ import com.cyvolio.cloud.provider.stats.StatisticsReporter;
 import com.cyvolio.cloud.util.DataCleaner;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.PrefsHelper;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.bitmap.BitmapPreloader;
 import com.cyvolio.cloud.util.bitmap.DiskBitmapLoader;
 import com.cyvolio.cloud.widget.FocusScaleHelper;
@@ -96,8 +96,8 @@ public class LoadingActivity extends Activity{
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
-		Settings2.playbackScale = dm.density;
-		LogUtil.logDebug("LoadingActivity", "width=" + screenWidth + ",height=" + screenHeight + ",density=" + Settings2.playbackScale);
+		Settings.playbackScale = dm.density;
+		LogUtil.logDebug("LoadingActivity", "width=" + screenWidth + ",height=" + screenHeight + ",density=" + Settings.playbackScale);
 		// Heights above 880 pixels are treated as 1080p. A 1920x1080 screen qualifies and 1280x720
 		// does not.
 		if(screenHeight > 880){
@@ -190,9 +190,9 @@ public class LoadingActivity extends Activity{
 					if (appConfig.showZhiBo != -1) {
 						LogUtil.logDebug("LoadingActivity", "showZhiBo:" + appConfig.showZhiBo);
 						if (appConfig.showZhiBo == 1) {
-							Settings2.liveplayEnabled = true;
+							Settings.liveplayEnabled = true;
 						} else if (appConfig.showZhiBo == 0) {
-							Settings2.liveplayEnabled = false;
+							Settings.liveplayEnabled = false;
 						}
 					}
 				}

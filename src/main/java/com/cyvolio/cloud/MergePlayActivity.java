@@ -36,7 +36,7 @@ import com.cyvolio.cloud.provider.stats.HaboReporter;
 import com.cyvolio.cloud.provider.stats.StatisticsReporter;
 import com.cyvolio.cloud.util.ClassLogger;
 import com.cyvolio.cloud.util.LogUtil;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.util.bitmap.BitmapImageLoader;
 import com.cyvolio.cloud.util.bitmap.ImageLoader2;
@@ -96,8 +96,8 @@ public class MergePlayActivity extends BasePlayActivity {
 
     private static final int MSG_DESTROYPLAYER = 1000; // 异步线程destroyplayer
     private static final int CALCULATE_NETWORK = 1001; // 异步线程计算网速
-    private int mScreenWidth = Settings2.screenWidth;
-    private int mScreenHeight = Settings2.screenHeight;
+    private int mScreenWidth = Settings.screenWidth;
+    private int mScreenHeight = Settings.screenHeight;
 
     private int mVideoWidth;
     private int mVideoHeight;
@@ -785,7 +785,7 @@ public class MergePlayActivity extends BasePlayActivity {
 
         // Created before anything else that may register callbacks or build proxy addresses
         // through it.
-        mMediaServer = MediaServer.a(MergePlayActivity.this, Settings2.mediaServerConnections, mEtmManager.buildCookieHeader(1));
+        mMediaServer = MediaServer.a(MergePlayActivity.this, Settings.mediaServerConnections, mEtmManager.buildCookieHeader(1));
 
         // Background looper thread for destroyPlayer and the network check. asyncThreadHandler is
         // assigned inside that thread, so it may still be null right after start().

@@ -19,7 +19,7 @@ import com.cyvolio.cloud.manager.UserManager.LoginState;
 import com.cyvolio.cloud.manager.UserManager.LoginStateListener;
 import com.cyvolio.cloud.provider.stats.HaboReporter;
 import com.cyvolio.cloud.util.LogUtil;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.widget.FocusParentLayout;
 import com.cyvolio.cloud.widget.FocusParentLayout.FocusListener;
@@ -178,7 +178,7 @@ public class MoreFragment extends FocusFragment implements OnClickListener, Logi
 			break;
 		case R.id.imageView_private2 :
 			LogUtil.logDebug("MoreFragment", "onClick private");
-            startActivityForResult(new Intent(getActivity(), SettingPrivatePwdActivity.class), Settings2.REQUEST_CODE_PRIVATE_PWD_SETTING);
+            startActivityForResult(new Intent(getActivity(), SettingPrivatePwdActivity.class), Settings.REQUEST_CODE_PRIVATE_PWD_SETTING);
             break;
 		case R.id.FrameLayout1:
 			LogUtil.logDebug("MoreFragment", "onClick account");

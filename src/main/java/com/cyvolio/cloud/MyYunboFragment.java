@@ -39,7 +39,7 @@ import com.cyvolio.cloud.util.ClassLogger;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.LoginStateHandler;
 import com.cyvolio.cloud.util.PrefsHelper;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.widget.FocusGridView;
 import com.cyvolio.cloud.widget.FocusParentLayout;
@@ -451,7 +451,7 @@ public class MyYunboFragment extends FocusFragment {
 			public void onForgetPasswd() {
 				Intent intent = new Intent(mainActivity, LoginActivity.class);
 				intent.putExtra("forget_passwd", "det_without_passwd");
-				mainActivity.startActivityForResult(intent, Settings2.REQUEST_CODE_FORGET_PASSWD);
+				mainActivity.startActivityForResult(intent, Settings.REQUEST_CODE_FORGET_PASSWD);
 				if(isVisible()){
 					mainActivity.setTabFocusNotSelect(TVCloudActivity.TAB_INDEX_MYYUNBO);
 				}

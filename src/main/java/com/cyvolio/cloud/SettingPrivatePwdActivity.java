@@ -12,7 +12,7 @@ import com.analytics.agent.Analytics;
 import com.cyvolio.cloud.action.passwd.PasswdInputActivity;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.PrefsHelper;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.tvcloud.R;
 
@@ -101,14 +101,14 @@ public class SettingPrivatePwdActivity extends Activity implements
 			// request code either way.
 			intent.putExtra("private_input_mode", 10001);
 			intent.setClass(this, PasswdInputActivity.class);
-			startActivityForResult(intent, Settings2.REQUEST_CODE_PASSWD_INPUT);
+			startActivityForResult(intent, Settings.REQUEST_CODE_PASSWD_INPUT);
 		} else {
             ivBtnView.setBackgroundResource(R.drawable.private_pwd_open_select);
 
 			Intent intent = new Intent();
 			intent.putExtra("private_input_mode", 10000);
 			intent.setClass(this, PasswdInputActivity.class);
-			startActivityForResult(intent, Settings2.REQUEST_CODE_PASSWD_INPUT);
+			startActivityForResult(intent, Settings.REQUEST_CODE_PASSWD_INPUT);
         }
 	}
 

@@ -36,7 +36,7 @@ import com.cyvolio.cloud.model.SpecialTopicDetailResult;
 import com.cyvolio.cloud.provider.stats.HaboReporter;
 import com.cyvolio.cloud.provider.stats.StatisticsReporter;
 import com.cyvolio.cloud.util.LogUtil;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ShakeAnimation;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.util.bitmap.BitmapPreloader;
@@ -667,7 +667,7 @@ public class SpecialTopicDetailActivity extends Activity {
 			public void run() {
 				boolean needSave = false;
 			
-				bitmap = imageLoader.loadBitmap(url, Settings2.counterP, Settings2.counterO);
+				bitmap = imageLoader.loadBitmap(url, Settings.counterP, Settings.counterO);
 				LogUtil.logDebug(TAG, "bitmap:" + bitmap);
 				if (bitmap == null) {
 					bitmap = RecommendBitmapLoader.loadBitmap(url);

@@ -30,7 +30,7 @@ import com.cyvolio.cloud.provider.stats.HaboReporter;
 import com.cyvolio.cloud.provider.stats.StatisticsReporter;
 import com.cyvolio.cloud.util.ClassLogger;
 import com.cyvolio.cloud.util.LogUtil;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.view.ProgressBarDialog;
 import com.cyvolio.mediaserver.MediaServer;
@@ -62,8 +62,8 @@ public class SystemPlayActivity extends BasePlayActivity
 	private static final int URL_STOP = -2;
 
 	private int mUrlStatus = URL_STOP;  
-	private int mScreenWidth = Settings2.counterP;   // 横屏状态下的长度
-	private int mScreenHeight = Settings2.counterO; // 横屏状态下的高度
+	private int mScreenWidth = Settings.counterP;   // 横屏状态下的长度
+	private int mScreenHeight = Settings.counterO; // 横屏状态下的高度
 
 	private boolean mIsSurfaceViewCreated = false;
 
@@ -275,7 +275,7 @@ public class SystemPlayActivity extends BasePlayActivity
 		UmengTag="SystemPlayActivity";
 		LogUtil.logDebug("SystemPlayActivity", "SystemPlayActivity oncreate");
 
-		this.mMediaServer = MediaServer.create(this,Settings2.mediaServerConnections,mEtmManager.buildCookieHeader(1));
+		this.mMediaServer = MediaServer.create(this,Settings.mediaServerConnections,mEtmManager.buildCookieHeader(1));
 		
 		mAsyncThread = new SystemPlayActivity.AsyncLooperThread();
 		mAsyncThread.start();

@@ -54,7 +54,7 @@ import com.cyvolio.cloud.util.ClassLogger;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.PlayRecordCache;
 import com.cyvolio.cloud.util.PrefsHelper;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.TaskExecutor;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.widget.OptionMenuPopup;
@@ -364,7 +364,7 @@ public class TVCloudActivity extends FragmentActivity implements FullScreenListe
 		// an index to a view or fragment reads them after this point. With live play off there are
 		// 4 tabs and imageView3 is removed from the array, so index 2 means MyYunbo and 3 means
 		// More.
-		if(!Settings2.liveplayEnabled){	
+		if(!Settings.liveplayEnabled){	
 			
 			TAB_INDEX_HOTPLAY = 0;
 			TAB_INDEX_CHANNEL = 1;
@@ -884,7 +884,7 @@ public void setTimetoRead(Date dateTime) {
 		if(index!=0){
 			PlayerController.getInstance().stopPlay();		  
 		}
-		if (!Settings2.liveplayEnabled){
+		if (!Settings.liveplayEnabled){
 			switch (index) {
 			case 0:
 				changeFragment(mHotplayFragment,"hotplay",null,notrequestFocus);
@@ -931,7 +931,7 @@ public void setTimetoRead(Date dateTime) {
 	private FocusFragment getFragmentTrans(int index){
 		LogUtil.logDebug("TVCloudActivity", "getCurFragmentTrans,tabIndex:"+index);
 				
-		if(!Settings2.liveplayEnabled){
+		if(!Settings.liveplayEnabled){
 			if(index == TAB_INDEX_HOTPLAY){	
 				return  (mHotplayFragment);				
 			}else if(index == TAB_INDEX_CHANNEL){

@@ -27,7 +27,7 @@ import com.cyvolio.cloud.taskinfo.DownloadTaskInfo;
 import com.cyvolio.cloud.util.ClassLogger;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.ShakeAnimation;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.view.ProgressBarDialog;
 import com.cyvolio.cloud.widget.MoveFrameGridView;
@@ -314,8 +314,8 @@ public class VodShoucangListActivity extends Activity {
     	this.position = position;
     	// extra "kongjian" selects the space source, otherwise history. Items with lastModified >
     	// 0 are deleted as folders, the rest in batch. extra must not be null.
-    	mVodPlayManager.requestList(vod.extra.equals("kongjian")?Settings2.ListSource.VODSPACE: Settings2.ListSource.HISTORY,
-    			vod.lastModified>0?Settings2.DeleteMode.DELETE_FOLDER : Settings2.DeleteMode.DELETE_BATCH,vods, mCallBackHandler,StatisticsReporter.ModuleId.CloudSpace);
+    	mVodPlayManager.requestList(vod.extra.equals("kongjian")?Settings.ListSource.VODSPACE: Settings.ListSource.HISTORY,
+    			vod.lastModified>0?Settings.DeleteMode.DELETE_FOLDER : Settings.DeleteMode.DELETE_BATCH,vods, mCallBackHandler,StatisticsReporter.ModuleId.CloudSpace);
     	
     	return true;
     }

@@ -15,7 +15,7 @@ import com.cyvolio.cloud.manager.UserManager;
 import com.cyvolio.cloud.service.DownloadService;
 import com.cyvolio.cloud.util.CpuUtil;
 import com.cyvolio.cloud.util.LogUtil;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 
 import java.util.Date;
@@ -61,7 +61,7 @@ public class XlShareApplication extends Application{
 
 
         private void initServices() {
-                Settings2.highPerformance = CpuUtil.isHighPerformanceDevice();
+                Settings.highPerformance = CpuUtil.isHighPerformanceDevice();
                 // Reads the toast helper's state before ToastUtil.init runs, so ready holds the
                 // value from before this process initialised it.
                 ready = ToastUtil.isReady();
@@ -69,7 +69,7 @@ public class XlShareApplication extends Application{
                 checkApi9();
                 // Must run after instance is assigned in onCreate, because instance is passed as
                 // the context and used for the version code.
-                ServiceManager.getInstance().init(instance, Settings2.businessType, String.valueOf(DeviceInfo.getVersionCode(instance)), UserManager.getInstance().getPeerId());
+                ServiceManager.getInstance().init(instance, Settings.businessType, String.valueOf(DeviceInfo.getVersionCode(instance)), UserManager.getInstance().getPeerId());
         }
         public void clearInstance() {instance = null; }
 

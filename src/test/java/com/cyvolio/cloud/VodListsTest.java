@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.cyvolio.cloud.action.vodplay.VodBtListActivity;
 import com.cyvolio.cloud.manager.UserManager;
 import com.cyvolio.cloud.manager.VodPlayManager;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.tvcloud.R;
 
 import java.time.Duration;
@@ -200,7 +200,7 @@ public class VodListsTest {
                 told[0] = newState == UserManager.LoginState.LOGINED;
             }
         });
-        UserManager.getInstance().loginWithUid("session" + user, user, Settings2.businessType);
+        UserManager.getInstance().loginWithUid("session" + user, user, Settings.businessType);
         for (int i = 0; i < 100 && !told[0]; i++) {
             idle();
         }

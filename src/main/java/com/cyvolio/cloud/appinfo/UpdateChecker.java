@@ -23,7 +23,7 @@ import com.cyvolio.cloud.XlShareApplication;
 import com.cyvolio.cloud.util.ClassLogger;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.PrefsHelper;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.view.ProgressBarDialog;
 import com.cyvolio.tvcloud.R;
@@ -87,7 +87,7 @@ public class UpdateChecker {
 	  					LogUtil.logDebug("updateinfo","value = "+mUpdateType+" mThisVersion  = "+ mCurrentVersion + "mLatestVersion ="+ mLatestVersion + " mLatestUrl = " + mLatestUrl);
 	  					// Any positive update type raises the dialog; 3 means a forced update.
 	  					if (mUpdateType > 0) {
-					   		Settings2.updateOffered = true;
+					   		Settings.updateOffered = true;
 	   						showUpdateDialog(mUpdateType);
 	   			   		}else {
 	   			   			// Result toasts appear only for a check the user asked for; background
@@ -363,7 +363,7 @@ public class UpdateChecker {
 	
 	
 	private void installApk(){
-		Settings2.updateOffered = false;
+		Settings.updateOffered = false;
     	Intent intent = new Intent(Intent.ACTION_VIEW);
     	if(apkFile == null){
     		// Rebuilds the same path the download writes to.
@@ -412,7 +412,7 @@ public class UpdateChecker {
 	 */
 	private void requestUpdateInfo() throws Exception {
 		StringBuilder builder = new StringBuilder("http://updates.example/update");
-		builder.append("?version=").append(DeviceInfo.getVersionName(mContext)).append("&product_id=").append(Settings2.productId);
+		builder.append("?version=").append(DeviceInfo.getVersionName(mContext)).append("&product_id=").append(Settings.productId);
 		final String urlString = builder.toString();
 		HttpGet get = new HttpGet(urlString);
 		HttpParams httpParams = new BasicHttpParams();

@@ -21,7 +21,7 @@ import com.cyvolio.cloud.manager.UserManager;
 import com.cyvolio.cloud.util.DataCleaner;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.PrefsHelper;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.widget.CommonHeaderView;
 import com.cyvolio.tvcloud.R;
@@ -325,7 +325,7 @@ public class AppReportActivity extends Activity  implements View.OnClickListener
 	private void postReport()
 	{		
 		ReportUploader.upload(new File(LogUtil.logFile),
-				error_report_url, Settings2.productId, DeviceInfo.getVersionName(this), UserManager.getInstance().getPeerId(), handler);
+				error_report_url, Settings.productId, DeviceInfo.getVersionName(this), UserManager.getInstance().getPeerId(), handler);
 	}
 
     @Override  

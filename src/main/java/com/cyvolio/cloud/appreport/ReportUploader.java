@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ZipUtils;
 
 import java.io.DataOutputStream;
@@ -106,12 +106,12 @@ public class ReportUploader {
 						Message msg = lsn.obtainMessage(
 								ReportUploader.UPLOAD_FILE_DONE, ReportUploader.SESS_CODE);
 						// 延迟发送
-						lsn.sendMessageDelayed(msg, Settings2.resultDelay);
+						lsn.sendMessageDelayed(msg, Settings.resultDelay);
 					} else {
 						Message msg = lsn.obtainMessage(
 								ReportUploader.UPLOAD_FILE_DONE, errcode + "");
 						// 延迟发送
-						lsn.sendMessageDelayed(msg, Settings2.resultDelay);
+						lsn.sendMessageDelayed(msg, Settings.resultDelay);
 					}
 				}
 			}

@@ -10,7 +10,7 @@ import com.cyvolio.cloud.model.CodedException;
 import com.cyvolio.cloud.model.ErrorCodedException;
 import com.cyvolio.cloud.model.StringPair;
 import com.cyvolio.cloud.util.LogUtil;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.TimeUtil;
 
 import java.io.File;
@@ -285,7 +285,7 @@ public class ApiClient {
 		String query = MessageFormat
 				.format("userid={0}&sessionid={1}&bussinessid={2}&logintype={3}&devicetype={4}&deviceversion={5}&productname={6}&productversion={7}&obj={8}&callback={9}&mediaver={10}",
 						String.valueOf(UserManager.getInstance().getUserId()),
-						UserManager.getInstance().getSessionId(), String.valueOf(Settings2.businessType),
+						UserManager.getInstance().getSessionId(), String.valueOf(Settings.businessType),
 						"client", "tv", "xiaomi", "xlyy",
 						DeviceInfo.getVersionName(XlShareApplication.instance),
 						"client", "client", "1");		
@@ -296,7 +296,7 @@ public class ApiClient {
 		String query = MessageFormat
 				.format("userid={0}&sessionid={1}&bussinessid={2}&logintype={3}&devicetype={4}&deviceversion={5}&productname={6}&productversion={7}&obj={8}&callback={9}&mediaver={10}",
 						String.valueOf(userid),
-						sessionid, String.valueOf(Settings2.businessType),
+						sessionid, String.valueOf(Settings.businessType),
 						"client", "phone", "nexus4", "xlyy",
 						DeviceInfo.getVersionName(XlShareApplication.instance),
 						"client", "client", "1");		

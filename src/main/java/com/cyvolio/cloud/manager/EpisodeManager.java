@@ -29,7 +29,7 @@ import com.cyvolio.cloud.util.ApiResponse;
 import com.cyvolio.cloud.util.HexUtil;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.RsaUtil;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.utils.NativeTools;
 
@@ -543,7 +543,7 @@ public class EpisodeManager {
 						reqUrlSink.append("verify=").append(0);
 						JSONObject vodRequestObj = new JSONObject();
 						vodRequestObj.put("userid", userId);
-						vodRequestObj.put("operationid", Settings2.CV);
+						vodRequestObj.put("operationid", Settings.CV);
 						vodRequestObj.put("sessionid", (sessionId == null ? "" : sessionId));
 						LogUtil.logDebug("session", "sessionid:"+(sessionId == null ? "" : "***"));
 						vodRequestObj.put("url", encodeUrl(movie));

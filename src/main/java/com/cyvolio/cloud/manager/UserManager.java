@@ -23,7 +23,7 @@ import com.cyvolio.cloud.util.AccountAesUtil;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.PlayRecordCache;
 import com.cyvolio.cloud.util.PrefsHelper;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 
 import java.util.ArrayList;
@@ -169,7 +169,7 @@ public class UserManager extends UserTask {
 			String sessid = preferences.getString("USER_SESSION_ID", null);
 			logDebug("", "mUserid="+uid+",mSessionid="+(sessid != null ? "***" : null));
 			if(uid != 0 && sessid != null && sessid.length() > 0) {
-				loginWithUid(sessid, uid, Settings2.businessType);
+				loginWithUid(sessid, uid, Settings.businessType);
 			}
 		}
 	}
@@ -246,7 +246,7 @@ public class UserManager extends UserTask {
 						 if(account != null && password != null){
 							 ServiceManager.getInstance().userLogin(account, false, password, "", "", "", loginCallback, new LoginOption(false, false));
 						 }else{
-						 int peerType = Settings2.businessType;
+						 int peerType = Settings.businessType;
 						 if(defaultPeerType > 0){
 							 peerType = defaultPeerType;
 						 }

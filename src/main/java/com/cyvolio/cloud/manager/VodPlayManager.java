@@ -21,7 +21,7 @@ import com.cyvolio.cloud.taskinfo.DownloadTaskInfo;
 import com.cyvolio.cloud.util.ApiResponse;
 import com.cyvolio.cloud.util.ClassLogger;
 import com.cyvolio.cloud.util.LogUtil;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 
 import java.io.File;
@@ -105,7 +105,7 @@ public class VodPlayManager extends BaseManager implements TaskQueryListener{
 	public void switchMember(MemberInfo memberInfo) {
 		// The disk cache is per user, so switching member must come before getVodSpaceData or the
 		// next load reads the previous user's file.
-		save_path = Settings2.tempDirPath + memberInfo.userid +"_vodcache";
+		save_path = Settings.tempDirPath + memberInfo.userid +"_vodcache";
 		vodService.setMemberInfo(memberInfo);
 		
 		if(vodSpaceData!=null){
@@ -228,7 +228,7 @@ public class VodPlayManager extends BaseManager implements TaskQueryListener{
 		return vodService.getPlayUrl(gcid);
 	}
 	
-	public void requestList(final Settings2.ListSource src, final Settings2.DeleteMode mode, final List<DownloadTaskInfo> reportList, final Handler handler,final StatisticsReporter.ModuleId moduleId) {
+	public void requestList(final Settings.ListSource src, final Settings.DeleteMode mode, final List<DownloadTaskInfo> reportList, final Handler handler,final StatisticsReporter.ModuleId moduleId) {
 		// -20100: no network
 		if (ToastUtil.isNetworkAvailable() == false) {
 			onDeleteListCallBack(-20100, reportList, handler, moduleId);
@@ -477,11 +477,11 @@ public class VodPlayManager extends BaseManager implements TaskQueryListener{
 				int vip_level = 0;
 				if (memberInfo.isVip)
 					vip_level = memberInfo.level;
-				LogUtil.logDebug("download","download info:"+userid+","+cpi.gcid+","+Settings2.productId+","+version);
-				String ck = DownloadEngine.getCheckKey(userid, memberInfo.session_id, cpi.gcid, Settings2.productId, version);
+				LogUtil.logDebug("download","download info:"+userid+","+cpi.gcid+","+Settings.productId+","+version);
+				String ck = DownloadEngine.getCheckKey(userid, memberInfo.session_id, cpi.gcid, Settings.productId, version);
 				// The second key is built with an empty session and is appended to each returned
 				// play URL, while ck goes in the request query.
-				String key = DownloadEngine.getCheckKey(userid, "", cpi.gcid, Settings2.productId, version);
+				String key = DownloadEngine.getCheckKey(userid, "", cpi.gcid, Settings.productId, version);
 				LogUtil.logDebug("md5", "md5 check keys ready");
 				if (ck == null || key == null)  {
 					onPlayUrlCallBack(211, cpi);
@@ -491,7 +491,7 @@ public class VodPlayManager extends BaseManager implements TaskQueryListener{
 				key = key.toLowerCase();
 				String url = "http://vod-api.example/" +
 				"tv_req_get_method_vod?url=" + encodedUrl + "&gcid="+cpi.gcid + "&cid=" + cpi.cid + "&filesize=" + cpi.fileSize + "&from=tvYunBo&platform=0&userid="
-								+ userid + "&vip=" + vip_level + "&ver=" + version + "&video_name=" + videoName + "&ck=" + ck +"&product="+Settings2.productId+"&sessionid="+memberInfo.session_id;;
+								+ userid + "&vip=" + vip_level + "&ver=" + version + "&video_name=" + videoName + "&ck=" + ck +"&product="+Settings.productId+"&sessionid="+memberInfo.session_id;;
 				
 				LogUtil.logDebug("url", "vod url requested, gcid:"+cpi.gcid);
 				ApiResponse res = vodService.queryUrl(url);

@@ -15,7 +15,7 @@ import com.cyvolio.cloud.model.play.BtPlayRecord;
 import com.cyvolio.cloud.model.play.PlayRecord;
 import com.cyvolio.cloud.model.play.UrlPlayRecord;
 import com.cyvolio.cloud.model.play.WebPlayRecord;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class CloudRecordApi {
     }
 
     private void buildBaseParams() {
-        int appId = Settings2.businessType;
+        int appId = Settings.businessType;
         String model = Build.MODEL;
         String version = DeviceInfo.getVersionName(XlShareApplication.instance);
 

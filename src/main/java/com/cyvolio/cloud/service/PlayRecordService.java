@@ -18,7 +18,7 @@ import com.cyvolio.cloud.provider.stats.StatisticsReporter.ModuleId;
 import com.cyvolio.cloud.util.ClassLogger;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.PlayRecordCache;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 
 import java.io.IOException;
@@ -243,12 +243,12 @@ public class PlayRecordService extends CloudRecordApi {
         if (handler != null) {
             if (resultCode == 0) {
                 handler.sendMessageDelayed(handler.obtainMessage(1100,
-                        "SESS_CODE"), Settings2.resultDelay);
+                        "SESS_CODE"), Settings.resultDelay);
             } else {
                 this.logger.logError("postContent=" + body + "|ret+" + resultCode);
                 handler.sendMessageDelayed(
                         handler.obtainMessage(1100, resultCode + ""),
-                        Settings2.resultDelay);
+                        Settings.resultDelay);
             }
         }
 

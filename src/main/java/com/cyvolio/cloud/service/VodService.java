@@ -9,7 +9,7 @@ import com.cyvolio.cloud.provider.stats.StatisticsReporter;
 import com.cyvolio.cloud.taskinfo.DownloadTaskInfo;
 import com.cyvolio.cloud.util.ApiResponse;
 import com.cyvolio.cloud.util.ClassLogger;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -72,14 +72,14 @@ public class VodService {
 	/**
 	 * Deletes the given records from the source list: by url hash, or whole folders by folder id.
 	 */
-	public void requestList(Settings2.ListSource source, Settings2.DeleteMode mode, List<DownloadTaskInfo> list, Handler handler,
+	public void requestList(Settings.ListSource source, Settings.DeleteMode mode, List<DownloadTaskInfo> list, Handler handler,
 			StatisticsReporter.ModuleId moduleId) {
 		StringBuilder ids = new StringBuilder();
 		for (DownloadTaskInfo info : list) {
 			if (ids.length() > 0) {
 				ids.append(',');
 			}
-			ids.append(mode == Settings2.DeleteMode.DELETE_FOLDER ? String.valueOf(info.lastModified) : info.urlHash);
+			ids.append(mode == Settings.DeleteMode.DELETE_FOLDER ? String.valueOf(info.lastModified) : info.urlHash);
 		}
 		ApiResponse res = queryUrl(HOST + "vod_list/delete?" + userQuery() + "&source=" + source + "&mode=" + mode + "&ids="
 				+ encode(ids.toString()));

@@ -1,10 +1,10 @@
 package com.cyvolio.cloud.util;
 
 /**
- * The app's global values (Settings2) and the times the kankan player marks on its way to
+ * The app's global values (Settings) and the times the kankan player marks on its way to
  * playback.
  */
-public class AppState extends Settings2 {
+public class AppState extends Settings {
 
 	/** When the player screen was ready to request playback (ms). */
 	public static long readyTime = 0;

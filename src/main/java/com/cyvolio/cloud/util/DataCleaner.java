@@ -27,9 +27,9 @@ public class DataCleaner {
 		return instance;
 	}
 
-	/** Deletes the files in the app's temp folder (Settings2.tempDirPath). */
+	/** Deletes the files in the app's temp folder (Settings.tempDirPath). */
 	public void clean() {
-		File[] files = new File(Settings2.tempDirPath).listFiles();
+		File[] files = new File(Settings.tempDirPath).listFiles();
 		if (files == null) {
 			return;
 		}

@@ -6,10 +6,10 @@ package com.cyvolio.cloud.util;
 public class SystemUtil {
 
 	/**
-	 * List animations are left out on devices that are not high-performance (Settings2
+	 * List animations are left out on devices that are not high-performance (Settings
 	 * .highPerformance, set once by the application at start).
 	 */
 	public static boolean isAnimationDisabled() {
-		return !Settings2.highPerformance;
+		return !Settings.highPerformance;
 	}
 }

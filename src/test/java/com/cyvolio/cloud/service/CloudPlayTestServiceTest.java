@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cyvolio.cloud.manager.UserManager;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.StorageUtil;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public class CloudPlayTestServiceTest {
     @Test
     public void loginCallbackIsLogged() throws Exception {
         ServiceController<CloudPlayTestService> service = Robolectric.buildService(CloudPlayTestService.class).create();
-        UserManager.getInstance().loginWithUid("session", 10002, Settings2.businessType);
+        UserManager.getInstance().loginWithUid("session", 10002, Settings.businessType);
         File file = new File(StorageUtil.getStoragePath() + "CLOUDPLAY/LOG/测试日志问题.txt");
         String log = "";
         for (int i = 0; i < 50 && !log.contains("LOGIN_CALL_BACK"); i++) {

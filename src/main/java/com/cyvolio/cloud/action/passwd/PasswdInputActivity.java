@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import com.a.a.c;
 import com.cyvolio.cloud.XlShareApplication;
 import com.cyvolio.cloud.action.login.LoginActivity;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.ToastUtil;
 
@@ -72,7 +72,7 @@ public class PasswdInputActivity extends Activity {
 							intent.putExtra("forget_passwd", "det_without_passwd");
 							// A result from the login screen arrives in onActivityResult under
 							// this same request code.
-							startActivityForResult(intent, Settings2.REQUEST_CODE_LOGIN);
+							startActivityForResult(intent, Settings.REQUEST_CODE_LOGIN);
 						}
 					});
 
@@ -85,7 +85,7 @@ public class PasswdInputActivity extends Activity {
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		LogUtil.logDebug("passinput", "pasinput,requestCode:" + requestCode + ",resultCode:" + resultCode);
-		if (requestCode == Settings2.REQUEST_CODE_LOGIN) { //loginactivity的返回
+		if (requestCode == Settings.REQUEST_CODE_LOGIN) { //loginactivity的返回
 			// Only result code 1 from the login screen is passed on; any other code leaves this
 			// screen open for input.
 			if (resultCode == 1) {

@@ -1,7 +1,7 @@
 package com.cyvolio.cloud.manager.data;
 
 import com.cyvolio.cloud.XlShareApplication;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 
 public class VodPlayInfo {
 
@@ -45,10 +45,10 @@ public class VodPlayInfo {
 	// ------------------点播的地址 end------------------------------
 
 	public VodPlayInfo() {
-		// Buffer sizes are read from Settings2 once, here. Later changes there do not reach
+		// Buffer sizes are read from Settings once, here. Later changes there do not reach
 		// existing instances.
-		bufferPrimary = Settings2.counterP;
-		bufferSecondary = Settings2.counterO;
+		bufferPrimary = Settings.counterP;
+		bufferSecondary = Settings.counterO;
 		// Reads XlShareApplication.ready at construction: 1 thread when true, otherwise 4.
 		threadCount = XlShareApplication.ready ? 1 : 4;
 		isCollected = false;

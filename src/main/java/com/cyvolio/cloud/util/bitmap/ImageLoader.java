@@ -5,11 +5,11 @@ import android.widget.ImageView;
 
 import com.android.bitmapfun.cache.FileImageRequest;
 import com.cyvolio.cloud.taskinfo.DownloadTaskInfo;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 
 /**
  * Loads the picture of a cloud video task: its thumbnail, or in SHOW_SCREENSHOT_IMG mode the
- * screenshot kept for its content (gcid) in Settings2.screenshotDirPath.
+ * screenshot kept for its content (gcid) in Settings.screenshotDirPath.
  */
 public class ImageLoader extends ImageLoader2 {
 
@@ -29,7 +29,7 @@ public class ImageLoader extends ImageLoader2 {
 
 	public void loadImage(DownloadTaskInfo task, ImageView imageView) {
 		if (displayMode == DisplayMode.SHOW_SCREENSHOT_IMG) {
-			loadImage(new FileImageRequest(Settings2.screenshotDirPath + task.gcid), imageView);
+			loadImage(new FileImageRequest(Settings.screenshotDirPath + task.gcid), imageView);
 		} else {
 			loadImage(task.thumbUrl, imageView);
 		}

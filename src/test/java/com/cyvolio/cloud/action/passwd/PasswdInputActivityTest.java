@@ -16,7 +16,7 @@ import com.cyvolio.cloud.StandIns;
 import com.cyvolio.cloud.TVCloudActivity;
 import com.cyvolio.cloud.manager.UserManager;
 import com.cyvolio.cloud.util.PrefsHelper;
-import com.cyvolio.cloud.util.Settings2;
+import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.tvcloud.R;
 
@@ -41,7 +41,7 @@ public class PasswdInputActivityTest {
     public void logIn() throws Exception {
         StandIns.start();
         home = Robolectric.buildActivity(TVCloudActivity.class).setup().get();
-        UserManager.getInstance().loginWithUid("session", 10001, Settings2.businessType);
+        UserManager.getInstance().loginWithUid("session", 10001, Settings.businessType);
         for (int i = 0; i < 50 && !UserManager.getInstance().isLogined(); i++) {
             idle(1);
         }
