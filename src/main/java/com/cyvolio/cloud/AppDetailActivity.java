@@ -30,7 +30,7 @@ import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.PrefsHelper;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.util.bitmap.BitmapImageLoader;
-import com.cyvolio.cloud.util.bitmap.ImageLoader2;
+import com.cyvolio.cloud.util.bitmap.BaseImageLoader;
 import com.cyvolio.tvcloud.R;
 
 import java.io.File;
@@ -61,7 +61,7 @@ public class AppDetailActivity extends Activity implements OnClickListener {
 	private HttpHandler mHttpHandler;
 	private ConnectionChangeReceiver mConnectionChangeReceiver;
 
-	private ImageLoader2 mImageFetcher;
+	private BaseImageLoader mImageFetcher;
     Handler handler = new Handler(){
         StatisticsReporter.ModuleId   module = StatisticsReporter.ModuleId.AppDownload;
     	public void handleMessage(android.os.Message msg) {

@@ -20,7 +20,7 @@ import com.cyvolio.cloud.app.AppInfo;
 import com.cyvolio.cloud.app.AppObject;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.util.bitmap.BitmapImageLoader;
-import com.cyvolio.cloud.util.bitmap.ImageLoader2;
+import com.cyvolio.cloud.util.bitmap.BaseImageLoader;
 import com.cyvolio.cloud.view.ProgressBarDialog;
 import com.cyvolio.cloud.widget.MoveFrameGridView;
 import com.cyvolio.cloud.widget.PLA_AdapterView;
@@ -54,7 +54,7 @@ public class AppRecommendActivity extends Activity {
 	private String responseJson; // 服务器返回的数据
 	private HttpGet httpGet;
 	private ArrayList<AppObject> serverInfos; // 服务器返回的数据 解析结果
-	private ImageLoader2 mImageFetcher;
+	private BaseImageLoader mImageFetcher;
 
 	private static final String url = "http://static.example/tv/app/recommend.json";
 

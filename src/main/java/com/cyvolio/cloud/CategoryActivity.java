@@ -19,7 +19,7 @@ import com.cyvolio.cloud.manager.VideoDetailManager;
 import com.cyvolio.cloud.model.PartListResult;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.ToastUtil;
-import com.cyvolio.cloud.util.bitmap.ImageLoader2;
+import com.cyvolio.cloud.util.bitmap.BaseImageLoader;
 import com.cyvolio.cloud.widget.FocusedGridView;
 import com.cyvolio.tvcloud.R;
 
@@ -32,7 +32,7 @@ public class CategoryActivity extends Activity {
     private FocusedGridView catGridView;
     private TextView cat_backbtn;
     private ResourceTypeAdapter mResourceTypeAdapter;
-    private ImageLoader2 mImageFetcher;
+    private BaseImageLoader mImageFetcher;
     private Bundle dataBundle;
     private float mScaleValue = 1.1f;
     private String catString;

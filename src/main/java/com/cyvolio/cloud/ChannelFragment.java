@@ -18,7 +18,7 @@ import com.cyvolio.cloud.util.ClassLogger;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.util.bitmap.BitmapImageLoader;
-import com.cyvolio.cloud.util.bitmap.ImageLoader2;
+import com.cyvolio.cloud.util.bitmap.BaseImageLoader;
 import com.cyvolio.cloud.widget.ChannelRecomendView;
 import com.cyvolio.cloud.widget.FocusParentLayout;
 import com.cyvolio.cloud.widget.MyHorizontalScrollView;
@@ -66,8 +66,8 @@ public class ChannelFragment extends FocusFragment {
 	 * this position.
 	 */
 	private List<ChannelRecomendView> itemViews;
-	private ImageLoader2 listImageLoader;
-	private ImageLoader2 horizontalImageLoader;
+	private BaseImageLoader listImageLoader;
+	private BaseImageLoader horizontalImageLoader;
 
 	private ClassLogger logger = new ClassLogger(ChannelFragment.class);
 

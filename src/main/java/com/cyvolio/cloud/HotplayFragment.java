@@ -32,7 +32,7 @@ import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.PlayRecordCache;
 import com.cyvolio.cloud.util.TaskExecutor;
 import com.cyvolio.cloud.util.bitmap.BitmapPreloader;
-import com.cyvolio.cloud.util.bitmap.ImageLoader2;
+import com.cyvolio.cloud.util.bitmap.BaseImageLoader;
 import com.cyvolio.cloud.widget.FocusParentLayout;
 import com.cyvolio.cloud.widget.HotplayCycleView;
 import com.cyvolio.cloud.widget.HotplayVideoView;
@@ -60,10 +60,10 @@ public class HotplayFragment extends FocusFragment implements
 
 	PlayRecordService historyLoader;
 
-	private ImageLoader2 listPoster;
-	private ImageLoader2 horizontalPoster;
-	private ImageLoader2 bigPoster;
-	private ImageLoader2 historyPoster;
+	private BaseImageLoader listPoster;
+	private BaseImageLoader horizontalPoster;
+	private BaseImageLoader bigPoster;
+	private BaseImageLoader historyPoster;
 
 	private RecommendationManager actionDispatcher;
 

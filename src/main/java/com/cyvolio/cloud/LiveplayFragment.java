@@ -31,7 +31,7 @@ import com.cyvolio.cloud.util.ClassLogger;
 import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.util.bitmap.BitmapImageLoader;
-import com.cyvolio.cloud.util.bitmap.ImageLoader2;
+import com.cyvolio.cloud.util.bitmap.BaseImageLoader;
 import com.cyvolio.cloud.widget.FocusGridView;
 import com.cyvolio.cloud.widget.FocusParentLayout.FocusListener;
 import com.cyvolio.cloud.widget.focus.FocusEvents.KeyEndType;
@@ -389,7 +389,7 @@ public class LiveplayFragment extends FocusFragment {
 		
 	}
 	
-	private ImageLoader2 imageLoader;
+	private BaseImageLoader imageLoader;
 
 	private TimerTask refreshTask = new TimerTask() {
 		

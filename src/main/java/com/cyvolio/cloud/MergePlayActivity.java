@@ -39,7 +39,7 @@ import com.cyvolio.cloud.util.LogUtil;
 import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.util.bitmap.BitmapImageLoader;
-import com.cyvolio.cloud.util.bitmap.ImageLoader2;
+import com.cyvolio.cloud.util.bitmap.BaseImageLoader;
 import com.cyvolio.cloud.view.BaseDialog;
 import com.cyvolio.cloud.view.ProgressBarDialog;
 import com.cyvolio.cloud.view.WaitDialog;
@@ -157,7 +157,7 @@ public class MergePlayActivity extends BasePlayActivity {
     private int switchSourceCountInPlay = 0;
     private boolean playError = false;
 
-    private ImageLoader2 mImageFetcher;
+    private BaseImageLoader mImageFetcher;
     private boolean isTimeOut = false;
     private boolean isSwitchError = false;
     private String miTv = "MiTV";

@@ -40,7 +40,7 @@ import com.cyvolio.cloud.util.Settings;
 import com.cyvolio.cloud.util.ShakeAnimation;
 import com.cyvolio.cloud.util.ToastUtil;
 import com.cyvolio.cloud.util.bitmap.BitmapPreloader;
-import com.cyvolio.cloud.util.bitmap.ImageLoader2;
+import com.cyvolio.cloud.util.bitmap.BaseImageLoader;
 import com.cyvolio.cloud.view.ProgressBarDialog;
 import com.cyvolio.cloud.widget.FocusedGridView;
 import com.cyvolio.cloud.widget.MotionImageLayout;
@@ -657,9 +657,9 @@ public class SpecialTopicDetailActivity extends Activity {
 	 * @param url
 	 */
 	public static void fetchBigBitmap(final String url,
-			final View target, final Handler handler, final ImageLoader2 imageLoader,
+			final View target, final Handler handler, final BaseImageLoader imageLoader,
 			final Context context) {
-		// Loads from the ImageLoader2 cache on a background thread and falls back to
+		// Loads from the BaseImageLoader cache on a background thread and falls back to
 		// RecommendBitmapLoader. It saves to the cache only when the fallback succeeded, and does
 		// nothing when both return null.
 		new Thread(new Runnable() {

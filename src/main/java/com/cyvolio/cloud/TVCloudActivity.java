@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.stats.agent.Analytics;
 import com.android.bitmapfun.cache.CacheBitmapFetcher;
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 import com.cyvolio.sdk.user.ServiceManager;
 import com.cyvolio.cloud.HotplayFragment.FullScreenListener;
 import com.cyvolio.cloud.XlShareApplication.DownloadServiceHolder;
@@ -326,7 +326,7 @@ public class TVCloudActivity extends FragmentActivity implements FullScreenListe
 		
 		CacheBitmapFetcher.init(this,null);
 		
-		Logger2.enabled = false;
+		Logger.enabled = false;
 		initSharePrefence();
 	
 	}

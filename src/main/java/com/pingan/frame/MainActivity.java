@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.pingan.frame.http.HttpDispatcher;
-import com.pingan.frame.http.HttpRequest2;
-import com.pingan.frame.http.HttpResponse2;
+import com.pingan.frame.http.BaseHttpRequest;
+import com.pingan.frame.http.BaseHttpResponse;
 import com.pingan.frame.net.action.ActionResult;
 import com.pingan.frame.net.action.HttpActionRequest;
 import com.pingan.frame.net.bitmap.BitmapRequest;
@@ -28,7 +28,7 @@ import com.pingan.frame.upload.ImageUploadRequest;
 import com.pingan.frame.upload.ResumableUploadRequest;
 import com.pingan.frame.http.upload.UploadResult;
 import com.pingan.frame.util.BitmapUtils;
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 import com.pingan.frame.util.ParsedMap;
 
 import java.io.ByteArrayOutputStream;
@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 	
 	private void yasuo(){
 		String imgPath = "";
-		Logger2.info("demouser", "开始压缩 图片11  imgPath:" + imgPath);
+		Logger.info("demouser", "开始压缩 图片11  imgPath:" + imgPath);
 		BitmapUtils.decodeFile(imgPath, 960, 960);
 	}
 	
@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 		HttpDispatcher.send(request);
 	}
 
-	private void responseUpload(HttpResponse2 response, Button temp) {
+	private void responseUpload(BaseHttpResponse response, Button temp) {
 		if (response.getStateCode() == 0) {
 			// 网络请求成功
 			UploadResult mUploadResult = (UploadResult) response;
@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 		temp.setText(R.string.http_upload);
 	}
 
-	private void responseAction(HttpResponse2 response, Button temp) {
+	private void responseAction(BaseHttpResponse response, Button temp) {
 		if (response.getStateCode() == 0) {
 			responseActionJson((ActionResult) response);
 			Toast.makeText(this, R.string.http_action_success, Toast.LENGTH_SHORT).show();
@@ -265,7 +265,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 		Toast.makeText(this, "xmlMap:" + ((ParsedMap) result).toString(), Toast.LENGTH_SHORT).show();
 	}
 
-	private void responseBitmap(HttpResponse2 response, Button temp) {
+	private void responseBitmap(BaseHttpResponse response, Button temp) {
 		if (response.getStateCode() == 0) {
 			BitmapResult mBitmapResult = (BitmapResult) response;
 			Bitmap bitmap = mBitmapResult.getBitmap();
@@ -279,7 +279,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 		temp.setText(R.string.http_bitmap);
 	}
 
-	private void responseDownload(HttpResponse2 response, Button temp) {
+	private void responseDownload(BaseHttpResponse response, Button temp) {
 		if (response.getStateCode() == 0) {
 			DownloadResult mDownloadResult = (DownloadResult) response;
 			String filePath = mDownloadResult.getFilePath();
@@ -301,19 +301,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 				// 采用sdcard的地址
 				storageDirectory = new StringBuilder().append(storageDirectory).append(File.separator).append("examplecorp")
 						.append(File.separator).append(context.getApplicationInfo().packageName).toString();
-				Logger2.info(TAG, "项目存储路径采用sdcard的地址   storageDirectory:" + storageDirectory);
+				Logger.info(TAG, "项目存储路径采用sdcard的地址   storageDirectory:" + storageDirectory);
 
 				storageDirectory = new StringBuilder().append(storageDirectory).append("/").append("demo").toString();
 
 			} else {
 				// 采用cachedir
-				Logger2.warn(TAG, "没有找到可用的存储路径  采用cachedir");
+				Logger.warn(TAG, "没有找到可用的存储路径  采用cachedir");
 				storageDirectory = new StringBuilder().append(context.getCacheDir().toString()).append("/").append("demo").toString();
 			}
 		} else {
 			// 采用系统给的路径地址
 			storageDirectory = file.getAbsolutePath();
-			Logger2.info(TAG, "项目存储路径采用系统给的路径地址  storageDirectory:" + storageDirectory);
+			Logger.info(TAG, "项目存储路径采用系统给的路径地址  storageDirectory:" + storageDirectory);
 			storageDirectory = new StringBuilder().append(storageDirectory).append("/").append("demo").toString();
 
 		}
@@ -321,7 +321,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 	}
 
 	@Override
-	public void onHttpBegin(HttpRequest2 request) {
+	public void onHttpBegin(BaseHttpRequest request) {
 		if (request instanceof ResumableUploadRequest) {// 上传文件
 			Toast.makeText(this, "上传文件开始", Toast.LENGTH_SHORT).show();
 		} else if (request instanceof BitmapRequest) {// 下载图片
@@ -334,7 +334,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 	}
 
 	@Override
-	public void onHttpFinish(HttpResponse2 response) {
+	public void onHttpFinish(BaseHttpResponse response) {
 		Button temp = (Button) response.getRequest().getParams();
 		temp.setEnabled(true);
 
@@ -350,7 +350,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Http
 	}
 
 	@Override
-	public void onProgress(HttpRequest2 request, float percent, long loaded, long total) {
+	public void onProgress(BaseHttpRequest request, float percent, long loaded, long total) {
 		Button temp = (Button) request.getParams();
 		if (request instanceof BitmapRequest) {
 			temp.setText("图片下载进度:" + percent);

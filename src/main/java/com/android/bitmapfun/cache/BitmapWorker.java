@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 
 import com.android.bitmapfun.util.DiskLruCache;
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -45,7 +45,7 @@ public abstract class BitmapWorker extends ImageWorker {
                     try {
                         imageCache = DiskLruCache.open(dir, HTTP_CACHE_SIZE);
                     } catch (IOException e) {
-                        Logger2.error(TAG, "cannot open http cache - " + e);
+                        Logger.error(TAG, "cannot open http cache - " + e);
                     }
                     pauseWork = false;
                     pauseLock.notifyAll();
@@ -86,7 +86,7 @@ public abstract class BitmapWorker extends ImageWorker {
             copy(in, out, null, null);
             return true;
         } catch (IOException e) {
-            Logger2.error(TAG, "writeFileToCache - " + e);
+            Logger.error(TAG, "writeFileToCache - " + e);
             return false;
         } finally {
             closeQuietly(in);
@@ -115,7 +115,7 @@ public abstract class BitmapWorker extends ImageWorker {
         } catch (SocketTimeoutException e) {
             throw e;
         } catch (IOException e) {
-            Logger2.error(TAG, "downloadToCache " + url + " - " + e);
+            Logger.error(TAG, "downloadToCache " + url + " - " + e);
             return false;
         } finally {
             if (connection != null) {

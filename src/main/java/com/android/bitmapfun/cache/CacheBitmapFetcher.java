@@ -11,7 +11,7 @@ import com.android.bitmapfun.util.DiskLruCache.Snapshot;
 import com.pingan.frame.callback.UploadTokenProvider;
 import com.pingan.frame.http.HttpUtils;
 import com.pingan.frame.util.BitmapUtils;
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -80,12 +80,12 @@ public class CacheBitmapFetcher extends BitmapWorker {
 			Bitmap bitmap = null;
 			// First try the disk cache
 			// 首先尝试从磁盘加载图片
-			Logger2.d("PAImageFetcher", "imagecache manager 正在从大图缓存中获取图片");
+			Logger.d("PAImageFetcher", "imagecache manager 正在从大图缓存中获取图片");
 			bitmap = loadFromDiskCache(argRequest);
 			// A recycled bitmap from the cache counts as a miss.
 			if (bitmap == null || bitmap.isRecycled()) { // Not found in disk
 															// cache
-				Logger2.d("PAImageFetcher", "imagecache manager 大图缓存中获取图片失败");
+				Logger.d("PAImageFetcher", "imagecache manager 大图缓存中获取图片失败");
 				// File requests always try the local file. URL requests go to the network only
 				// when caching is enabled; otherwise null is returned.
 				if (argRequest instanceof FileImageRequest) {
@@ -94,10 +94,10 @@ public class CacheBitmapFetcher extends BitmapWorker {
 					bitmap = loadNetworkBitmap(
 							(UrlImageRequest) argRequest, argListener);
 				} else {
-					Logger2.d("PAImageFetcher", "imagecache manager 获取网络图片失败，未开启网络下载");
+					Logger.d("PAImageFetcher", "imagecache manager 获取网络图片失败，未开启网络下载");
 				}
 			} else {
-				Logger2.d("PAImageFetcher", "imagecache manager 大图缓存中获取图片成功");
+				Logger.d("PAImageFetcher", "imagecache manager 大图缓存中获取图片成功");
 			}
 			return bitmap;
 		}
@@ -119,14 +119,14 @@ public class CacheBitmapFetcher extends BitmapWorker {
 					fileInputStream = (FileInputStream) snapshot
 							.getInputStream(0);
 					FileDescriptor fileDescriptor = fileInputStream.getFD();
-					Logger2.d("PAImageFetcher", " SDCARD 缓存中取中获取图片成功");
+					Logger.d("PAImageFetcher", " SDCARD 缓存中取中获取图片成功");
 					return decodeFileDescriptor(fileDescriptor,
 							argRequest.getWidth(), argRequest.getHeight(),
 							getImageCache());
 
 				}
 			} catch (Exception e) {
-				Logger2.error("PAImageFetcher", "httpFrame processLocalCache  获取缓存出错");
+				Logger.error("PAImageFetcher", "httpFrame processLocalCache  获取缓存出错");
 				e.printStackTrace();
 			} finally {
 				if (fileInputStream != null) { // 关闭文件流
@@ -147,7 +147,7 @@ public class CacheBitmapFetcher extends BitmapWorker {
 	 */
 	private Bitmap loadLocalFile(FileImageRequest argRequest) { // 在子线程中运行
 		String filePath = argRequest.getFilePath();
-		Logger2.d("PAImageFetcher", "imagecache manager 正在从本地获取图片  localPath："
+		Logger.d("PAImageFetcher", "imagecache manager 正在从本地获取图片  localPath："
 				+ filePath);
 		File file = new File(filePath);
 		Bitmap result = null;
@@ -197,7 +197,7 @@ public class CacheBitmapFetcher extends BitmapWorker {
 
 			}
 		} catch (Exception e) {
-			Logger2.error("PAImageFetcher",
+			Logger.error("PAImageFetcher",
 					"httpFrame saveFileBimtapToCache  获取本地图片出错");
 			e.printStackTrace();
 		} finally {
@@ -228,7 +228,7 @@ public class CacheBitmapFetcher extends BitmapWorker {
 			result = decodeFileDescriptor(fileDescriptor, argRequest.getWidth(),
 					argRequest.getHeight(), getImageCache());
 		} catch (Exception e) {
-			Logger2.error("PAImageFetcher",
+			Logger.error("PAImageFetcher",
 					"httpFrame processLocalCache  获取本地图片出错");
 			e.printStackTrace();
 		} finally {
@@ -250,7 +250,7 @@ public class CacheBitmapFetcher extends BitmapWorker {
 	private Bitmap loadNetworkBitmap(UrlImageRequest argRequest,
 			ImageWorker.LoadListener argListener) {
 		String url = buildUrl(argRequest); // 构建最终的网络图片url
-		Logger2.d("PAImageFetcher", "imagecache manager 正在获取网络图片  url:" + url);
+		Logger.d("PAImageFetcher", "imagecache manager 正在获取网络图片  url:" + url);
 		Bitmap result = null;
 		if (url != null) {
 			// Any Throwable, including a rethrown socket timeout or an out-of-memory error, ends
@@ -309,7 +309,7 @@ public class CacheBitmapFetcher extends BitmapWorker {
 				// also trying a direct download.
 				throw e;
 			} catch (Exception e) {
-				Logger2.error("PAImageFetcher",
+				Logger.error("PAImageFetcher",
 						"httpFrame saveFileBimtapToCache  获取本地图片出错");
 				e.printStackTrace();
 			} finally {
@@ -364,10 +364,10 @@ public class CacheBitmapFetcher extends BitmapWorker {
 						snapshot.getInputStream(0).close();
 					}
 				} catch (final IOException e) {
-					Logger2.error("PAImageFetcher",
+					Logger.error("PAImageFetcher",
 							"httpFrame addBitmapToCache - " + e);
 				} catch (Exception e) {
-					Logger2.error("PAImageFetcher",
+					Logger.error("PAImageFetcher",
 							"httpFrame addBitmapToCache - " + e);
 				} finally {
 					try {
@@ -394,7 +394,7 @@ public class CacheBitmapFetcher extends BitmapWorker {
 			// not written to the disk cache.
 			result = BitmapFactory.decodeStream(in);
 		} catch (final IOException e) {
-			Logger2.error("PAImageFetcher", "httpframe  getUrlBitmap 写入缓存到硬盘失败");
+			Logger.error("PAImageFetcher", "httpframe  getUrlBitmap 写入缓存到硬盘失败");
 			e.printStackTrace();
 		} finally {
 			if (urlConnection != null) {

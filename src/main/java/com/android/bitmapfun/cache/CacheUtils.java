@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.LruCache;
 
 import com.android.bitmapfun.util.DiskLruCache;
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,7 +120,7 @@ public class CacheUtils {
                     return BitmapFactory.decodeStream(in);
                 }
             } catch (IOException e) {
-                Logger2.error(TAG, "getBitmap - " + e);
+                Logger.error(TAG, "getBitmap - " + e);
             } finally {
                 closeQuietly(in);
             }
@@ -166,7 +166,7 @@ public class CacheUtils {
                         }
                     }
                 } catch (IOException e) {
-                    Logger2.error(TAG, "put - " + e);
+                    Logger.error(TAG, "put - " + e);
                     if (editor != null) {
                         editor.abort();
                     }
@@ -218,7 +218,7 @@ public class CacheUtils {
             try {
                 diskCache = DiskLruCache.open(params.diskCacheDir, DISK_CACHE_SIZE);
             } catch (IOException e) {
-                Logger2.error(TAG, "cannot open disk cache - " + e);
+                Logger.error(TAG, "cannot open disk cache - " + e);
             }
         }
         return diskCache;

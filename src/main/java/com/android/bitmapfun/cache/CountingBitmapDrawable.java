@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 
 /**
  * 主要是为了给位图计数和标记其他在使用此位图的程序，以便在他们被从disk缓存中拿出来时，位图没有被复用
@@ -76,7 +76,7 @@ public class CountingBitmapDrawable extends BitmapDrawable {
     private synchronized void recycleIfUnused() {
         // hasValidBitmap stops a second recycle once the bitmap is already recycled.
         if (cacheRefCount <= 0 && displayRefCount <= 0 && wasDisplayed && hasValidBitmap()) {
-            Logger2.d("CountingBitmapDrawable", "httpFrame No longer being used or cached so recycling. "
+            Logger.d("CountingBitmapDrawable", "httpFrame No longer being used or cached so recycling. "
             		+ toString());
             getBitmap().recycle();
         }

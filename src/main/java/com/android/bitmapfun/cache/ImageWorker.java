@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.android.bitmapfun.cache.CacheUtils.CacheParams;
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -99,7 +99,7 @@ public abstract class ImageWorker {
     	// an empty drawable. Any task already bound to the view is cancelled first, so its late
     	// result cannot replace the placeholder.
     	if(request == null || !request.isSourceAvailable()) {
-    		Logger2.warn(TAG, "imagecache manager 图片请求对象不可用");
+    		Logger.warn(TAG, "imagecache manager 图片请求对象不可用");
     		cancelPotentialWork(request, imageView);
             imageView.setImageDrawable(new BitmapDrawable(resources, loadingBitmap != null && loadingBitmap.isRecycled() ? null : loadingBitmap));
             return;
@@ -188,7 +188,7 @@ public abstract class ImageWorker {
             if (bitmapRequest == null || !bitmapRequest.equals(request)) {
                 // Cancel previous task
                 bitmapWorkerTask.cancel(true);
-                Logger2.debug(TAG, "httpFrame cancelPotentialWork - cancelled work for " + request);
+                Logger.debug(TAG, "httpFrame cancelPotentialWork - cancelled work for " + request);
             } else {
                 // The same work is already in progress
                 return false;
@@ -230,7 +230,7 @@ public abstract class ImageWorker {
 
         @Override
         protected BitmapDrawable doInBackground(ImageRequest... params) {
-            Logger2.debug(TAG, "imagecache manager 图片加载任务开始");
+            Logger.debug(TAG, "imagecache manager 图片加载任务开始");
             // The request becomes visible to cancelPotentialWork() only from this point on.
             request = params[0];
             final String dataKey = request.getCacheKey();
@@ -250,7 +250,7 @@ public abstract class ImageWorker {
 			// Try to get bitmap from the cache
             if (imageCache != null && !isCancelled() && getAttachedImageView() != null
             		 && !exitTasksEarly) {
-            	Logger2.debug(TAG, "imagecache manager 正在从缩略图缓存中获取图片");
+            	Logger.debug(TAG, "imagecache manager 正在从缩略图缓存中获取图片");
                 bitmap = imageCache.getBitmap(dataKey);
             }
             
@@ -262,7 +262,7 @@ public abstract class ImageWorker {
             
             // If the bitmap was processed, produce a drawable and store it in the cache for next time
             if(bitmap != null && !bitmap.isRecycled()) {
-            	Logger2.debug(TAG, "imagecache manager 图片获取成功" + "  width:" + bitmap.getWidth() + "  height:" + bitmap.getHeight());
+            	Logger.debug(TAG, "imagecache manager 图片获取成功" + "  width:" + bitmap.getWidth() + "  height:" + bitmap.getHeight());
             	request.setLoadedSize(bitmap.getWidth(), bitmap.getHeight());
             	// The drawable type depends on CompatUtils.isSupported(). The same drawable is
             	// both cached and returned.
@@ -276,10 +276,10 @@ public abstract class ImageWorker {
                     imageCache.put(dataKey, drawable, request);
                 }
             } else {
-            	Logger2.debug(TAG, "imagecache manager 图片获取失败");
+            	Logger.debug(TAG, "imagecache manager 图片获取失败");
             }
 
-            Logger2.debug(TAG, "imagecache manager 图片加载任务结束");
+            Logger.debug(TAG, "imagecache manager 图片加载任务结束");
             return drawable;
         }
 
@@ -296,7 +296,7 @@ public abstract class ImageWorker {
 
             final ImageView imageView = getAttachedImageView();
             if (value != null && imageView != null) {
-                Logger2.debug(TAG, "httpFrame onPostExecute - setting bitmap");
+                Logger.debug(TAG, "httpFrame onPostExecute - setting bitmap");
                 setImageWithFade(imageView, value);
                 if (listener != null) {
                 	listener.onLoadFinished(request);

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.cyvolio.common.crypto.UrlSigner;
 import com.cyvolio.cloud.model.CycleChannelController;
-import com.cyvolio.cloud.util.bitmap.ImageLoader2;
+import com.cyvolio.cloud.util.bitmap.BaseImageLoader;
 import com.cyvolio.cloud.widget.HotplayCycleView;
 import com.cyvolio.tvcloud.R;
 
@@ -22,7 +22,7 @@ public class HotplayController {
 	private Activity activity = null;
 	private CycleChannelController channelController = null;
 	private HotplayCycleView cycleView = null;
-	private ImageLoader2 imageCache = null;
+	private BaseImageLoader imageCache = null;
 	private AudioManager audioManager = null;
 	private int streamMaxVolume = 0;
 	

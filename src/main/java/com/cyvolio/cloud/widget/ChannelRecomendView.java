@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvolio.cloud.model.ChannelCategoryNode;
-import com.cyvolio.cloud.util.bitmap.ImageLoader2;
+import com.cyvolio.cloud.util.bitmap.BaseImageLoader;
 import com.cyvolio.tvcloud.R;
 
 /**
@@ -25,7 +25,7 @@ public class ChannelRecomendView extends FrameLayout implements View.OnClickList
 	private TextView titleText;
 	private TextView numText;
 	private ChannelCategoryNode category;
-	private ImageLoader2 imageFetcher;
+	private BaseImageLoader imageFetcher;
 	
 	
 	public ChannelRecomendView(Context context, AttributeSet attrs, int defStyle) {
@@ -121,7 +121,7 @@ public class ChannelRecomendView extends FrameLayout implements View.OnClickList
 		poster.setImageResource(resId);
 	}
 	
-	public void setImageFetcher(ImageLoader2 fetcher)
+	public void setImageFetcher(BaseImageLoader fetcher)
 	{
 		imageFetcher = fetcher;
 	}

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cyvolio.cloud.model.RecommendationNode;
-import com.cyvolio.cloud.util.bitmap.ImageLoader2;
+import com.cyvolio.cloud.util.bitmap.BaseImageLoader;
 import com.cyvolio.tvcloud.R;
 
 /**
@@ -27,7 +27,7 @@ public class HotplayVideoView extends FrameLayout {
     private ImageView posterView;
     private RelativeLayout titleLayout;
     private TextView scoreView;
-    private ImageLoader2 imageLoader;
+    private BaseImageLoader imageLoader;
     private Drawable maskDrawable;
 
     public HotplayVideoView(Context c) {
@@ -110,7 +110,7 @@ public class HotplayVideoView extends FrameLayout {
         return node;
     }
 
-    public void setImageLoader(ImageLoader2 imageLoader) {
+    public void setImageLoader(BaseImageLoader imageLoader) {
         this.imageLoader = imageLoader;
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.android.bitmapfun.cache.CacheBitmapFetcher;
 import com.cyvolio.cloud.util.ClassLogger;
-import com.cyvolio.cloud.util.bitmap.ImageLoader2;
+import com.cyvolio.cloud.util.bitmap.BaseImageLoader;
 import com.cyvolio.cloud.view.MyListView;
 
 public class MultiColumnFootListView extends MultiColumnListView implements
@@ -26,7 +26,7 @@ public class MultiColumnFootListView extends MultiColumnListView implements
 	private PLA_AbsListView.OnScrollListener scrollListener;
 	public MyListView.FooterState footState = MyListView.FooterState.INVISIBLE;
 	boolean canTouch = true;
-	public ImageLoader2 imageLoader;
+	public BaseImageLoader imageLoader;
 	ClassLogger logger = new ClassLogger(MultiColumnFootListView.class);
 
 	public MultiColumnFootListView(Context context) {
@@ -101,7 +101,7 @@ public class MultiColumnFootListView extends MultiColumnListView implements
 		}
 	}
 
-	public void setImageLoader(ImageLoader2 il) {
+	public void setImageLoader(BaseImageLoader il) {
 		imageLoader = il;
 	}
 

@@ -1,6 +1,6 @@
 package com.pingan.frame.callback;
 
-import com.pingan.frame.http.HttpRequest2;
+import com.pingan.frame.http.BaseHttpRequest;
 
 /**
  * 请求开始通知
@@ -11,5 +11,5 @@ public interface HttpBeginListener extends HttpFinishListener{
    /**
     * 请求开始时回调
     */
-	public void onHttpBegin(HttpRequest2 httpRequest2);
+	public void onHttpBegin(BaseHttpRequest httpRequest2);
 }

@@ -1,6 +1,6 @@
 package com.pingan.frame.callback;
 
-import com.pingan.frame.http.HttpRequest2;
+import com.pingan.frame.http.BaseHttpRequest;
 
 /**
  * Extends the begin listener, so one object receives begin, progress and finish callbacks for the
@@ -13,7 +13,7 @@ public interface HttpProgressListener extends HttpBeginListener {
 	 * completeSize 当前进行到的位置
 	 * totalSize 总大小  
 	 */
-	public void onProgress(HttpRequest2 httpRequest2, float progress,
+	public void onProgress(BaseHttpRequest httpRequest2, float progress,
 			long completeSize, long totalSize);
 
 

@@ -1,6 +1,6 @@
 package com.pingan.frame.callback;
 
-import com.pingan.frame.http.HttpRequest2;
+import com.pingan.frame.http.BaseHttpRequest;
 
 import java.util.HashMap;
 
@@ -14,5 +14,5 @@ public interface UploadTokenProvider {
 	 * Returning null makes the upload requests throw before any URL is set; the map is read for
 	 * "Token", "Etc" and "jid".
 	 */
-	public HashMap<String, String> buildParams(HttpRequest2 request);
+	public HashMap<String, String> buildParams(BaseHttpRequest request);
 }

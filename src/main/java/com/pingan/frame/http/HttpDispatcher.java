@@ -1,6 +1,6 @@
 package com.pingan.frame.http;
 
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -16,20 +16,20 @@ public class HttpDispatcher implements RequestQueue {
 
 	private static final HttpDispatcher instance = new HttpDispatcher();
 
-	private final LinkedList<HttpRequest2> waiting = new LinkedList<HttpRequest2>();
+	private final LinkedList<BaseHttpRequest> waiting = new LinkedList<BaseHttpRequest>();
 
-	private final List<HttpRequest2> running = new ArrayList<HttpRequest2>();
+	private final List<BaseHttpRequest> running = new ArrayList<BaseHttpRequest>();
 
 	private int threadCount = 0;
 
-	public static void send(HttpRequest2 request) {
+	public static void send(BaseHttpRequest request) {
 		instance.add(request);
 	}
 
-	private synchronized void add(HttpRequest2 request) {
+	private synchronized void add(BaseHttpRequest request) {
 		if (!request.isValid()) {
 			// 参数不完整的请求不发出，直接回调创建请求出错
-			Logger2.warn(TAG, "httpFrame 请求参数不完整  url:" + request.getUrl());
+			Logger.warn(TAG, "httpFrame 请求参数不完整  url:" + request.getUrl());
 			try {
 				HttpThread.dispatchFinish(request, request.buildResponse(HttpResponse.STATE_CREATE_REQUEST_ERROR, request));
 			} catch (HttpException2 e) {
@@ -40,7 +40,7 @@ public class HttpDispatcher implements RequestQueue {
 			return;
 		}
 		// 与等待中或执行中的请求相同时只累加监听，结果一并回调
-		HttpRequest2 same = findSame(waiting, request);
+		BaseHttpRequest same = findSame(waiting, request);
 		if (same == null) {
 			same = findSame(running, request);
 		}
@@ -58,8 +58,8 @@ public class HttpDispatcher implements RequestQueue {
 		notify();
 	}
 
-	private static HttpRequest2 findSame(List<HttpRequest2> requests, HttpRequest2 request) {
-		for (HttpRequest2 each : requests) {
+	private static BaseHttpRequest findSame(List<BaseHttpRequest> requests, BaseHttpRequest request) {
+		for (BaseHttpRequest each : requests) {
 			if (each != request && request.equals(each)) {
 				return each;
 			}
@@ -68,8 +68,8 @@ public class HttpDispatcher implements RequestQueue {
 	}
 
 	@Override
-	public synchronized HttpRequest2 nextRequest() {
-		HttpRequest2 request = waiting.poll();
+	public synchronized BaseHttpRequest nextRequest() {
+		BaseHttpRequest request = waiting.poll();
 		if (request != null) {
 			running.add(request);
 		}
@@ -77,7 +77,7 @@ public class HttpDispatcher implements RequestQueue {
 	}
 
 	@Override
-	public synchronized void requestDone(HttpRequest2 request) {
+	public synchronized void requestDone(BaseHttpRequest request) {
 		running.remove(request);
 	}
 

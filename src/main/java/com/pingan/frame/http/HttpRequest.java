@@ -19,7 +19,7 @@ import java.util.List;
  * <p/>
  *
  */
-public abstract class HttpRequest extends HttpRequest2 {
+public abstract class HttpRequest extends BaseHttpRequest {
 
     /**
      * ===========================连接请求类型==========================
@@ -516,7 +516,7 @@ public abstract class HttpRequest extends HttpRequest2 {
     }
 
     /*
-     * HttpRequest2 的各步骤交给本类对应的方法，HttpDispatcher 与 HttpThread 由此执行 http.* 一代的请求
+     * BaseHttpRequest 的各步骤交给本类对应的方法，HttpDispatcher 与 HttpThread 由此执行 http.* 一代的请求
      */
 
     @Override
@@ -540,7 +540,7 @@ public abstract class HttpRequest extends HttpRequest2 {
     }
 
     @Override
-    public HttpResponse buildResponse(int stateCode, HttpRequest2 request) {
+    public HttpResponse buildResponse(int stateCode, BaseHttpRequest request) {
         return createErrorResponse(stateCode, (HttpRequest) request);
     }
 
@@ -591,19 +591,19 @@ public abstract class HttpRequest extends HttpRequest2 {
         }
         return new com.pingan.frame.callback.HttpProgressListener() {
             @Override
-            public void onHttpBegin(HttpRequest2 request) {
+            public void onHttpBegin(BaseHttpRequest request) {
                 if (listener instanceof HttpListener) {
                     ((HttpListener) listener).onHttpBegin((HttpRequest) request);
                 }
             }
 
             @Override
-            public void onHttpFinish(HttpResponse2 response) {
+            public void onHttpFinish(BaseHttpResponse response) {
                 listener.onHttpFinish((HttpResponse) response);
             }
 
             @Override
-            public void onProgress(HttpRequest2 request, float progress, long completeSize, long totalSize) {
+            public void onProgress(BaseHttpRequest request, float progress, long completeSize, long totalSize) {
                 if (listener instanceof HttpProgressListener) {
                     ((HttpProgressListener) listener).onProgress((HttpRequest) request, progress, completeSize,
                             totalSize);

@@ -5,7 +5,7 @@ package com.pingan.frame.http;
  * <p/>
  *
  */
-public abstract class HttpResponse extends HttpResponse2 {
+public abstract class HttpResponse extends BaseHttpResponse {
 
     /**
      * 连接网络错误
@@ -103,7 +103,7 @@ public abstract class HttpResponse extends HttpResponse2 {
     public abstract HttpResponse createSameResponse(HttpRequest httpRequest);
 
     @Override
-    public HttpResponse2 withRequest(HttpRequest2 request) {
+    public BaseHttpResponse withRequest(BaseHttpRequest request) {
         return createSameResponse((HttpRequest) request);
     }
 

@@ -6,7 +6,7 @@ import com.pingan.frame.callback.HttpBeginListener;
 import com.pingan.frame.callback.HttpConnectionConfigurer;
 import com.pingan.frame.callback.HttpFinishListener;
 import com.pingan.frame.callback.HttpProgressListener;
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 import com.pingan.frame.util.StreamUtil;
 
 import java.io.DataOutputStream;
@@ -29,7 +29,7 @@ public class HttpThread extends Thread {
 	private static final String TAG = HttpThread.class.getSimpleName();
 
 	private HttpURLConnection connection;
-	private HttpRequest2 currentRequest;
+	private BaseHttpRequest currentRequest;
 	private RequestQueue queue;
 
 
@@ -39,7 +39,7 @@ public class HttpThread extends Thread {
 
 	@Override
 	public void run() {
-		Logger2.info(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + " HttpThread : "
+		Logger.info(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + " HttpThread : "
 				+ this.getName() + " 开始运行!! ");
 		while (true) {
 			// 对线程池实施线程同步，取出队列中的请求
@@ -54,13 +54,13 @@ public class HttpThread extends Thread {
 			}
 			try {
 				// 取本地缓存
-				HttpResponse2 httpResponse = currentRequest.getCachedResponse();
+				BaseHttpResponse httpResponse = currentRequest.getCachedResponse();
 				// A cached response skips the network and onFinish; only the finish listeners are
 				// told.
 				if (httpResponse != null) {
 					dispatchFinish(currentRequest, httpResponse);
 				} else {
-					Logger2.info(TAG,
+					Logger.info(TAG,
 							"httpFrame " + " threadName:" + Thread.currentThread().getName() + " HttpThread : "
 									+ this.getName() + "  开始请求==> " + currentRequest.getUrl());
 					// 回调HttpBegin
@@ -72,11 +72,11 @@ public class HttpThread extends Thread {
 						// Chained requests run in order until one gives none; a chain that never
 						// ends keeps this thread busy forever.
 						while (true) {
-							HttpRequest2 nextRequest = httpResponse.getNextRequest();
+							BaseHttpRequest nextRequest = httpResponse.getNextRequest();
 							if (nextRequest == null) {
 								break;
 							}
-							Logger2.info(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
+							Logger.info(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
 									+ " HttpThread : " + this.getName() + "  开始连续请求==> " + currentRequest.getUrl());
 							httpResponse = execute(nextRequest);
 						}
@@ -108,7 +108,7 @@ public class HttpThread extends Thread {
 					throw new RuntimeException("崩溃了");
 				}
 				currentRequest.onFinish(false);
-				Logger2.error(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + " HttpThread "
+				Logger.error(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + " HttpThread "
 						+ "连接失败 ：url ==> " + currentRequest.getUrl() + " Exception:" + e.toString());
 			} finally {
 				// Runs on every path, so the queue is always told the request is done, even when
@@ -121,16 +121,16 @@ public class HttpThread extends Thread {
 	}
 
 	//通知Begin监听
-	private void notifyBegin(HttpRequest2 request) throws HttpException2 {
+	private void notifyBegin(BaseHttpRequest request) throws HttpException2 {
 		dispatchBegin(request);
-		List<HttpRequest2> listeners = request.getListeners();
+		List<BaseHttpRequest> listeners = request.getListeners();
 		for (int i = 0; i < listeners.size(); i++) {
-			Logger2.debug(TAG, "httpFrame postHttpBegin 累加监听回调");
+			Logger.debug(TAG, "httpFrame postHttpBegin 累加监听回调");
 			dispatchBegin(listeners.get(i));
 		}
 	}
 
-	private void dispatchBegin(final HttpRequest2 request) throws HttpException2 {
+	private void dispatchBegin(final BaseHttpRequest request) throws HttpException2 {
 		if (request.getCallback() instanceof HttpBeginListener) {
 			Handler httpHandler = request.getHandler();
 			final HttpBeginListener httpBeginListener = (HttpBeginListener) request.getCallback();
@@ -138,13 +138,13 @@ public class HttpThread extends Thread {
 				httpHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						Logger2.info(TAG,
+						Logger.info(TAG,
 								"httpFrame updateHttpBegin UI线程  " + request.getUrl());
 						httpBeginListener.onHttpBegin(request);
 					}
 				});
 			} else {
-				Logger2.info(TAG,
+				Logger.info(TAG,
 						"httpFrame " + " threadName:" + Thread.currentThread().getName() + " updateHttpBegin 非UI线程  "
 								+ request.getUrl());
 				try {
@@ -157,16 +157,16 @@ public class HttpThread extends Thread {
 	}
 
 	//通知Finish监听
-	public static void dispatchFinish(HttpRequest2 request, HttpResponse2 response) throws HttpException2 {
+	public static void dispatchFinish(BaseHttpRequest request, BaseHttpResponse response) throws HttpException2 {
 		deliverFinish(request, response, false);
-		List<HttpRequest2> listeners = request.getListeners();
+		List<BaseHttpRequest> listeners = request.getListeners();
 		for (int i = 0; i < listeners.size(); i++) {
-			Logger2.debug(TAG, "httpFrame postHttpFinish 累加监听回调");
+			Logger.debug(TAG, "httpFrame postHttpFinish 累加监听回调");
 			deliverFinish(listeners.get(i), response, true);
 		}
 	}
 
-	public static void deliverFinish(final HttpRequest2 request, final HttpResponse2 response,
+	public static void deliverFinish(final BaseHttpRequest request, final BaseHttpResponse response,
 			final boolean authorize) throws HttpException2 {
 		if (request.getCallback() instanceof HttpFinishListener) {
 			Handler httpHandler = request.getHandler();
@@ -175,7 +175,7 @@ public class HttpThread extends Thread {
 				httpHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						Logger2.info(TAG, "httpFrame updateHttpFinish UI线程     httpResponse:"
+						Logger.info(TAG, "httpFrame updateHttpFinish UI线程     httpResponse:"
 								+ response.toString());
 						if (authorize) {
 							httpFinishListener.onHttpFinish(response.withRequest(request));
@@ -185,7 +185,7 @@ public class HttpThread extends Thread {
 					}
 				});
 			} else {
-				Logger2.info(TAG,
+				Logger.info(TAG,
 						"httpFrame " + " threadName:" + Thread.currentThread().getName() + " " + " updateHttpFinish  httpResponse:"
 								+ response.toString());
 				try {
@@ -202,20 +202,20 @@ public class HttpThread extends Thread {
 	}
 
 	//通知监听
-	public static void dispatchProgress(HttpRequest2 request, long currentLen, long total) throws HttpException2 {
+	public static void dispatchProgress(BaseHttpRequest request, long currentLen, long total) throws HttpException2 {
 		// With total 0 this gives Infinity or NaN; e.g. 50 of 200 bytes gives 25.0.
 		float currentProgress = (float) currentLen / total;
 		currentProgress *= 100;
 
 		deliverProgress(request, currentProgress, currentLen, total);
-		List<HttpRequest2> listeners = request.getListeners();
+		List<BaseHttpRequest> listeners = request.getListeners();
 		for (int i = 0; i < listeners.size(); i++) {
-			Logger2.debug(TAG, "httpFrame postUploadProgress 累加监听回调");
+			Logger.debug(TAG, "httpFrame postUploadProgress 累加监听回调");
 			deliverProgress(listeners.get(i), currentProgress, currentLen, total);
 		}
 	}
 
-	public static void deliverProgress(final HttpRequest2 request, final float currentProgress,
+	public static void deliverProgress(final BaseHttpRequest request, final float currentProgress,
 									   final long currentLen, final long total) throws HttpException2 {
 		if (request.getCallback() instanceof HttpProgressListener) {
 			Handler httpHandler = request.getHandler();
@@ -224,13 +224,13 @@ public class HttpThread extends Thread {
 				httpHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						Logger2.info(TAG, "httpFrame updateUploadProgress UI线程   downloadLength:" + currentLen
+						Logger.info(TAG, "httpFrame updateUploadProgress UI线程   downloadLength:" + currentLen
 								+ "  sumLength:" + total);
 						httpProgressListener.onProgress(request, currentProgress, currentLen, total);
 					}
 				});
 			} else {
-				Logger2.info(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
+				Logger.info(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
 						+ " updateUploadProgress 非UI线程   downloadLength:" + currentLen + "  sumLength:" + total);
 				try {
 					httpProgressListener.onProgress(request, currentProgress, currentLen, total);
@@ -241,18 +241,18 @@ public class HttpThread extends Thread {
 		}
 	}
 
-	private HttpResponse2 execute(HttpRequest2 request) throws Exception {
+	private BaseHttpResponse execute(BaseHttpRequest request) throws Exception {
 		openConnection(request); // builds the internal instance of connection
 		setRequestHeaders(request); // 设置请求头
 
 		// 设置请求的内容和类型
 		handleParams(request);
-		Logger2.info(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + " HttpThread "
+		Logger.info(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + " HttpThread "
 				+ " 准备开始建立连接");
 		connection.connect();
-		Logger2.info(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + " HttpThread "
+		Logger.info(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + " HttpThread "
 				+ " 已经成功建立连接");
-		HttpResponse2 httpResponse = null;
+		BaseHttpResponse httpResponse = null;
 		if (checkResponseCode()) {
 			CookieManager.saveResponseCookies(connection);
 			httpResponse = readResponse(request);// 根据 request 的实现结合connection获取response结果
@@ -260,17 +260,17 @@ public class HttpThread extends Thread {
 		return httpResponse;
 	}
 
-	private void openConnection(HttpRequest2 request) throws Exception {
+	private void openConnection(BaseHttpRequest request) throws Exception {
 		String absoluteUrl = null;
 		if ("POST".equals(request.getMethod())) {
 			// POST builds its URL from getResult(), not the body, which is written to the stream
 			// later.
 			absoluteUrl = HttpUtils.buildUrl(request.getUrl(), request.getResult());
-			Logger2.verbose(TAG,
+			Logger.verbose(TAG,
 					"httpFrame " + " threadName:" + Thread.currentThread().getName() + " POST 打开连接：");
 		} else {
 			absoluteUrl = HttpUtils.buildUrl(request.getUrl(), request.getRawParams());
-			Logger2.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + " GET 打开连接：");
+			Logger.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + " GET 打开连接：");
 		}
 		if (absoluteUrl == null) {
 			throw new Exception("请求url地址错误" + "  url:" + absoluteUrl);
@@ -285,7 +285,7 @@ public class HttpThread extends Thread {
 		connection.setDoInput(true);
 	}
 
-	private void setRequestHeaders(HttpRequest2 request) throws Exception {
+	private void setRequestHeaders(BaseHttpRequest request) throws Exception {
 		// Timeouts are cast to int, so values above Integer.MAX_VALUE wrap.
 		connection.setConnectTimeout((int) request.getConnectTimeout());
 		connection.setReadTimeout((int) request.getReadTimeout());
@@ -324,9 +324,9 @@ public class HttpThread extends Thread {
 		}
 	}
 
-	private void handleParams(HttpRequest2 request) throws Exception {
+	private void handleParams(BaseHttpRequest request) throws Exception {
 		if ("POST".equals(request.getMethod())) {
-			Logger2.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
+			Logger.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
 					+ " handleParam  POST 正在设置参数");
 			// The method and output must be set before getOutputStream, which starts the request.
 			connection.setDoOutput(true); // 让connection 可以向服务器输出结果
@@ -339,7 +339,7 @@ public class HttpThread extends Thread {
 					DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
 					dataOutputStream.write(result, 0, result.length);
 					dataOutputStream.close();
-					Logger2.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
+					Logger.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
 							+ " handleParam  POST paramData 二进制数据");
 				} else if (paramData instanceof JSONObject) {
 					String jsonParams = ((JSONObject) paramData).toString();
@@ -348,31 +348,31 @@ public class HttpThread extends Thread {
 					// the same data each time.
 					ps.print(request.getRawParams());
 					ps.close();
-					Logger2.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
+					Logger.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
 							+ " handleParam  POST JsonParam :" + jsonParams);
 				} else if (paramData instanceof HashMap<?, ?>) {
 					String mapParams = HttpUtils.toQueryString(paramData);
 					PrintStream ps = new PrintStream(connection.getOutputStream());// 获得输出流
 					ps.print(mapParams);// 输出数据
 					ps.close();// 关闭输出流
-					Logger2.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
+					Logger.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
 							+ " handleParam  POST mapParam :" + mapParams);
 				} else if (paramData instanceof HttpConnectionConfigurer) {
 					((HttpConnectionConfigurer) paramData).configure(connection);
-					Logger2.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
+					Logger.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
 							+ " handleParam  POST paramData 自定义格式  ");
 				} else {
 					PrintStream ps = new PrintStream(connection.getOutputStream());// 获得输出流
 					ps.print(request.getRawParams());// 输出数据
 					ps.close();// 关闭输出流
-					Logger2.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
+					Logger.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
 							+ " handleParam  POST paramData ：" + request.getRawParams());
 				}
-				Logger2.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
+				Logger.verbose(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
 						+ " handleParam  POST 设置参数完毕");
 			}
 		} else {
-			Logger2.info(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + " HttpThread "
+			Logger.info(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName() + " HttpThread "
 					+ " 本次请求是GET");
 			connection.setRequestMethod("GET");
 		}
@@ -380,7 +380,7 @@ public class HttpThread extends Thread {
 
 	private boolean checkResponseCode() throws Exception {
 		int responseCode = connection.getResponseCode();
-		Logger2.debug(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
+		Logger.debug(TAG, "httpFrame " + " threadName:" + Thread.currentThread().getName()
 				+ " handleResponseHead" + " reponseCode = " + responseCode);
 		// Only 200 counts as success; any other code, including other 2xx and 3xx, fails the
 		// request through the general failure path with code 1.
@@ -390,7 +390,7 @@ public class HttpThread extends Thread {
 
 			// 把 errorStream 转成 String
 			String errorMsg = StreamUtil.readString(errorStream);
-			Logger2.error(TAG, "httpFrame "
+			Logger.error(TAG, "httpFrame "
 					+ " threadName:" + Thread.currentThread().getName()
 					+ " handleResponseHead" + " reponseCode = " + responseCode + "   responseMessage:"
 					+ responseMessage + "  errorMsg:" + errorMsg);
@@ -401,7 +401,7 @@ public class HttpThread extends Thread {
 		return true;
 	}
 
-	private HttpResponse2 readResponse(HttpRequest2 request) throws Exception {
+	private BaseHttpResponse readResponse(BaseHttpRequest request) throws Exception {
 		return request.parseResponse(connection);
 	}
 

@@ -6,15 +6,15 @@ import android.graphics.Bitmap;
 import com.android.bitmapfun.cache.CacheBitmapFetcher;
 import com.pingan.frame.callback.HttpConnectionConfigurer;
 import com.pingan.frame.callback.UploadTokenProvider;
-import com.pingan.frame.http.HttpRequest2;
-import com.pingan.frame.http.HttpResponse2;
+import com.pingan.frame.http.BaseHttpRequest;
+import com.pingan.frame.http.BaseHttpResponse;
 import com.pingan.frame.http.upload.HttpUploadUtil;
 import com.pingan.frame.util.BitmapUtils;
 import com.pingan.frame.util.ByteSource;
 import com.pingan.frame.util.DownloadFileSaveUtil;
 import com.pingan.frame.util.FileUtils;
 import com.pingan.frame.util.FluxLogger;
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 import com.pingan.frame.util.MultipartForm;
 import com.pingan.frame.util.StreamUtil;
 
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * 
  *
  */
-public class ImageUploadRequest extends HttpRequest2 implements HttpConnectionConfigurer {
+public class ImageUploadRequest extends BaseHttpRequest implements HttpConnectionConfigurer {
 
 	/**
 	 * Serves as its own raw params and connection configurer: configure writes the multipart body
@@ -126,7 +126,7 @@ public class ImageUploadRequest extends HttpRequest2 implements HttpConnectionCo
 	 * Always returns null; its job is to build the multipart form before the connection is opened.
 	 */
 	@Override
-	public HttpResponse2 getCachedResponse() throws Exception {
+	public BaseHttpResponse getCachedResponse() throws Exception {
 		if ("1".equals(compressFlag)) {
 
 			compressAndUpload();
@@ -278,7 +278,7 @@ public class ImageUploadRequest extends HttpRequest2 implements HttpConnectionCo
 	}
 
 	@Override
-	public HttpResponse2 parseResponse(HttpURLConnection httpConnection)
+	public BaseHttpResponse parseResponse(HttpURLConnection httpConnection)
 			throws Exception {
 			InputStream inputStream = httpConnection.getInputStream();
 			String jsonStr = StreamUtil.readString(inputStream);
@@ -329,7 +329,7 @@ public class ImageUploadRequest extends HttpRequest2 implements HttpConnectionCo
 	}
 
 	@Override
-	public HttpResponse2 buildResponse(int stateCode, HttpRequest2 httpRequest2) {
+	public BaseHttpResponse buildResponse(int stateCode, BaseHttpRequest httpRequest2) {
 		return new ImageUploadResult(stateCode,httpRequest2);
 	}
 
@@ -347,25 +347,25 @@ public class ImageUploadRequest extends HttpRequest2 implements HttpConnectionCo
 		// 判断参数是否正确
 		if (!StreamUtil.isEmpty(filePath)) {
 			if (!new File(filePath).isFile()) {
-				Logger2.error(tag,
+				Logger.error(tag,
 						"httpFrame isComplete 上传的文件不存在");
 				return false;
 			}
 		} else if (fileData != null) {
 			if (fileData.length <= 0) {
-				Logger2.error(tag,
+				Logger.error(tag,
 						"httpFrame isComplete 上传的字节数组不能为空");
 				return false;
 			}
 
 		} else if (bitmap != null) {
 			if (bitmap.isRecycled()) {
-				Logger2.error(tag,
+				Logger.error(tag,
 						"httpFrame isComplete 上传的图片已经被释放 无法上传");
 				return false;
 			}
 		} else {
-			Logger2.error(tag,
+			Logger.error(tag,
 					"httpFrame isComplete 没有可上传的东西");
 			return false;
 		}
@@ -380,7 +380,7 @@ public class ImageUploadRequest extends HttpRequest2 implements HttpConnectionCo
 		} else {
 			tokenMap = tokenProvider.buildParams(this);
 			if (tokenMap == null) {
-				Logger2.error(tag, "httpFrame  threadName:"+Thread.currentThread().getName()+" getToken  token 获取失败");
+				Logger.error(tag, "httpFrame  threadName:"+Thread.currentThread().getName()+" getToken  token 获取失败");
 				throw new Exception("httpFrame getToken  token 获取失败");
 			}
 		}

@@ -1,7 +1,7 @@
 package com.pingan.frame.upload;
 
-import com.pingan.frame.http.HttpRequest2;
-import com.pingan.frame.http.HttpResponse2;
+import com.pingan.frame.http.BaseHttpRequest;
+import com.pingan.frame.http.BaseHttpResponse;
 import com.pingan.frame.http.upload.UploadResult;
 
 import org.json.JSONException;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 图片上传的结果
  */
-public class ImageUploadResult extends HttpResponse2 implements UploadResult {
+public class ImageUploadResult extends BaseHttpResponse implements UploadResult {
 
 	private String fileName = "";
 
@@ -26,11 +26,11 @@ public class ImageUploadResult extends HttpResponse2 implements UploadResult {
 	 */
 	private String savedPath;
 
-	protected ImageUploadResult(int stateCode, HttpRequest2 httpRequest2) {
+	protected ImageUploadResult(int stateCode, BaseHttpRequest httpRequest2) {
 		super(stateCode, httpRequest2);
 	}
 
-	private ImageUploadResult(int stateCode, HttpRequest2 httpRequest2, String fileName, String hash,
+	private ImageUploadResult(int stateCode, BaseHttpRequest httpRequest2, String fileName, String hash,
 			String fileUrl, String savedPath) {
 		super(stateCode, httpRequest2);
 		this.fileName = fileName;
@@ -39,13 +39,13 @@ public class ImageUploadResult extends HttpResponse2 implements UploadResult {
 		this.savedPath = savedPath;
 	}
 
-	protected ImageUploadResult(int stateCode, HttpRequest2 httpRequest2, String savedPath, JSONObject json,
+	protected ImageUploadResult(int stateCode, BaseHttpRequest httpRequest2, String savedPath, JSONObject json,
 			String etc) {
 		this(stateCode, httpRequest2, json, etc);
 		this.savedPath = savedPath;
 	}
 
-	protected ImageUploadResult(int stateCode, HttpRequest2 httpRequest2, JSONObject json, String etc) {
+	protected ImageUploadResult(int stateCode, BaseHttpRequest httpRequest2, JSONObject json, String etc) {
 		super(stateCode, httpRequest2);
 		try {
 			fileName = json.getString("key");
@@ -66,7 +66,7 @@ public class ImageUploadResult extends HttpResponse2 implements UploadResult {
 	}
 
 	@Override
-	public HttpResponse2 withRequest(HttpRequest2 httpRequest2) {
+	public BaseHttpResponse withRequest(BaseHttpRequest httpRequest2) {
 		return new ImageUploadResult(getStateCode(), httpRequest2, fileName, hash, fileUrl, savedPath);
 	}
 

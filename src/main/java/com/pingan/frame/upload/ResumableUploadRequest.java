@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 
 import com.pingan.frame.callback.UploadTokenProvider;
 import com.pingan.frame.http.HttpException2;
-import com.pingan.frame.http.HttpRequest2;
-import com.pingan.frame.http.HttpResponse2;
+import com.pingan.frame.http.BaseHttpRequest;
+import com.pingan.frame.http.BaseHttpResponse;
 import com.pingan.frame.http.HttpThread;
 import com.pingan.frame.http.upload.HttpUploadUtil;
 import com.pingan.frame.util.BitmapUtils;
 import com.pingan.frame.util.FileUtils;
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 import com.pingan.frame.util.StreamUtil;
 
 import java.io.File;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * 
  *
  */
-public class ResumableUploadRequest extends HttpRequest2 {
+public class ResumableUploadRequest extends BaseHttpRequest {
    private final String tag = "HttpUploadContinueRequest";
    //上传文件的路径
    private String filePath ;
@@ -118,7 +118,7 @@ public class ResumableUploadRequest extends HttpRequest2 {
 	public boolean isValid() {
 		// 判断参数是否正确
 		if (StreamUtil.isEmpty(filePath)) {
-			Logger2.error(tag, "httpFrame 上传的文件不能为空");
+			Logger.error(tag, "httpFrame 上传的文件不能为空");
 			return false;
 		} else {
 			return true;
@@ -150,7 +150,7 @@ public class ResumableUploadRequest extends HttpRequest2 {
 	}
 
 	@Override
-	public HttpResponse2 buildResponse(int stateCode, HttpRequest2 httpRequest2) {
+	public BaseHttpResponse buildResponse(int stateCode, BaseHttpRequest httpRequest2) {
 		return new ResumableUploadResult(stateCode,httpRequest2);
 	}
 	
@@ -161,7 +161,7 @@ public class ResumableUploadRequest extends HttpRequest2 {
 	 * open and keeps the current progress.
 	 */
 	@Override
-	public HttpResponse2 getCachedResponse() throws Exception {
+	public BaseHttpResponse getCachedResponse() throws Exception {
 		if (contentFile != null) {
 			return null;
 		}
@@ -225,7 +225,7 @@ public class ResumableUploadRequest extends HttpRequest2 {
 	 * final result.
 	 */
 	@Override
-	public HttpResponse2 parseResponse(HttpURLConnection httpConnection)
+	public BaseHttpResponse parseResponse(HttpURLConnection httpConnection)
 			throws Exception {
 		InputStream inputStream = httpConnection.getInputStream();
 		long readBytes = httpConnection.getContentLength();
@@ -234,7 +234,7 @@ public class ResumableUploadRequest extends HttpRequest2 {
 		String ctx;
 		String checksum;
 		String host;
-		HttpResponse2 httpResponse2;
+		BaseHttpResponse httpResponse2;
 		if (url.contains("/rs-mkfile/")) {
 			//mkfile 的返回结果
 			json.put("key", getKey());
@@ -256,23 +256,23 @@ public class ResumableUploadRequest extends HttpRequest2 {
 					// 完成一个大块
 					blockContexts[currentBlock] = checksum;
 					if (uploadedBytes==fileSize) {
-						Logger2.info(tag,"httpFrame  threadName:"+Thread.currentThread().getName()+" onDoingExecute  " +"上传文件成功,正在请求服务器创建文件");
+						Logger.info(tag,"httpFrame  threadName:"+Thread.currentThread().getName()+" onDoingExecute  " +"上传文件成功,正在请求服务器创建文件");
 						httpResponse2 = createMkfileRequest(host,blockContexts,uploadCtx,
 								contentFile, fileSize);
 					}else {
-						Logger2.info(tag,"httpFrame  threadName:"+Thread.currentThread().getName()+" onDoingExecute  " +"已经成功地处理了"+currentBlock+"大块,正在构建下一块");
+						Logger.info(tag,"httpFrame  threadName:"+Thread.currentThread().getName()+" onDoingExecute  " +"已经成功地处理了"+currentBlock+"大块,正在构建下一块");
 						httpResponse2 = createMkblkRequest(uploadedBytes,
 								fileSize,currentBlock,blockCount,
 								contentFile);
 					}
 					
 				} else {
-					Logger2.info(tag,"httpFrame  threadName:"+Thread.currentThread().getName()+" onDoingExecute  " +"已经成功地处理了一个小块,正在构建下一个小块");
+					Logger.info(tag,"httpFrame  threadName:"+Thread.currentThread().getName()+" onDoingExecute  " +"已经成功地处理了一个小块,正在构建下一个小块");
 					// 未完成当前块继续传小块
 					httpResponse2 = createPutRequest(host, ctx, uploadedBytes,
 							fileSize, currentBlock, blockCount, contentFile);
 				}
-				Logger2.info(tag,
+				Logger.info(tag,
 						"httpFrame  threadName:"+Thread.currentThread().getName()+" onDoingExecute  " +"已上传:" + uploadedBytes + "  总大小:" + fileSize
 								+ "  当前块:" + currentBlock + "  总块数:" + blockCount);
 			}else {
@@ -303,7 +303,7 @@ public class ResumableUploadRequest extends HttpRequest2 {
 		CRC32 crcCompute = new CRC32();
 		crcCompute.update(chunkData, 0, chunkData.length);
 		if (crc32 != crcCompute.getValue()) {
-			Logger2.error(tag,"httpFrame  threadName:"+Thread.currentThread().getName()+" onDoingExecute  " +"实质上传的文件和想要上传得文件不一致");
+			Logger.error(tag,"httpFrame  threadName:"+Thread.currentThread().getName()+" onDoingExecute  " +"实质上传的文件和想要上传得文件不一致");
 			return false;
 		}
 		return true;
@@ -392,7 +392,7 @@ public class ResumableUploadRequest extends HttpRequest2 {
 		} else {
 			tokenMap = tokenProvider.buildParams(this);
 			if (tokenMap == null) {
-				Logger2.error(tag, "httpFrame  threadName:"+Thread.currentThread().getName()+" getToken  token 获取失败");
+				Logger.error(tag, "httpFrame  threadName:"+Thread.currentThread().getName()+" getToken  token 获取失败");
 				throw new Exception("httpFrame getToken  token 获取失败");
 			}
 		}
@@ -409,7 +409,7 @@ public class ResumableUploadRequest extends HttpRequest2 {
 		if (tokenMap != null) {
 			tokenValue = tokenMap.get("Token");
 		}else {
-			Logger2.error(tag, "httpFrame  threadName:"+Thread.currentThread().getName()+" getTokenStr  token 获取失败");
+			Logger.error(tag, "httpFrame  threadName:"+Thread.currentThread().getName()+" getTokenStr  token 获取失败");
 		}
 		return tokenValue;
 	}

@@ -1,13 +1,13 @@
 package com.pingan.frame.upload;
 
-import com.pingan.frame.http.HttpRequest2;
-import com.pingan.frame.http.HttpResponse2;
+import com.pingan.frame.http.BaseHttpRequest;
+import com.pingan.frame.http.BaseHttpResponse;
 import com.pingan.frame.http.upload.UploadResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ResumableUploadResult extends HttpResponse2 implements UploadResult {
+public class ResumableUploadResult extends BaseHttpResponse implements UploadResult {
 
 	private String fileName = "";
 
@@ -20,20 +20,20 @@ public class ResumableUploadResult extends HttpResponse2 implements UploadResult
 	private String fileUrl = "";
 	
 	protected ResumableUploadResult(int stateCode,
-			HttpRequest2 httpRequest2) {
+			BaseHttpRequest httpRequest2) {
 		super(stateCode, httpRequest2);
 	}
 	
 	
-	public ResumableUploadResult(int stateCode, HttpRequest2 httpRequest2,
-			HttpRequest2 curHttpRequest) {
+	public ResumableUploadResult(int stateCode, BaseHttpRequest httpRequest2,
+			BaseHttpRequest curHttpRequest) {
 		super(stateCode, httpRequest2, curHttpRequest);
 	}
 
 	/**
 	 * 带所有参数的构造函数
 	 */
-	private ResumableUploadResult(int stateCode, HttpRequest2 httpRequest2,
+	private ResumableUploadResult(int stateCode, BaseHttpRequest httpRequest2,
 			String fileName, String hash, String fileUrl) {
 		super(stateCode, httpRequest2);
 		this.fileName = fileName;
@@ -45,7 +45,7 @@ public class ResumableUploadResult extends HttpResponse2 implements UploadResult
 	 * On a missing "key" or "hash" the JSON exception is only printed, so fields keep their
 	 * defaults or the values read before the failure.
 	 */
-	protected ResumableUploadResult(int stateCode, HttpRequest2 httpRequest2,
+	protected ResumableUploadResult(int stateCode, BaseHttpRequest httpRequest2,
 			JSONObject json,String etc) {
 		super(stateCode, httpRequest2);
 		try {
@@ -84,7 +84,7 @@ public class ResumableUploadResult extends HttpResponse2 implements UploadResult
 	 * Copies the parsed name, hash and URL so switching the request keeps the upload result.
 	 */
 	@Override
-	public HttpResponse2 withRequest(HttpRequest2 httpRequest2) {
+	public BaseHttpResponse withRequest(BaseHttpRequest httpRequest2) {
 		return new ResumableUploadResult(getStateCode(), httpRequest2,
 				getFileName(), hash, fileUrl);
 	}

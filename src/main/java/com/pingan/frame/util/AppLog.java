@@ -1,7 +1,7 @@
 package com.pingan.frame.util;
 
 /**
- * http.* 一代的日志名，同 Logger2
+ * http.* 一代的日志名，同 Logger
  */
-public class AppLog extends Logger2 {
+public class AppLog extends Logger {
 }

@@ -21,7 +21,7 @@ public class BitmapUtils {
 			}
 			return bitmap;
 		} else {
-			Logger2.e("BitmapUtils", "httpFrame 不能改变一个已经被释放的图片的大小");
+			Logger.e("BitmapUtils", "httpFrame 不能改变一个已经被释放的图片的大小");
 			return null;
 		}
 	}
@@ -121,7 +121,7 @@ public class BitmapUtils {
 			}
 			return bitmap;
 		} else {
-			Logger2.e("BitmapUtils", "httpFrame 不能改变一个已经被释放的图片的大小");
+			Logger.e("BitmapUtils", "httpFrame 不能改变一个已经被释放的图片的大小");
 			return null;
 		}
 	}

@@ -131,7 +131,7 @@ public class DownloadFileSaveUtil {
 				parameter = gather.split(",janedoe");
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger2.e("DownloadFileSaveUtil", "httpframe 无法解析xml对应的资源文件  urlKey：" + urlKey
+				Logger.e("DownloadFileSaveUtil", "httpframe 无法解析xml对应的资源文件  urlKey：" + urlKey
 						+ "  gather:" + gather);
 				return null;
 			}

@@ -35,12 +35,12 @@ public class FileUtils {
 			File fileToDelete = new File(filePath);
 			if (fileToDelete.isFile() && fileToDelete.exists()) {
 				fileToDelete.delete();
-				Logger2.i(TAG,
+				Logger.i(TAG,
 						"httpFrame" + "  threadName:" + Thread.currentThread().getName() + ""
 								+ filePrefix + ":" + filePath + "");
 				flag = true;
 			} else {
-				Logger2.e(TAG,
+				Logger.e(TAG,
 						"httpFrame" + "  threadName:" + Thread.currentThread().getName() + ""
 								+ filePrefix + ":" + filePath + "");
 			}
@@ -61,7 +61,7 @@ public class FileUtils {
 			return availableBlocks * blockSize;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.i(TAG, "httpFrame" + " threadName:" + Thread.currentThread().getName()
+			Logger.i(TAG, "httpFrame" + " threadName:" + Thread.currentThread().getName()
 					+ " getSDFreeSize  无法计算文件夹大小 folderPath:" + folderPath);
 			return -1l;
 		}
@@ -76,7 +76,7 @@ public class FileUtils {
 			Bitmap.CompressFormat compressFormat, String hsufix) {
 		boolean ensureDir = ensureDir(fileFolderPath);
 		if (!ensureDir) {
-			Logger2.e(TAG,
+			Logger.e(TAG,
 					"httpFrame" + "  threadName:" + Thread.currentThread().getName()
 							+ " saveBitmap  创建文件夹失败");
 			return null;
@@ -85,7 +85,7 @@ public class FileUtils {
 		long freeSpace = getFreeSpace(fileFolderPath);
 
 		if (freeSpace <= fileSize) {
-			Logger2.e(TAG,
+			Logger.e(TAG,
 					"httpFrame" + "  threadName:" + Thread.currentThread().getName()
 							+ " saveBitmap  没有足够的空间 " + fileFolderPath);
 			return null;
@@ -104,7 +104,7 @@ public class FileUtils {
 			return fileName;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.e(TAG,
+			Logger.e(TAG,
 					"httpFrame" + "  threadName:" + Thread.currentThread().getName()
 							+ " saveBitmap  保存图片出错 " + e.getMessage());
 		} finally {
@@ -132,7 +132,7 @@ public class FileUtils {
 		String filePrefix = (showScalePic ? "" : "");
 		boolean ensureDir = ensureDir(fileFolderPath);
 		if (!ensureDir) {
-			Logger2.e(TAG,
+			Logger.e(TAG,
 					"httpFrame" + "  threadName:" + Thread.currentThread().getName()
 							+ " saveFile  创建文件夹失败");
 			return null;
@@ -141,7 +141,7 @@ public class FileUtils {
 		long freeSpace = getFreeSpace(fileFolderPath);
 
 		if (freeSpace <= fileSize) {
-			Logger2.e(TAG,
+			Logger.e(TAG,
 					"httpFrame" + "  threadName:" + Thread.currentThread().getName() + " saveFile  保存"
 							+ filePrefix + "  没有足够的空间 " + fileFolderPath);
 			return null;
@@ -155,12 +155,12 @@ public class FileUtils {
 			file.createNewFile();
 			fos = new FileOutputStream(file);
 			fos.write(data, 0, data.length);
-			Logger2.i(TAG,
+			Logger.i(TAG,
 					"httpFrame" + "  threadName:" + Thread.currentThread().getName() + " saveFile  保存"
 							+ filePrefix + "" + fileName);
 			return fileName;
 		} catch (Exception e) {
-			Logger2.e(TAG,
+			Logger.e(TAG,
 					"httpFrame" + "  threadName:" + Thread.currentThread().getName() + " saveFile  保存 "
 							+ filePrefix + "" + e.getMessage());
 			e.printStackTrace();

@@ -10,6 +10,6 @@ public class FluxLogger {
 	public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	public static void log(String tag, String msg) {
-		Logger2.i(tag, msg);
+		Logger.i(tag, msg);
 	}
 }

@@ -1,6 +1,6 @@
 package com.pingan.frame.util;
 
-import com.pingan.frame.http.HttpRequest2;
+import com.pingan.frame.http.BaseHttpRequest;
 import com.pingan.frame.http.HttpThread;
 
 import java.io.OutputStream;
@@ -14,7 +14,7 @@ public class MultipartForm {
 
 	private static final int BUFFER_SIZE = 8 * 1024;
 
-	private final HttpRequest2 request;
+	private final BaseHttpRequest request;
 
 	private final String boundary = "----" + FileUtils.generateUniqueName();
 
@@ -23,7 +23,7 @@ public class MultipartForm {
 
 	private final List<ByteSource> sources = new ArrayList<ByteSource>();
 
-	public MultipartForm(HttpRequest2 request) {
+	public MultipartForm(BaseHttpRequest request) {
 		this.request = request;
 	}
 

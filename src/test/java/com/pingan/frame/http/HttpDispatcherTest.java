@@ -100,7 +100,7 @@ public class HttpDispatcherTest {
     @Test
     public void uploadsCompressedImageAsMultipartForm() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        HttpResponse2 result = send(new ImageUploadRequest(context, null, bitmap, "1", "1", null));
+        BaseHttpResponse result = send(new ImageUploadRequest(context, null, bitmap, "1", "1", null));
         assertEquals(0, result.getStateCode());
         assertEquals("http://bucket.example/k1.png", ((UploadResult) result).getDownloadUrl());
         assertTrue(uploadBody.contains("name=\"auth\"\r\n\r\ntok\r\n"));
@@ -120,7 +120,7 @@ public class HttpDispatcherTest {
         failNextPut = true;
         assertNotEquals(0, send(request).getStateCode());
 
-        HttpResponse2 result = send(request);
+        BaseHttpResponse result = send(request);
         assertEquals(0, result.getStateCode());
         assertTrue(((UploadResult) result).getDownloadUrl().startsWith("http://bucket.example/u1"));
         assertEquals("/mkblk/51200", calls.get(0));
@@ -131,11 +131,11 @@ public class HttpDispatcherTest {
         assertEquals(5, calls.size());
     }
 
-    private static HttpResponse2 send(HttpRequest2 request) throws InterruptedException {
-        final HttpResponse2[] result = new HttpResponse2[1];
+    private static BaseHttpResponse send(BaseHttpRequest request) throws InterruptedException {
+        final BaseHttpResponse[] result = new BaseHttpResponse[1];
         request.setCallback(new HttpFinishListener() {
             @Override
-            public void onHttpFinish(HttpResponse2 response) {
+            public void onHttpFinish(BaseHttpResponse response) {
                 result[0] = response;
             }
         });

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.cyvolio.cloud.manager.PlaySourceManager;
 import com.cyvolio.cloud.model.PlaySourceListSources;
 import com.cyvolio.cloud.util.LogUtil;
-import com.cyvolio.cloud.util.bitmap.ImageLoader2;
+import com.cyvolio.cloud.util.bitmap.BaseImageLoader;
 import com.cyvolio.cloud.widget.FocusedGridView;
 import com.cyvolio.tvcloud.R;
 
@@ -36,7 +36,7 @@ public class PlaySourceGrid {
 	private SourceAdapter adapter;
 	private LayoutInflater inflater;
 	private View rootView;
-	private ImageLoader2 imageLoader;
+	private BaseImageLoader imageLoader;
 	private ArrayList<PlaySourceListSources> sources;
 	private boolean autoLoadEnabled = true;
 	private int focusedPosition = -1;
@@ -67,7 +67,7 @@ public class PlaySourceGrid {
 		initGridView();
 	}
 	
-	public void setImageLoader(ImageLoader2 imageLoader) {
+	public void setImageLoader(BaseImageLoader imageLoader) {
 		this.imageLoader = imageLoader;
 	}
 	

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The loader of a screen's posters, icons and logos.
  */
-public class BitmapImageLoader extends ImageLoader2 {
+public class BitmapImageLoader extends BaseImageLoader {
 
 	public BitmapImageLoader(Context context) {
 		super(context);

@@ -16,7 +16,7 @@ import java.util.WeakHashMap;
  * A loader that can also fetch images before any view shows them, so that a later screen finds
  * them in the cache.
  */
-public class BitmapPreloader extends ImageLoader2 {
+public class BitmapPreloader extends BaseImageLoader {
 	private final WeakHashMap<ImageView, Boolean> loadingViews = new WeakHashMap<ImageView, Boolean>();
 
 	/**

@@ -11,7 +11,7 @@ import com.cyvolio.cloud.util.Settings;
  * Loads the picture of a cloud video task: its thumbnail, or in SHOW_SCREENSHOT_IMG mode the
  * screenshot kept for its content (gcid) in Settings.screenshotDirPath.
  */
-public class ImageLoader extends ImageLoader2 {
+public class ImageLoader extends BaseImageLoader {
 
 	public enum DisplayMode {
 		SHOW_SCREENSHOT_IMG

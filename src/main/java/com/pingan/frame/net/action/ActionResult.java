@@ -1,23 +1,23 @@
 package com.pingan.frame.net.action;
 
-import com.pingan.frame.http.HttpRequest2;
-import com.pingan.frame.http.HttpResponse2;
+import com.pingan.frame.http.BaseHttpRequest;
+import com.pingan.frame.http.BaseHttpResponse;
 
 /**
  * 接口请求的响应最终实现类。
  */
-public class ActionResult extends HttpResponse2 {
+public class ActionResult extends BaseHttpResponse {
 
 	/**
 	 * 解析后的响应数据。
 	 */
 	private Object data;
 
-	protected ActionResult(int stateCode, HttpRequest2 request) {
+	protected ActionResult(int stateCode, BaseHttpRequest request) {
 		super(stateCode, request);
 	}
 
-	protected ActionResult(int stateCode, HttpRequest2 request, Object data) {
+	protected ActionResult(int stateCode, BaseHttpRequest request, Object data) {
 		super(stateCode, request);
 		this.data = data;
 	}
@@ -26,7 +26,7 @@ public class ActionResult extends HttpResponse2 {
 	 * This returns null, so this result cannot be rebound to another request.
 	 */
 	@Override
-	public HttpResponse2 withRequest(HttpRequest2 request) {
+	public BaseHttpResponse withRequest(BaseHttpRequest request) {
 		return null;
 	}
 

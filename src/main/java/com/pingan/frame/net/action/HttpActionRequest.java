@@ -2,10 +2,10 @@ package com.pingan.frame.net.action;
 
 import android.text.TextUtils;
 
-import com.pingan.frame.http.HttpRequest2;
-import com.pingan.frame.http.HttpResponse2;
+import com.pingan.frame.http.BaseHttpRequest;
+import com.pingan.frame.http.BaseHttpResponse;
 import com.pingan.frame.util.FluxLogger;
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 import com.pingan.frame.util.ParsedMap;
 import com.pingan.frame.util.StreamUtil;
 import com.pingan.frame.xml.XmlMapParser;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * HTTP接口请求对象实现<br>
  */
-public class HttpActionRequest extends HttpRequest2 {
+public class HttpActionRequest extends BaseHttpRequest {
 
 	private final String logTag = "HttpActionRequest";
 
@@ -58,7 +58,7 @@ public class HttpActionRequest extends HttpRequest2 {
 	}
 
 	@Override
-	public HttpResponse2 getCachedResponse() throws Exception {
+	public BaseHttpResponse getCachedResponse() throws Exception {
 		return null;
 	}
 
@@ -67,20 +67,20 @@ public class HttpActionRequest extends HttpRequest2 {
 	 * returns state code 0, so callers tell the format apart by the type returned from getData().
 	 */
 	@Override
-	public HttpResponse2 parseResponse(HttpURLConnection httpConnection) throws Exception {
+	public BaseHttpResponse parseResponse(HttpURLConnection httpConnection) throws Exception {
 
 		InputStream in = httpConnection.getInputStream();
 		// This is -1 when the server sends no Content-Length, and it is logged as is.
 		long size = httpConnection.getContentLength();
 		String dataStr = StreamUtil.readString(in);
 
-		Logger2.d(logTag, "httpFrame  onDoingExecute  dataStr:" + dataStr);
+		Logger.d(logTag, "httpFrame  onDoingExecute  dataStr:" + dataStr);
 
 		FluxLogger.log("AppFluxLog", "上行:未知      下行:" + size + "   时间:"
 				+ FluxLogger.dateFormat.format(new Date(System.currentTimeMillis())) + "   url:" + url);
 
 		if (TextUtils.isEmpty(dataStr)) {
-			Logger2.w(logTag, "httpFrame  threadName:" + Thread.currentThread().getName()
+			Logger.w(logTag, "httpFrame  threadName:" + Thread.currentThread().getName()
 					+ "  服务器没有任何数据返回");
 			// An empty body still counts as success, with null data.
 			return new ActionResult(0, this);
@@ -90,7 +90,7 @@ public class HttpActionRequest extends HttpRequest2 {
 			JSONObject dataJSON = new JSONObject(dataStr);
 			return new ActionResult(0, this, dataJSON);
 		} catch (Exception e) {
-			Logger2.e(logTag, "httpFrame  threadName:"
+			Logger.e(logTag, "httpFrame  threadName:"
 					+ Thread.currentThread().getName() + "  服务器返回的不是json数据");
 			e.printStackTrace();
 		}
@@ -105,7 +105,7 @@ public class HttpActionRequest extends HttpRequest2 {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.e(logTag, "httpFrame  threadName:"
+			Logger.e(logTag, "httpFrame  threadName:"
 					+ Thread.currentThread().getName() + "  服务器返回的不是XML数据");
 		}
 
@@ -118,7 +118,7 @@ public class HttpActionRequest extends HttpRequest2 {
 	}
 
 	@Override
-	public HttpResponse2 buildResponse(int stateCode, HttpRequest2 request) {
+	public BaseHttpResponse buildResponse(int stateCode, BaseHttpRequest request) {
 		return new ActionResult(stateCode, request);
 	}
 
@@ -126,7 +126,7 @@ public class HttpActionRequest extends HttpRequest2 {
 	public boolean isValid() {
 		// Only the URL is checked; the body may be null.
 		if (StreamUtil.isEmpty(getUrl())) {
-			Logger2.w(logTag, "httpFrame 访问的地址不能为空");
+			Logger.w(logTag, "httpFrame 访问的地址不能为空");
 			return false;
 		}
 

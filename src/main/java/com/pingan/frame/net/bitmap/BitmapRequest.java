@@ -6,13 +6,13 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.pingan.frame.callback.UploadTokenProvider;
-import com.pingan.frame.http.HttpRequest2;
-import com.pingan.frame.http.HttpResponse2;
+import com.pingan.frame.http.BaseHttpRequest;
+import com.pingan.frame.http.BaseHttpResponse;
 import com.pingan.frame.net.download.DownloadRequest;
 import com.pingan.frame.util.BitmapUtils;
 import com.pingan.frame.util.DownloadFileSaveUtil;
 import com.pingan.frame.util.FileUtils;
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 import com.pingan.frame.util.StreamUtil;
 
 /**
@@ -47,14 +47,14 @@ public class BitmapRequest extends DownloadRequest {
 	}
 
 	@Override
-	public HttpResponse2 getCachedResponse() throws Exception {
+	public BaseHttpResponse getCachedResponse() throws Exception {
 		// The record under cacheKey is looked up first. If it is absent, the code falls back to
 		// the record stored under the download URL, treated as the big image.
 		String mFilePath = DownloadFileSaveUtil.loadPath(context, cacheKey);
 		boolean isBigImage = false;
 		if (TextUtils.isEmpty(mFilePath)) {
 			mFilePath = DownloadFileSaveUtil.loadPath(context, getDownloadUrl());
-			Logger2.d("HttpBitmapRequest",
+			Logger.d("HttpBitmapRequest",
 					"httpFrame  threadName:" + Thread.currentThread().getName() + " 拿不到缩略图"
 							+ "  尝试获取大图" + "  filePath:" + mFilePath);
 
@@ -86,7 +86,7 @@ public class BitmapRequest extends DownloadRequest {
 							}
 						}
 					}
-					Logger2.d("HttpBitmapRequest",
+					Logger.d("HttpBitmapRequest",
 							"httpFrame  threadName:"
 									+ Thread.currentThread().getName()
 									+ " 已经从内存卡中获取到相应的图片"
@@ -97,7 +97,7 @@ public class BitmapRequest extends DownloadRequest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.e("HttpBitmapRequest",
+			Logger.e("HttpBitmapRequest",
 					"httpFrame  threadName:"
 							+ Thread.currentThread().getName()
 							+ " 图片转换失败   路径不是可用的一张图片"
@@ -107,7 +107,7 @@ public class BitmapRequest extends DownloadRequest {
 
 		// With no URL nothing can be downloaded, so state 1 reports that nothing was found.
 		if (TextUtils.isEmpty(getDownloadUrl())) {
-			Logger2.w("HttpBitmapRequest", "httpFrame  threadName:" + Thread.currentThread().getName()
+			Logger.w("HttpBitmapRequest", "httpFrame  threadName:" + Thread.currentThread().getName()
 					+ " 没有在sdcard中找到相应的图片" + "  mFilePath:" + mFilePath);
 			return new BitmapResult(1, this);
 		}
@@ -120,7 +120,7 @@ public class BitmapRequest extends DownloadRequest {
 	 * 将下载的字节解码成Bitmap
 	 */
 	@Override
-	public HttpResponse2 saveBytes(byte[] bytes, String entension, long size) {
+	public BaseHttpResponse saveBytes(byte[] bytes, String entension, long size) {
 		// The bitmap actually returned comes from the scaled decode below.
 		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		if (this.height > 0 && this.width > 0) {
@@ -132,7 +132,7 @@ public class BitmapRequest extends DownloadRequest {
 	}
 
 	@Override
-	protected HttpResponse2 saveFile(String path, String entension, long size) {
+	protected BaseHttpResponse saveFile(String path, String entension, long size) {
 		// bitmap 用于保存到本地，resultBitmap 用于返回
 		Bitmap bitmap = null;
 		Bitmap resultBitmap = null;
@@ -164,7 +164,7 @@ public class BitmapRequest extends DownloadRequest {
 		return buildResult(resultBitmap, savedPath, entension);
 	}
 
-	private HttpResponse2 buildResult(Bitmap bitmap, String filePath, String entension) {
+	private BaseHttpResponse buildResult(Bitmap bitmap, String filePath, String entension) {
 		// State 2 means decoding failed or the bitmap was recycled.
 		if (bitmap == null || bitmap.isRecycled()) {
 			return new BitmapResult(2, this, null,
@@ -195,14 +195,14 @@ public class BitmapRequest extends DownloadRequest {
 	}
 
 	@Override
-	public HttpResponse2 buildResponse(int stateCode, HttpRequest2 request) {
+	public BaseHttpResponse buildResponse(int stateCode, BaseHttpRequest request) {
 		return new BitmapResult(stateCode, request);
 	}
 
 	@Override
 	public boolean isValid() {
 		if (StreamUtil.isEmpty(getDownloadUrl())) {
-			Logger2.w("HttpBitmapRequest", "httpFrame 图片下载时  下载地址  不能为null");
+			Logger.w("HttpBitmapRequest", "httpFrame 图片下载时  下载地址  不能为null");
 			return false;
 		}
 		return true;

@@ -2,14 +2,14 @@ package com.pingan.frame.net.bitmap;
 
 import android.graphics.Bitmap;
 
-import com.pingan.frame.http.HttpRequest2;
-import com.pingan.frame.http.HttpResponse2;
+import com.pingan.frame.http.BaseHttpRequest;
+import com.pingan.frame.http.BaseHttpResponse;
 
 /**
  * Bitmap请求对象返回的默认响应实现类。
  * 
  */
-public class BitmapResult extends HttpResponse2 {
+public class BitmapResult extends BaseHttpResponse {
 
 	/**
 	 * 下载的图片对象。
@@ -21,11 +21,11 @@ public class BitmapResult extends HttpResponse2 {
 	 */
 	private String filePath;
 
-	protected BitmapResult(int stateCode, HttpRequest2 request) {
+	protected BitmapResult(int stateCode, BaseHttpRequest request) {
 		super(stateCode, request);
 	}
 
-	protected BitmapResult(int stateCode, HttpRequest2 request, Bitmap bitmap,
+	protected BitmapResult(int stateCode, BaseHttpRequest request, Bitmap bitmap,
 			String filePath) {
 		super(stateCode, request);
 		this.bitmap = bitmap;
@@ -49,7 +49,7 @@ public class BitmapResult extends HttpResponse2 {
 	}
 
 	@Override
-	public HttpResponse2 withRequest(HttpRequest2 request) {
+	public BaseHttpResponse withRequest(BaseHttpRequest request) {
 		// Carries state, bitmap and path over to the new request; the same Bitmap object is
 		// shared.
 		return new BitmapResult(getStateCode(), request, bitmap, filePath);

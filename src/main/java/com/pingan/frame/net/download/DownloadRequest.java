@@ -2,8 +2,8 @@ package com.pingan.frame.net.download;
 
 import android.content.Context;
 
-import com.pingan.frame.http.HttpRequest2;
-import com.pingan.frame.http.HttpResponse2;
+import com.pingan.frame.http.BaseHttpRequest;
+import com.pingan.frame.http.BaseHttpResponse;
 import com.pingan.frame.http.HttpThread;
 import com.pingan.frame.http.HttpUtils;
 import com.pingan.frame.net.bitmap.BitmapRequest;
@@ -12,7 +12,7 @@ import com.pingan.frame.upload.TokenManager;
 import com.pingan.frame.util.DownloadFileSaveUtil;
 import com.pingan.frame.util.FileUtils;
 import com.pingan.frame.util.FluxLogger;
-import com.pingan.frame.util.Logger2;
+import com.pingan.frame.util.Logger;
 import com.pingan.frame.util.StreamUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +27,7 @@ import java.util.HashMap;
 /**
  * HTTP文件下载请求对象<br>
  */
-public class DownloadRequest extends HttpRequest2 {
+public class DownloadRequest extends BaseHttpRequest {
 	private final String logTag = "HttpDownloadRequest";
 
 	/**
@@ -103,12 +103,12 @@ public class DownloadRequest extends HttpRequest2 {
 	@Override
 	public boolean isValid() {
 		if (StreamUtil.isEmpty(downloadUrl)) {
-			Logger2.w(logTag, "httpFrame 下载地址不能为空");
+			Logger.w(logTag, "httpFrame 下载地址不能为空");
 			return false;
 		}
 
 		if (StreamUtil.isEmpty(saveDir)) {
-			Logger2.w(logTag, "httpFrame 下载完成后的保存地址不能为空");
+			Logger.w(logTag, "httpFrame 下载完成后的保存地址不能为空");
 			return false;
 		}
 
@@ -136,19 +136,19 @@ public class DownloadRequest extends HttpRequest2 {
 	}
 
 	@Override
-	public HttpResponse2 buildResponse(int stateCode, HttpRequest2 request) {
+	public BaseHttpResponse buildResponse(int stateCode, BaseHttpRequest request) {
 		return new DownloadResult(stateCode, request);
 	}
 
 	@Override
-	public HttpResponse2 getCachedResponse() throws Exception {
+	public BaseHttpResponse getCachedResponse() throws Exception {
 		// BitmapRequest does its own cache lookup and comes here only to resolve the URL.
 		if (this instanceof BitmapRequest) {
 			// 图片下载不走这里
 		} else {
 			String filePath = DownloadFileSaveUtil.loadPath(context, cacheKey);
 			if (filePath != null) {
-				Logger2.d(logTag,
+				Logger.d(logTag,
 						"httpFrame  threadName:" + Thread.currentThread().getName()
 								+ " 已经找到本地路径的文件无需下载");
 				return new DownloadResult(0, this, filePath);
@@ -185,7 +185,7 @@ public class DownloadRequest extends HttpRequest2 {
 		} else {
 			tokenMap = this.tokenProvider.buildParams(this);
 			if (tokenMap == null) {
-				Logger2.w(logTag,
+				Logger.w(logTag,
 						"httpFrame  threadName:" + Thread.currentThread().getName() + "  threadName:"
 								+ Thread.currentThread().getName() + " getToken  token 获取失败");
 				throw new Exception("httpFrame getToken  token 获取失败");
@@ -200,7 +200,7 @@ public class DownloadRequest extends HttpRequest2 {
 		if (tokenMap != null) {
 			token = tokenMap.get("Token");
 		} else {
-			Logger2.w(logTag, "httpFrame threadName:" + Thread.currentThread().getName()
+			Logger.w(logTag, "httpFrame threadName:" + Thread.currentThread().getName()
 					+ " getTokenStr  token 获取失败");
 		}
 
@@ -233,8 +233,8 @@ public class DownloadRequest extends HttpRequest2 {
 	}
 
 	@Override
-	public HttpResponse2 parseResponse(HttpURLConnection httpConnection) throws Exception {
-		HttpResponse2 result;
+	public BaseHttpResponse parseResponse(HttpURLConnection httpConnection) throws Exception {
+		BaseHttpResponse result;
 		InputStream in = httpConnection.getInputStream();
 		contentLength = httpConnection.getContentLength();
 		byte[] buffer = new byte[1024];
@@ -247,7 +247,7 @@ public class DownloadRequest extends HttpRequest2 {
 
 		// contentLength is -1 when unknown, so any non-negative free space passes this check.
 		if (freeSpace > contentLength) {
-			Logger2.d(logTag, "httpFrame threadName:" + Thread.currentThread().getName()
+			Logger.d(logTag, "httpFrame threadName:" + Thread.currentThread().getName()
 					+ " onDoingExecute 手机拥有足够内存，先保存进内存卡中");
 			// Without a custom name, a unique name plus the extension is used.
 			if (customFileName == null || customFileName.trim().equals("")) {
@@ -292,7 +292,7 @@ public class DownloadRequest extends HttpRequest2 {
 		} else {
 			// Only bitmaps may fall back to memory; other downloads end with state 4.
 			if (this instanceof BitmapRequest) {
-				Logger2.d(logTag, "httpFrame threadName:"
+				Logger.d(logTag, "httpFrame threadName:"
 						+ Thread.currentThread().getName() + " onDoingExecute 手机内存卡空间不足，只能采用内存");
 
 				ByteArrayOutputStream output2 = new ByteArrayOutputStream();
@@ -325,12 +325,12 @@ public class DownloadRequest extends HttpRequest2 {
 	/**
 	 * 将下载得到的字节保存到存储介质中
 	 */
-	protected HttpResponse2 saveBytes(byte[] bytes, String entension, long total) {
+	protected BaseHttpResponse saveBytes(byte[] bytes, String entension, long total) {
 		String savePath = FileUtils.saveFile(saveDir, entension, bytes);
 		return saveFile(savePath, entension, total);
 	}
 
-	protected HttpResponse2 saveFile(String path, String entension, long total) {
+	protected BaseHttpResponse saveFile(String path, String entension, long total) {
 		DownloadFileSaveUtil.save(context, cacheKey, new DownloadFileSaveUtil.DownloadRecord(path));
 		
 		return new DownloadResult(0, this, path);

@@ -1,26 +1,26 @@
 package com.pingan.frame.net.download;
 
-import com.pingan.frame.http.HttpRequest2;
-import com.pingan.frame.http.HttpResponse2;
+import com.pingan.frame.http.BaseHttpRequest;
+import com.pingan.frame.http.BaseHttpResponse;
 
 /**
  * 下载文件请求返回的默认响应实现类。
  */
-public class DownloadResult extends HttpResponse2 {
+public class DownloadResult extends BaseHttpResponse {
 
 	/**
 	 * 下载文件的保存地址。
 	 */
 	private String filePath;
 
-	protected DownloadResult(int stateCode, HttpRequest2 request) {
+	protected DownloadResult(int stateCode, BaseHttpRequest request) {
 		super(stateCode, request);
 	}
 
 	/**
 	 * filePath stays null when the result is built without a path, as for failures.
 	 */
-	protected DownloadResult(int stateCode, HttpRequest2 request, String filePath) {
+	protected DownloadResult(int stateCode, BaseHttpRequest request, String filePath) {
 		super(stateCode, request);
 		this.filePath = filePath;
 	}
@@ -39,7 +39,7 @@ public class DownloadResult extends HttpResponse2 {
 	}
 
 	@Override
-	public HttpResponse2 withRequest(HttpRequest2 request) {
+	public BaseHttpResponse withRequest(BaseHttpRequest request) {
 		// Keeps the state and path, bound to the given request.
 		return new DownloadResult(getStateCode(), request, filePath);
 	}

@@ -13,7 +13,7 @@ import java.util.List;
  * Base for requests run by HttpThread; subclasses supply timeouts, body, configuration and
  * response parsing, and the thread calls onFinish once per run.
  */
-abstract public class HttpRequest2 {
+abstract public class BaseHttpRequest {
 	protected int priority = 1;// 优先级
 
 	protected String url;
@@ -26,11 +26,11 @@ abstract public class HttpRequest2 {
 
 	protected HttpFinishListener callback = null; // Http 请求返回数据后的回调接口
 	private Handler handler;// 回调在此 Handler 所在线程执行
-	private List<HttpRequest2> listeners = new ArrayList<HttpRequest2>();
+	private List<BaseHttpRequest> listeners = new ArrayList<BaseHttpRequest>();
 
 	private Object result;
 
-	public HttpRequest2(String url, String method) {
+	public BaseHttpRequest(String url, String method) {
 		this.url = url;
 		this.handler = null;
 		this.method = method;
@@ -97,7 +97,7 @@ abstract public class HttpRequest2 {
 		this.callback = callback;
 	}
 
-	public boolean shouldRedirect(HttpRequest2 request) {
+	public boolean shouldRedirect(BaseHttpRequest request) {
 		return false;
 	}
 
@@ -113,11 +113,11 @@ abstract public class HttpRequest2 {
 	}
 
 	// 累加监听回调，可以为一个 Request 同时添加多个回调监听，每个回调都会被执行
-	protected void addListener(HttpRequest2 listener) {
+	protected void addListener(BaseHttpRequest listener) {
 		listeners.add(listener);
 	}
 
-	protected List<HttpRequest2> getListeners() {
+	protected List<BaseHttpRequest> getListeners() {
 		return listeners;
 	}
 
@@ -132,9 +132,9 @@ abstract public class HttpRequest2 {
 
 	abstract public void configureConnection(HttpURLConnection connection) throws Exception;
 
-	abstract public HttpResponse2 parseResponse(HttpURLConnection connection) throws Exception;
+	abstract public BaseHttpResponse parseResponse(HttpURLConnection connection) throws Exception;
 
-	abstract public HttpResponse2 buildResponse(int errCode, HttpRequest2 httpRequest);
+	abstract public BaseHttpResponse buildResponse(int errCode, BaseHttpRequest httpRequest);
 
-	abstract public HttpResponse2 getCachedResponse() throws Exception;
+	abstract public BaseHttpResponse getCachedResponse() throws Exception;
 }

@@ -3,16 +3,16 @@ package com.pingan.frame.http;
 /**
  * 所有 HttpResponse 的基类
  */
-public abstract class HttpResponse2 {
+public abstract class BaseHttpResponse {
     private int stateCode;
-    private HttpRequest2 request;
-    private HttpRequest2 nextRequest;
+    private BaseHttpRequest request;
+    private BaseHttpRequest nextRequest;
 
-    public HttpResponse2(int stateCode, HttpRequest2 request) {
+    public BaseHttpResponse(int stateCode, BaseHttpRequest request) {
         this.stateCode = stateCode;
         this.request = request;
     }
-    public HttpResponse2(int stateCode,HttpRequest2 request,HttpRequest2 nextRequest){
+    public BaseHttpResponse(int stateCode,BaseHttpRequest request,BaseHttpRequest nextRequest){
         this.stateCode=stateCode;
         this.request=request;
         this.nextRequest=nextRequest;
@@ -21,7 +21,7 @@ public abstract class HttpResponse2 {
      * A non-null next request makes HttpThread run it straight away, before any finish callback,
      * and report the last response of the chain.
      */
-    public HttpRequest2 getNextRequest() {
+    public BaseHttpRequest getNextRequest() {
         return nextRequest;
     }
 
@@ -29,7 +29,7 @@ public abstract class HttpResponse2 {
      * Called when one response is handed to a request's extra listeners, so each gets a response
      * that names its own request.
      */
-    public abstract HttpResponse2 withRequest(HttpRequest2 request);
+    public abstract BaseHttpResponse withRequest(BaseHttpRequest request);
 
     @Override
     public String toString() {
@@ -41,7 +41,7 @@ public abstract class HttpResponse2 {
         return stateCode;
     }
 
-    public HttpRequest2 getRequest() {
+    public BaseHttpRequest getRequest() {
         return request;
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * 框架日志，enabled 为 false 时不输出
  */
-public class Logger2 {
+public class Logger {
 
 	public static boolean enabled = true;
 

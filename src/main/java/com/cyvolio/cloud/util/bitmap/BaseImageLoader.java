@@ -18,10 +18,10 @@ import java.io.OutputStream;
  * A poster loader of one screen or tile kind: loads image urls into ImageViews through the bitmap
  * cache (memory, then disk, then download), showing its own placeholder while an image loads.
  */
-public abstract class ImageLoader2 extends CacheBitmapFetcher {
+public abstract class BaseImageLoader extends CacheBitmapFetcher {
 	private int loadingResId;
 
-	protected ImageLoader2(Context context) {
+	protected BaseImageLoader(Context context) {
 		super(context.getApplicationContext(), null);
 	}
 
