@@ -62,12 +62,7 @@ public class CaptionTextView extends TextView{
             // the new window covers it.
             if(captionList != null && captionList.size() > 0){
                if(!pathChanged && currentPosition>=cacheStart && currentPosition <= cacheEnd){
-                  CaptionCue mCaption = findCaption(0, captionList.size()-1, currentPosition);
-                  if(mCaption != null){
-                     setText(Html.fromHtml(mCaption.content));
-                  }else{
-                     setText("");
-                  }
+                  showCaption(currentPosition);
                }
             }
             // Release the next queued load only after the UI has been updated from this one.
@@ -120,17 +115,7 @@ public class CaptionTextView extends TextView{
          currentPosition = position;
          if(captionList != null && captionList.size() > 0){
             if(position >= cacheStart && position <= cacheEnd){
-                // A binary search over the whole cached list. Returning null means the position
-                // falls in a gap between cues, and the text is cleared.
-                CaptionCue mCaption = findCaption(0, captionList.size()-1,position); 
-                if(mCaption != null)
-                {
-                   setText(Html.fromHtml(mCaption.content));
-                   logger.logDebug("mCaption=" + mCaption.content);
-                   LogUtil.logDebug("caption", "mCaption=" + mCaption.content);
-                }else{
-                   setText("");
-                }
+                showCaption(position);
             }else{
                setText("");
                // Both directions reload a window centred on the new position.
@@ -144,6 +129,22 @@ public class CaptionTextView extends TextView{
             setText("");
             loadCaptions(currentPosition);
          }
+   }
+
+   /**
+    * Shows the cached cue at position. A binary search over the whole cached list; returning null
+    * means the position falls in a gap between cues, and the text is cleared.
+    */
+   private void showCaption(int position){
+      CaptionCue mCaption = findCaption(0, captionList.size()-1,position); 
+      if(mCaption != null)
+      {
+         setText(Html.fromHtml(mCaption.content));
+         logger.logDebug("mCaption=" + mCaption.content);
+         LogUtil.logDebug("caption", "mCaption=" + mCaption.content);
+      }else{
+         setText("");
+      }
    }
 
    public void hideCaption(){
