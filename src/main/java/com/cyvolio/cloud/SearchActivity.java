@@ -236,6 +236,15 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
 
     }
 
+    /** Makes the movie tab the current one and colours the two tab buttons to match. */
+    private void selectMovieTab() {
+        isShowMovie = true;
+        celebrity_btn.setTextColor(getResources().getColor(
+                R.color.search_tab_btn_unselected_color));
+        movie_btn.setTextColor(getResources().getColor(
+                R.color.search_tab_btn_onselected_color));
+    }
+
     /**
      * Attaches an adapter for the current tab after a reply. The movie adapter is built once and
      * then notified, as the "not found" grid holds the same one. When isDefault is true (both
@@ -758,12 +767,7 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
         emptySearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isShowMovie = true;
-                celebrity_btn
-                        .setTextColor(getResources().getColor(
-                                R.color.search_tab_btn_unselected_color));
-                movie_btn.setTextColor(getResources().getColor(
-                        R.color.search_tab_btn_onselected_color));
+                selectMovieTab();
                 moveFrameGridView.setVisibility(View.VISIBLE);
                 execTypingPad("", "", true);
             }
@@ -800,12 +804,7 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
                 }
                 if ("".equals(text)) {
                     isDefaultSearch = true;
-                    isShowMovie = true;
-                    celebrity_btn
-                            .setTextColor(getResources().getColor(
-                                    R.color.search_tab_btn_unselected_color));
-                    movie_btn.setTextColor(getResources().getColor(
-                            R.color.search_tab_btn_onselected_color));
+                    selectMovieTab();
                 }
                 LogUtil.logDebug(TAG, "dellastSearch click");
                 // allText is passed as "" so that text replaces the input instead of being
@@ -1085,11 +1084,7 @@ public class SearchActivity extends Activity implements SlideGridView.OnRefreshL
         nofound_gridview_content = (MoveFrameGridView) findViewById(R.id.nofound_gridview_content);
 
         // The screen starts on the movie tab.
-        isShowMovie = true;
-        celebrity_btn.setTextColor(getResources().getColor(
-                R.color.search_tab_btn_unselected_color));
-        movie_btn.setTextColor(getResources().getColor(
-                R.color.search_tab_btn_onselected_color));
+        selectMovieTab();
 
         PLA_AdapterView.OnItemClickListener itemClickListener = new PLA_AdapterView.OnItemClickListener() {
             @Override
