@@ -352,16 +352,14 @@ public class PauseMenu  {
 			nextButton.setVisibility(View.GONE);
 		}
 		
+		// Disabled resolution likewise stays focusable and enabled but not clickable, with its own
+		// focus drawables; enabled, it gets back the layout's clickability, colours and background.
 		if (resolutionEnabled) {
 			resolutionView.setClickable(true);
 			resolutionView.setTextColor(resolutionTextColors);
 			resolutionView.setBackgroundDrawable(resolutionBackground);
 			resolutionView.setOnFocusChangeListener(null);
-		}
-		
-		// Disabled resolution likewise stays focusable and enabled but not clickable, with its own
-		// focus drawables.
-		if (!resolutionEnabled) {
+		} else {
 			resolutionView.setFocusable(true);
 			resolutionView.setClickable(false);
 			resolutionView.setEnabled(true);
