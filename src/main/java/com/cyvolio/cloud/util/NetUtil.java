@@ -30,22 +30,13 @@ public class NetUtil {
                 	Toast.makeText(context, "无网络连接", Toast.LENGTH_SHORT).show();
                 } else if (wifi.isConnected()) {
                 	//连接了wifi网络
-                	if (-1 == lastNetworkState) {
+                	// From no network or from mobile data, the Wi-Fi network's name is announced.
+                	if (-1 == lastNetworkState || 0 == lastNetworkState) {
                 		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 		lastNetworkName = wifiInfo.getSSID();
                 		if (null != lastNetworkName) {
                 			Toast.makeText(context, "当前网络为WLAN-" + lastNetworkName, Toast.LENGTH_SHORT).show();
-                		} else {
-                			Toast.makeText(context, "当前网络为WLAN", Toast.LENGTH_SHORT).show();
-                		}
-                	} else if (0 == lastNetworkState) {
-                		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-                		String tmp = wifiManager.getConnectionInfo().getSSID();
-                		lastNetworkName = tmp;
-                		
-                		if (null != tmp) {
-                			Toast.makeText(context, "当前网络为WLAN-" + tmp, Toast.LENGTH_SHORT).show();
                 		} else {
                 			Toast.makeText(context, "当前网络为WLAN", Toast.LENGTH_SHORT).show();
                 		}
