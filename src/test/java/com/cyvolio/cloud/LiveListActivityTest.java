@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.view.ViewRootImpl;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -26,9 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -142,10 +139,7 @@ public class LiveListActivityTest {
         size.getData().putInt("code_1", 640);
         size.getData().putInt("code_2", 480);
         size.sendToTarget();
-        ((ShadowViewRootImpl) Shadow.extract(live.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-        remote(live, KeyEvent.KEYCODE_MENU);
-        remote(live, KeyEvent.KEYCODE_DPAD_LEFT);
-        remote(live, KeyEvent.KEYCODE_DPAD_CENTER);
+        SearchActivityTest.keys(live, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(LiveListActivity.ORG_SCREEN, live.mCurScreen);
         ViewGroup.LayoutParams lp = live.page.surfaceView.getLayoutParams();
         assertEquals("960 x 720", lp.width + " x " + lp.height);
@@ -170,15 +164,6 @@ public class LiveListActivityTest {
     private static void press(android.app.Activity activity, int code) throws InterruptedException {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle();
-    }
-
-    /** A key from the remote, through the window's input pipeline (which moves focus on arrows). */
-    private static void remote(android.app.Activity activity, int code) throws InterruptedException {
-        ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
-        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle();
         idle();
     }
 

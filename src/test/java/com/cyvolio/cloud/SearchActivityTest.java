@@ -124,7 +124,7 @@ public class SearchActivityTest {
     }
 
     /** Presses keys as the remote does: into the focused window's input pipeline, then a frame is drawn. */
-    private static void keys(Activity activity, int... codes) throws Exception {
+    static void keys(Activity activity, int... codes) throws Exception {
         for (int code : codes) {
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             View root = popup != null && popup.isShowing() ? popup.getContentView().getRootView() : activity.getWindow().getDecorView();
