@@ -83,6 +83,8 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
     private ClassLogger log = new ClassLogger(BasePlayActivity.class);
 
     public static final int DELAY_QUIT_PLAYER = 100;
+    /** Held only by apps signed as this one: the player takes its switch and login callbacks from them alone. */
+    public static final String BROADCAST_PERMISSION = "com.cyvolio.cloud.permission.PLAYER_BROADCAST";
 
     // /////////////////////////////////////////////////////////////////////////////////////////////
     // // UI
@@ -192,7 +194,7 @@ public abstract class BasePlayActivity extends Activity implements VodPlayMode.P
             intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             intentFilter.addAction("switch_vedio_play_src");
             intentFilter.setPriority(999);
-            registerReceiver(mBroadcastReceiver, intentFilter);
+            registerReceiver(mBroadcastReceiver, intentFilter, BROADCAST_PERMISSION, null);
         }
     }
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -125,6 +127,25 @@ public class MergePlayActivityTest {
         shadowOf(player.mSystemPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertTrue(player.isFinishing());
         assertEquals("未知错误(" + MediaPlayer.MEDIA_ERROR_IO + ")", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The player takes a switch of its video only from apps that hold its permission, as RemoteManager sends it. */
+    @Test
+    public void switchBroadcastNeedsThePlayerPermission() throws Exception {
+        MergePlayActivity player = play(new MovieDetail("movie", "1004", "1004_1", 1, "南方来客", "1"), 0);
+        int toasts = ShadowToast.shownToastCount();
+        // another app, which does not hold the permission
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(player.getPackageManager()).installPackage(other);
+        player.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("switch_vedio_play_src"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        player.sendBroadcast(new Intent("switch_vedio_play_src"), BasePlayActivity.BROADCAST_PERMISSION);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("无法播放示例播放器手机版投射过来的视频，影片信息为空", ShadowToast.getTextOfLatestToast());
     }
 
     /** Host part: a device's player throws on stop() in the Error state, where Robolectric's only ignores it. */

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.cyvolio.cloud.BasePlayActivity;
 import com.cyvolio.cloud.manager.UserManager;
 import com.cyvolio.cloud.model.MemberInfo;
 import com.cyvolio.cloud.player.ExtraData;
@@ -255,7 +256,7 @@ public class RemoteManager {
 		i.setAction("switch_vedio_play_src");
 		i.putExtra("movie", m);
 		i.putExtra("movie_extra", extraData);
-		activity.sendBroadcast(i);
+		activity.sendBroadcast(i, BasePlayActivity.BROADCAST_PERMISSION);
 		
 	}
 
