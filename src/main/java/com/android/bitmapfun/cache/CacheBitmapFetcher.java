@@ -68,8 +68,8 @@ public class CacheBitmapFetcher extends BitmapWorker {
 	@Override
 	protected Bitmap processBitmap(ImageRequest argRequest,
 			ImageWorker.LoadListener argListener) { // 子线程运行
-		// The whole fetch holds pauseLock, so fetches run one at a time, and wait() releases the
-		// lock while paused. An interrupt does not end the wait; the loop checks pauseWork again.
+		// pauseLock is held only while waiting for the cache to open, so fetches run side by
+		// side. An interrupt does not end the wait; the loop checks pauseWork again.
 		synchronized (pauseLock) {
 			while (pauseWork) {
 				try {
@@ -77,30 +77,30 @@ public class CacheBitmapFetcher extends BitmapWorker {
 				} catch (InterruptedException e) {
 				}
 			}
-			Bitmap bitmap = null;
-			// First try the disk cache
-			// 首先尝试从磁盘加载图片
-			Logger.d("PAImageFetcher", "imagecache manager 正在从大图缓存中获取图片");
-			bitmap = loadFromDiskCache(argRequest);
-			// A recycled bitmap from the cache counts as a miss.
-			if (bitmap == null || bitmap.isRecycled()) { // Not found in disk
-															// cache
-				Logger.d("PAImageFetcher", "imagecache manager 大图缓存中获取图片失败");
-				// File requests always try the local file. URL requests go to the network only
-				// when caching is enabled; otherwise null is returned.
-				if (argRequest instanceof FileImageRequest) {
-					bitmap = loadLocalFile((FileImageRequest) argRequest);
-				} else if (argRequest.isCacheEnabled()) { // 需要从网络下载图片
-					bitmap = loadNetworkBitmap(
-							(UrlImageRequest) argRequest, argListener);
-				} else {
-					Logger.d("PAImageFetcher", "imagecache manager 获取网络图片失败，未开启网络下载");
-				}
-			} else {
-				Logger.d("PAImageFetcher", "imagecache manager 大图缓存中获取图片成功");
-			}
-			return bitmap;
 		}
+		Bitmap bitmap = null;
+		// First try the disk cache
+		// 首先尝试从磁盘加载图片
+		Logger.d("PAImageFetcher", "imagecache manager 正在从大图缓存中获取图片");
+		bitmap = loadFromDiskCache(argRequest);
+		// A recycled bitmap from the cache counts as a miss.
+		if (bitmap == null || bitmap.isRecycled()) { // Not found in disk
+														// cache
+			Logger.d("PAImageFetcher", "imagecache manager 大图缓存中获取图片失败");
+			// File requests always try the local file. URL requests go to the network only
+			// when caching is enabled; otherwise null is returned.
+			if (argRequest instanceof FileImageRequest) {
+				bitmap = loadLocalFile((FileImageRequest) argRequest);
+			} else if (argRequest.isCacheEnabled()) { // 需要从网络下载图片
+				bitmap = loadNetworkBitmap(
+						(UrlImageRequest) argRequest, argListener);
+			} else {
+				Logger.d("PAImageFetcher", "imagecache manager 获取网络图片失败，未开启网络下载");
+			}
+		} else {
+			Logger.d("PAImageFetcher", "imagecache manager 大图缓存中获取图片成功");
+		}
+		return bitmap;
 	}
 
 	/**
@@ -342,40 +342,40 @@ public class CacheBitmapFetcher extends BitmapWorker {
 				} catch (InterruptedException e) {
 				}
 			}
-			if (imageCache != null && argFile.isFile()) {
-				Snapshot snapshot;
-				String cacheKey = CacheUtils.hashKeyForDisk(argUrl);
-				OutputStream out = null;
-				try {
-					snapshot = imageCache.get(cacheKey); // 获取快照
-					// An existing entry is left as it is; its stream is only opened and closed.
-					if (snapshot == null) {
-						final Editor editor = imageCache.edit(cacheKey);
-						if (editor != null) {
-							if (writeFileToCache(argFile,
-									editor.newOutputStream(0))) {
-								editor.commit();
-							} else {
-								editor.abort();
-							}
+		}
+		if (imageCache != null && argFile.isFile()) {
+			Snapshot snapshot;
+			String cacheKey = CacheUtils.hashKeyForDisk(argUrl);
+			OutputStream out = null;
+			try {
+				snapshot = imageCache.get(cacheKey); // 获取快照
+				// An existing entry is left as it is; its stream is only opened and closed.
+				if (snapshot == null) {
+					final Editor editor = imageCache.edit(cacheKey);
+					if (editor != null) {
+						if (writeFileToCache(argFile,
+								editor.newOutputStream(0))) {
+							editor.commit();
+						} else {
+							editor.abort();
 						}
-					} else {
+					}
+				} else {
 
-						snapshot.getInputStream(0).close();
+					snapshot.getInputStream(0).close();
+				}
+			} catch (final IOException e) {
+				Logger.error("PAImageFetcher",
+						"httpFrame addBitmapToCache - " + e);
+			} catch (Exception e) {
+				Logger.error("PAImageFetcher",
+						"httpFrame addBitmapToCache - " + e);
+			} finally {
+				try {
+					if (out != null) {
+						out.close();
 					}
-				} catch (final IOException e) {
-					Logger.error("PAImageFetcher",
-							"httpFrame addBitmapToCache - " + e);
-				} catch (Exception e) {
-					Logger.error("PAImageFetcher",
-							"httpFrame addBitmapToCache - " + e);
-				} finally {
-					try {
-						if (out != null) {
-							out.close();
-						}
-					} catch (IOException e) {
-					}
+				} catch (IOException e) {
 				}
 			}
 		}

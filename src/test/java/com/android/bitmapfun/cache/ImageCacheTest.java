@@ -19,6 +19,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -37,6 +40,8 @@ public class ImageCacheTest {
     private HttpServer server;
     private final AtomicInteger posterHits = new AtomicInteger();
     private final AtomicInteger missingHits = new AtomicInteger();
+    private final CountDownLatch slowAsked = new CountDownLatch(1);
+    private final CountDownLatch slowAnswers = new CountDownLatch(1);
     private String base;
 
     @Before
@@ -48,6 +53,13 @@ public class ImageCacheTest {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                if (exchange.getRequestURI().getPath().equals("/slow.png")) {
+                    slowAsked.countDown();
+                    try {
+                        slowAnswers.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
                 boolean found = exchange.getRequestURI().getPath().equals("/poster.png");
                 (found ? posterHits : missingHits).incrementAndGet();
                 exchange.sendResponseHeaders(found ? 200 : 404, found ? poster.length : -1);
@@ -57,12 +69,14 @@ public class ImageCacheTest {
                 exchange.close();
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @After
     public void stopServer() {
+        slowAnswers.countDown();
         server.stop(0);
     }
 
@@ -85,6 +99,19 @@ public class ImageCacheTest {
         new BitmapImageLoader(app).loadImage(base + "/poster.png", third);
         waitFor(third, 40);
         assertEquals(1, posterHits.get());
+    }
+
+    /** A download that waits for its server holds up no other image. */
+    @Test
+    public void slowDownloadHoldsUpNoOtherImage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CacheBitmapFetcher.init(app, null);
+        CacheBitmapFetcher.getInstance().loadImage(new UrlImageRequest(base + "/slow.png", null), new ImageView(app));
+        slowAsked.await(10, TimeUnit.SECONDS);
+        ImageView poster = new ImageView(app);
+        CacheBitmapFetcher.getInstance().loadImage(new UrlImageRequest(base + "/poster.png?while-slow", null), poster);
+        waitFor(poster, 40);
+        assertEquals(1, slowAnswers.getCount());
     }
 
     @Test
