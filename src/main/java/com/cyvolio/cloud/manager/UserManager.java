@@ -239,6 +239,7 @@ public class UserManager extends UserTask {
 					jsonData = new JSONObject(result.toString());
 					int errorCode = jsonData.getInt("errorCode");
 					if (errorCode != 0) {
+						onError(errorCode, jsonData.optString("errorDesc"));
 						return;
 					}
 					int shouldKeep = jsonData.getInt("shouldKick");
@@ -712,19 +713,19 @@ public class UserManager extends UserTask {
 			public void run() {
 				if(UserManager.this.businesstype != null && UserManager.this.userId > 0) {
 					logDebug("", "userLogin state="+String.valueOf(loginState));
-					while(loginState ==LoginState.LOGINING){
-						synchronized(lock){
+					synchronized(lock){
+						while(loginState ==LoginState.LOGINING){
 							try {
 								lock.wait();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 						}
+						if(loginState == LoginState.LOGINED) {
+							return;
+						}
+						loginState = LoginState.LOGINING;
 					}
-					if(loginState == LoginState.LOGINED) {
-						return;
-					}
-					loginState = LoginState.LOGINING;
 					
 					String userStr = localStore.getSavedUserInfo(businesstype);
 				
@@ -761,19 +762,19 @@ public class UserManager extends UserTask {
 			public void run() {
 				if(account != null && password != null) {
 					logDebug("", "userLogin state="+String.valueOf(loginState));
-					while(loginState ==LoginState.LOGINING){
-						synchronized(lock){
+					synchronized(lock){
+						while(loginState ==LoginState.LOGINING){
 							try {
 								lock.wait();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 						}
+						if(loginState == LoginState.LOGINED) {
+							return;
+						}
+						loginState = LoginState.LOGINING;
 					}
-					if(loginState == LoginState.LOGINED) {
-						return;
-					}
-					loginState = LoginState.LOGINING;
 					
 					String userStr = localStore.getSavedUserInfo(UserManager.this.account);
 				
