@@ -2,6 +2,7 @@ package com.cyvolio.cloud.manager;
 
 import android.content.Context;
 
+import com.cyvolio.cloud.XlShareApplication;
 import com.cyvolio.cloud.service.CloudShareService;
 import com.cyvolio.cloud.util.AccountAesUtil;
 import com.cyvolio.cloud.util.ToastUtil;
@@ -20,7 +21,7 @@ public class HomePageCache {
 	
 	private String cacheKeySuffix;
 	
-	private Context context;
+	private Context context = XlShareApplication.instance;
 	private static Object lock = new Object();
 	
 	/**
@@ -28,11 +29,12 @@ public class HomePageCache {
 	 * @param homeData
 	 */
 	public void saveCache(final String homeData) {
+		UserManager userManager = UserManager.getInstance();
+		final long memberid = userManager.isLogined() ? userManager.getMemberInfo().userid : 0L;
 		new Thread(new Runnable() {
 
             @Override
             public void run() {
-            	long memberid = 0 ;
         		synchronized (lock) {
 					// 获取首页缓存目录
 					File cacheFile = CacheUtils.getDiskCacheDir(context, "data");
@@ -44,7 +46,7 @@ public class HomePageCache {
 						FileOutputStream fos = new FileOutputStream(new File(cacheFile, fileName));
 						byte []encryptText = null;
 						try {
-							byte[] bt = ToastUtil.hashBytes(homeData.getBytes("utf-8"));
+							byte[] bt = homeData.getBytes("utf-8");
 							byte[] keyBytes = ToastUtil.deriveKey(CloudShareService.getCookie().getBytes("utf-8"));
 							encryptText = AccountAesUtil.aesEncrypt(keyBytes, bt);
 						} catch (Exception e) {
