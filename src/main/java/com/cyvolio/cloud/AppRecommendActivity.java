@@ -67,6 +67,9 @@ public class AppRecommendActivity extends Activity {
 					mDialog = null;
 				}
 				if (serverInfos == null || serverInfos.size() == 0) {
+					if (isFinishing()) {
+						return;
+					}
 					ToastUtil toastUtil = new ToastUtil();
 					ToastUtil.showConfirmDialog(AppRecommendActivity.this,
 							"网络阻塞,请退出或重试.", "退出", "重试",
