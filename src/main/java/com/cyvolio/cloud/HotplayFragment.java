@@ -329,6 +329,7 @@ public class HotplayFragment extends FocusFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		UserManager.getInstance().removeStateListener(this);
 		if (listPoster != null) {
 			// clear the cache after loader activity out.
 			listPoster.clearCache();
