@@ -222,7 +222,9 @@ public class BitmapUtils {
 		Bitmap resizedBitmap = Bitmap.createBitmap(
 				bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-		bitmap.recycle();
+		if (resizedBitmap != bitmap) {
+			bitmap.recycle();
+		}
 
 		return resizedBitmap;
 	}

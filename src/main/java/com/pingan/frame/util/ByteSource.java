@@ -31,7 +31,7 @@ public class ByteSource implements Closeable {
 	}
 
 	public static ByteSource open(File file, boolean deleteOnClose) throws FileNotFoundException {
-		return new ByteSource(file);
+		return new ByteSource(file, deleteOnClose);
 	}
 
 	public static ByteSource open(byte[] data) {

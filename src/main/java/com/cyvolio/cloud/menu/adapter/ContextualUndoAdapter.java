@@ -40,7 +40,7 @@ public class ContextualUndoAdapter<T> extends ProxyAdapter {
 
     }
 
-    private ClassLogger log;
+    private ClassLogger log = new ClassLogger(ContextualUndoAdapter.class);
 
     private int layoutResId; // 菜单布局文件 ID
 
