@@ -29,8 +29,7 @@ public class HomePageCache {
 	 * @param homeData
 	 */
 	public void saveCache(final String homeData) {
-		UserManager userManager = UserManager.getInstance();
-		final long memberid = userManager.isLogined() ? userManager.getMemberInfo().userid : 0L;
+		final long memberid = UserManager.getInstance().getLoggedInUserId();
 		new Thread(new Runnable() {
 
             @Override
