@@ -284,6 +284,7 @@ public class UserManager extends UserTask {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onError(-1, e.getMessage());
 				}
 			}
 		});
