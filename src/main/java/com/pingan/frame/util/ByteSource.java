@@ -88,7 +88,7 @@ public class ByteSource implements Closeable {
 			return null;
 		}
 		byte[] buffer = new byte[length];
-		synchronized (buffer) {
+		synchronized (this) {
 			int offset2 = 0;
 			randomAccess.seek(offset);
 			do {
