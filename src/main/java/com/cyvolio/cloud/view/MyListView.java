@@ -525,14 +525,14 @@ public class MyListView extends ListView {
     //头 布局回调 监听
     private class HeaderLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
-        // 当整个布局第一次被计算完的时候就会被调用,这个方法只会被调用一次
+        // 当整个布局被计算完的时候就会被调用,直到头有了高度为止
         @SuppressWarnings("deprecation")
         public void onGlobalLayout() {
 
             // 刷新头高度
             int h = headerContainer.getHeight();
-            // A height of 0 means layout has not happened yet, so nothing is stored, though the
-            // listener is still removed below.
+            // A height of 0 means the header has not been laid out yet, so the listener waits for a
+            // later layout.
             if (h > 0) {
                 headerHeight = h;
                 if (headerHeight > 0 && state != RefreshState.REFRESHING) {
@@ -540,9 +540,9 @@ public class MyListView extends ListView {
                     setHeaderPadding(-headerHeight);
                     requestLayout();
                 }
-            }
 
-            getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            }
         }
     }
 
