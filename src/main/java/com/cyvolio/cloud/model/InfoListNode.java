@@ -96,16 +96,15 @@ public class InfoListNode implements Parcelable {
 	}	
 	
 	/**
-	 * Two nodes are equal if their hash codes match or if their non-null movieid values are equal.
-	 * hashCode is not overridden, so equal nodes by movieid can still hash differently in sets and
-	 * maps.
+	 * Two nodes are equal if they are the same object or their non-null movieid values are equal,
+	 * and hashCode is derived from movieid when it is set.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		boolean b=false;
 		if(o != null&&o instanceof InfoListNode){
 			InfoListNode temp=(InfoListNode)o;
-			if(this.hashCode()==temp.hashCode()){
+			if(this==temp){
 				return true;
 			}
 			if(temp.movieid!=null&&temp.movieid.equals(movieid)){
@@ -115,6 +114,12 @@ public class InfoListNode implements Parcelable {
 		}
 		return b;
 	} 
+
+	@Override
+	public int hashCode() {
+		return movieid != null ? movieid.hashCode() : super.hashCode();
+	}
+
 	public static final Parcelable.Creator<InfoListNode> CREATOR = new Parcelable.Creator<InfoListNode>() {
 		@Override
 		public InfoListNode createFromParcel(Parcel in) {

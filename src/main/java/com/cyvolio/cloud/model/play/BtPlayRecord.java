@@ -74,13 +74,18 @@ public class BtPlayRecord extends PlayRecord {
     public boolean equals(Object object) {
         if(object == null || !(object instanceof BtPlayRecord)) {
             return false;
-        }else if(this.hashCode() == object.hashCode()) {
+        }else if(this == object) {
             return true;
         }
 
         BtPlayRecord r = (BtPlayRecord) object;
         // A null hashId never equals anything here, not even a record with the same null hashId.
         return (null != this.hashId && this.hashId.equals(r.hashId) && subIndex == r.subIndex);
+    }
+
+    @Override
+    public int hashCode() {
+        return hashId != null ? hashId.hashCode() : super.hashCode();
     }
 
 }

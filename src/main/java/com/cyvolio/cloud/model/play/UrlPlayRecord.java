@@ -75,12 +75,17 @@ public class UrlPlayRecord extends PlayRecord {
     public boolean equals(Object object) {
         if(object == null || !(object instanceof UrlPlayRecord)) {
             return false;
-        }else if(this.hashCode() == object.hashCode()) {
+        }else if(this == object) {
             return true;
         }
 
         UrlPlayRecord r = (UrlPlayRecord) object;
         // A null playUrl never equals anything here.
         return (null != this.playUrl && this.playUrl.equals(r.playUrl));
+    }
+
+    @Override
+    public int hashCode() {
+        return playUrl != null ? playUrl.hashCode() : super.hashCode();
     }
 }

@@ -121,13 +121,18 @@ public class WebPlayRecord extends PlayRecord {
     public boolean equals(Object object) {
         if(object == null || !(object instanceof WebPlayRecord)) {
             return false;
-        }else if(this.hashCode() == object.hashCode()) {
+        }else if(this == object) {
             return true;
         }
 
         WebPlayRecord r = (WebPlayRecord) object;
         // A null movieId never equals anything here.
         return (null != this.movieId && this.movieId.equals(r.movieId));
+    }
+
+    @Override
+    public int hashCode() {
+        return movieId != null ? movieId.hashCode() : super.hashCode();
     }
 
     public String getTitle() {
